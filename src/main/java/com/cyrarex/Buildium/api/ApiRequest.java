@@ -1,0 +1,5 @@
+package com.cyrarex.Buildium.api;
+
+public interface ApiRequest {
+	void enqueue();
+}

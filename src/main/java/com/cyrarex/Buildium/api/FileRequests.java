@@ -1,0 +1,137 @@
+package com.cyrarex.Buildium.api;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.a.a.n.a_2;
+import com.a.a.n.b_2;
+import com.cyrarex.Buildium.BuildiumApplication;
+import com.cyrarex.Buildium.data.File;
+import com.cyrarex.Buildium.data.Property;
+import com.cyrarex.Buildium.data.ResultList;
+import com.cyrarex.Buildium.data.Unit2;
+import com.cyrarex.Buildium.upload.model.UploadedFile;
+import com.cyrarex.Buildium.utils.JsonUtils;
+import com.cyrarex.Buildium.utils.RequestHeaders;
+
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FileRequests {
+
+	
+
+	public static com.a.a.l<?> getFileList(long typeCode, final long entityId, final b_2<ResultList<File>> listener, a_2 errorListener)	{
+
+		if (listener == null) {
+			throw new NullPointerException("Listener can't be null");
+		}
+		
+		String host = BuildiumApi.getHostUrl();
+		String filePath;
+		
+		if(Property.isValidTypeCode(typeCode)) {
+			filePath = "/Manager/DataServices/Public/Property.svc/Properties(%s)/Files?$format=JSON";
+		} else if(Unit2.isUnitTypeCode(typeCode)) {
+			filePath = "/Manager/DataServices/Public/Property.svc/Units(%s)/Files?$format=JSON";
+		} else {
+			// assume if not a property or unit, that it is a person of some sort
+			filePath = "/Manager/DataServices/Public/People.svc/People(%s)/Files?$format=JSON";
+		}
+		
+		filePath = host + filePath;
+		
+		String url = String.format(Locale.US, filePath, entityId);
+		return BuildiumApi.jsonRequest(0, url, (JSONObject)null, new b_2<JSONObject>() {
+
+					@Override
+					public void a(JSONObject json) {
+						json = JsonUtils.getDataObject(json);
+						ResultList<File> fileList = File.listFromJson(json);
+						listener.a(fileList);
+					}
+			
+		}, errorListener);
+	}
+
+	public static ApiRequest uploadFiles(final b_2<FileListResult> listener, final a_2 errorListener, final java.io.File ...files) {
+		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+        builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+        builder.setBoundary("**********----**********");
+        
+        for(int i = 0; i < files.length;i++) {
+        	builder.addBinaryBody("file" + i, files[i], ContentType.create("image/jpg"), files[i].getName());
+        }
+        
+        String url = BuildiumApi.buildUri("/Manager/Upload/Public/UploadHandler.ashx").build().toString();
+		
+		return new MultipartUploadRequest(url, builder.build(), 
+				new b_2<String>() {
+
+					@Override
+					public void a(String responseStr) {
+						try {
+							JSONObject responseJson = new JSONObject(responseStr);
+							listener.a(FileListResult.fromJson(responseJson));
+						} catch (JSONException ex) {
+							errorListener.a(new com.a.a.k(ex));
+						}
+					}
+			
+		}, new a_2() {
+
+			@Override
+			public void a(com.a.a.s cause) {
+				errorListener.a(cause);
+			}
+			
+		});
+	}
+	
+	public static class FileListResult {
+		public static FileListResult fromJson(JSONObject json) throws JSONException {
+			FileListResult result = new FileListResult(UploadedFile.listFromJson(json.getJSONArray("files")));
+			return result;
+		}
+		
+		public FileListResult(List<UploadedFile> files) {
+			this.files = files;
+		}
+		
+		private final List<UploadedFile> files;
+
+		public List<UploadedFile> getFiles() { return files; }
+		
+		
+	}
+	
+	public static boolean downloadFile(String serverFileName, String originalFileName) {
+		boolean downloadStarted = false;
+		
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			DownloadManager.Request request = new DownloadManager.Request(
+					Uri.parse(BuildiumApi.getHostUrl() + "/Manager/Upload/StreamFile.ashx?fileName=" + serverFileName + "&cache=1"));
+			request.setTitle(originalFileName);
+			request.allowScanningByMediaScanner();
+			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,"buildium_" + originalFileName);
+			request.addRequestHeader("User-Agent", RequestHeaders.userAgent());
+			DownloadManager dm = (DownloadManager) BuildiumApplication.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
+			dm.enqueue(request);
+			downloadStarted = true;
+		}
+		
+		return downloadStarted;
+	}
+
+
+	
+}

@@ -1,0 +1,414 @@
+package com.cyrarex.Buildium.api;
+
+import android.content.Context;
+
+import com.cyrarex.Buildium.BuildiumApplication;
+import com.cyrarex.Buildium.data.JsonConvertible;
+import com.cyrarex.Buildium.data.ResultList;
+import com.cyrarex.Buildium.data.Task;
+import com.cyrarex.Buildium.data.TaskUpdate;
+import com.cyrarex.Buildium.storage.SignInPrefs;
+import com.cyrarex.Buildium.tasks.PersonRole;
+import com.cyrarex.Buildium.tasks.TaskListMode;
+import com.cyrarex.Buildium.upload.model.UploadedFile;
+import com.cyrarex.Buildium.utils.DebugLog;
+import com.cyrarex.Buildium.utils.JsonUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class TaskApi {
+
+    public static class TaskHistoryModel implements JsonConvertible {
+
+        public long taskId;
+        public long taskHistoryId;
+        public String comment;
+        public boolean showUpdateToUser;
+        public boolean sendNotifications;
+        public List<UploadedFile> attachments;
+
+        @Override
+        public JSONObject toJson2() {
+            HashMap<String, Object> map = new HashMap<>();
+
+            map.put("TaskId", taskId);
+            map.put("TaskHistoryId", taskHistoryId);
+            map.put("Comment", comment);
+            map.put("ShowUpdateToUser", showUpdateToUser);
+            map.put("SendNotifications", sendNotifications);
+
+            List<JSONObject> attachmentsJson = new ArrayList<>();
+            if (attachments != null) {
+                for (UploadedFile attachment : attachments) {
+                    attachmentsJson.add(attachment.toJson2());
+                }
+            }
+
+            if (!attachmentsJson.isEmpty()) {
+                map.put("Attachments", new JSONArray(attachmentsJson));
+            }
+
+            return new JSONObject(map);
+        }
+    }
+
+    public static com.a.a.l<?> getTasks(int page, PersonRole role, long roleId,
+                                     TaskListMode mode, String selectedFilterId,
+                                     String sortBy, boolean includeCompleted,
+                                     final com.a.a.n.b_2<List<Task>> listener,
+                                     final com.a.a.n.a_2 errorListener) {
+
+        boolean hasUserTasks = SignInPrefs.getPermissionMap().hasPermission(5030);
+        HashMap<String, String> urlParams = buildTaskQuery(page, role, roleId, mode, selectedFilterId, sortBy,
+                includeCompleted, hasUserTasks);
+
+        String filterJson = new JSONObject(urlParams).toString();
+
+        return BuildiumApi.jsonRequest(0 /* GET */, BuildiumApi.getHostUrl() +
+                "/Manager/DataServices/Public/Task.svc/GetTasks?" + BuildiumApi.toQueryString(urlParams),
+                null,
+                new com.a.a.n.b_2<JSONObject>() {
+                    @Override
+                    public void a(JSONObject jsonObject) {
+                        ResultList<Task> tasks = Task.listFromJson(JsonUtils.getDataObject(jsonObject));
+                        listener.a(tasks.getItems());
+                    }
+                },
+                errorListener
+        );
+    }
+
+    public static com.a.a.l<?> getTask(long taskId, final com.a.a.n.b_2<Task> listener, com.a.a.n.a_2 errorListener) {
+        HashMap<String, String> urlParams = new HashMap<>();
+        urlParams.put("$expand", "TaskCategory,TaskPriority,TaskStatus,TaskType,WorkOrder,WorkOrder/Details");
+        urlParams.put("$format", "JSON");
+
+        String pattern = BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Task.svc/Tasks(%d)?" + BuildiumApi.toQueryString(urlParams);
+
+        return BuildiumApi.jsonRequest(0 /* GET */, String.format(Locale.US, pattern, taskId), null,
+                new com.a.a.n.b_2<JSONObject>() {
+                    @Override
+                    public void a(JSONObject obj) {
+                        Task task = Task.fromJson(JsonUtils.getDataObject(obj));
+                        listener.a(task);
+                    }
+                },
+                errorListener);
+    }
+
+    @Deprecated
+    public static void fetchTask(long id, final com.a.a.n.b_2<Task> listener, com.a.a.n.a_2 errorListener) {
+
+        com.a.a.l<?> request = TaskApi.getTask(id, listener, errorListener);
+
+        BuildiumApplication.getRequestQueue().a(request);
+    }
+
+    public static void addTask(HashMap<String, Object> parameters, final com.a.a.n.b_2<String> listener, com.a.a.n.a_2 errorListener) {
+        String requestJson = new JSONObject(parameters).toString();
+
+        DebugLog.log("new-task", requestJson);
+
+        com.a.a.a.j<String> request = BuildiumApi.stringRequest(
+                2 /* POST */,
+                BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/AddTask",
+                requestJson,
+                listener,
+                errorListener
+        );
+
+        BuildiumApplication.getRequestQueue().a(request);
+    }
+
+    public static void updateTask(HashMap<String, String> parameters, final com.a.a.n.b_2<String> listener, com.a.a.n.a_2 errorListener) {
+        String requestJson = new JSONObject(parameters).toString();
+
+        DebugLog.log("update-task", requestJson);
+
+        com.a.a.a.j<String> request = BuildiumApi.stringRequest(
+                1 /* PUT */,
+                BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/UpdateTask",
+                requestJson,
+                listener,
+                errorListener
+        );
+
+        BuildiumApplication.getRequestQueue().a(request);
+    }
+
+    public static com.a.a.l<?> deleteTask(long taskId, final com.a.a.n.b_2<Void> listener,
+                                       com.a.a.n.a_2 errorListener) {
+        return BuildiumApi.stringRequest(3 /* DELETE */,
+                BuildiumApi.getHostUrl() + String.format("/Manager/api/v2/tasks/%d", taskId),
+                null,
+                new com.a.a.n.b_2<String>() {
+                    @Override
+                    public void a(String s) {
+                        listener.a(null);
+                    }
+                },
+                errorListener);
+    }
+
+    public static com.a.a.l<?> deleteTaskAttachment(long taskId, long historyId, long attachmentId,
+                                                 final com.a.a.n.b_2<Void> listener,
+                                                 com.a.a.n.a_2 errorListener) {
+        return BuildiumApi.stringRequest(3 /* DELETE */,
+                BuildiumApi.getHostUrl() + String.format("/Manager/api/v2/tasks/%d/updates/%d/attachments/%d",
+                        taskId, historyId, attachmentId),
+                null,
+                new com.a.a.n.b_2<String>() {
+                    @Override
+                    public void a(String s) {
+                        listener.a(null);
+                    }
+                },
+                errorListener);
+    }
+
+    public static com.a.a.l<?> getTaskHistory(Task task, final com.a.a.n.b_2<List<TaskUpdate>> listener, com.a.a.n.a_2 errorListener) {
+
+        HashMap<String, String> urlParams = new HashMap<>();
+        urlParams.put("$expand", "TaskStatus,Attachments");
+        urlParams.put("$format", "JSON");
+        urlParams.put("taskId", String.valueOf(task.getId()));
+        urlParams.put("getHiddenUpdates", "true");
+
+        String pattern = BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Task.svc/GetTaskHistory?" + BuildiumApi.toQueryString(urlParams);
+
+        return BuildiumApi.jsonRequest(0 /* GET */, pattern, null,
+                new com.a.a.n.b_2<JSONObject>() {
+                    @Override
+                    public void a(JSONObject obj) {
+                        ResultList<TaskUpdate> taskUpdates = TaskUpdate.listFromJson(JsonUtils.getDataObject(obj));
+                        listener.a(taskUpdates.getItems());
+                    }
+                },
+                errorListener);
+    }
+
+    public static void respondToTask(Context ctx, HashMap<String, Object> parameters, final com.a.a.n.b_2<String> listener, com.a.a.n.a_2 errorListener) {
+
+        ctx.getApplicationContext();
+
+        String requestJson = new JSONObject(parameters).toString();
+
+        DebugLog.log("new-task-history", requestJson);
+
+        com.a.a.a.j<String> respondRequest = BuildiumApi.stringRequest(
+                1 /* PUT */,
+                BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/RespondToTask",
+                requestJson,
+                listener,
+                errorListener
+        );
+
+        BuildiumApplication.getRequestQueue().a(respondRequest);
+    }
+
+    public static void editTaskResponse(Context ctx, TaskHistoryModel model, final com.a.a.n.b_2<String> listener, com.a.a.n.a_2 errorListener) {
+
+        ctx.getApplicationContext();
+
+        HashMap<String, Object> requestMap = new HashMap<>(1);
+        requestMap.put("model", model.toJson2());
+
+        String requestJson = new JSONObject(requestMap).toString();
+
+        DebugLog.log("edit-task-history", requestJson);
+
+        com.a.a.a.j<String> editRequest = BuildiumApi.stringRequest(
+                1 /* PUT */,
+                BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/EditTaskResponse",
+                requestJson,
+                listener,
+                errorListener
+        );
+
+        BuildiumApplication.getRequestQueue().a(editRequest);
+    }
+
+    public static void saveWorkOrder(long taskId, Task.WorkOrder workOrder, boolean sendEmail,
+                               final com.a.a.n.b_2<String> listener, com.a.a.n.a_2 errorListener) {
+        String wo = toWorkOrderRequest(taskId, workOrder, sendEmail).toString();
+
+        DebugLog.log("save-work-order", wo);
+
+        com.a.a.a.j<String> workOrderRequest;
+
+        if (workOrder.getId() > 0) {
+            // update existing
+            workOrderRequest = BuildiumApi.stringRequest(
+                    1 /* PUT */,
+                    BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/UpdateWorkOrder",
+                    wo,
+                    listener,
+                    errorListener
+            );
+            } else {
+            // create new WO
+            workOrderRequest = BuildiumApi.stringRequest(
+                    2 /* POST */,
+                    BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/AddWorkOrder",
+                    wo,
+                    listener,
+                    errorListener
+            );
+        }
+
+        BuildiumApplication.getRequestQueue().a(workOrderRequest);
+    }
+
+    public static com.a.a.l<?> deleteWorkOrder(long taskId, final com.a.a.n.b_2<Void> listener,
+                                            com.a.a.n.a_2 errorListener) {
+        return BuildiumApi.stringRequest(3 /* DELETE */,
+                BuildiumApi.getHostUrl() + String.format("/Manager/api/v2/tasks/%d/workorder", taskId),
+                null,
+                new com.a.a.n.b_2<String>() {
+                    @Override
+                    public void a(String s) {
+                        listener.a(null);
+                    }
+                },
+                errorListener);
+    }
+
+    public static void sendVendorEmail(long taskId, final com.a.a.n.b_2<String> listener,
+                                 com.a.a.n.a_2 errorListener) {
+
+        HashMap<String, Object> requestMap = new HashMap<>();
+        requestMap.put("taskId", String.valueOf(taskId));
+
+        String requestJson = new JSONObject(requestMap).toString();
+
+        com.a.a.a.j<String> workOrderRequest = BuildiumApi.stringRequest(
+                1 /* PUT */,
+                BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/SendVendorEmail",
+                requestJson,
+                listener,
+                errorListener
+        );
+
+        BuildiumApplication.getRequestQueue().a(workOrderRequest);
+    }
+    
+    public static JSONObject toWorkOrderRequest(long taskId, Task.WorkOrder workOrder, boolean sendEmail) {
+        HashMap<String, Object> modelJson = new HashMap<>();
+        modelJson.put("taskId", taskId);
+        modelJson.put("workOrderModel", workOrderToJson(workOrder));
+        modelJson.put("sendWorkOrderEmail", sendEmail);
+        return new JSONObject(modelJson);
+    }
+
+    public static JSONObject workOrderToJson(Task.WorkOrder workOrder) {
+        HashMap<String, Object> map = new HashMap<>();
+
+        map.put("Id", workOrder.getId());
+        map.put("VendorUserId", workOrder.getVendorUserId());
+        map.put("InvoiceNumber", workOrder.getInvoiceNumber());
+        map.put("ChargeableTo", workOrder.getChargeableTo());
+        map.put("EntryAllowed", workOrder.getEntryAllowed());
+        map.put("EntryNotes", workOrder.getEntryNotes());
+        map.put("EntryContactUserId", workOrder.getEntryContactUserId());
+        map.put("WorkDetails", workOrder.getWorkDetails());
+        map.put("VendorNotes", workOrder.getVendorNotes());
+        map.put("IsBilled", workOrder.getIsBilled());
+
+        List<JSONObject> lineItems = new ArrayList<>();
+        for (Task.WorkOrder.LineItem item : workOrder.getDetails().getItems()) {
+            lineItems.add(item.toJson2());
+        }
+        map.put("Details", new JSONArray(lineItems));
+
+        return new JSONObject(map);
+    }
+    
+    public static HashMap<String, String> buildTaskQuery(int pageNum, PersonRole role, long roleId, TaskListMode mode,
+                                                          String selectedFilterId, String sortBy, boolean includeCompleted,
+                                                          boolean taskSearchOption) {
+
+        HashMap<String, String> urlParams = new HashMap<>();
+
+        if (role == PersonRole.ALL) {
+            urlParams.put("$orderby", sortBy);
+
+            String taskSearchOption2;
+            if (mode == TaskListMode.MY_TASKS) {
+                taskSearchOption2 = "1";
+            } else {
+                taskSearchOption2 = taskSearchOption ? "0" : "1";
+            }
+            urlParams.put("taskSearchOptionTypeId", taskSearchOption2);
+
+            if (mode == TaskListMode.INCOMING_TASKS) {
+                urlParams.put("assignedToUserId", "0");
+            }
+
+            if (mode == TaskListMode.ASSIGNED_TASKS && selectedFilterId != null) {
+                urlParams.put("assignedToUserId", selectedFilterId);
+            }
+
+            if (mode == TaskListMode.BY_CATEGORY && selectedFilterId != null) {
+                urlParams.put("categoryId", selectedFilterId);
+            }
+
+
+            if (includeCompleted) {
+                urlParams.put("$filter", "TaskStatus/Id+eq+3+or+TaskStatus/Id+eq+5");
+            } else {
+                SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+                String gmtDate = dateFormatter.format(new Date());
+                // statuses 1, 2 and 4, or statuses 3 and 5 updated since the start of today (GMT)
+                urlParams.put("$filter", "(TaskStatus/Id+eq+1+or+TaskStatus/Id+eq+2+or+TaskStatus/Id+eq+4)+or+((TaskStatus/Id+eq+3+or+TaskStatus/Id+eq+5)+and+LastUpdated+gt+DateTime'" + gmtDate + "T00:00:00')");
+            }
+
+        } else {
+            urlParams.put("$orderby", "SortableDueDate,TaskPriority/Id+desc,LastUpdated+desc");
+
+            String taskSearchOption2 = taskSearchOption ? "0" : "1";
+            urlParams.put("taskSearchOptionTypeId", taskSearchOption2);
+
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+            String gmtDate = dateFormatter.format(new Date());
+
+            urlParams.put("$filter", "(TaskStatus/Id+eq+1+or+TaskStatus/Id+eq+2+or+TaskStatus/Id+eq+4)+or+((TaskStatus/Id+eq+3+or+TaskStatus/Id+eq+5)+and+LastUpdated+gt+DateTime'" + gmtDate + "T00:00:00')");
+
+            switch (role) {
+                case PROPERTY:
+                    urlParams.put("propertyId", String.valueOf(roleId));
+
+                    break;
+                case VENDOR:
+                    urlParams.put("vendorUserId", String.valueOf(roleId));
+                    break;
+                case STAFF:
+                    urlParams.put("assignedToUserId", String.valueOf(roleId));
+                    break;
+                case TENANT:
+                case OWNER:
+                    urlParams.put("requestingUserId", String.valueOf(roleId));
+                    break;
+                default:
+                    break;
+            }
+        }
+
+
+        urlParams.put("$expand", "TaskCategory,TaskPriority,TaskStatus,TaskType,WorkOrder,WorkOrder/Details");
+        urlParams.put("$format", "JSON");
+        urlParams.put("$top", String.valueOf(50));
+        urlParams.put("$skip", String.valueOf(pageNum * 50));
+        return urlParams;
+    }
+}

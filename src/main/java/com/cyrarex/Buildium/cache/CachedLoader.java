@@ -1,0 +1,26 @@
+package com.cyrarex.Buildium.cache;
+
+import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
+
+public abstract class CachedLoader<T> extends AsyncTaskLoader<T> {
+    protected T result = null;
+
+    public CachedLoader(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onStartLoading() {
+        super.onStartLoading();
+
+        // deliver the cached result at once, reload when the content changed or nothing is cached yet
+        if (result != null) {
+            deliverResult(result);
+        }
+
+        if (takeContentChanged() || result == null) {
+            forceLoad();
+        }
+    }
+}

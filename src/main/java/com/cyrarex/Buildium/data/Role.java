@@ -1,0 +1,6 @@
+package com.cyrarex.Buildium.data;
+
+public class Role extends TypeIdText
+{
+
+}

@@ -1,0 +1,62 @@
+package com.cyrarex.Buildium.dialogs;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.a.c;
+
+import com.cyrarex.Buildium.R;
+
+/**
+ * Helper class for building a dialog for choosing a photo source
+ */
+public class PhotoSourceDialog {
+
+    public static <T extends Context & PhotoSourceListener> c buildPhotoSourceDialog(
+            final T host, boolean isPhoto) {
+
+        c.a_2 builder = new c.a_2(host, R.style.BuildiumAlertDialogStyle)
+                .a(isPhoto ? R.string.photo_source_dialog_edit
+                        : R.string.photo_source_dialog_add)
+                .a(R.string.photo_source_dialog_take_photo, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        host.onTakePhoto(dialog);
+                    }
+                }).c(R.string.photo_source_dialog_choose_photo,
+                        new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        host.onChoosePhoto(dialog);
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        host.onCancel2(dialog);
+                    }
+                });
+
+        if (isPhoto) { // removing is only offered for an existing photo
+            builder.b(R.string.photo_source_dialog_remove_photo,
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            host.onRemovePhoto(dialog);
+                        }
+                    });
+        }
+        return builder.b();
+    }
+
+    /**
+     * An interface for controllers who are showing a photo source dialog
+     */
+    public interface PhotoSourceListener {
+        void onTakePhoto(DialogInterface dialog);
+
+        void onChoosePhoto(DialogInterface dialog);
+
+        void onRemovePhoto(DialogInterface dialog);
+
+        void onCancel2(DialogInterface dialog);
+    }
+}

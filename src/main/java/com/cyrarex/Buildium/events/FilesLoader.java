@@ -1,0 +1,50 @@
+package com.cyrarex.Buildium.events;
+
+import android.content.Context;
+
+import com.cyrarex.Buildium.BuildiumApplication;
+import com.cyrarex.Buildium.api.FileRequests;
+import com.cyrarex.Buildium.cache.CachedLoader;
+import com.cyrarex.Buildium.data.File;
+import com.cyrarex.Buildium.data.ResultList;
+
+import java.util.concurrent.ExecutionException;
+
+public class FilesLoader extends CachedLoader{
+
+	private final long ownerId;
+	private final long entityId;
+
+	private final com.a.a.a.l<ResultList<File>> filesFuture;
+
+	@Override
+	public Object d() {
+		return getFiles();
+	}
+
+	public FilesLoader(Context context, long entityId, long ownerId) {
+		super(context);
+
+		this.entityId = entityId;
+		this.ownerId = ownerId;
+
+		filesFuture = com.a.a.a.l.a();
+		com.a.a.l request = FileRequests.getFileList(entityId, ownerId,  filesFuture, filesFuture);
+
+		BuildiumApplication.getRequestQueue().a(request);
+
+	}
+
+	public ResultList<File> getFiles() {
+		try {
+			cachedResult = filesFuture.get();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} catch (ExecutionException e) {
+			a.a.a.c.a().e(new LoadErrorEvent(LoadType.FILES_FOR_ENTITY, e.getCause()));
+		}
+
+		return (ResultList<File>) cachedResult;
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.cyrarex.Buildium.events;
+
+import android.content.Context;
+
+import com.cyrarex.Buildium.BuildiumApplication;
+import com.cyrarex.Buildium.api.NoteRequests;
+import com.cyrarex.Buildium.cache.CachedLoader;
+import com.cyrarex.Buildium.data.Note;
+import com.cyrarex.Buildium.data.ResultList;
+
+import java.util.concurrent.ExecutionException;
+
+public class NotesLoader extends CachedLoader {
+
+	private final com.a.a.a.l<ResultList<Note>> notesFuture;
+
+	@Override
+	public Object d() {
+		return getNotes();
+	}
+
+	public NotesLoader(Context context, long entityId, long ownerId) {
+		super(context);
+
+		notesFuture = com.a.a.a.l.a();
+		com.a.a.l request = NoteRequests.getNotes(entityId, ownerId, notesFuture, notesFuture);
+
+		BuildiumApplication.getRequestQueue().a(request);
+	}
+
+	public ResultList<Note> getNotes() {
+		try {
+			cachedResult = notesFuture.get();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} catch (ExecutionException e) {
+			a.a.a.c.a().e(new LoadErrorEvent(LoadType.NOTES_FOR_ENTITY, e.getCause()));
+		}
+
+		return (ResultList<Note>) cachedResult;
+	}
+
+}

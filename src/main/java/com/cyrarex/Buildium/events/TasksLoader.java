@@ -1,0 +1,102 @@
+/*
+ * Loads a list of tasks and turns it into list rows with section headers. The constructor queues a
+ * TaskApi.getTasks request at once, and d() delegates to getResult. getResult reads the task list
+ * from taskFuture and walks it in the order received, adding a SectionHeaderItem each time the
+ * group header from TaskUtils changes and a TaskItem for every task. A failed request is reported
+ * as a LoadType.TASK LoadErrorEvent.
+ */
+package com.cyrarex.Buildium.events;
+
+import android.content.Context;
+
+import com.cyrarex.Buildium.BuildiumApplication;
+import com.cyrarex.Buildium.api.TaskApi;
+import com.cyrarex.Buildium.base.CachedLoader;
+import com.cyrarex.Buildium.data.Task;
+import com.cyrarex.Buildium.tasks.PersonRole;
+import com.cyrarex.Buildium.tasks.TaskItem;
+import com.cyrarex.Buildium.tasks.TaskListMode;
+import com.cyrarex.Buildium.tasks.TaskUtils;
+import com.cyrarex.Buildium.views.list.ListItem;
+import com.cyrarex.Buildium.views.list.SectionHeaderItem;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+public class TasksLoader extends CachedLoader {
+    private final String ownerName;
+
+    private final String listName;
+    final DateFormat dateFormat = BuildiumApplication.getShortDateFormat();
+
+    private final com.a.a.a.l<List<Task>> taskFuture;
+
+    @Override
+    public Object d() {
+        return getResult();
+    }
+
+    public TasksLoader(Context context,
+                       int entityType,
+                       PersonRole personRole,
+                       long id,
+                       TaskListMode listMode,
+                       String sortExpression,
+                       String filterExpression,
+                       boolean completedAny,
+                       String listName) {
+        super(context);
+
+        // The filter expression is kept as ownerName and passed to TaskUtils.getGroupHeader for
+        // every task.
+        ownerName = filterExpression;
+        this.listName = listName;
+
+        taskFuture = com.a.a.a.l.a();
+        com.a.a.l request = TaskApi.getTasks(entityType, personRole, id, listMode, sortExpression, filterExpression, completedAny, taskFuture, taskFuture);
+
+        BuildiumApplication.getRequestQueue().a(request);
+    }
+
+    public List<ListItem> getResult() {
+        try {
+            List<Task> tasks = taskFuture.get();
+            List<ListItem> taskList = new ArrayList<>(tasks.size());
+            // result is replaced only after the get succeeds; an empty task list yields an empty
+            // row list with no headers.
+            result = taskList;
+
+            String previousCompleted;
+            // Starting from null makes the first task always open a section; for example headers
+            // A, A, B give the rows header A, task, task, header B, task.
+            previousCompleted = null;
+
+            for (Task task : tasks) {
+                String completed = TaskUtils.getGroupHeader(task, ownerName, dateFormat);
+                // Completed and Closed headers gain the suffix before the comparison below, so
+                // consecutive tasks under the same suffixed header still share one section.
+                if(completed.equals("Completed") || completed.equals("Closed")) {
+                    completed = completed + " today";
+                }
+
+                // Start a new section whenever the group header changes
+                if (!completed.equals(previousCompleted)) {
+                    taskList.add(new SectionHeaderItem(completed));
+                    previousCompleted = completed;
+                }
+
+                taskList.add(new TaskItem(BuildiumApplication.getInstance(), task, listName));
+            }
+
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+
+        } catch (ExecutionException e) {
+            a.a.a.c.a().e(new LoadErrorEvent(LoadType.TASK, e.getCause()));
+        }
+
+        return (List<ListItem>) result;
+    }
+}

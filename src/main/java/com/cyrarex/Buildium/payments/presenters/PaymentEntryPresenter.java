@@ -1,0 +1,517 @@
+package com.cyrarex.Buildium.payments.presenters;
+
+import android.view.View;
+
+import com.cyrarex.Buildium.files.model.UploadedFile;
+import com.cyrarex.Buildium.files.storage.TempFileStore;
+import com.cyrarex.Buildium.files.storage.UploadCache;
+import com.cyrarex.Buildium.payments.accounts.GLAccountTracker;
+import com.cyrarex.Buildium.payments.dtos.AccountType;
+import com.cyrarex.Buildium.payments.dtos.GLAccount;
+import com.cyrarex.Buildium.payments.dtos.GLAccountBalance;
+import com.cyrarex.Buildium.payments.dtos.Lease;
+import com.cyrarex.Buildium.payments.dtos.Payment;
+import com.cyrarex.Buildium.payments.dtos.PaymentMethod;
+import com.cyrarex.Buildium.payments.dtos.ResidentProfile;
+import com.cyrarex.Buildium.payments.dtos.TenantForPayment;
+import com.cyrarex.Buildium.payments.dtos.Unit;
+import com.cyrarex.Buildium.payments.text.PaymentMessages;
+import com.cyrarex.Buildium.payments.text.PaymentMethodText;
+import com.cyrarex.Buildium.utils.AnalyticsTracker;
+import com.cyrarex.Buildium.utils.ApiError;
+import com.cyrarex.Buildium.utils.ListResult;
+import com.cyrarex.Buildium.utils.QueuedTaskType;
+import com.cyrarex.Buildium.utils.FailedTaskInfo;
+import com.cyrarex.Buildium.utils.TaskTypeCount;
+import com.cyrarex.Buildium.utils.TaskTypeTally;
+import com.cyrarex.Buildium.utils.KeyValueJoiner;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.text.DateFormat;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
+
+public class PaymentEntryPresenter {
+    private static final BigDecimal maxAmount = new BigDecimal("99999999");
+    private final PaymentEntryView view;
+	private final AccountPicker accountPicker;
+    private final a.a.a.c eventBus;
+    private final PaymentMethodText paymentTypeNames;
+    private final KeyValueJoiner rangeFormatter;
+    private final PaymentMessages accountLabels;
+    private final NumberFormat currencyFormat;
+    private final TempFileStore fileStore;
+    private final UploadCache attachments;
+    private final AnalyticsTracker analytics;
+    private final DateFormat dateFormat = SimpleDateFormat.getDateInstance();
+    private final GLAccountTracker glAccounts = new GLAccountTracker();
+    private final BigDecimal minAmount;
+    private final PaymentDisplayValues displayValues;
+    private Payment payment = new Payment();
+    private int imageId = -1;
+    private int failedImageId = -1;
+    private TaskTypeTally pendingUpload = null;
+
+
+    public PaymentEntryPresenter(PaymentEntryView view, AccountPicker accountPicker, a.a.a.c eventBus,
+                                 PaymentMethodText paymentTypeNames, TenantForPayment tenant,
+                                 KeyValueJoiner rangeFormatter, PaymentMessages accountLabels,
+                                 TempFileStore fileStore, UploadCache attachments,
+                                 AnalyticsTracker analytics, Locale currentLocale) {
+        this.view = view;
+		this.accountPicker = accountPicker;
+		this.eventBus = eventBus;
+        this.paymentTypeNames = paymentTypeNames;
+        this.rangeFormatter = rangeFormatter;
+        this.accountLabels = accountLabels;
+        this.fileStore = fileStore;
+        this.attachments = attachments;
+        this.analytics = analytics;
+        this.currencyFormat = NumberFormat.getCurrencyInstance(currentLocale);
+        this.minAmount = parseAmount("1");
+        this.displayValues = new PaymentDisplayValues();
+        applyTenant(tenant);
+    }
+
+    public void setPayment(Payment previousPayment) {
+        if (previousPayment != null) {
+            this.payment = previousPayment;
+        }
+    }
+
+    public void setImageId(int imageId) {
+        this.imageId = imageId;
+    }
+
+    public int getImageId() {
+        return this.imageId;
+    }
+
+    public void setFailedImageId(int failedImageId) {
+        this.failedImageId = failedImageId;
+    }
+
+    public int getFailedImageId() {
+        return this.failedImageId;
+    }
+
+    public GLAccountTracker getGlAccounts() {
+		return this.glAccounts;
+	}
+
+    public PaymentDisplayValues getDisplayValues() {
+        return displayValues;
+	}
+
+    public void onGlAccountsLoaded(ListResult<List<GLAccount>> result) {
+        if (result.getError() != null) {
+            if (result.getError().isOneOf(ApiError.ErrorType.AUTHENTICATION)) {
+                view.requireLogin();
+            } else {
+                showMessage(result.getError());
+            }
+        } else {
+            glAccounts.setAccounts(result.getData());
+
+            if (glAccounts.isReady()) {
+				showBalanceMessage();
+			}
+        }
+	}
+
+    public void onGlAccountBalancesLoaded(ListResult<List<GLAccountBalance>> result) {
+        if (result.getError() != null) {
+            if (result.getError().isOneOf(ApiError.ErrorType.AUTHENTICATION)) {
+                view.requireLogin();
+            } else {
+                showMessage(result.getError());
+            }
+        } else {
+            glAccounts.setBalances(result.getData());
+
+            if (glAccounts.isReady()) {
+				showBalanceMessage();
+			}
+        }
+	}
+
+    public void populateView() {
+        pendingUpload = null;
+        eventBus.b(this);
+        analytics.logScreen(AnalyticsTracker.AnalyticsScreen.EnterDetailsForPaymentScreen);
+        view.resetAmount();
+        view.resetDate();
+        view.setStatusText(displayValues.getSummary());
+        view.setMemo("");
+        view.setAmountText(displayValues.getAmountText());
+        view.setDateLabel("required", displayValues.getDateText());
+        view.setAmountLabel(displayValues.getCurrencyRequiredLabel(), displayValues.getAmountOrEmpty());
+        view.setTypeIndex(payment.getPaymentMethod().ordinal());
+        view.setMaxMemoLength(30);
+        view.setCashVisibility(displayValues.getCashRowVisibility());
+        view.setDescriptionField("optional", payment.getCheckNumber());
+        view.setMaxNotesLength(65);
+        view.setNotesRemaining(displayValues.getRemainingNotes());
+        view.setNotesField("optional", payment.getMemo());
+        view.setAmountEnabled(payment.isSendEmailReceipt());
+    }
+
+    public void refresh() {
+        updateActions();
+        refreshViews();
+    }
+
+    public void unregister() {
+        this.eventBus.d(this);
+    }
+
+    public void discardImage() {
+        deleteImageFiles();
+    }
+
+    public void showDate() {
+        Calendar entryDate = payment.getEntryDate();
+        view.setDate(entryDate.get(Calendar.YEAR), entryDate.get(Calendar.MONTH), entryDate.get(Calendar.DAY_OF_MONTH));
+    }
+
+    public void submit() {
+        if (displayValues.isSubmittable()) {
+            view.submitPayment(displayValues.getPayment(), glAccounts.getAccounts(), glAccounts.getBalances(), imageId, failedImageId);
+        }
+    }
+
+    public void setDate(int year, int month, int day) {
+        payment.setEntryDate(new GregorianCalendar(year, month, day));
+        view.setDateLabel("required", displayValues.getDateText());
+    }
+
+    public void setAmount(String amountText) {
+        BigDecimal originalAmount = payment.getTotalAmount();
+        payment.setTotalAmount(parseAmount(amountText));
+        view.setAmountWarning(displayValues.getOverLimitMessage());
+        String originalText = displayValues.getAmountOrEmpty();
+
+        if (!originalText.equals(amountText) || originalAmount.compareTo(payment.getTotalAmount()) != 0) {
+            view.setAmountText(displayValues.getAmountText());
+            view.setAmountLabel(displayValues.getCurrencyRequiredLabel(), originalText);
+            view.refreshTotals();
+            view.resetAmount();
+        }
+    }
+
+    public void setPaymentType(int index) {
+        payment.setPaymentMethod(PaymentMethod.values()[index]);
+        view.setCashVisibility(displayValues.getCashRowVisibility());
+    }
+
+    public void setDescription(String description) {
+        if (!payment.getCheckNumber().equals(description)) {
+            if (description.length() > 30) {
+                payment.setCheckNumber(description.substring(0, 30));
+                view.setDescriptionField("optional", payment.getCheckNumber());
+            } else {
+                payment.setCheckNumber(description);
+            }
+        }
+    }
+
+    public void setNotes(String memo) {
+        if (!payment.getMemo().equals(memo)) {
+            if (memo.length() > 65) {
+                payment.setMemo(memo.substring(0, 65));
+            view.setNotesField("optional", payment.getMemo());
+            } else {
+                payment.setMemo(memo);
+            }
+
+            view.setNotesRemaining(displayValues.getRemainingNotes());
+        }
+    }
+
+    public void setAutoApply(boolean receiptEmail) {
+        payment.setSendEmailReceipt(receiptEmail);
+    }
+
+    public void showImageState() {
+        view.setImageAttached(imageId >= 0);
+    }
+
+    public void addImage(File from) {
+        deleteImageFiles();
+        payment.setAttachmentPath(null);
+        imageId = attachments.store(new File[]{from});
+        attachments.upload(imageId);
+    }
+
+    public void loadImage() {
+        List<File> result = attachments.getFiles(imageId);
+
+        if (!result.isEmpty()) {
+            addImage(result.get(0));
+        }
+    }
+
+    public void reset() {
+        payment.setAttachmentPath(null);
+        deleteImageFiles();
+        imageId = -1;
+        failedImageId = -1;
+        refreshViews();
+    }
+
+    public void cancelImage() {
+        deleteImageFiles();
+        view.close();
+    }
+
+    public void onResume() {
+        updateActions();
+    }
+
+    public void onEventMainThread(TaskTypeTally event) {
+        if (event.getTaskType() == QueuedTaskType.UPLOAD_IMAGE && imageId == event.getTaskId()) {
+            pendingUpload = event;
+            refreshViews();
+        }
+    }
+
+    public void onEventMainThread(TaskTypeCount count) {
+        eventBus.g(count);
+
+        if (count.getTaskType() == QueuedTaskType.UPLOAD_IMAGE && imageId == count.getTaskId()) {
+            deleteImageFiles();
+            failedImageId = -1;
+            List<UploadedFile> result = attachments.getUploadedFiles(imageId);
+
+            if (!result.isEmpty()) {
+                payment.setAttachmentPath(result.get(0).getPhysicalFileName());
+
+                if (pendingUpload != null) {
+                    eventBus.g(pendingUpload);
+                    pendingUpload = null;
+                }
+
+                refreshViews();
+            }
+        }
+    }
+
+    public void onEventMainThread(FailedTaskInfo failed) {
+        eventBus.g(failed);
+
+        if (failed.getTaskType() == QueuedTaskType.UPLOAD_IMAGE && imageId == failed.getTaskId()) {
+            failedImageId = imageId;
+            view.setAccountName(accountLabels.getPhotoUploadErrorMessage(failed.getError()));
+
+            if (pendingUpload != null) {
+                eventBus.g(pendingUpload);
+                pendingUpload = null;
+            }
+
+            refreshViews();
+        }
+    }
+
+    private void updateActions() {
+        if (payment.getLeaseId() == 0) {
+            showDefaultAccount();
+        } else if (glAccounts.isMissingData()) {
+            pickAccounts();
+        } else {
+            showBalanceMessage();
+        }
+    }
+
+    private void refreshViews() {
+        view.setUploadVisibility(pendingUpload != null ? View.VISIBLE : View.GONE);
+        view.setRemoveVisibility(pendingUpload == null ? View.VISIBLE : View.GONE);
+        view.setAttachVisibility(imageId >= 0 ? 1 : 0);
+        UploadedFile image = getDisplayValues().getMatchingImage();
+
+        if (image != null) {
+            view.setImageName(image.getPhysicalFileName());
+        } else {
+            view.clearImage();
+        }
+    }
+
+    private void pickAccounts() {
+        glAccounts.clear();
+        accountPicker.selectAccountTypes(AccountType.LIABILITY, AccountType.INCOME);
+        accountPicker.selectAccount(payment.getLeaseId());
+    }
+
+    private void showBalanceMessage() {
+        view.resetAmount();
+        view.setMemo(displayValues.getBalanceText());
+    }
+
+    // Reads the typed digits as minor currency units, e.g. "1234" becomes 12.34 with two fraction digits.
+    private BigDecimal parseAmount(String unformatted) {
+        String numericOnly = unformatted.replaceAll("[^\\d]", "");
+
+        if (numericOnly.isEmpty()) {
+            numericOnly = "0";
+        }
+
+        return new BigDecimal(numericOnly)
+                .setScale(currencyFormat.getMaximumFractionDigits(), BigDecimal.ROUND_FLOOR)
+                .divide(new BigDecimal(Math.pow(10, currencyFormat.getMaximumFractionDigits())), BigDecimal.ROUND_FLOOR);
+    }
+
+	private void showDefaultAccount() {
+		view.setAccount(accountLabels.getLeaseMessage(), false);
+	}
+
+	private void showMessage(ApiError error) {
+		view.setAccount(accountLabels.getAccountsErrorMessage(error), error.isNetworkError());
+    }
+
+    private void applyTenant(TenantForPayment tenant) {
+        if (tenant != null) {
+            Lease lease = tenant.getLease();
+            ResidentProfile profile = tenant.getResidentProfile();
+            Unit unit = tenant.getUnit();
+            payment.setMemo("Payment");
+            payment.setLeaseId(lease.getId());
+            payment.setPayee(profile.getId(), profile.getFirstName() + " " + profile.getLastName());
+            payment.setBankAccount(unit.getId(), unit.getPropertyName() + " - " + unit.getUnitNumber());
+        }
+    }
+
+    private void deleteImageFiles() {
+        List<File> files = attachments.getFiles(imageId);
+
+        if (!files.isEmpty()) {
+            fileStore.deleteFiles(files.toArray(new File[files.size()]));
+        }
+    }
+
+    public interface PaymentEntryView {
+		void setAccount(String label, boolean valid);
+		void setMemo(String memo);
+		void setAmountText(String amountOrEmpty);
+        void setAmountLabel(String label, String value);
+        void refreshTotals();
+        void resetDate();
+        void resetAmount();
+        void clearImage();
+        void setDate(int year, int month, int day);
+
+        void setTypeIndex(int typeIndex);
+
+        void setDescriptionField(String hint, String description);
+
+        void setNotesField(String hint, String memo);
+
+        void setCashVisibility(int cashRowVisibility);
+
+        void setMaxMemoLength(int maxMemoLength);
+
+        void setNotesRemaining(int remainingNotes);
+
+        void setMaxNotesLength(int notesLength);
+
+        void setDateLabel(String dateHint, String date);
+
+        void setAmountEnabled(boolean isEmailRow);
+
+        void setAmountWarning(String amountWarning);
+
+        void setAccountName(String accountError);
+
+        void setStatusText(String summary);
+
+        void requireLogin();
+
+        void setImageAttached(boolean hasImage);
+
+        void setUploadVisibility(int uploading);
+
+        void setRemoveVisibility(int removing);
+
+        void setAttachVisibility(int attaching);
+
+        void setImageName(String fileName);
+
+        void submitPayment(Payment payment, Collection<GLAccount> accounts, Collection<GLAccountBalance> accountBalances, int imageId, int failedImageID);
+        void close();
+    }
+
+    public interface AccountPicker {
+		void selectAccountTypes(AccountType... account);
+		void selectAccount(long id);
+    }
+
+    public class PaymentDisplayValues {
+        public boolean isSubmittable() {
+            return glAccounts.isReady() && payment.getTotalAmount().compareTo(minAmount) >= 0 && payment.getTotalAmount().compareTo(maxAmount) <= 0;
+        }
+
+        public String[] getPaymentTypeNames() {
+            PaymentMethod[] methods = PaymentMethod.values();
+            String[] names = new String[methods.length];
+
+            for (int index = 0; index < methods.length; index++) {
+                names[index] = paymentTypeNames.getPaymentMethodText(methods[index]);
+            }
+
+            return names;
+        }
+
+        public String getSummary() {
+            return payment.getPayeeName() + " | " + payment.getBankAccountName();
+        }
+
+        public String getBalanceText() {
+            return currencyFormat.format(glAccounts.getTotalBalance());
+        }
+
+        public String getAmountText() {
+            return currencyFormat.format(payment.getTotalAmount());
+        }
+
+        public String getOverLimitMessage() {
+            return payment.getTotalAmount().compareTo(maxAmount) > 0 ? rangeFormatter.join(currencyFormat.format(minAmount), currencyFormat.format(maxAmount)) : null;
+        }
+
+        public String getDateText() {
+            return dateFormat.format(payment.getEntryDate().getTime());
+        }
+
+        public String getAmountOrEmpty() {
+            return payment.getTotalAmount().compareTo(BigDecimal.ZERO) > 0 ? currencyFormat.format(payment.getTotalAmount()) : "";
+        }
+
+        public String getCurrencyRequiredLabel() {
+            return currencyFormat.getCurrency().getSymbol() + " required";
+        }
+
+        public int getCashRowVisibility() {
+            return payment.getPaymentMethod() != PaymentMethod.CASH ? View.VISIBLE : View.GONE;
+        }
+
+        public int getRemainingNotes() {
+            return Math.max(0, 65 - payment.getMemo().length());
+        }
+
+        public Payment getPayment() {
+            return payment;
+        }
+
+        public UploadedFile getMatchingImage() {
+            String filename = payment.getAttachmentPath();
+            List<UploadedFile> uploadedFiles = attachments.getUploadedFiles(imageId);
+            UploadedFile matchingFile = uploadedFiles.isEmpty() ? null : uploadedFiles.get(0);
+
+            return pendingUpload != null || filename == null || matchingFile == null || !matchingFile.getPhysicalFileName().equals(filename) ?
+                    null : matchingFile;
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.cyrarex.Buildium.payments.presenters;
+
+import com.cyrarex.Buildium.data.SortableEntry;
+import com.cyrarex.Buildium.events.LoadCompleteEvent;
+import com.cyrarex.Buildium.events.DataSyncManager;
+import com.cyrarex.Buildium.events.LoadErrorEvent;
+import com.cyrarex.Buildium.events.LoadStartedEvent;
+import com.cyrarex.Buildium.events.LoadType;
+import com.cyrarex.Buildium.payments.dtos.TenantForPayment;
+import com.cyrarex.Buildium.payments.text.PaymentMessages;
+import com.cyrarex.Buildium.utils.AnalyticsTracker;
+import com.cyrarex.Buildium.utils.ListResult;
+import com.cyrarex.Buildium.utils.BaseSearchPresenter;
+import com.cyrarex.Buildium.utils.DataAccessTextProvider;
+import com.cyrarex.Buildium.utils.LoadingTextProvider;
+
+import java.util.List;
+
+public class TenantSelectPresenter extends BaseSearchPresenter<SortableEntry<TenantForPayment>> {
+    private final PaymentMessages accountLabels;
+    private final TenantRefreshListener refreshListener;
+
+    public TenantSelectPresenter(PageView<SortableEntry<TenantForPayment>> view, DataSyncManager manager,
+                                 AnalyticsTracker analytics, Filter2<SortableEntry<TenantForPayment>> defaultFilter,
+                                 LoadingTextProvider loadingText, DataAccessTextProvider accessText,
+                                 PaymentMessages accountLabels, TenantRefreshListener refreshListener) {
+        super(view, manager, analytics, defaultFilter, LoadType.TENANTS_FOR_PAYMENT, loadingText, accessText);
+        this.accountLabels = accountLabels;
+        this.refreshListener = refreshListener;
+    }
+
+    @Override
+    protected void showAddedItem(PageView<SortableEntry<TenantForPayment>> view, LoadStartedEvent event) {
+    }
+
+    @Override
+    protected void showRemovedItem(PageView<SortableEntry<TenantForPayment>> view, LoadCompleteEvent event) {
+        loadData(view);
+    }
+
+    @Override
+    protected void showUpdatedItem(PageView<SortableEntry<TenantForPayment>> view, LoadErrorEvent event) {
+    }
+
+    @Override
+    protected void showAccessState(PageView<SortableEntry<TenantForPayment>> view, DataSyncManager manager) {
+        loadData(view);
+    }
+
+    @Override
+    protected void loadData(PageView<SortableEntry<TenantForPayment>> view) {
+        this.view.showEmpty();
+        refreshListener.onTenantsRefreshed();
+    }
+
+    @Override
+    protected boolean matchesFilter(Filter2<SortableEntry<TenantForPayment>> activeFilters) {
+        return true;
+    }
+
+    @Override
+    protected String getQuery() {
+        return "CurrentResidents";
+    }
+
+    @Override
+    protected AnalyticsTracker.AnalyticsScreen getEventType() {
+        return AnalyticsTracker.AnalyticsScreen.SelectTenantForPaymentScreen;
+    }
+
+    @Override
+    protected void showItem(SortableEntry<TenantForPayment> entry) {
+        if (entry.getValue().getLease().isEvictionPending()) {
+            view.showProgress(accountLabels.getEvictionMessage(), false, false);
+        } else {
+            view.addItem(entry);
+        }
+    }
+
+    @Override
+    public void onDataLoaded(ListResult<List<SortableEntry<TenantForPayment>>> result) {
+        view.hideLoading();
+        super.onDataLoaded(result);
+    }
+
+    public interface TenantRefreshListener {
+        void onTenantsRefreshed();
+    }
+}

@@ -1,0 +1,79 @@
+package com.cyrarex.Buildium.properties;
+
+import com.cyrarex.Buildium.data.PropertySummary;
+import com.cyrarex.Buildium.data.SortableEntry;
+import com.cyrarex.Buildium.events.DataSyncManager;
+import com.cyrarex.Buildium.events.LoadCompleteEvent;
+import com.cyrarex.Buildium.events.LoadErrorEvent;
+import com.cyrarex.Buildium.events.LoadStartedEvent;
+import com.cyrarex.Buildium.events.LoadType;
+import com.cyrarex.Buildium.utils.AnalyticsTracker;
+import com.cyrarex.Buildium.utils.BaseSearchPresenter;
+import com.cyrarex.Buildium.utils.DataAccessTextProvider;
+import com.cyrarex.Buildium.utils.LoadingTextProvider;
+import com.cyrarex.Buildium.utils.TimeFormatter;
+
+public class PropertyListController extends BaseSearchPresenter<SortableEntry<PropertySummary>> {
+
+    private final PropertyListHost host;
+    private final TimeFormatter summaryProvider;
+
+    public PropertyListController(PageView<SortableEntry<PropertySummary>> view, DataSyncManager syncManager,
+                                  AnalyticsTracker tracker, Filter2<SortableEntry<PropertySummary>> filter,
+                                  PropertyListHost host, TimeFormatter summaryProvider,
+                                  LoadingTextProvider loadingText, DataAccessTextProvider labelProvider) {
+        super(view, syncManager, tracker, filter, LoadType.PROPERTY_SUMMARIES, loadingText, labelProvider);
+        this.host = host;
+        this.summaryProvider = summaryProvider;
+    }
+
+    @Override
+    protected void showAddedItem(PageView view, LoadStartedEvent event) {
+        view.addItem(summaryProvider.now());
+    }
+
+    @Override
+    protected void showRemovedItem(PageView view, LoadCompleteEvent event) {
+        loadData(view);
+    }
+
+    @Override
+    protected void showUpdatedItem(PageView view, LoadErrorEvent event) {
+        loadData(view);
+    }
+
+    @Override
+    protected void showAccessState(PageView view, DataSyncManager syncManager) {
+        syncManager.loadPropertySummaries();
+    }
+
+    @Override
+    protected void loadData(PageView view) {
+        view.addItem(summaryProvider.format2(host.getPropertyId()));
+        host.markLoaded();
+    }
+
+    @Override
+    protected boolean matchesFilter(Filter2<SortableEntry<PropertySummary>> filter) {
+        return filter.matchesAny(2010, 4050);
+    }
+
+    @Override
+    protected String getQuery() {
+        return "Properties";
+    }
+
+    @Override
+    protected AnalyticsTracker.AnalyticsScreen getEventType() {
+        return AnalyticsTracker.AnalyticsScreen.PropertiesListScreen;
+    }
+
+    public static interface PropertyListHost {
+
+        public long getPropertyId();
+
+        public void markLoaded();
+
+    }
+
+}

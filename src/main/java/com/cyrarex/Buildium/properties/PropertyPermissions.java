@@ -1,0 +1,32 @@
+package com.cyrarex.Buildium.properties;
+
+import com.cyrarex.Buildium.data.PermissionLevels;
+import com.cyrarex.Buildium.data.PropertyInfo;
+
+public class PropertyPermissions {
+
+    public static boolean hasEditPermission(PermissionLevels permissions, PropertyInfo property) {
+        return property != null && permissions != null && (property.getPropertyType().isOwnerType()
+                ? permissions.hasAllViewLevel(4050)
+                : permissions.hasAllViewLevel(2010));
+    }
+
+    public static boolean hasManagePermission(PermissionLevels permissions, PropertyInfo property) {
+        return property != null && permissions != null && (property.getPropertyType().isOwnerType()
+                ? permissions.hasAllEditLevel(4050)
+                : permissions.hasAllEditLevel(2010));
+    }
+
+    public static boolean hasPermissionFlags(PermissionLevels permissions, boolean normalVal,
+                                             boolean ownerVal, PropertyInfo property) {
+        if (property.getPropertyType().isOwnerType()) {
+            return permissions.hasAnyViewLevel(new int[]{4050})
+                    && ownerVal;
+        }
+        else {
+            return permissions.hasAnyViewLevel(new int[]{2010})
+                    && normalVal;
+        }
+    }
+
+}

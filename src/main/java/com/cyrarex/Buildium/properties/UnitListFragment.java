@@ -1,0 +1,203 @@
+package com.cyrarex.Buildium.properties;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.Loader;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+
+import com.cyrarex.Buildium.BuildiumApplication;
+import com.cyrarex.Buildium.R;
+import com.cyrarex.Buildium.data.PermissionLevels;
+import com.cyrarex.Buildium.data.UnitSummary;
+import com.cyrarex.Buildium.events.LoadCompleteEvent;
+import com.cyrarex.Buildium.events.LoadErrorEvent;
+import com.cyrarex.Buildium.events.LoadStartedEvent;
+import com.cyrarex.Buildium.events.LoadType;
+import com.cyrarex.Buildium.loaders.UnitsOfPropertyLoader;
+import com.cyrarex.Buildium.storage.SignInPrefs;
+import com.cyrarex.Buildium.units.UnitActivity;
+import com.cyrarex.Buildium.utils.AnalyticsTracker;
+import com.cyrarex.Buildium.utils.ListFragment;
+
+import java.util.List;
+
+public class UnitListFragment extends ListFragment implements android.slidingtabsbasic.c,
+        LoaderManager.LoaderCallbacks<List<UnitSummary>> {
+
+
+    private long propertyId = -1;
+    private boolean canEdit;
+    private UnitAdapter adapter = null;
+    private PermissionLevels permissions;
+
+    public static UnitListFragment newInstance(long propertyId, boolean canEdit) {
+        UnitListFragment fragment = new UnitListFragment();
+        Bundle args = new Bundle();
+        args.putLong("property_id", propertyId);
+        args.putBoolean("can_edit", canEdit);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void g(boolean isVisible) {
+        super.g(isVisible);
+        if (isVisible) {
+            BuildiumApplication.getAnalytics().trackEvent(AnalyticsTracker.AnalyticsEvent.PropertyOverviewUnits, "");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        Bundle args = i();
+        if (args != null) {
+            this.propertyId = args.getLong("property_id");
+            this.canEdit = args.getBoolean("can_edit", false);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_list, null);
+        ButterKnife.bind(this, view);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        permissions = SignInPrefs.getPermissionMap();
+        adapter = new UnitAdapter(view.getContext());
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        a.a.a.c.a().a(this);
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        a.a.a.c.a().d(this);
+    }
+
+    @Override
+    public void u() {
+        super.u();
+        reloadUnits();
+        resetUnits();
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        setListAdapter(null);
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
+        UnitSummary item = (UnitSummary) l.getItemAtPosition(position);
+        UnitActivity.start(k(), item.getId());
+    }
+
+    @Override
+    public CharSequence a() {
+        return "Units";
+    }
+
+    @Override
+    public Loader<List<UnitSummary>> onCreateLoader(int id, Bundle args) {
+        switch (id) {
+            case 0:
+                return new UnitsOfPropertyLoader(k(), propertyId);
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public void onLoadFinished(Loader<List<UnitSummary>> loader, List<UnitSummary> data) {
+        adapter.clear();
+        if (data == null) {
+            setEmptyText(l().getText(R.string.failed_loading_units));
+        } else {
+            if (data.isEmpty()) {
+                setEmptyText(l().getText(R.string.no_units));
+            } else {
+                adapter.replaceItems(data);
+            }
+        }
+        setListAdapter(adapter);
+    }
+
+    @Override
+    public void onLoaderReset(Loader<List<UnitSummary>> loader) {
+        // do nothing, adapter gets cleared automatically when new data is supplied
+    }
+
+    public void onEventMainThread(LoadStartedEvent startEvent) {
+    }
+
+    public void onEventMainThread(LoadCompleteEvent completeEvent) {
+        if (completeEvent.getType() == LoadType.TOP_LEVEL || completeEvent.getType() == LoadType.UNITS_OF_PROPERTY) {
+            reloadUnits();
+        }
+    }
+
+    public void onEventMainThread(LoadErrorEvent errorEvent) {
+    }
+
+    private void resetUnits() {
+        setListAdapter(null);
+        BuildiumApplication.getSyncManager().loadUnitsOfProperty(propertyId);
+    }
+
+    private void reloadUnits() {
+        s().b(0, null, this);
+    }
+
+    private static class UnitAdapter extends ArrayAdapter<UnitSummary> {
+
+        public UnitAdapter(Context context) {
+            super(context, R.layout.item_unit, R.id.text_number);
+        }
+
+        public void replaceItems(List<UnitSummary> units) {
+            setNotifyOnChange(false);
+            clear();
+            addAll(units);
+            setNotifyOnChange(true);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = super.getView(position, convertView, parent);
+            UnitSummary unit = getItem(position);
+            TextView name = (TextView) view.findViewById(R.id.text_name);
+            String residents = unit.getCurrentResidents();
+            if (TextUtils.isEmpty(residents)) {
+                name.setText(R.string.vacant);
+                name.setTextColor(ContextCompat.c(getContext(), R.color.high_priority_highlight));
+            } else {
+                name.setText(residents);
+                name.setTextColor(view.getResources().getColor(R.color.content_text));
+            }
+            return view;
+        }
+
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.cyrarex.Buildium.properties.images;
+
+import com.cyrarex.Buildium.data.PermissionLevels;
+import com.cyrarex.Buildium.data.PropertyInfo;
+
+public class PropertyImagePresenter extends BaseImagePresenter<PropertyInfo> {
+
+    @Override
+    protected boolean isDifferentItem(PropertyInfo oldItem, PropertyInfo newItem) {
+        return hasChangedId(oldItem, newItem);
+    }
+
+    @Override
+    protected boolean isShowable(PropertyInfo item) {
+        return supportsImages(item);
+    }
+
+    public PropertyImagePresenter(PropertyImageView view, ImageCallback<PropertyInfo> callback,
+                                  int orientation, int singleImageRes, int twoImagesRes, int manyImagesRes,
+                                  int portraitRes, int landscapeRes, PermissionLevels session) {
+        super(view, callback, orientation, singleImageRes, twoImagesRes, manyImagesRes, portraitRes, landscapeRes,
+                session);
+    }
+
+    protected boolean supportsImages(PropertyInfo summary) {
+        return !summary.getPropertyType().isOwnerType();
+    }
+
+    protected boolean hasChangedId(PropertyInfo oldItem, PropertyInfo newItem) {
+        return oldItem.getId() != newItem.getId();
+    }
+
+}

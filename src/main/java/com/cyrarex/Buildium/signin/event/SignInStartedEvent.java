@@ -1,0 +1,4 @@
+package com.cyrarex.Buildium.signin.event;
+
+public class SignInStartedEvent {
+}

@@ -1,0 +1,414 @@
+/*
+ * Drives the sign-in screen: it reads form input and dev-option flags, pushes enable and
+ * visibility state to the SignInNavigator, and hands credentials to the SignInManager. Two
+ * SignInProvider controllers, primary and secondary, report back through the Listener callbacks.
+ * Each callback is routed by comparing the controller reference with the stored primary and
+ * secondary ones. Both controllers must be set before resumeSignIn or cancelAuthControllers runs.
+ * showDevOptions must run before any method that reads the dev options, or those methods throw a
+ * RuntimeException. A per-controller AuthMode decides what happens on the first connect and is
+ * then cleared to NONE.
+ */
+package com.cyrarex.Buildium.signin.presenter;
+
+import android.util.Log;
+import android.view.View;
+
+import com.cyrarex.Buildium.data.Subscriber;
+import com.cyrarex.Buildium.signin.manager.SignInManager;
+import com.cyrarex.Buildium.signin.model.Credentials;
+import com.cyrarex.Buildium.signin.model.ProviderType;
+import com.cyrarex.Buildium.signin.provider.SignInProvider;
+import com.cyrarex.Buildium.utils.Logger;
+
+public class SignInPresenter implements SignInProvider.Listener {
+    private static final String LOG_TAG = SignInPresenter.class.getSimpleName();
+
+    // What to do with an auth controller once it has connected.
+    private enum AuthMode { REAUTHORIZE, DEAUTHORIZE, NONE }
+
+    private final SignInNavigator view;
+
+    private final SignInManager credentialStore;
+
+    private Logger logger = null;
+
+    private SignInView devOptions = null;
+
+    private SignInProvider primaryAuthController = null;
+
+    private SignInProvider secondaryAuthController = null;
+
+    /**
+     * Both modes start as REAUTHORIZE, so unless a setter changes them the first connect of each
+     * controller tries a silent sign in; onConnected then sets the mode to NONE, and later
+     * connects only enable the button.
+     */
+    private AuthMode primaryAuthMode = AuthMode.REAUTHORIZE;
+
+    private AuthMode secondaryAuthMode = AuthMode.REAUTHORIZE;
+
+    /**
+     * Only ever set to true, by either cancel callback, and never reset, so after one cancel every
+     * later sign-in failure of either provider also shows its cancel message.
+     */
+    private boolean userCancelled = false;
+
+    /**
+     * All three provider buttons start disabled; they are enabled later through resumeSignIn,
+     * onConnected and the sign-out and sign-in failure callbacks.
+     */
+    public SignInPresenter(SignInNavigator view, SignInManager signInManager, Logger logger) {
+        this.view = view;
+        this.view.setFacebookAuthEnabled(false);
+        this.view.setPrimaryAuthEnabled(false);
+        this.view.setSecondaryAuthEnabled(false);
+        this.credentialStore = signInManager;
+        this.logger = logger;
+    }
+
+    public void showDevOptions(SignInView devOptions) {
+        this.devOptions = devOptions;
+
+        // Example: with dev mode visible, store-credentials false and secure sign in true,
+        // progress shows, the Google button stays disabled and submit depends only on whether the
+        // account option is visible.
+        view.setProgressVisibility(devOptions.isDevModeVisible() ? View.VISIBLE : View.GONE);
+        view.setGoogleAuthEnabled(devOptions.isDevModeVisible() && devOptions.shouldStoreCredentials());
+        view.setDevOptionsVisibility(devOptions.isAccountOptionVisible() ? View.VISIBLE : View.GONE);
+        view.setSubmitEnabled(devOptions.isDevModeVisible() && devOptions.isAccountOptionVisible() && devOptions.shouldUseSecureSignIn());
+        view.setFormVisibility(View.VISIBLE);
+    }
+
+    public void showError(String error) {
+        // Null and empty both end as the empty string, so the navigator never receives null error
+        // text.
+        if (error == null || error.isEmpty())
+            error = "";
+        view.setErrorText(error);
+    }
+
+    public void setPrimaryAuthController(SignInProvider authController) {
+        this.primaryAuthController = authController;
+    }
+
+    public void setSecondaryAuthController(SignInProvider authController) {
+        this.secondaryAuthController = authController;
+    }
+
+    /**
+     * Only the next connect uses this mode; once onConnected has handled the controller the mode
+     * is NONE, and this setter must be called again to change it.
+     */
+    public void setPrimaryAuthDeauthorize(boolean deauthorize) {
+        this.primaryAuthMode = deauthorize ? AuthMode.DEAUTHORIZE : AuthMode.REAUTHORIZE;
+    }
+
+    public void setSecondaryAuthDeauthorize(boolean deauthorize) {
+        this.secondaryAuthMode = deauthorize ? AuthMode.DEAUTHORIZE : AuthMode.REAUTHORIZE;
+    }
+
+    public void resumeSignIn() {
+        // Both controllers are required because the fallback branch below connects both.
+        if (primaryAuthController == null || secondaryAuthController == null) {
+            throw new RuntimeException("Missing dependency auth controller");
+        }
+        Subscriber subscriber = credentialStore.getSubscriber();
+        Credentials credentials = credentialStore.getCredentials();
+        ProviderType providerType = credentials != null ? credentials.getProvider() : null;
+        // A stored subscriber with Buildium-based credentials is passed to selectSubscriber and
+        // loading is turned off, without connecting the controllers; any other case, including
+        // missing credentials, falls through to connecting both providers.
+        if (subscriber != null && providerType != null && providerType.isBuildiumBased()) {
+            log(Log.DEBUG, LOG_TAG, String.format("%s has subscriber credentials... recovering signin", this));
+            credentialStore.selectSubscriber(credentials, subscriber);
+            view.setLoadingState(false);
+        } else {
+            view.setFacebookAuthEnabled(true);
+            // Connecting leads to onConnected for each controller, where its AuthMode picks a
+            // silent sign in, a sign out or enabling its button.
+            primaryAuthController.onConnect();
+            secondaryAuthController.onConnect();
+        }
+    }
+
+    public void cancelAuthControllers() {
+        if (primaryAuthController == null || secondaryAuthController == null) {
+            throw new RuntimeException("Missing dependency auth controller");
+        }
+        primaryAuthController.onDisconnect();
+        secondaryAuthController.onDisconnect();
+    }
+
+    public void updateDevOptionsVisibility() {
+        if ( devOptions == null ) {
+            throw new RuntimeException("Missing dependency DevOptionsModel");
+        }
+        // Progress shows only when dev mode is visible and the navigator reports a non-zero dev
+        // options level; for example, level 0 hides it even in dev mode.
+        if (devOptions.isDevModeVisible()) {
+            view.setProgressVisibility(view.getDevOptionsLevel() != 0 ? View.VISIBLE : View.GONE);
+        } else {
+            view.setProgressVisibility(View.GONE);
+        }
+    }
+
+    public void setDevOptionsEnabled(boolean enabled) {
+        if (devOptions == null) {
+            throw new RuntimeException("Missing dependency DevOptionsModel");
+        }
+        devOptions.setAutoSignIn(enabled);
+        view.refreshDevOptions();
+    }
+
+    public void startSignIn() {
+        if ( devOptions == null ) {
+            throw new RuntimeException("Missing dependency DevOptionsModel");
+        }
+
+        log(Log.DEBUG, LOG_TAG, String.format("%s user initiated signin process", this));
+        // The attempt is recorded before the fields are checked, so an attempt rejected for an
+        // empty field is still recorded.
+        devOptions.recordAuthAttempt(view.isDevOptionsChecked());
+
+        // Both fields are read before either is tested, so an empty password and an empty email
+        // each get their error shown in the same attempt.
+        final String password = readPassword();
+        final String email = readEmail();
+
+        // Username credentials are stored and loading starts only when both fields are non-empty;
+        // otherwise the screen keeps the field errors set by the readers.
+        if (email != null && password != null) {
+            view.setFacebookAuthEnabled(false);
+            view.showSigningIn();
+            credentialStore.setCredentials(new Credentials.UsernameCredentials(email, password));
+            view.setLoadingState(true);
+        }
+    }
+
+    public void onPrimaryAuthCancelled() {
+        userCancelled = true;
+        view.hidePrimaryAuthProgress();
+        view.setPrimaryAuthEnabled(false);
+    }
+
+    public void onSecondaryAuthCancelled() {
+        userCancelled = true;
+        view.hideSecondaryAuthProgress();
+        view.setSecondaryAuthEnabled(false);
+    }
+
+    @Override
+    public void onConnected(SignInProvider authController) {
+        // Callbacks are matched by reference; a controller that is neither the primary nor the
+        // secondary one is ignored.
+        if (primaryAuthController == authController) {
+            // Example: after setPrimaryAuthDeauthorize(true), the first connect calls signOut and
+            // onSignOutSucceeded later enables the button; a second connect finds NONE and enables
+            // the button at once.
+            switch (primaryAuthMode) {
+                case REAUTHORIZE: authController.trySilentSignIn(); break;
+                case DEAUTHORIZE: authController.signOut(); break;
+                default: view.setPrimaryAuthEnabled(true);
+            }
+            // Reset after the switch so the chosen action runs only on the first connect.
+            primaryAuthMode = AuthMode.NONE;
+        } else if (secondaryAuthController == authController) {
+            switch (secondaryAuthMode) {
+                case REAUTHORIZE: authController.trySilentSignIn(); break;
+                case DEAUTHORIZE: authController.signOut(); break;
+                default: view.setSecondaryAuthEnabled(true);
+            }
+            secondaryAuthMode = AuthMode.NONE;
+        }
+    }
+
+    @Override
+    public void onDisconnected(SignInProvider authController) {
+        if (primaryAuthController == authController) {
+            view.setPrimaryAuthEnabled(false);
+        } else if (secondaryAuthController == authController) {
+            view.setSecondaryAuthEnabled(false);
+        }
+    }
+
+    @Override
+    public void onProviderError(SignInProvider authController) {
+        if (primaryAuthController == authController) {
+            view.showPrimaryAuthRetry();
+            view.setPrimaryAuthEnabled(false);
+        } else if (secondaryAuthController == authController) {
+            view.showSecondaryAuthRetry();
+            view.setSecondaryAuthEnabled(false);
+        }
+    }
+
+    @Override
+    public void onCredentialsReceived(Credentials.TokenCredentials credentials, SignInProvider authController) {
+        if (devOptions == null) {
+            throw new RuntimeException("Missing dependency DevOptionsModel");
+        }
+
+        log(Log.DEBUG, LOG_TAG, String.format("%s user authorized %s account", this, credentials.getProvider()));
+        // Records the attempt and disables both provider buttons so another provider cannot be
+        // started while these credentials are handled.
+        devOptions.recordAuthAttempt(view.isDevOptionsChecked());
+        view.setPrimaryAuthEnabled(false);
+        view.setSecondaryAuthEnabled(false);
+
+        final Subscriber subscriber = credentialStore.getSubscriber();
+        // With a subscriber already stored, the token credentials go to selectSubscriber together
+        // with it and loading stops; without one, the credentials are stored and the loading state
+        // begins.
+        if (subscriber != null) {
+            credentialStore.selectSubscriber(credentials, subscriber);
+            view.setLoadingState(false);
+        } else {
+            credentialStore.setCredentials(credentials);
+            view.setLoadingState(true);
+        }
+    }
+
+    @Override
+    public void onSignInFailed(SignInProvider authController) {
+        log(Log.DEBUG, LOG_TAG, String.format("%s failed to authorize third party account", this));
+        if (primaryAuthController == authController) {
+            // The cancel message is shown only if a cancel was reported, but the button is
+            // re-enabled either way so the user can try again.
+            if (userCancelled) {
+                view.showGoogleCancelMessage();
+            }
+            view.setPrimaryAuthEnabled(true);
+        } else if (secondaryAuthController == authController) {
+            if (userCancelled) {
+                view.showFacebookCancelMessage();
+            }
+            view.setSecondaryAuthEnabled(true);
+        }
+    }
+
+    @Override
+    public void onSignOutSucceeded(SignInProvider authController) {
+        if (primaryAuthController == authController) {
+            view.setPrimaryAuthEnabled(true);
+        } else if (secondaryAuthController == authController) {
+            view.setSecondaryAuthEnabled(true);
+        }
+    }
+
+    @Override
+    public void onSignOutFailed(SignInProvider authController) {
+    }
+
+    private String readPassword() {
+        final String password;
+        final String passwordText = view.getPasswordText();
+        view.setPasswordError(null);
+        // getPasswordText must not return null; the old error is cleared before the check so a
+        // corrected field loses its earlier error.
+        if (passwordText.isEmpty()) {
+            password = null;
+            view.setPasswordError("Password was empty");
+            view.showPasswordEmptyError();
+        } else {
+            password = passwordText;
+        }
+        return password;
+    }
+
+    private String readEmail() {
+        final String email;
+        final String emailText = view.getEmailText();
+        view.setEmailError(null);
+        // Mirrors readPassword: null means empty input, with the email error set and shown.
+        if (emailText.isEmpty()) {
+            email = null;
+            view.setEmailError("Email address was empty");
+            view.showEmailEmptyError();
+        } else {
+            email = emailText;
+        }
+        return email;
+    }
+
+    private void log(int priority, String tag, String message) {
+        // Logging is skipped when no logger was supplied.
+        if (logger != null) logger.log(priority, tag, message);
+    }
+
+    /**
+     * Operations the presenter calls on the screen: button and visibility state, form field reads
+     * and error displays, with visibility given as View constants such as VISIBLE and GONE.
+     */
+    public interface SignInNavigator {
+
+        void setPrimaryAuthEnabled(boolean enabled);
+
+        void setSecondaryAuthEnabled(boolean enabled);
+
+        void refreshDevOptions();
+
+        void setLoadingState(boolean enable);
+
+        void setFacebookAuthEnabled(boolean b);
+
+        void setDevOptionsVisibility(int visibility);
+
+        void setSubmitEnabled(boolean enabled);
+
+        void setProgressVisibility(int visibility);
+
+        void setGoogleAuthEnabled(boolean enabled);
+
+        void setFormVisibility(int visibility);
+
+        boolean isDevOptionsChecked();
+
+        int getDevOptionsLevel();
+
+        String getEmailText();
+
+        String getPasswordText();
+
+        void setEmailError(String s);
+
+        void setPasswordError(String s);
+
+        void showEmailEmptyError();
+
+        void showPasswordEmptyError();
+
+        void showSigningIn();
+
+        void showGoogleCancelMessage();
+
+        void showFacebookCancelMessage();
+
+        void hidePrimaryAuthProgress();
+
+        void showPrimaryAuthRetry();
+
+        void hideSecondaryAuthProgress();
+
+        void showSecondaryAuthRetry();
+
+        void setErrorText(String s);
+    }
+
+    /**
+     * Dev-option flags read by showDevOptions and updateDevOptionsVisibility, plus the auto
+     * sign-in and attempt-recording writes the presenter makes.
+     */
+    public interface SignInView  {
+        boolean shouldUseSecureSignIn();
+
+        boolean isAccountOptionVisible();
+
+        boolean isDevModeVisible();
+
+        boolean shouldStoreCredentials();
+
+        void setAutoSignIn(boolean enabeld);
+
+        void recordAuthAttempt(boolean enabled);
+    }
+}

@@ -1,0 +1,193 @@
+package com.cyrarex.Buildium.utils;
+
+import android.view.View;
+
+import com.cyrarex.Buildium.events.DataSyncManager;
+import com.cyrarex.Buildium.events.LoadCompleteEvent;
+import com.cyrarex.Buildium.events.LoadErrorEvent;
+import com.cyrarex.Buildium.events.LoadStartedEvent;
+import com.cyrarex.Buildium.events.LoadType;
+import com.cyrarex.Buildium.views.SearchView;
+
+import java.util.Collections;
+import java.util.List;
+
+public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextListener {
+    protected final PageView<T> view;
+    protected final DataSyncManager source;
+    private final LoadType dataType;
+    protected final AnalyticsTracker eventTracker;
+    private final Filter2<T> filter;
+    private final LoadingTextProvider loadingText;
+    private final DataAccessTextProvider labelProvider;
+
+    public BaseSearchPresenter(PageView<T> view,
+                               DataSyncManager source,
+                               AnalyticsTracker eventTracker,
+                               Filter2<T> filter,
+                               LoadType dataType,
+                               LoadingTextProvider loadingText,
+                               DataAccessTextProvider labelProvider) {
+        this.view = view;
+        this.source = source;
+        this.eventTracker = eventTracker;
+        this.dataType = dataType;
+        this.filter = filter;
+        this.loadingText = loadingText;
+        this.labelProvider = labelProvider;
+    }
+
+    public void reload() {
+        if (!matchesFilter(filter)) {
+            view.showProgress(labelProvider.getLabel(dataType), true, true);
+        }
+
+        eventTracker.trackScreen(getEventType());
+    }
+
+    protected abstract AnalyticsTracker.AnalyticsScreen getEventType();
+
+    protected abstract boolean matchesFilter(Filter2<T> filter);
+
+    public void onResume() {
+        loadData(view);
+
+        boolean isLoading = source.isLoading(dataType);
+        if (isLoading) {
+            view.showEmpty();
+        }
+        view.showLoading();
+    }
+
+    protected abstract void loadData(PageView<T> view);
+
+    public void onPause() {
+        view.hideLoading();
+    }
+
+    public void onItemAdded(LoadStartedEvent event) {
+        view.showLoading();
+        if (event.getType() == LoadType.TOP_LEVEL || dataType == event.getType()) {
+            showAddedItem(view, event);
+            view.showEmpty();
+        }
+    }
+
+    public void onItemRemoved(LoadCompleteEvent event) {
+        view.showLoading();
+        if (event.getType() == LoadType.TOP_LEVEL || dataType == event.getType()) {
+            showRemovedItem(view, event);
+            view.hideLoading();
+        }
+    }
+
+    public void onItemUpdated(LoadErrorEvent event) {
+        view.showLoading();
+        if (event.getType() == LoadType.TOP_LEVEL || dataType == event.getType()) {
+            showUpdatedItem(view, event);
+            view.hideLoading();
+        }
+    }
+
+    protected abstract void showUpdatedItem(PageView<T> view, LoadErrorEvent event);
+
+    protected abstract void showRemovedItem(PageView<T> view, LoadCompleteEvent event);
+
+    protected abstract void showAddedItem(PageView<T> view, LoadStartedEvent event);
+
+    public void onSearch() {
+        eventTracker.logEvent(AnalyticsTracker.AnalyticsEvent.SearchPerformed, getQuery());
+    }
+
+    protected abstract String getQuery();
+
+    public void onManualRefresh() {
+        eventTracker.logEvent(AnalyticsTracker.AnalyticsEvent.ManualDataRefresh, getQuery());
+        showAccessState(view, source);
+    }
+
+    protected abstract void showAccessState(PageView<T> view, DataSyncManager source);
+
+    public void selectItem(int position) {
+        T item = view.getItem(position);
+
+        if (filter.matches(item)) {
+            showItem(item);
+        }
+    }
+
+    protected void showItem(T item) {
+        view.addItem(item);
+    }
+
+    public void onDataLoaded(ListResult<List<T>> result) {
+        ApiError error = result.getError();
+        List<T> items = result.getData();
+
+        if (error != null && error.hasMessage()) {
+            view.showMessage(result.getError().getMessage());
+        } else if (items == null) {
+            view.showMessage(loadingText.getLoadFailedMessage(dataType));
+        } else if (items.isEmpty()) {
+            view.showMessage(loadingText.getEmptyMessage(dataType));
+        } else {
+            view.showList();
+        }
+
+        view.showErrorRes(View.GONE);
+        view.showItems(items == null ? Collections.<T>emptyList() : items);
+    }
+
+    @Override
+    public boolean onQueryTextChange(String query) {
+        view.setSearchText(query);
+
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        view.setSearchText(query);
+        view.showKeyboard();
+        view.hideKeyboard();
+
+        return true;
+    }
+
+    public static interface PageView<T> {
+        void showItems(List<T> items);
+
+        void showMessage(String message);
+
+        void showProgress(String message, boolean displayMessage, boolean search);
+
+        void showErrorRes(int errorRes);
+
+        void setQuery(String query);
+
+        void addItem(T item);
+
+        void setSearchText(String query);
+
+        T getItem(int position);
+
+        void showList();
+
+        void showLoading();
+
+        void hideLoading();
+
+        void showEmpty();
+
+        void showKeyboard();
+
+        void hideKeyboard();
+    }
+
+    public interface Filter2<T> {
+        boolean matches(T item);
+
+        boolean matchesAny(int... roles);
+    }
+
+}

@@ -1,0 +1,49 @@
+package com.cyrarex.Buildium.utils;
+
+import android.app.Dialog;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.cyrarex.Buildium.BuildiumApplication;
+
+public class ErrorListenerBuilder {
+    private Dialog dialog = null;
+    private Integer toastMessageRes = null;
+    private String logTag = null;
+    private StringBuilder logDetails = null;
+
+    public ErrorListenerBuilder setDialog(Dialog dialog) {
+        this.dialog = dialog;
+        return this;
+    }
+
+    public ErrorListenerBuilder setToastMessage(int toastMessageRes) {
+        this.toastMessageRes = toastMessageRes;
+        return this;
+    }
+
+    public ErrorListenerBuilder setLogInfo(String logTag, StringBuilder logDetails) {
+        this.logTag = logTag;
+        this.logDetails = logDetails;
+        return this;
+    }
+
+    public com.a.a.n.a_2 createErrorListener() {
+        return new com.a.a.n.a_2() {
+            @Override
+            public void a(com.a.a.s error) {
+                if (dialog != null)
+                    dialog.dismiss();
+
+                if (toastMessageRes != null)
+                    Toast.makeText(BuildiumApplication.getContext(), toastMessageRes, Toast.LENGTH_SHORT).show();
+
+                if (logTag != null && logDetails != null)
+                    BuildiumApplication.getLogger().log(Log.ERROR, logTag, logDetails.toString());
+
+                BuildiumApplication.getLogger().logException(error);
+            }
+        };
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.cyrarex.Buildium.utils;
+
+public enum QueuedTaskType {
+    PAYMENT,
+    UPLOAD_IMAGE
+}

@@ -1,0 +1,7 @@
+package com.cyrarex.Buildium.utils;
+
+public interface TimeFormatter {
+    String format2(long epochMillis);
+
+    String now();
+}
