@@ -129,7 +129,7 @@ public class AddressFragment extends Fragment implements AdapterView.OnItemSelec
         selectCountry(subscriber.getCountryId());
     }
 
-    public void showAddress(Address address) {
+    public void setAddress(Address address) {
         this.pendingAddress = address;
         this.line1Field.setText(this.pendingAddress.getLine1());
         this.line2Field.setText(this.pendingAddress.getLine2());

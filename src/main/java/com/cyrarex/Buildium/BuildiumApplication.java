@@ -43,6 +43,7 @@ public class BuildiumApplication extends Application {
     private static SignInManager signInManager = null;
     private static DataSyncManager sessionState = null;
     private static UploadCache repository = null;
+    private static final LeakWatcher watcher = new LeakWatcher();
 
     public static DefaultCacheWriter getDbHelper() {
         return dbHelper;
@@ -86,6 +87,10 @@ public class BuildiumApplication extends Application {
 
     public static BuildiumApplication getInstance() {
         return instance;
+    }
+
+    public static LeakWatcher getWatcher() {
+        return watcher;
     }
 
     public BuildiumApplication() {
@@ -156,7 +161,7 @@ public class BuildiumApplication extends Application {
         } catch (Exception e) {
         }
         try {
-            int timeZoneOffset = 60000 * SignInPrefs.getLogin().getTimeZoneOffset();
+            int timeZoneOffset = 60000 * SignInPrefs.getLogin().getTimeZoneOffsetInMinutes();
             TimeZone timeZone = TimeZone.getTimeZone("GMT");
             String[] availableIDs = TimeZone.getAvailableIDs(timeZoneOffset);
             TimeZone.setDefault(availableIDs.length > 0 ? TimeZone.getTimeZone(availableIDs[0]) : timeZone);

@@ -54,20 +54,20 @@ public abstract class BuildiumFragmentActivity extends FragmentActivity implemen
     protected void onResume() {
         BuildiumApplication.getDataManager().log(2, TAG, String.format("%s onResume()", new Object[]{this}));
         super.onResume();
-        this.helper.onResume();
+        this.helper.update();
     }
 
     @Override
     protected void onStart() {
         BuildiumApplication.getDataManager().log(2, TAG, String.format("%s onStart()", new Object[]{this}));
         super.onStart();
-        this.helper.onStart();
+        this.helper.register();
     }
 
     @Override
     protected void onStop() {
         BuildiumApplication.getDataManager().log(2, TAG, String.format("%s onStop()", new Object[]{this}));
         super.onStop();
-        this.helper.onStop();
+        this.helper.unregister();
     }
 }

@@ -8,10 +8,10 @@ import android.view.View;
 import butterknife.Bind;
 
 import com.cyrarex.Buildium.events.SyncStatusPresenter;
-import com.cyrarex.Buildium.utils.BaseActivity;
+import com.cyrarex.Buildium.utils.BaseListActivity;
 
 public abstract class BuildiumListActivity
-		extends BaseActivity
+		extends BaseListActivity
 		implements SyncStatusPresenter.SyncStatusHost
 {
 	public static final String TAG = BuildiumListActivity.class.getSimpleName();
@@ -36,8 +36,8 @@ public abstract class BuildiumListActivity
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
 	{
-		BuildiumApplication.getLogger().log( Log.VERBOSE, TAG, String.format( "%s onCreate(savedInstanceState=%s)", this, ( savedInstanceState == null ? "NULL" : "NOT NULL" ) + ")" ) );
-		BuildiumApplication.getLogger().log( Log.VERBOSE, TAG, String.format( "%s intent: %s", this, getIntent() ) );
+		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s onCreate(savedInstanceState=%s)", this, ( savedInstanceState == null ? "NULL" : "NOT NULL" ) + ")" ) );
+		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s intent: %s", this, getIntent() ) );
 
 		super.onCreate( savedInstanceState );
 	}
@@ -45,7 +45,7 @@ public abstract class BuildiumListActivity
 	@Override
 	protected void onStart()
 	{
-		BuildiumApplication.getLogger().log( Log.VERBOSE, TAG, String.format( "%s onStart()", this ) );
+		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s onStart()", this ) );
 
 		super.onStart();
 
@@ -55,7 +55,7 @@ public abstract class BuildiumListActivity
 	@Override
 	protected void onResume()
 	{
-		BuildiumApplication.getLogger().log( Log.VERBOSE, TAG, String.format( "%s onResume()", this ) );
+		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s onResume()", this ) );
 
 		super.onResume();
 
@@ -65,7 +65,7 @@ public abstract class BuildiumListActivity
 	@Override
 	protected void onPause()
 	{
-		BuildiumApplication.getLogger().log( Log.VERBOSE, TAG, String.format( "%s onPause()", this ) );
+		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s onPause()", this ) );
 
 		super.onPause();
 	}
@@ -73,7 +73,7 @@ public abstract class BuildiumListActivity
 	@Override
 	protected void onStop()
 	{
-		BuildiumApplication.getLogger().log( Log.VERBOSE, TAG, String.format( "%s onStop()", this ) );
+		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s onStop()", this ) );
 
 		super.onStop();
 
@@ -83,7 +83,7 @@ public abstract class BuildiumListActivity
 	@Override
 	protected void onRestart()
 	{
-		BuildiumApplication.getLogger().log( Log.VERBOSE, TAG, String.format( "%s onRestart()", this ) );
+		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s onRestart()", this ) );
 
 		super.onRestart();
 	}
@@ -91,7 +91,7 @@ public abstract class BuildiumListActivity
 	@Override
 	protected void onDestroy()
 	{
-		BuildiumApplication.getLogger().log( Log.VERBOSE, TAG, String.format( "%s onDestroy()", this ) );
+		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s onDestroy()", this ) );
 
 		super.onDestroy();
 	}

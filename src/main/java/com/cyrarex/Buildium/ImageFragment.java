@@ -24,7 +24,7 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.cyrarex.Buildium.api.ImageApi;
 import com.cyrarex.Buildium.api.PropertiesApi;
 import com.cyrarex.Buildium.api.UnitApi;
@@ -69,7 +69,7 @@ public class ImageFragment
 	{
 		Bundle arguments = createArguments( photo, entityTypeId, entityId );
 		ImageFragment fragment = new ImageFragment();
-		fragment.g( arguments );
+		fragment.setArguments( arguments );
 
 		return fragment;
 	}
@@ -81,20 +81,20 @@ public class ImageFragment
 	private Dialog progressDialog = null;
 
 	@Override
-	public void a( Bundle savedInstanceState )
+	public void onCreate( Bundle savedInstanceState )
 	{
-		super.a( savedInstanceState );
+		super.onCreate( savedInstanceState );
 
-		photo = i().getParcelable( "asset" );
+		photo = getArguments().getParcelable( "asset" );
 
-		entityTypeId = i().getLong( "entityTypeId" );
-		entityId = i().getLong( "entityId" );
+		entityTypeId = getArguments().getLong( "entityTypeId" );
+		entityId = getArguments().getLong( "entityId" );
 
-		e( true );
+		setHasOptionsMenu( true );
 	}
 
 	@Override
-	public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
 		View v = inflater.inflate( R.layout.fragment_photo, null );
 		ButterKnife.bind( this, v );
@@ -102,18 +102,18 @@ public class ImageFragment
 	}
 
 	@Override
-	public void a( View view, Bundle b )
+	public void onViewCreated( View view, Bundle b )
 	{
-		super.a( view, b );
+		super.onViewCreated( view, b );
 
 		mTestCaption.setText( photo.getCaption() );
 		mProgress.setVisibility( View.VISIBLE );
 		mImage.setVisibility( View.GONE );
 		ImageApi.loadThumbnail( photo.getPhysicalFileName(),
-		                        new n.b_2<Bitmap>()
+		                        new Response.Listener<Bitmap>()
 		                        {
 			                        @Override
-			                        public void a( Bitmap response )
+			                        public void onResponse( Bitmap response )
 			                        {
 				                        mProgress.setVisibility( View.GONE );
 				                        mImage.setVisibility( View.VISIBLE );
@@ -128,7 +128,7 @@ public class ImageFragment
 		if( action != null )
 		{
 			action.setVisible( PropertyYearCheck.matchesSecondaryYear( SignInPrefs.getPermissionMap(), entityTypeId ) );
-			action.setEnabled( !BuildiumApplication.getNetworkState().isOffline() );
+			action.setEnabled( !BuildiumApplication.getSessionState().isAnyLoading() );
 		}
 	}
 
@@ -138,12 +138,12 @@ public class ImageFragment
 		if( delete != null )
 		{
 			delete.setVisible( PropertyYearCheck.matchesSecondaryYear( SignInPrefs.getPermissionMap(), entityTypeId ) );
-			delete.setEnabled( !BuildiumApplication.getNetworkState().isOffline() && photo.getId() > 0 );
+			delete.setEnabled( !BuildiumApplication.getSessionState().isAnyLoading() && photo.getId() > 0 );
 		}
 	}
 
 	@Override
-	public void a( Menu menu, MenuInflater inflater )
+	public void onCreateOptionsMenu( Menu menu, MenuInflater inflater )
 	{
 		if( photo.getId() > 0 )
 		{
@@ -154,7 +154,7 @@ public class ImageFragment
 	}
 
 	@Override
-	public boolean a( MenuItem item )
+	public boolean onOptionsItemSelected( MenuItem item )
 	{
 		switch( item.getItemId() )
 		{
@@ -165,18 +165,18 @@ public class ImageFragment
 				showDeleteDialog();
 				break;
 			default:
-				return super.a( item );
+				return super.onOptionsItemSelected( item );
 		}
 		return true;
 	}
 
 	private void showEditCaptionDialog()
 	{
-		final View dialog = View.inflate( k(), R.layout.dialog_edit_caption, null );
+		final View dialog = View.inflate( getActivity(), R.layout.dialog_edit_caption, null );
 
 		final EditText editText = (EditText) dialog.findViewById( R.id.text );
 		editText.setText( photo.getCaption() );
-		AlertDialog.Builder builder = new AlertDialog.Builder( k() );
+		AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
 		builder.setTitle( "Edit Caption" );
 		builder.setView( dialog );
 		builder.setNegativeButton( android.R.string.cancel, null );
@@ -190,12 +190,12 @@ public class ImageFragment
 			}
 		} );
 		builder.show();
-		BuildiumApplication.getAnalyticsTracker().logScreen( AnalyticsTracker.AnalyticsScreen.PhotoEditScreen );
+		BuildiumApplication.getPrefs().logScreen( AnalyticsTracker.AnalyticsScreen.PhotoEditScreen );
 	}
 
 	private void showDeleteDialog()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder( k() );
+		AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
 		builder.setTitle( "Delete Photo" );
 		builder.setMessage( "Delete this photo?" );
 		builder.setNegativeButton( android.R.string.cancel, null );
@@ -212,28 +212,28 @@ public class ImageFragment
 
 	private void deletePhoto( final long photoId, long entityId, long entityTypeId )
 	{
-		final Context context = k().getApplicationContext();
+		final Context context = getActivity().getApplicationContext();
 
-		progressDialog = ProgressDialog.show( k(), null, "Deleting Photo...", true, true );
+		progressDialog = ProgressDialog.show( getActivity(), null, "Deleting Photo...", true, true );
 
-		n.b_2<Void> listener = new n.b_2<Void>()
+		Response.Listener<Void> listener = new Response.Listener<Void>()
 		{
 			@Override
-			public void a( Void response )
+			public void onResponse( Void response )
 			{
 				if( progressDialog != null )
 				{
 					progressDialog.dismiss();
 				}
 				Toast.makeText( context, "Photo Deleted", Toast.LENGTH_SHORT ).show();
-				if( k() instanceof PhotosActivity )
+				if( getActivity() instanceof PhotosActivity )
 				{
-					( (PhotoActionListener) k() ).onPhotoDeleted( photoId );
+					( (PhotoActionListener) getActivity() ).onPhotoDeleted( photoId );
 				}
 			}
 		};
 
-		n.a_2 errorListener = new ErrorListenerBuilder().setDialog( progressDialog )
+		Response.ErrorListener errorListener = new ErrorListenerBuilder().setDialog( progressDialog )
 		                                                .setToastMessage( R.string.error_deleting_photo )
 		                                                .setLogInfo( TAG, new StringBuilder( "Tried to delete a Photo with id: " ).append( photoId ).append( ", for entityId: " ).append( entityId ).append( ", with entityTypeId: " ).append( entityTypeId ) )
 		                                                .createErrorListener();
@@ -241,30 +241,30 @@ public class ImageFragment
 		// entity type 2 is a property, 3 is a unit
 		if( entityTypeId == 2L )
 		{
-			BuildiumApplication.getRequestQueue().a( PropertiesApi.deletePropertyImage( entityId, photoId, listener, errorListener ) );
+			BuildiumApplication.getRequestQueue().add( PropertiesApi.deletePropertyImage( entityId, photoId, listener, errorListener ) );
 		}
 		else if( entityTypeId == 3L )
 		{
-			BuildiumApplication.getRequestQueue().a( UnitApi.deleteUnitImage( entityId, photoId, listener, errorListener ) );
+			BuildiumApplication.getRequestQueue().add( UnitApi.deleteUnitImage( entityId, photoId, listener, errorListener ) );
 		}
 		else
 		{
-			BuildiumApplication.getLogger()
+			BuildiumApplication.getDataManager()
 			                   .log( Log.ERROR, TAG, String.format( "We got here because we did not implement deletion of Photos for entity type: %d", entityTypeId ) );
-			BuildiumApplication.getLogger()
+			BuildiumApplication.getDataManager()
 			                   .logException( new RuntimeException( String.format( "Cannot delete Photo for entity type: %d", entityTypeId ) ) );
 		}
 	}
 
 	private void saveCaption( final long photoId, long entityTypeId, final String caption )
 	{
-		k().getApplicationContext();
-		progressDialog = ProgressDialog.show( k(), null, "Saving Caption...", true, true );
+		getActivity().getApplicationContext();
+		progressDialog = ProgressDialog.show( getActivity(), null, "Saving Caption...", true, true );
 
-		n.b_2<String> listener = new n.b_2<String>()
+		Response.Listener<String> listener = new Response.Listener<String>()
 		{
 			@Override
-			public void a( String response )
+			public void onResponse( String response )
 			{
 				if( progressDialog != null )
 				{
@@ -272,11 +272,11 @@ public class ImageFragment
 				}
 				photo.setCaption( caption );
 				mTestCaption.setText( caption );
-				( (PhotoActionListener) k() ).onCaptionUpdated( photoId, caption );
+				( (PhotoActionListener) getActivity() ).onCaptionUpdated( photoId, caption );
 			}
 		};
 
-		n.a_2 errorListener = new ErrorListenerBuilder().setDialog( progressDialog )
+		Response.ErrorListener errorListener = new ErrorListenerBuilder().setDialog( progressDialog )
 		                                                .setToastMessage( R.string.error_saving_caption )
 		                                                .setLogInfo( TAG, new StringBuilder( "Cannot delete Caption for Photo: " ).append( photoId ) )
 		                                                .createErrorListener();
@@ -285,9 +285,9 @@ public class ImageFragment
 	}
 
 	@Override
-	public void d()
+	public void onDetach()
 	{
-		super.d();
+		super.onDetach();
 		FragmentDetachWorkaround.clearChildFragmentManager( TAG, this );
 	}
 }

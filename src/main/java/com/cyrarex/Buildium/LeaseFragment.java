@@ -111,7 +111,7 @@ public class LeaseFragment extends Fragment {
 
             // Calc the difference in days and display, do this by first getting the
             // number of days since the Epoch for each (and ignoring hours and minutes)
-            long daysRemaining = lease.getEndDate().getMillis() / MS_PER_DAY
+            long daysRemaining = lease.getEndDate().getTimeMillis() / MS_PER_DAY
                     - today.getTimeInMillis() / MS_PER_DAY;
 
             if (daysRemaining <= 0) {

@@ -26,14 +26,14 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cyrarex.Buildium.api.ImageApi;
 import com.cyrarex.Buildium.attachment.PropertyYearCheck;
 import com.cyrarex.Buildium.attachment.ui.CameraCapturer;
@@ -42,7 +42,7 @@ import com.cyrarex.Buildium.attachment.ui.ImagePicker;
 import com.cyrarex.Buildium.data.Property;
 import com.cyrarex.Buildium.data.PropertyInfo;
 import com.cyrarex.Buildium.data.TypedEntity;
-import com.cyrarex.Buildium.data.Unit;
+import com.cyrarex.Buildium.data.Unit2;
 import com.cyrarex.Buildium.data.UnitInfo;
 import com.cyrarex.Buildium.dialogs.PhotoSourceDialog;
 import com.cyrarex.Buildium.events.LoadCompleteEvent;
@@ -70,7 +70,7 @@ import java.util.Locale;
  * a single holder, identified by its type code and id.
  */
 public class PhotosActivity extends BuildiumFragmentActivity
-        implements ViewPager.f, ImageFragment.PhotoActionListener, ImagePicker.Callback
+        implements ViewPager.OnPageChangeListener, ImageFragment.PhotoActionListener, ImagePicker.Callback
         , PhotoSourceDialog.PhotoSourceListener {
 
     /**
@@ -110,7 +110,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
      * Temporary files created for thumbnails, and the picked photos, are deleted through this
      * store once processing or upload ends.
      */
-    private final TempFileStore tempFileStore = BuildiumApplication.getTempFileStore();
+    private final TempFileStore tempFileStore = BuildiumApplication.getDispatcher();
     /**
      * Both pickers are built with this activity and later receive every activity result and every
      * saved state bundle.
@@ -132,7 +132,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
     /**
      * Built lazily by getPhotoSourceDialog and reused for every later request.
      */
-    private c photoSourceDialog = null;
+    private AlertDialog photoSourceDialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,7 +154,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
 
         adapter = new PhotoPagerAdapter(this, holderTypeId, holderId);
         pager.setAdapter(adapter);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         // Loading starts only on first creation; on recreation the pickers' state is brought back
         // in onRestoreInstanceState instead.
@@ -167,7 +167,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
     protected void onDestroy() {
         // Unregisters the same listener that onCreate registered on the pager, so the pager keeps
         // no reference to a destroyed activity.
-        pager.b(this);
+        pager.removeOnPageChangeListener(this);
         super.onDestroy();
     }
 
@@ -186,12 +186,12 @@ public class PhotosActivity extends BuildiumFragmentActivity
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -200,11 +200,11 @@ public class PhotosActivity extends BuildiumFragmentActivity
      * title reads "Photo 3 of 5", and with no images it asks for a picture.
      */
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         ActionBar bar = getActionBar();
         if (bar != null) {
-            bar.setTitle(adapter.b() > 0
-                    ? String.format(Locale.US, "Photo %d of %d", position + 1, adapter.b())
+            bar.setTitle(adapter.getCount() > 0
+                    ? String.format(Locale.US, "Photo %d of %d", position + 1, adapter.getCount())
                     : "Add a picture...");
         }
     }
@@ -229,7 +229,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
             }
             // Refreshes the title for the current page, since the image count may have changed
             // without the page changing.
-            b(pager.getCurrentItem());
+            onPageSelected(pager.getCurrentItem());
 
             // The camera count is read here so that updateMenu and the auto-start check below
             // share one value.
@@ -287,10 +287,10 @@ public class PhotosActivity extends BuildiumFragmentActivity
     }
 
     /**
-     * Pager adapter that keeps its own list of images; every change calls d() after changing the
-     * list.
+     * Pager adapter that keeps its own list of images; every change calls notifyDataSetChanged()
+     * after changing the list.
      */
-    public static class PhotoPagerAdapter extends android.support.v4.app.s {
+    public static class PhotoPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         /**
          * Filled only through clearImages, removeImageAt and addImage, which the activity calls in
          * step with its own list.
@@ -299,25 +299,25 @@ public class PhotosActivity extends BuildiumFragmentActivity
         private final long holderTypeId;
         private final long holderId;
 
-        PhotoPagerAdapter(android.support.v4.app.l fm, long holderTypeId, long holderId) {
-            super(fm.e());
+        PhotoPagerAdapter(android.support.v4.app.FragmentActivity fm, long holderTypeId, long holderId) {
+            super(fm.getSupportFragmentManager());
             this.holderTypeId = holderTypeId;
             this.holderId = holderId;
         }
 
         public void clearImages() {
             images.clear();
-            d();
+            notifyDataSetChanged();
         }
 
         public void removeImageAt(int i) {
             images.remove(i);
-            d();
+            notifyDataSetChanged();
         }
 
         public void addImage(PropertyImage image) {
             images.add(image);
-            d();
+            notifyDataSetChanged();
         }
 
         /**
@@ -325,50 +325,50 @@ public class PhotosActivity extends BuildiumFragmentActivity
          * deleted or edited image never shows a stale fragment.
          */
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE: pages are recreated whenever the data changes
             return -2;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return images.size();
         }
 
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             // Each page is a fresh ImageFragment for the image at that position, carrying the
             // holder ids it needs.
             return ImageFragment.newInstance(images.get(position), holderTypeId, holderId);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // An IllegalStateException raised here is reported to the crash reporter and not
             // rethrown, so the pager keeps running.
-            try { super.a(container, position, object); }
-            catch (IllegalStateException e) { BuildiumApplication.getCrashReporter().logException(e); }
+            try { super.destroyItem(container, position, object); }
+            catch (IllegalStateException e) { BuildiumApplication.getDataManager().logException(e); }
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // Page titles are the images' physical file names.
             return images.get(position).getPhysicalFileName();
         }
     }
 
     private void startLoader() {
-        f().b(0, null, new LoaderManager.LoaderCallbacks<ListResult<List<PropertyImage>>>() {
+        getSupportLoaderManager().restartLoader(0, null, new LoaderManager.LoaderCallbacks<ListResult<List<PropertyImage>>>() {
 
             @Override
             public Loader<ListResult<List<PropertyImage>>> onCreateLoader(int i, Bundle bundle) {
                 // The holder type code decides whether property or unit images are fetched; both
                 // loaders take the same holder id.
                 if (Property.isValidTypeCode(holderTypeId)) {
-                    return new PropertyImagesLoader(getAppContext(), holderId);
+                    return new PropertyImagesLoader(getApplicationContext(), holderId);
                 }
-                else if (Unit.isValidTypeCode(holderTypeId)) {
-                    return new UnitImagesLoader(getAppContext(), holderId);
+                else if (Unit2.isUnitTypeCode(holderTypeId)) {
+                    return new UnitImagesLoader(getApplicationContext(), holderId);
                 }
                 return null;
             }
@@ -401,7 +401,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
         final MenuItem cameraItem = menu.findItem(R.id.action_camera);
         if (cameraItem != null) {
             cameraItem.setVisible(cameraCount > 0 && canUploadPhoto());
-            cameraItem.setEnabled(!BuildiumApplication.getSessionState().isLoading());
+            cameraItem.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
         }
     }
 
@@ -436,7 +436,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
     /**
      * Created once with the activity as listener; later calls return the same instance.
      */
-    private c getPhotoSourceDialog() {
+    private AlertDialog getPhotoSourceDialog() {
         if (photoSourceDialog == null) {
             photoSourceDialog = PhotoSourceDialog.buildPhotoSourceDialog(this, false);
         }
@@ -471,57 +471,57 @@ public class PhotosActivity extends BuildiumFragmentActivity
      * OK leads to the permission request; Cancel or dismissing the dialog closes the activity if
      * there are no photos.
      */
-    private c buildRationaleDialog() {
-        return new c.a_2(this, R.style.BuildiumAlertDialogStyle)
-                .b(R.string.permission_rationale_file_upload)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+    private AlertDialog buildRationaleDialog() {
+        return new AlertDialog.Builder(this, R.style.BuildiumAlertDialogStyle)
+                .setMessage(R.string.permission_rationale_file_upload)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestStoragePermission();
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finishIfEmpty();
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         finishIfEmpty();
                     }
                 })
-                .b();
+                .create();
     }
 
     /**
      * Shown after a refusal; every choice, including opening the app settings, ends in
      * finishIfEmpty.
      */
-    private c buildDeniedDialog() {
-        return new c.a_2(this, R.style.BuildiumAlertDialogStyle)
-                .b(R.string.permission_denied_storage)
-                .a(R.string.take_me_to_settings, new DialogInterface.OnClickListener() {
+    private AlertDialog buildDeniedDialog() {
+        return new AlertDialog.Builder(this, R.style.BuildiumAlertDialogStyle)
+                .setMessage(R.string.permission_denied_storage)
+                .setPositiveButton(R.string.take_me_to_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppSettings.openAppSettings(PhotosActivity.this);
                         finishIfEmpty();
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finishIfEmpty();
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         finishIfEmpty();
                     }
                 })
-                .b();
+                .create();
     }
 
     /**
@@ -576,14 +576,14 @@ public class PhotosActivity extends BuildiumFragmentActivity
      * photos keeps the gallery open.
      */
     private void finishIfEmpty() {
-        if (adapter.b() < 1) {
+        if (adapter.getCount() < 1) {
             finish();
         }
     }
 
     private boolean canUploadPhoto() {
         return PropertyYearCheck.matchesPrimaryYear(
-                SignInPrefs.getCurrentUser(), holderTypeId);
+                SignInPrefs.getPermissionMap(), holderTypeId);
     }
 
     /**
@@ -597,7 +597,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
         final Throwable error = (cause != null)
                 ? new RuntimeException(message, cause)
                 : new RuntimeException(message);
-        BuildiumApplication.getCrashReporter().logException(error);
+        BuildiumApplication.getDataManager().logException(error);
     }
 
     /**
@@ -617,9 +617,9 @@ public class PhotosActivity extends BuildiumFragmentActivity
 
         progressDialog = ProgressDialog.show(this, null, getString(R.string.photos_upload_text_progress), true, false);
 
-        PhotoUtils.processPhotoAsync(photo, thumbnail, 2, 70, new n.b_2<PhotoUtils.PhotoResult>() {
+        PhotoUtils.processPhotoAsync(photo, thumbnail, 2, 70, new Response.Listener<PhotoUtils.PhotoResult>() {
             @Override
-            public void a(final PhotoUtils.PhotoResult result) {
+            public void onResponse(final PhotoUtils.PhotoResult result) {
                 // Only a SUCCEEDED result moves on to upload; any other code deletes the picked
                 // photo, closes the dialog and reports a processing error.
                 if (result.getCode() == PhotoUtils.ResultCode.SUCCEEDED) {
@@ -642,17 +642,17 @@ public class PhotosActivity extends BuildiumFragmentActivity
     private void uploadImage(final PhotoUtils.PhotoResult result, final File photo) {
         // Sends the processed file for this holder; on success and on failure both the processed
         // file and the original photo are deleted before anything else.
-        ImageApi.uploadImage(holderId, holderTypeId, result.getFile(), new n.b_2<PropertyImage>() {
+        ImageApi.uploadImage(holderId, holderTypeId, result.getFile(), new Response.Listener<PropertyImage>() {
             @Override
-            public void a(PropertyImage image) {
+            public void onResponse(PropertyImage image) {
                 tempFileStore.deleteFiles(result.getFile(), photo);
                 // On success the progress dialog stays open, because addImage reloads the list and
                 // onLoadFinished dismisses it.
                 addImage(image);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 tempFileStore.deleteFiles(result.getFile(), photo);
 
                 if (progressDialog != null) {
@@ -662,7 +662,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
 
                 reportError(getString(R.string.error_photos_upload_failure), error);
             }
-        }).x();
+        }).enqueue();
     }
 
     /**
@@ -670,17 +670,17 @@ public class PhotosActivity extends BuildiumFragmentActivity
      * the camera item.
      */
     @Override
-    public void onDataChanged(LoadStartedEvent event) {
+    public void handleStart(LoadStartedEvent event) {
         invalidateOptionsMenu();
     }
 
     @Override
-    public void onDataChanged(LoadCompleteEvent event) {
+    public void handleComplete(LoadCompleteEvent event) {
         invalidateOptionsMenu();
     }
 
     @Override
-    public void onDataChanged(LoadErrorEvent event) {
+    public void handleError(LoadErrorEvent event) {
         invalidateOptionsMenu();
     }
 
@@ -719,14 +719,14 @@ public class PhotosActivity extends BuildiumFragmentActivity
     public void onImageSelected(File image) {
         // Logs the TakePhoto event for gallery picks as well, since both pickers report through
         // this callback.
-        BuildiumApplication.getAnalytics().logEvent(AnalyticsTracker.Event.TakePhoto, "");
+        BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.TakePhoto, "");
         uploadPhoto(image);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        BuildiumApplication.getAnalytics().logScreen(AnalyticsTracker.Screen.PhotoGalleryScreen);
+        BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.PhotoGalleryScreen);
     }
 
 }

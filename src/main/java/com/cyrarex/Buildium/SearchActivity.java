@@ -64,17 +64,17 @@ public class SearchActivity extends BuildiumListActivity {
     }
 
     @Override
-    public void onDataChanged(LoadStartedEvent event) {
+    public void handleStart(LoadStartedEvent event) {
 
     }
 
     @Override
-    public void onDataChanged(LoadCompleteEvent event) {
+    public void handleComplete(LoadCompleteEvent event) {
 
     }
 
     @Override
-    public void onDataChanged(LoadErrorEvent event) {
+    public void handleError(LoadErrorEvent event) {
 
     }
 
@@ -83,15 +83,15 @@ public class SearchActivity extends BuildiumListActivity {
 
         // In debug builds, two exact queries trigger test errors: one throws a fatal exception,
         // the other only logs a non-fatal error and the search carries on.
-        if (DebugConfig.ENABLED) {
+        if (BuildFlags.isDebug) {
             // test queries that force crashes
             if (query.equals("CrashAppPlease")) {
-                BuildiumApplication.getCrashReporter().log(Log.DEBUG, TAG, "Forcing a fatal exception...");
+                BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, "Forcing a fatal exception...");
                 throw new EmptyStackException();
             }
             else if (query.equals("NonFatalErrorPlease")) {
-                BuildiumApplication.getCrashReporter().log(Log.DEBUG, TAG, "Forcing a non-fatal exception...");
-                BuildiumApplication.getCrashReporter().logException(new StackOverflowError());
+                BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, "Forcing a non-fatal exception...");
+                BuildiumApplication.getDataManager().logException(new StackOverflowError());
             }
         }
 

@@ -10,7 +10,9 @@
 package com.cyrarex.Buildium;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -213,6 +215,10 @@ public class SettingsActivity extends PreferenceActivity
     public static void signOut(Context ctx) {
         clearAppData(ctx.getApplicationContext());
         SignInActivity.start(ctx);
+    }
+
+    public static void start(Activity activity) {
+        activity.startActivity(new Intent(activity, SettingsActivity.class));
     }
 
     /**

@@ -32,8 +32,8 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cyrarex.Buildium.api.BuildiumApi;
 import com.cyrarex.Buildium.data.PermissionLevels;
 import com.cyrarex.Buildium.data.Subscriber;
@@ -50,7 +50,7 @@ import com.cyrarex.Buildium.tasks.TasksActivity;
 import com.cyrarex.Buildium.utils.ActionBarUtils;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
 import com.cyrarex.Buildium.utils.LocaleUtils;
-import com.cyrarex.Buildium.views.SearchView;
+import android.widget.SearchView;
 
 import java.util.Locale;
 
@@ -312,9 +312,9 @@ public class SpringboardActivity extends BuildiumActivity {
                     } else {
                         BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.FullSite, "");
                         final ProgressDialog progressDialog = ProgressDialog.show(SpringboardActivity.this, null, getString(R.string.springboard_getting_login_token), true, true);
-                        BuildiumApplication.getRequestQueue().a(BuildiumApi.getLoginToken(new n.b_2<String>() {
+                        BuildiumApplication.getRequestQueue().add(BuildiumApi.getLoginToken(new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 // Double quotes are stripped from the raw response, so a quoted
                                 // body such as "abc" becomes abc before it is placed in the login
                                 // URL.
@@ -324,9 +324,9 @@ public class SpringboardActivity extends BuildiumActivity {
                                 }
                                 SunsetNavigator.LoginLinks.forToken(token).open(SpringboardActivity.this);
                             }
-                        }, new n.a_2() {
+                        }, new Response.ErrorListener() {
                             @Override
-                            public void a(s error) {
+                            public void onErrorResponse(VolleyError error) {
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
@@ -350,7 +350,7 @@ public class SpringboardActivity extends BuildiumActivity {
         });
     }
 
-    @Override public void onLoadStarted(LoadStartedEvent event) {
+    @Override public void handleStart(LoadStartedEvent event) {
         if (event.getType() == LoadType.TOP_LEVEL) {
             boolean needsInitialSync = BuildiumApplication.getSessionState().needsInitialSync();
             // Only the first top-level sync covers the screen with a dialog; later loads and other
@@ -361,7 +361,7 @@ public class SpringboardActivity extends BuildiumActivity {
         }
     }
 
-    @Override public void onLoadComplete(LoadCompleteEvent event) {
+    @Override public void handleComplete(LoadCompleteEvent event) {
         if (event.getType() == LoadType.TOP_LEVEL) {
             // Rebuilding after the load picks up whatever permission map SignInPrefs holds now, so
             // tiles can appear or disappear.
@@ -370,7 +370,7 @@ public class SpringboardActivity extends BuildiumActivity {
         }
     }
 
-    @Override public void onLoadError(LoadErrorEvent event) {
+    @Override public void handleError(LoadErrorEvent event) {
         if (event.getType() == LoadType.TOP_LEVEL) {
             hideSyncProgress();
             // The tiles are rebuilt on error too, from whatever permissions are currently stored.

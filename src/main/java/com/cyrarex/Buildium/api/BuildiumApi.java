@@ -20,7 +20,7 @@ import com.cyrarex.Buildium.data.PersonBalance;
 import com.cyrarex.Buildium.data.ResultList;
 import com.cyrarex.Buildium.data.Subscriber;
 import com.cyrarex.Buildium.data.UserSession;
-import com.cyrarex.Buildium.signin.auth.Credentials;
+import com.cyrarex.Buildium.signin.model.Credentials;
 import com.cyrarex.Buildium.storage.SignInPrefs;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
 import com.cyrarex.Buildium.utils.JsonUtils;
@@ -60,7 +60,7 @@ public class BuildiumApi {
     }
 
     private static JSONObject withClientKey(Credentials credentials) {
-        JSONObject obj = credentials.toJson();
+        JSONObject obj = credentials.toJson2();
         try {
             obj.putOpt("clientKey", "YOUR_CLIENT_KEY");
         } catch (JSONException e) {
@@ -242,7 +242,7 @@ public class BuildiumApi {
                 new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {
-                NamedEntity.ListForeignType records
+                ResultList<NamedEntity> records
                         = NamedEntity.listFromJson(result.optJSONObject("d"));
                 List<NamedEntity> accounts = records.getItems();
 
@@ -250,7 +250,7 @@ public class BuildiumApi {
                 long elapsedMillis = endTime - startTime;
                 Log.v("Api", String.format("Downloaded %d (ExpenseAccount) rows in %1.00f seconds",
                         accounts.size(), (float) elapsedMillis / 1000.0));
-                AnalyticsTracker tracker = BuildiumApplication.getTracker();
+                AnalyticsTracker tracker = BuildiumApplication.getPrefs();
                 tracker.logTiming(elapsedMillis,
                         AnalyticsTracker.TimingCategory.ReloadExpenseAccounts,
                         accounts.size(), 0);
@@ -274,7 +274,7 @@ public class BuildiumApi {
                 new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {
-                NamedEntity.ListForeignType records
+                ResultList<NamedEntity> records
                         = NamedEntity.listFromJson(result.optJSONObject("d"));
                 List<NamedEntity> accounts = records.getItems();
 
@@ -282,7 +282,7 @@ public class BuildiumApi {
                 long elapsedMillis = endTime - startTime;
                 Log.v("Api", String.format("Downloaded %d (BankAccount) rows in %1.00f seconds",
                         accounts.size(), (float) elapsedMillis / 1000.0));
-                AnalyticsTracker tracker = BuildiumApplication.getTracker();
+                AnalyticsTracker tracker = BuildiumApplication.getPrefs();
                 tracker.logTiming(elapsedMillis,
                         AnalyticsTracker.TimingCategory.ReloadAccounts,
                         accounts.size(), 0);
@@ -315,7 +315,7 @@ public class BuildiumApi {
                 long elapsedMillis = endTime - startTime;
                  Log.v("Api", String.format("Downloaded %d (Lookup) rows in %1.00f seconds",
                         metadata.itemCount, (float) elapsedMillis / 1000.0));
-                AnalyticsTracker tracker = BuildiumApplication.getTracker();
+                AnalyticsTracker tracker = BuildiumApplication.getPrefs();
                 tracker.logTiming(elapsedMillis,
                         AnalyticsTracker.TimingCategory.ReloadLookupTables,
                         metadata.itemCount, 0);
@@ -400,7 +400,7 @@ public class BuildiumApi {
         if (creds == null || subscriber == null) {
             errorListener.onErrorResponse(new AuthFailureError());
         } else {
-            ApiRequest req = login(creds, BuildiumApplication.getSessionManager().loginListener(new Response.Listener<Boolean>() {
+            ApiRequest req = login(creds, BuildiumApplication.getDbHelper().loginResponseCallback(new Response.Listener<Boolean>() {
                 @Override
                 public void onResponse(Boolean result) {
                     if (result)

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.a.a.n.a_2;
-import com.a.a.n.b_2;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.data.File;
 import com.cyrarex.Buildium.data.Property;
@@ -29,7 +29,7 @@ public class FileRequests {
 
 	
 
-	public static com.a.a.l<?> getFileList(long typeCode, final long entityId, final b_2<ResultList<File>> listener, a_2 errorListener)	{
+	public static com.android.volley.Request<?> getFileList(long typeCode, final long entityId, final Listener<ResultList<File>> listener, ErrorListener errorListener)	{
 
 		if (listener == null) {
 			throw new NullPointerException("Listener can't be null");
@@ -50,19 +50,19 @@ public class FileRequests {
 		filePath = host + filePath;
 		
 		String url = String.format(Locale.US, filePath, entityId);
-		return BuildiumApi.jsonRequest(0, url, (JSONObject)null, new b_2<JSONObject>() {
+		return BuildiumApi.jsonRequest(0, url, (JSONObject)null, new Listener<JSONObject>() {
 
 					@Override
-					public void a(JSONObject json) {
+					public void onResponse(JSONObject json) {
 						json = JsonUtils.getDataObject(json);
 						ResultList<File> fileList = File.listFromJson(json);
-						listener.a(fileList);
+						listener.onResponse(fileList);
 					}
 			
 		}, errorListener);
 	}
 
-	public static ApiRequest uploadFiles(final b_2<FileListResult> listener, final a_2 errorListener, final java.io.File ...files) {
+	public static ApiRequest uploadFiles(final Listener<FileListResult> listener, final ErrorListener errorListener, final java.io.File ...files) {
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         builder.setBoundary("**********----**********");
@@ -74,23 +74,23 @@ public class FileRequests {
         String url = BuildiumApi.buildUri("/Manager/Upload/Public/UploadHandler.ashx").build().toString();
 		
 		return new MultipartUploadRequest(url, builder.build(), 
-				new b_2<String>() {
+				new Listener<String>() {
 
 					@Override
-					public void a(String responseStr) {
+					public void onResponse(String responseStr) {
 						try {
 							JSONObject responseJson = new JSONObject(responseStr);
-							listener.a(FileListResult.fromJson(responseJson));
+							listener.onResponse(FileListResult.fromJson(responseJson));
 						} catch (JSONException ex) {
-							errorListener.a(new com.a.a.k(ex));
+							errorListener.onErrorResponse(new com.android.volley.ParseError(ex));
 						}
 					}
 			
-		}, new a_2() {
+		}, new ErrorListener() {
 
 			@Override
-			public void a(com.a.a.s cause) {
-				errorListener.a(cause);
+			public void onErrorResponse(com.android.volley.VolleyError cause) {
+				errorListener.onErrorResponse(cause);
 			}
 			
 		});

@@ -2,8 +2,8 @@ package com.cyrarex.Buildium.api;
 
 import android.net.Uri;
 
-import com.a.a.n.a_2;
-import com.a.a.n.b_2;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
 import com.cyrarex.Buildium.payments.dtos.AccountType;
 import com.cyrarex.Buildium.payments.dtos.GLAccount;
 
@@ -25,8 +25,8 @@ public class GlAccountRequests {
 		this.factory = factory;
 	}
 	
-	public ApiRequest getGlAccounts(final b_2<List<GLAccount>> listener,
-									final a_2 errorListener,
+	public ApiRequest getGlAccounts(final Listener<List<GLAccount>> listener,
+									final ErrorListener errorListener,
 									AccountType... accountTypes) {
 		Uri.Builder uriBuilder = BuildiumApi.buildUri("/Manager/api/public/glAccounts");
 		for(AccountType type : accountTypes) {
@@ -35,15 +35,15 @@ public class GlAccountRequests {
 		
 		String url = uriBuilder.build().toString();
 		
-		return factory.newJsonObjectArrayRequest(0, url, (JSONObject)null, new b_2<JSONArray>() {
+		return factory.newJsonObjectArrayRequest(0, url, (JSONObject)null, new Listener<JSONArray>() {
 
 			@Override
-			public void a(JSONArray json) {
+			public void onResponse(JSONArray json) {
 				try {
 					final List<GLAccount> accounts = GLAccount.listFromJson(json);
-					listener.a(accounts);
+					listener.onResponse(accounts);
 				} catch(JSONException exception) {
-					errorListener.a(new com.a.a.k(exception));
+					errorListener.onErrorResponse(new com.android.volley.ParseError(exception));
 				}
 			}
 			

@@ -1,13 +1,13 @@
 package com.cyrarex.Buildium.api;
 
-import com.a.a.n.a_2;
-import com.a.a.n.b_2;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
 import com.cyrarex.Buildium.utils.RequestHeaders;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
-public class HeaderStringRequest extends com.a.a.a.j<String> {
+public class HeaderStringRequest extends com.android.volley.toolbox.JsonRequest<String> {
 
 	/**
 	 * Creates a new request.
@@ -16,9 +16,9 @@ public class HeaderStringRequest extends com.a.a.a.j<String> {
 	 * @param listener Listener to receive the String response
 	 * @param errorListener Error listener
 	 */
-	public HeaderStringRequest(int method, String url, b_2<String> listener, a_2 errorListener) {
+	public HeaderStringRequest(int method, String url, Listener<String> listener, ErrorListener errorListener) {
 		this(method, url, null, listener, errorListener);
-		this.a(new com.a.a.d(
+		this.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
 				60000, 
 				1,
 				1f));
@@ -34,28 +34,28 @@ public class HeaderStringRequest extends com.a.a.a.j<String> {
 	 * @param listener Listener to receive the String response
 	 * @param errorListener Error listener
 	 */
-	public HeaderStringRequest(int method, String url, String postBody, b_2<String> listener,
-			a_2 errorListener) {
+	public HeaderStringRequest(int method, String url, String postBody, Listener<String> listener,
+			ErrorListener errorListener) {
 		super(method, url, postBody, listener, errorListener);
 	}
 	
 
 	@Override
-	public Map<String, String> i() {
-		return RequestHeaders.withDefaultHeaders(super.i());
+	public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+		return RequestHeaders.withDefaultHeaders(super.getHeaders());
 	}
 	
 
 	 @Override
-	 protected com.a.a.n<String> a(com.a.a.i response)  {
+	 protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response)  {
 		 String strResponse;
 		try {
-            strResponse = new String(response.b, com.a.a.a.e.a(response.c));
+            strResponse = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
-            strResponse = new String(response.b);
+            strResponse = new String(response.data);
         }
 		
-        return com.a.a.n.a(strResponse, com.a.a.a.e.a(response));
+        return com.android.volley.Response.success(strResponse, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
     }
 	
 }

@@ -42,8 +42,8 @@ public class ImageApi {
 
     public static ApiRequest uploadImage(
             long propertyId, long entityTypeId, File file,
-            final com.a.a.n.b_2<PropertyImage> listener,
-            com.a.a.n.a_2 errorListener) {
+            final com.android.volley.Response.Listener<PropertyImage> listener,
+            com.android.volley.Response.ErrorListener errorListener) {
 
         String url = BuildiumApi.getHostUrl() + "/Manager/Upload/Public/Upload.ashx";
 
@@ -57,23 +57,23 @@ public class ImageApi {
         multipartEntity.addTextBody("entityTypeId", String.valueOf(entityTypeId));
         multipartEntity.addBinaryBody("file", file, ContentType.create("image/jpg"), file.getName());
         return new MultipartUploadRequest(url, multipartEntity.build(),
-                new com.a.a.n.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        listener.a(new PropertyImage(-1L, "", response, PropertyImage.VideoProvider.NONE));
+                    public void onResponse(String response) {
+                        listener.onResponse(new PropertyImage(-1L, "", response, PropertyImage.VideoProvider.NONE));
                     }
                 }, errorListener);
     }
 
-    public static void loadBitmap(String imageId, com.a.a.n.b_2<Bitmap> listener) {
+    public static void loadBitmap(String imageId, com.android.volley.Response.Listener<Bitmap> listener) {
         fetchBitmap(imageId, true, listener);
     }
 
-    public static void loadThumbnail(String imageId, com.a.a.n.b_2<Bitmap> listener) {
+    public static void loadThumbnail(String imageId, com.android.volley.Response.Listener<Bitmap> listener) {
         fetchBitmap(imageId, false, listener);
     }
 
-    private static void fetchBitmap(final String imageId, final boolean thumbnail, final com.a.a.n.b_2<Bitmap> listener) {
+    private static void fetchBitmap(final String imageId, final boolean thumbnail, final com.android.volley.Response.Listener<Bitmap> listener) {
         new AsyncTask<Void, Void, Bitmap>() {
 
             @Override
@@ -87,7 +87,7 @@ public class ImageApi {
             }
 
             protected Bitmap loadInBackground(Void... params) {
-                File cacheDir = BuildiumApplication.getContext().getCacheDir();
+                File cacheDir = BuildiumApplication.getInstance().getCacheDir();
 
                 File bitmapFile = getImageFile(cacheDir, imageId);
                 File thumbFile = getThumbFile(cacheDir, imageId);
@@ -123,7 +123,7 @@ public class ImageApi {
 
             protected void deliverResult(Bitmap bitmap) {
                 super.onPostExecute(bitmap);
-                listener.a(bitmap);
+                listener.onResponse(bitmap);
             }
 
         }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -144,15 +144,15 @@ public class ImageApi {
             InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
             bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {
-            BuildiumApplication.getErrorReporter().logException(e);
+            BuildiumApplication.getDataManager().logException(e);
             bitmap = null;
         }
         return bitmap;
     }
 
     public static void updateCaption(long propertyId, long entityTypeId, String caption,
-                                     com.a.a.n.b_2<String> listener,
-                                     com.a.a.n.a_2 errorListener) {
+                                     com.android.volley.Response.Listener<String> listener,
+                                     com.android.volley.Response.ErrorListener errorListener) {
 
         Map<String, Object> params = new HashMap<>();
         params.put("id", propertyId);
@@ -162,14 +162,14 @@ public class ImageApi {
         JSONObject object = new JSONObject(params);
 
         String payload = object.toString();
-        DebugLog.log("save-caption", payload);
+        DebugLog.debug("save-caption", payload);
 
         String url = BuildiumApi.getHostUrl()
                 + "/Manager/Api/Public/Communication.svc/JSON/UpdateFileAsset";
         // Request method 1 is POST
-        com.a.a.a.j<String> request = BuildiumApi.stringRequest(1, url,
+        com.android.volley.toolbox.JsonRequest<String> request = BuildiumApi.stringRequest(1, url,
                 payload, listener, errorListener);
-        BuildiumApplication.getRequestQueue().a(request);
+        BuildiumApplication.getRequestQueue().add(request);
     }
 
 
@@ -250,7 +250,7 @@ public class ImageApi {
             bos.close();
             return ok;
         } catch (IOException e) {
-            BuildiumApplication.getErrorReporter().logException(e);
+            BuildiumApplication.getDataManager().logException(e);
             return false;
         }
     }

@@ -2,8 +2,8 @@ package com.cyrarex.Buildium.api;
 
 import android.net.Uri;
 
-import com.a.a.n.a_2;
-import com.a.a.n.b_2;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
 import com.cyrarex.Buildium.payments.dtos.GLAccountBalance;
 
 import java.util.List;
@@ -26,23 +26,23 @@ public class LeaseBalanceRequests {
 	}
 	
 	public ApiRequest getLeaseBalances(long leaseId, Boolean isCashBasis,
-									final b_2<List<GLAccountBalance>> listener,
-									final a_2 errorListener) {
+									final Listener<List<GLAccountBalance>> listener,
+									final ErrorListener errorListener) {
 		String url = String.format(Locale.US, "/Manager/api/public/leases/%d/balances", leaseId);
 		Uri.Builder builder = BuildiumApi.buildUri(url);
 		builder.appendQueryParameter("isCashBasis", isCashBasis.toString());
 		
 		String fullUrl = builder.build().toString();
 		
-		return factory.newJsonObjectArrayRequest(0, fullUrl, (JSONObject)null, new b_2<JSONArray>() {
+		return factory.newJsonObjectArrayRequest(0, fullUrl, (JSONObject)null, new Listener<JSONArray>() {
 
 			@Override
-			public void a(JSONArray json) {
+			public void onResponse(JSONArray json) {
 				try {
 					final List<GLAccountBalance> accounts = GLAccountBalance.listFromJson(json);
-					listener.a(accounts);
+					listener.onResponse(accounts);
 				} catch(JSONException exception) {
-					errorListener.a(new com.a.a.k(exception));
+					errorListener.onErrorResponse(new com.android.volley.ParseError(exception));
 				}
 			}
 			

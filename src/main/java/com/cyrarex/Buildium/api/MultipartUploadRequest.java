@@ -8,10 +8,10 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpEntity;
 
-public class MultipartUploadRequest extends com.a.a.l<String> implements ApiRequest {
+public class MultipartUploadRequest extends com.android.volley.Request<String> implements ApiRequest {
 
 	private final HttpEntity entity;
-	private final com.a.a.n.b_2<String> listener;
+	private final com.android.volley.Response.Listener<String> listener;
 	
 	/**
 	 * Creates a new POST request.
@@ -20,22 +20,22 @@ public class MultipartUploadRequest extends com.a.a.l<String> implements ApiRequ
 	 * @param listener Listener to receive the String response
 	 * @param errorListener Error listener
 	 */
-	public MultipartUploadRequest(String url, HttpEntity entity, final com.a.a.n.b_2<String> listener, com.a.a.n.a_2 errorListener) {
+	public MultipartUploadRequest(String url, HttpEntity entity, final com.android.volley.Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener) {
 		super(1, url, errorListener);
 		this.entity = entity;
 		this.listener = listener;
-	    this.a(new com.a.a.d(60000, 1, 1f));
-	    this.a(false);
+	    this.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1f));
+	    this.setShouldCache(false);
 	}
 	
 
 	@Override
-	public String p() {
+	public String getBodyContentType() {
 		return entity.getContentType().getValue();
 	}
 
 	@Override
-	public byte[] q() {
+	public byte[] getBody() {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		try {
 			entity.writeTo(stream);
@@ -47,29 +47,29 @@ public class MultipartUploadRequest extends com.a.a.l<String> implements ApiRequ
 	
 
 	 @Override
-	 protected com.a.a.n<String> a(com.a.a.i response)  {
+	 protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response)  {
 		 String strResponse;
 		try {
-            strResponse = new String(response.b, com.a.a.a.e.a(response.c));
+            strResponse = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
-            strResponse = new String(response.b);
+            strResponse = new String(response.data);
         }
 		
-        return com.a.a.n.a(strResponse, com.a.a.a.e.a(response));
+        return com.android.volley.Response.success(strResponse, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
     }
 
 	@Override
-	protected void b(String response) {
+	protected void deliverResponse(String response) {
 		this.deliverString(response);
 	}
 
 	protected void deliverString(String response) {
-		listener.a(response);
+		listener.onResponse(response);
     }
 	
 	@Override
 	public void enqueue() {
-		BuildiumApplication.getRequestQueue().a(this);
+		BuildiumApplication.getRequestQueue().add(this);
 	}
 	
 }

@@ -1,7 +1,7 @@
 package com.cyrarex.Buildium.api;
 
-import com.a.a.n.a_2;
-import com.a.a.n.b_2;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.data.Note;
 import com.cyrarex.Buildium.data.Property;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class NoteRequests {
 
-	public static com.a.a.l<?> getNotes(long typeCode, final long entityId, final b_2<ResultList<Note>> listener, a_2 errorListener)	{
+	public static com.android.volley.Request<?> getNotes(long typeCode, final long entityId, final Listener<ResultList<Note>> listener, ErrorListener errorListener)	{
 
 		if (listener == null) {
 			throw new NullPointerException("Listener can't be null");
@@ -39,20 +39,20 @@ public class NoteRequests {
 		filePath = host + filePath;
 		
 		String url = String.format(Locale.US, filePath, entityId);
-		return BuildiumApi.jsonRequest(0, url, (JSONObject)null, new b_2<JSONObject>() {
+		return BuildiumApi.jsonRequest(0, url, (JSONObject)null, new Listener<JSONObject>() {
 
 					@Override
-					public void a(JSONObject json) {
+					public void onResponse(JSONObject json) {
 						json = JsonUtils.getDataObject(json);
 						ResultList<Note> noteList = Note.parseList(json);
-						listener.a(noteList);
+						listener.onResponse(noteList);
 					}
 			
 		}, errorListener);
 	}
 	
 	
-	public static void saveNote(final Note note, final b_2<String> listener, final a_2 errorListener){
+	public static void saveNote(final Note note, final Listener<String> listener, final ErrorListener errorListener){
 		Map<String, Object> params = new HashMap<String, Object>();
 		
 		if (note.getId() > 0)
@@ -68,10 +68,10 @@ public class NoteRequests {
 		
 		String payload = new JSONObject(params).toString();
 		
-		com.a.a.a.j request;
+		com.android.volley.toolbox.JsonRequest request;
 		
 		if (note.getId() > 0){
-			DebugLog.log("save-note-update", payload);
+			DebugLog.debug("save-note-update", payload);
 			request = BuildiumApi.stringRequest(
 					1,
 					BuildiumApi.getHostUrl() +"/Manager/Api/Public/Communication.svc/JSON/UpdateNote",
@@ -79,7 +79,7 @@ public class NoteRequests {
 					listener,
 					errorListener);
 		} else {
-			DebugLog.log("save-note-create", payload);
+			DebugLog.debug("save-note-create", payload);
 			request = BuildiumApi.stringRequest(
 					2,
 					BuildiumApi.getHostUrl() +"/Manager/Api/Public/Communication.svc/JSON/CreateNote",
@@ -88,18 +88,18 @@ public class NoteRequests {
 					errorListener);
 		}
 		
-		BuildiumApplication.getRequestQueue().a(request);
+		BuildiumApplication.getRequestQueue().add(request);
 	}
 	
-	public static com.a.a.l<?> deleteNote(final long noteId, final b_2<Void> listener, a_2 errorListener) {
+	public static com.android.volley.Request<?> deleteNote(final long noteId, final Listener<Void> listener, ErrorListener errorListener) {
 		return BuildiumApi.stringRequest(3, 
 				BuildiumApi.getHostUrl() + String.format("/Manager/api/v2/notes/%d", noteId), 
 				(String)null, 
-				new b_2<String>() {
+				new Listener<String>() {
 
 					@Override
-					public void a(String response) {
-						listener.a(null);
+					public void onResponse(String response) {
+						listener.onResponse(null);
 					}
 			
 		}, errorListener);

@@ -1,7 +1,7 @@
 package com.cyrarex.Buildium.api;
 
-import com.a.a.n.a_2;
-import com.a.a.n.b_2;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
 import com.cyrarex.Buildium.payments.dtos.Payment;
 
 import org.json.JSONArray;
@@ -18,16 +18,16 @@ public class PaymentRequests {
 		this.factory = factory;
 	}
 	
-	public ApiRequest createPayment(final Payment payment, final b_2<Void> listener, final a_2 errorListener) {
+	public ApiRequest createPayment(final Payment payment, final Listener<Void> listener, final ErrorListener errorListener) {
 		String url = BuildiumApi.buildUri("/Manager/api/public/payments").build().toString();
 		JSONArray requestArray = new JSONArray();
 		requestArray.put(payment.toJson2());
 		
-		return factory.newJsonArrayRequest(1, url, requestArray, new b_2<JSONArray>() {
+		return factory.newJsonArrayRequest(1, url, requestArray, new Listener<JSONArray>() {
 
 			@Override
-			public void a(JSONArray resultJson) {
-				listener.a(null);
+			public void onResponse(JSONArray resultJson) {
+				listener.onResponse(null);
 			}
 			
 		}, errorListener, true);

@@ -20,8 +20,8 @@ import org.json.JSONObject;
 public class PeopleApi {
     private static final String TAG = "PeopleApi";
 
-    public static com.a.a.l<?> getPerson(long personId, final com.a.a.n.b_2<Person> personListener,
-                                         com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> getPerson(long personId, final com.android.volley.Response.Listener<Person> personListener,
+                                         com.android.volley.Response.ErrorListener errorListener) {
         if (personListener == null) {
             throw new NullPointerException("Listener can't be null");
         }
@@ -34,10 +34,10 @@ public class PeopleApi {
         // Request method 0 is GET
         return BuildiumApi.jsonRequest(0,
                 String.format(Locale.US, url, personId, expandParameters, recentDate), null,
-                new com.a.a.n.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
-                        personListener.a(Person.parse(JsonUtils.getDataObject(response)));
+                    public void onResponse(JSONObject response) {
+                        personListener.onResponse(Person.parse(JsonUtils.getDataObject(response)));
                     }
                 }, errorListener);
     }
@@ -57,22 +57,22 @@ public class PeopleApi {
         return sb.toString();
     }
 
-    public static com.a.a.l<?> getPeopleSummary(final com.a.a.n.b_2<JSONArray> listener,
-                                                com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> getPeopleSummary(final com.android.volley.Response.Listener<JSONArray> listener,
+                                                com.android.volley.Response.ErrorListener errorListener) {
         final long startTime = System.currentTimeMillis();
         return BuildiumApi.jsonRequest(0,
                 BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/People.svc/GetPeopleSummary" + buildQuerySuffix('?'), null,
-                new com.a.a.n.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         JSONArray nestedResultsArray = JsonUtils.getNestedResultsArray(response);
-                        listener.a(nestedResultsArray);
+                        listener.onResponse(nestedResultsArray);
 
                         if (nestedResultsArray != null) {
                             long elapsed = System.currentTimeMillis() - startTime;
                             Log.v(TAG, String.format("Refreshed %d rows in %1.00f seconds", nestedResultsArray.length(), ((float) elapsed / 1000.0)));
 
-                            BuildiumApplication.getAnalyticsTracker().logTiming(elapsed, AnalyticsTracker.TimingCategory.ReloadPeopleSummaries,
+                            BuildiumApplication.getPrefs().logTiming(elapsed, AnalyticsTracker.TimingCategory.ReloadPeopleSummaries,
                                     nestedResultsArray.length(), 0L);
                         }
                     }
@@ -85,24 +85,24 @@ public class PeopleApi {
      * @param listener - listen callback
      * @param errorListener  - error callback
      */
-    public static com.a.a.l<?> getPersonSummary(long personId, final com.a.a.n.b_2<JSONObject> listener,
-                                                com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> getPersonSummary(long personId, final com.android.volley.Response.Listener<JSONObject> listener,
+                                                com.android.volley.Response.ErrorListener errorListener) {
 
         String url = BuildiumApi.getHostUrl()
                 + String.format(Locale.US, "/Manager/DataServices/Public/People.svc/GetPeopleSummary(%d)", personId)
                 + buildQuerySuffix('?');
         return BuildiumApi.jsonRequest(0, url, null,
-                new com.a.a.n.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
-                        listener.a(JsonUtils.getDataObject(response));
+                    public void onResponse(JSONObject response) {
+                        listener.onResponse(JsonUtils.getDataObject(response));
                     }
                 }, errorListener);
     }
 
-    public static com.a.a.l<?> getPeopleForEntity(long entityTypeId, long entityId,
-                                                  final com.a.a.n.b_2<JSONArray> listener,
-                                                  com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> getPeopleForEntity(long entityTypeId, long entityId,
+                                                  final com.android.volley.Response.Listener<JSONArray> listener,
+                                                  com.android.volley.Response.ErrorListener errorListener) {
         if (listener == null) {
             throw new NullPointerException("Listener can't be null");
         }
@@ -118,39 +118,39 @@ public class PeopleApi {
                 + "/Manager/DataServices/Public/People.svc/GetPeopleForEntity?$format=JSON&entityTypeId=%s&entityId=%s&$expand=%s";
         url = String.format(Locale.US, url, entityTypeId, entityId, expandParameters)
                 + "&leaseEndDateAfter=DateTime%27" + leaseEndDate + "%27";
-        DebugLog.log("url", "URL: " + url);
+        DebugLog.debug("url", "URL: " + url);
 
         final long startTime = System.currentTimeMillis();
         return BuildiumApi.jsonRequest(0, url, null,
-                new com.a.a.n.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         JSONArray nestedResultsArray = JsonUtils.getNestedResultsArray(response);
-                        listener.a(nestedResultsArray);
+                        listener.onResponse(nestedResultsArray);
 
                         if (nestedResultsArray != null) {
                             long elapsed = System.currentTimeMillis() - startTime;
                             Log.v(TAG, String.format("Refreshed %d rows in %1.00f seconds", nestedResultsArray.length(), ((float) elapsed / 1000.0)));
 
-                            BuildiumApplication.getAnalyticsTracker().logTiming(elapsed, AnalyticsTracker.TimingCategory.ReloadPeople,
+                            BuildiumApplication.getPrefs().logTiming(elapsed, AnalyticsTracker.TimingCategory.ReloadPeople,
                                     nestedResultsArray.length(), 0L);
-                            BuildiumApplication.getAnalyticsTracker().addObjectsLoaded(nestedResultsArray.length());
+                            BuildiumApplication.getPrefs().addObjectsLoaded(nestedResultsArray.length());
                         }
 
                     }
                 }, errorListener);
     }
 
-    public static com.a.a.l<?> updatePerson(Map<String, Object> person, final com.a.a.n.b_2<Void> listener,
-                                            com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> updatePerson(Map<String, Object> person, final com.android.volley.Response.Listener<Void> listener,
+                                            com.android.volley.Response.ErrorListener errorListener) {
         JSONObject json = new JSONObject(person);
         // Request method 1 is POST
         return BuildiumApi.stringRequest(1, BuildiumApi.getHostUrl()
                 + "/Manager/Api/Public/People.svc/JSON/UpdatePerson",
-                json.toString(), new com.a.a.n.b_2<String>() {
+                json.toString(), new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        listener.a(null);
+                    public void onResponse(String response) {
+                        listener.onResponse(null);
                     }
                 }, errorListener);
     }

@@ -31,33 +31,33 @@ public class PropertiesApi {
         this.client = client;
     }
 
-    public static com.a.a.l<?> getPropertiesSummary(final com.a.a.n.b_2<JSONArray> listener,
-                                                    com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> getPropertiesSummary(final com.android.volley.Response.Listener<JSONArray> listener,
+                                                    com.android.volley.Response.ErrorListener errorListener) {
         final long startTime = System.currentTimeMillis();
         String url = BuildiumApi.getHostUrl() +
                 "/Manager/DataServices/Public/Property.svc/GetPropertiesSummary?$format=JSON&$expand=PropertyType";
         // Request method 0 is GET
         return BuildiumApi.jsonRequest(0, url, null,
-                new com.a.a.n.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 JSONArray nestedResultsArray = JsonUtils.getNestedResultsArray(response);
-                listener.a(nestedResultsArray);
+                listener.onResponse(nestedResultsArray);
 
                 if (nestedResultsArray != null) {
                     long elapsed = System.currentTimeMillis() - startTime;
                     Log.v(TAG, String.format("Refreshed %d rows in %1.00f seconds", nestedResultsArray.length(), ((float) elapsed / 1000.0)));
 
-                    BuildiumApplication.getAnalyticsTracker().logTiming(elapsed, AnalyticsTracker.TimingCategory.ReloadPropertiesSummary,
+                    BuildiumApplication.getPrefs().logTiming(elapsed, AnalyticsTracker.TimingCategory.ReloadPropertiesSummary,
                             nestedResultsArray.length(), 0L);
                 }
             }
         }, errorListener);
     }
 
-    public static com.a.a.l<?> getProperty(long propertyId, final com.a.a.n.b_2<Property> listener,
-                                           com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> getProperty(long propertyId, final com.android.volley.Response.Listener<Property> listener,
+                                           com.android.volley.Response.ErrorListener errorListener) {
         if (listener == null) {
             throw new NullPointerException("Listener can't be null");
         }
@@ -73,46 +73,46 @@ public class PropertiesApi {
 
         String url = String.format(Locale.US, propertiesUrl, propertyId, recentDate, expandParameters);
         return BuildiumApi.jsonRequest(0, url, null,
-                new com.a.a.n.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Property property = Property.fromJson(JsonUtils.getDataObject(response));
-                        listener.a(property);
+                        listener.onResponse(property);
                     }
                 }, errorListener);
     }
 
-    public ApiRequest getPropertyImages(long propertyId, final com.a.a.n.b_2<List<PropertyImage>> listener,
-                                        final com.a.a.n.a_2 errorListener) {
+    public ApiRequest getPropertyImages(long propertyId, final com.android.volley.Response.Listener<List<PropertyImage>> listener,
+                                        final com.android.volley.Response.ErrorListener errorListener) {
         String url = BuildiumApi.buildUri(String.format(Locale.US, "/Manager/api/public/properties/%d/images", propertyId)).build().toString();
         return client.newJsonObjectArrayRequest(0, url, null,
-                new com.a.a.n.b_2<JSONArray>() {
+                new com.android.volley.Response.Listener<JSONArray>() {
 
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         List<PropertyImage> result;
                         try {
                             result = PropertyImage.fromJsonArray(response);
                         } catch (JSONException e) {
-                            errorListener.a(new com.a.a.k(e));
+                            errorListener.onErrorResponse(new com.android.volley.ParseError(e));
                             return;
                         }
-                        listener.a(result);
+                        listener.onResponse(result);
                     }
                 }, errorListener, true);
     }
 
-    public static com.a.a.l<?> deletePropertyImage(long propertyId, long imageId,
-                                                   final com.a.a.n.b_2<Void> listener,
-                                                   com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> deletePropertyImage(long propertyId, long imageId,
+                                                   final com.android.volley.Response.Listener<Void> listener,
+                                                   com.android.volley.Response.ErrorListener errorListener) {
         String url = BuildiumApi.getHostUrl()
                 + String.format("/Manager/api/v2/properties/%d/images/%d", propertyId, imageId);
         // Request method 3 is DELETE
         return BuildiumApi.stringRequest(3, url, null,
-                new com.a.a.n.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        listener.a(null);
+                    public void onResponse(String response) {
+                        listener.onResponse(null);
                     }
                 }, errorListener);
     }

@@ -61,13 +61,13 @@ public class TaskApi {
         }
     }
 
-    public static com.a.a.l<?> getTasks(int page, PersonRole role, long roleId,
+    public static com.android.volley.Request<?> getTasks(int page, PersonRole role, long roleId,
                                      TaskListMode mode, String selectedFilterId,
                                      String sortBy, boolean includeCompleted,
-                                     final com.a.a.n.b_2<List<Task>> listener,
-                                     final com.a.a.n.a_2 errorListener) {
+                                     final com.android.volley.Response.Listener<List<Task>> listener,
+                                     final com.android.volley.Response.ErrorListener errorListener) {
 
-        boolean hasUserTasks = SignInPrefs.getPermissionMap().hasPermission(5030);
+        boolean hasUserTasks = SignInPrefs.getPermissionMap().hasAnyViewLevel(5030);
         HashMap<String, String> urlParams = buildTaskQuery(page, role, roleId, mode, selectedFilterId, sortBy,
                 includeCompleted, hasUserTasks);
 
@@ -76,18 +76,18 @@ public class TaskApi {
         return BuildiumApi.jsonRequest(0 /* GET */, BuildiumApi.getHostUrl() +
                 "/Manager/DataServices/Public/Task.svc/GetTasks?" + BuildiumApi.toQueryString(urlParams),
                 null,
-                new com.a.a.n.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onResponse(JSONObject jsonObject) {
                         ResultList<Task> tasks = Task.listFromJson(JsonUtils.getDataObject(jsonObject));
-                        listener.a(tasks.getItems());
+                        listener.onResponse(tasks.getItems());
                     }
                 },
                 errorListener
         );
     }
 
-    public static com.a.a.l<?> getTask(long taskId, final com.a.a.n.b_2<Task> listener, com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> getTask(long taskId, final com.android.volley.Response.Listener<Task> listener, com.android.volley.Response.ErrorListener errorListener) {
         HashMap<String, String> urlParams = new HashMap<>();
         urlParams.put("$expand", "TaskCategory,TaskPriority,TaskStatus,TaskType,WorkOrder,WorkOrder/Details");
         urlParams.put("$format", "JSON");
@@ -95,30 +95,30 @@ public class TaskApi {
         String pattern = BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Task.svc/Tasks(%d)?" + BuildiumApi.toQueryString(urlParams);
 
         return BuildiumApi.jsonRequest(0 /* GET */, String.format(Locale.US, pattern, taskId), null,
-                new com.a.a.n.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject obj) {
+                    public void onResponse(JSONObject obj) {
                         Task task = Task.fromJson(JsonUtils.getDataObject(obj));
-                        listener.a(task);
+                        listener.onResponse(task);
                     }
                 },
                 errorListener);
     }
 
     @Deprecated
-    public static void fetchTask(long id, final com.a.a.n.b_2<Task> listener, com.a.a.n.a_2 errorListener) {
+    public static void fetchTask(long id, final com.android.volley.Response.Listener<Task> listener, com.android.volley.Response.ErrorListener errorListener) {
 
-        com.a.a.l<?> request = TaskApi.getTask(id, listener, errorListener);
+        com.android.volley.Request<?> request = TaskApi.getTask(id, listener, errorListener);
 
-        BuildiumApplication.getRequestQueue().a(request);
+        BuildiumApplication.getRequestQueue().add(request);
     }
 
-    public static void addTask(HashMap<String, Object> parameters, final com.a.a.n.b_2<String> listener, com.a.a.n.a_2 errorListener) {
+    public static void addTask(HashMap<String, Object> parameters, final com.android.volley.Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener) {
         String requestJson = new JSONObject(parameters).toString();
 
-        DebugLog.log("new-task", requestJson);
+        DebugLog.debug("new-task", requestJson);
 
-        com.a.a.a.j<String> request = BuildiumApi.stringRequest(
+        com.android.volley.toolbox.JsonRequest<String> request = BuildiumApi.stringRequest(
                 2 /* POST */,
                 BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/AddTask",
                 requestJson,
@@ -126,15 +126,15 @@ public class TaskApi {
                 errorListener
         );
 
-        BuildiumApplication.getRequestQueue().a(request);
+        BuildiumApplication.getRequestQueue().add(request);
     }
 
-    public static void updateTask(HashMap<String, String> parameters, final com.a.a.n.b_2<String> listener, com.a.a.n.a_2 errorListener) {
+    public static void updateTask(HashMap<String, String> parameters, final com.android.volley.Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener) {
         String requestJson = new JSONObject(parameters).toString();
 
-        DebugLog.log("update-task", requestJson);
+        DebugLog.debug("update-task", requestJson);
 
-        com.a.a.a.j<String> request = BuildiumApi.stringRequest(
+        com.android.volley.toolbox.JsonRequest<String> request = BuildiumApi.stringRequest(
                 1 /* PUT */,
                 BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/UpdateTask",
                 requestJson,
@@ -142,40 +142,40 @@ public class TaskApi {
                 errorListener
         );
 
-        BuildiumApplication.getRequestQueue().a(request);
+        BuildiumApplication.getRequestQueue().add(request);
     }
 
-    public static com.a.a.l<?> deleteTask(long taskId, final com.a.a.n.b_2<Void> listener,
-                                       com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> deleteTask(long taskId, final com.android.volley.Response.Listener<Void> listener,
+                                       com.android.volley.Response.ErrorListener errorListener) {
         return BuildiumApi.stringRequest(3 /* DELETE */,
                 BuildiumApi.getHostUrl() + String.format("/Manager/api/v2/tasks/%d", taskId),
                 null,
-                new com.a.a.n.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
-                        listener.a(null);
+                    public void onResponse(String s) {
+                        listener.onResponse(null);
                     }
                 },
                 errorListener);
     }
 
-    public static com.a.a.l<?> deleteTaskAttachment(long taskId, long historyId, long attachmentId,
-                                                 final com.a.a.n.b_2<Void> listener,
-                                                 com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> deleteTaskAttachment(long taskId, long historyId, long attachmentId,
+                                                 final com.android.volley.Response.Listener<Void> listener,
+                                                 com.android.volley.Response.ErrorListener errorListener) {
         return BuildiumApi.stringRequest(3 /* DELETE */,
                 BuildiumApi.getHostUrl() + String.format("/Manager/api/v2/tasks/%d/updates/%d/attachments/%d",
                         taskId, historyId, attachmentId),
                 null,
-                new com.a.a.n.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
-                        listener.a(null);
+                    public void onResponse(String s) {
+                        listener.onResponse(null);
                     }
                 },
                 errorListener);
     }
 
-    public static com.a.a.l<?> getTaskHistory(Task task, final com.a.a.n.b_2<List<TaskUpdate>> listener, com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> getTaskHistory(Task task, final com.android.volley.Response.Listener<List<TaskUpdate>> listener, com.android.volley.Response.ErrorListener errorListener) {
 
         HashMap<String, String> urlParams = new HashMap<>();
         urlParams.put("$expand", "TaskStatus,Attachments");
@@ -186,25 +186,25 @@ public class TaskApi {
         String pattern = BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Task.svc/GetTaskHistory?" + BuildiumApi.toQueryString(urlParams);
 
         return BuildiumApi.jsonRequest(0 /* GET */, pattern, null,
-                new com.a.a.n.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject obj) {
+                    public void onResponse(JSONObject obj) {
                         ResultList<TaskUpdate> taskUpdates = TaskUpdate.listFromJson(JsonUtils.getDataObject(obj));
-                        listener.a(taskUpdates.getItems());
+                        listener.onResponse(taskUpdates.getItems());
                     }
                 },
                 errorListener);
     }
 
-    public static void respondToTask(Context ctx, HashMap<String, Object> parameters, final com.a.a.n.b_2<String> listener, com.a.a.n.a_2 errorListener) {
+    public static void respondToTask(Context ctx, HashMap<String, Object> parameters, final com.android.volley.Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener) {
 
         ctx.getApplicationContext();
 
         String requestJson = new JSONObject(parameters).toString();
 
-        DebugLog.log("new-task-history", requestJson);
+        DebugLog.debug("new-task-history", requestJson);
 
-        com.a.a.a.j<String> respondRequest = BuildiumApi.stringRequest(
+        com.android.volley.toolbox.JsonRequest<String> respondRequest = BuildiumApi.stringRequest(
                 1 /* PUT */,
                 BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/RespondToTask",
                 requestJson,
@@ -212,10 +212,10 @@ public class TaskApi {
                 errorListener
         );
 
-        BuildiumApplication.getRequestQueue().a(respondRequest);
+        BuildiumApplication.getRequestQueue().add(respondRequest);
     }
 
-    public static void editTaskResponse(Context ctx, TaskHistoryModel model, final com.a.a.n.b_2<String> listener, com.a.a.n.a_2 errorListener) {
+    public static void editTaskResponse(Context ctx, TaskHistoryModel model, final com.android.volley.Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener) {
 
         ctx.getApplicationContext();
 
@@ -224,9 +224,9 @@ public class TaskApi {
 
         String requestJson = new JSONObject(requestMap).toString();
 
-        DebugLog.log("edit-task-history", requestJson);
+        DebugLog.debug("edit-task-history", requestJson);
 
-        com.a.a.a.j<String> editRequest = BuildiumApi.stringRequest(
+        com.android.volley.toolbox.JsonRequest<String> editRequest = BuildiumApi.stringRequest(
                 1 /* PUT */,
                 BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/EditTaskResponse",
                 requestJson,
@@ -234,16 +234,16 @@ public class TaskApi {
                 errorListener
         );
 
-        BuildiumApplication.getRequestQueue().a(editRequest);
+        BuildiumApplication.getRequestQueue().add(editRequest);
     }
 
     public static void saveWorkOrder(long taskId, Task.WorkOrder workOrder, boolean sendEmail,
-                               final com.a.a.n.b_2<String> listener, com.a.a.n.a_2 errorListener) {
+                               final com.android.volley.Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener) {
         String wo = toWorkOrderRequest(taskId, workOrder, sendEmail).toString();
 
-        DebugLog.log("save-work-order", wo);
+        DebugLog.debug("save-work-order", wo);
 
-        com.a.a.a.j<String> workOrderRequest;
+        com.android.volley.toolbox.JsonRequest<String> workOrderRequest;
 
         if (workOrder.getId() > 0) {
             // update existing
@@ -265,32 +265,32 @@ public class TaskApi {
             );
         }
 
-        BuildiumApplication.getRequestQueue().a(workOrderRequest);
+        BuildiumApplication.getRequestQueue().add(workOrderRequest);
     }
 
-    public static com.a.a.l<?> deleteWorkOrder(long taskId, final com.a.a.n.b_2<Void> listener,
-                                            com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> deleteWorkOrder(long taskId, final com.android.volley.Response.Listener<Void> listener,
+                                            com.android.volley.Response.ErrorListener errorListener) {
         return BuildiumApi.stringRequest(3 /* DELETE */,
                 BuildiumApi.getHostUrl() + String.format("/Manager/api/v2/tasks/%d/workorder", taskId),
                 null,
-                new com.a.a.n.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
-                        listener.a(null);
+                    public void onResponse(String s) {
+                        listener.onResponse(null);
                     }
                 },
                 errorListener);
     }
 
-    public static void sendVendorEmail(long taskId, final com.a.a.n.b_2<String> listener,
-                                 com.a.a.n.a_2 errorListener) {
+    public static void sendVendorEmail(long taskId, final com.android.volley.Response.Listener<String> listener,
+                                 com.android.volley.Response.ErrorListener errorListener) {
 
         HashMap<String, Object> requestMap = new HashMap<>();
         requestMap.put("taskId", String.valueOf(taskId));
 
         String requestJson = new JSONObject(requestMap).toString();
 
-        com.a.a.a.j<String> workOrderRequest = BuildiumApi.stringRequest(
+        com.android.volley.toolbox.JsonRequest<String> workOrderRequest = BuildiumApi.stringRequest(
                 1 /* PUT */,
                 BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/SendVendorEmail",
                 requestJson,
@@ -298,7 +298,7 @@ public class TaskApi {
                 errorListener
         );
 
-        BuildiumApplication.getRequestQueue().a(workOrderRequest);
+        BuildiumApplication.getRequestQueue().add(workOrderRequest);
     }
     
     public static JSONObject toWorkOrderRequest(long taskId, Task.WorkOrder workOrder, boolean sendEmail) {
@@ -321,7 +321,7 @@ public class TaskApi {
         map.put("EntryContactUserId", workOrder.getEntryContactUserId());
         map.put("WorkDetails", workOrder.getWorkDetails());
         map.put("VendorNotes", workOrder.getVendorNotes());
-        map.put("IsBilled", workOrder.getIsBilled());
+        map.put("IsBilled", workOrder.isBilled());
 
         List<JSONObject> lineItems = new ArrayList<>();
         for (Task.WorkOrder.LineItem item : workOrder.getDetails().getItems()) {

@@ -28,21 +28,21 @@ public class UnitApi {
         return new UnitApi(client);
     }
 
-    public ApiRequest getUnitsRollup(final com.a.a.n.b_2<List<TenantForPayment>> listener,
-                                     final com.a.a.n.a_2 errorListener) {
+    public ApiRequest getUnitsRollup(final com.android.volley.Response.Listener<List<TenantForPayment>> listener,
+                                     final com.android.volley.Response.ErrorListener errorListener) {
 
         String url = BuildiumApi.buildUri("/Manager/api/public/units/rollup").build().toString();
 
         return client.newJsonObjectArrayRequest(0 /* GET */,
                 url,
                 null,
-                new com.a.a.n.b_2<JSONArray>() {
+                new com.android.volley.Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray jsonArray) {
+                    public void onResponse(JSONArray jsonArray) {
                         try {
-                            listener.a(TenantForPayment.listFromJson(jsonArray));
+                            listener.onResponse(TenantForPayment.listFromJson(jsonArray));
                         } catch (JSONException e) {
-                            errorListener.a(new com.a.a.k(e));
+                            errorListener.onErrorResponse(new com.android.volley.ParseError(e));
                         }
                     }
                 },
@@ -50,8 +50,8 @@ public class UnitApi {
                 true);
     }
 
-    public ApiRequest getUnitImages(long unitId, final com.a.a.n.b_2<List<PropertyImage>> listener,
-                               final com.a.a.n.a_2 errorListener) {
+    public ApiRequest getUnitImages(long unitId, final com.android.volley.Response.Listener<List<PropertyImage>> listener,
+                               final com.android.volley.Response.ErrorListener errorListener) {
 
         String url = BuildiumApi
                 .buildUri(String.format(Locale.US, "/Manager/api/public/units/%d/images", unitId))
@@ -60,14 +60,14 @@ public class UnitApi {
         return client.newJsonObjectArrayRequest(0 /* GET */,
                 url,
                 null,
-                new com.a.a.n.b_2<JSONArray>() {
+                new com.android.volley.Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray jsonArray) {
+                    public void onResponse(JSONArray jsonArray) {
 
                         try {
-                            listener.a(PropertyImage.fromJsonArray(jsonArray));
+                            listener.onResponse(PropertyImage.fromJsonArray(jsonArray));
                         } catch (JSONException e) {
-                            errorListener.a(new com.a.a.k(e));
+                            errorListener.onErrorResponse(new com.android.volley.ParseError(e));
                         }
                     }
                 },
@@ -75,24 +75,24 @@ public class UnitApi {
                 true);
     }
 
-    public static com.a.a.l<?> getUnitsSummary(final com.a.a.n.b_2<JSONArray> listener,
-                                            com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> getUnitsSummary(final com.android.volley.Response.Listener<JSONArray> listener,
+                                            com.android.volley.Response.ErrorListener errorListener) {
         final long startTime = System.currentTimeMillis();
         return BuildiumApi.jsonRequest(0 /* GET */,
                 BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Property.svc/GetUnitsSummary" + "?$format=JSON",
                 null,
-                new com.a.a.n.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onResponse(JSONObject jsonObject) {
                         JSONArray results = JsonUtils.getNestedResultsArray(jsonObject);
-                        listener.a(results);
+                        listener.onResponse(results);
 
                         if (results != null) {
                             long loadTime = System.currentTimeMillis() - startTime;
                             Log.v("UnitsApi",
                                     String.format("Refreshed %d rows in %1.00f seconds",
                                             results.length(), (float) loadTime / 1000.0));
-                            BuildiumApplication.getAnalyticsTracker()
+                            BuildiumApplication.getPrefs()
                                     .logTiming(loadTime, AnalyticsTracker.TimingCategory.ReloadUnitsSummary, results.length(), 0L);
                         }
                     }
@@ -100,8 +100,8 @@ public class UnitApi {
                 errorListener);
     }
 
-    public static com.a.a.l<?> getUnitsSummaryForProperty(long propertyId, final com.a.a.n.b_2<JSONArray> listener,
-                                                          com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> getUnitsSummaryForProperty(long propertyId, final com.android.volley.Response.Listener<JSONArray> listener,
+                                                          com.android.volley.Response.ErrorListener errorListener) {
         if (listener == null) {
             throw new NullPointerException("Listener can't be null");
         }
@@ -109,18 +109,18 @@ public class UnitApi {
         return BuildiumApi.jsonRequest(0 /* GET */,
                 BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Property.svc/GetUnitsSummary" + "?$format=JSON" + "&propertyId=" + propertyId,
                 null,
-                new com.a.a.n.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onResponse(JSONObject jsonObject) {
                         JSONArray results = JsonUtils.getNestedResultsArray(jsonObject);
-                        listener.a(results);
+                        listener.onResponse(results);
                     }
                 },
                 errorListener);
     }
 
-    public static com.a.a.l<?> getUnit(long id, final com.a.a.n.b_2<Unit2> listener,
-                                    com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> getUnit(long id, final com.android.volley.Response.Listener<Unit2> listener,
+                                    com.android.volley.Response.ErrorListener errorListener) {
         String expand = "Address,Leases,BedType,BathType,Features,Notes,Files,";
         expand += "Leases/LeaseType,Leases/LeaseResidents,";
         expand += "Notes/AssociatedEntityType,Files/FileType,Files/AssociatedEntityType";
@@ -130,28 +130,28 @@ public class UnitApi {
         return BuildiumApi.jsonRequest(0 /* GET */,
                 String.format(Locale.US, pattern, id, expand),
                 null,
-                new com.a.a.n.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onResponse(JSONObject jsonObject) {
                         Unit2 unit = Unit2.fromJson(JsonUtils.getDataObject(jsonObject));
-                        listener.a(unit);
+                        listener.onResponse(unit);
                     }
                 },
                 errorListener);
     }
 
-    public static com.a.a.l<?> deleteUnitImage(long unitId, long imageId,
-                                            final com.a.a.n.b_2<Void> listener,
-                                            com.a.a.n.a_2 errorListener) {
+    public static com.android.volley.Request<?> deleteUnitImage(long unitId, long imageId,
+                                            final com.android.volley.Response.Listener<Void> listener,
+                                            com.android.volley.Response.ErrorListener errorListener) {
 
         return BuildiumApi.stringRequest(3 /* DELETE */,
                 BuildiumApi.getHostUrl() +
                         String.format("/Manager/api/v2/units/%d/images/%d", unitId, imageId),
                 null,
-                new com.a.a.n.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
-                        listener.a(null);
+                    public void onResponse(String s) {
+                        listener.onResponse(null);
                     }
                 },
                 errorListener);

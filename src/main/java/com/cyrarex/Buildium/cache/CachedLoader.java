@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
 public abstract class CachedLoader<T> extends AsyncTaskLoader<T> {
-    protected T result = null;
+    protected T cachedResult = null;
 
     public CachedLoader(Context context) {
         super(context);
@@ -15,11 +15,11 @@ public abstract class CachedLoader<T> extends AsyncTaskLoader<T> {
         super.onStartLoading();
 
         // deliver the cached result at once, reload when the content changed or nothing is cached yet
-        if (result != null) {
-            deliverResult(result);
+        if (cachedResult != null) {
+            deliverResult(cachedResult);
         }
 
-        if (takeContentChanged() || result == null) {
+        if (takeContentChanged() || cachedResult == null) {
             forceLoad();
         }
     }

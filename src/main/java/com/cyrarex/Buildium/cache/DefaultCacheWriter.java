@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.api.AppMetadata;
 import com.cyrarex.Buildium.data.NamedEntity;
@@ -34,7 +34,7 @@ public class DefaultCacheWriter implements CacheWriter {
         this.context = context;
     }
 
-    public void cacheLoginResponse(final UserSession loginResponse, final n.b_2<Boolean> callback) {
+    public void cacheLoginResponse(final UserSession loginResponse, final Response.Listener<Boolean> callback) {
         new AsyncTask<Void, Void, Boolean>() {
             protected Boolean doInBackground(Void... voids) {
                 DebugLog.debug(TAG, "caching loginResponse");
@@ -49,20 +49,20 @@ public class DefaultCacheWriter implements CacheWriter {
                     SignInPrefs.setSubscriber(loginResponse.getSubscriber());
                 }
 
-                BuildiumApplication.getSessionTracker().onLogin();
+                BuildiumApplication.getDataManager().identifyUser();
 
-                BuildiumApplication.getCacheStats().setMaxUnitCount(loginResponse.getMaxUnitCount());
+                BuildiumApplication.getPrefs().setPlanSize(loginResponse.getMaxUnitCount());
 
                 return true;
             }
 
             protected void onPostExecute(Boolean success) {
-                callback.a(success);
+                callback.onResponse(success);
             }
         }.executeOnExecutor(EXECUTOR);
     }
 
-    public void cacheLookupObjects(final AppMetadata lookupObjects, final n.b_2<Boolean> callback) {
+    public void cacheLookupObjects(final AppMetadata lookupObjects, final Response.Listener<Boolean> callback) {
         new AsyncTask<Void, Void, Boolean>() {
             protected Boolean doInBackground(Void... voids) {
                 DebugLog.debug(TAG, "caching lookupObjects");
@@ -73,18 +73,18 @@ public class DefaultCacheWriter implements CacheWriter {
 
                 new LookupStore(context).saveAllLookups(lookupObjects);
 
-                BuildiumApplication.getCacheStats().addCachedItems(lookupObjects.itemCount);
+                BuildiumApplication.getPrefs().addObjectsLoaded(lookupObjects.itemCount);
 
                 return true;
             }
 
             protected void onPostExecute(Boolean success) {
-                callback.a(success);
+                callback.onResponse(success);
             }
         }.executeOnExecutor(EXECUTOR);
     }
 
-    public void cacheBankAccounts(final List<NamedEntity> bankAccounts, final n.b_2<Boolean> callback) {
+    public void cacheBankAccounts(final List<NamedEntity> bankAccounts, final Response.Listener<Boolean> callback) {
         new AsyncTask<Void, Void, Boolean>() {
             protected Boolean doInBackground(Void... voids) {
                 DebugLog.debug(TAG, "caching bankAccounts");
@@ -95,18 +95,18 @@ public class DefaultCacheWriter implements CacheWriter {
 
                 new LookupStore(context).saveBankAccounts(bankAccounts);
 
-                BuildiumApplication.getCacheStats().addCachedItems(bankAccounts.size());
+                BuildiumApplication.getPrefs().addObjectsLoaded(bankAccounts.size());
 
                 return true;
             }
 
             protected void onPostExecute(Boolean success) {
-                callback.a(success);
+                callback.onResponse(success);
             }
         }.executeOnExecutor(EXECUTOR);
     }
 
-    public void cacheExpenseAccounts(final List<NamedEntity> expenseAccounts, final n.b_2<Boolean> callback) {
+    public void cacheExpenseAccounts(final List<NamedEntity> expenseAccounts, final Response.Listener<Boolean> callback) {
         new AsyncTask<Void, Void, Boolean>() {
             protected Boolean doInBackground(Void... voids) {
                 DebugLog.debug(TAG, "caching expenseAccounts");
@@ -117,18 +117,18 @@ public class DefaultCacheWriter implements CacheWriter {
 
                 new LookupStore(context).saveExpenseAccounts(expenseAccounts);
 
-                BuildiumApplication.getCacheStats().addCachedItems(expenseAccounts.size());
+                BuildiumApplication.getPrefs().addObjectsLoaded(expenseAccounts.size());
 
                 return true;
             }
 
             protected void onPostExecute(Boolean success) {
-                callback.a(success);
+                callback.onResponse(success);
             }
         }.executeOnExecutor(EXECUTOR);
     }
 
-    public void cachePropertySummaries(final JSONArray propertySummaries, final n.b_2<Boolean> callback) {
+    public void cachePropertySummaries(final JSONArray propertySummaries, final Response.Listener<Boolean> callback) {
         new AsyncTask<Void, Void, Boolean>() {
             protected Boolean doInBackground(Void... voids) {
                 DebugLog.debug(TAG, "caching propertySummaries");
@@ -139,19 +139,19 @@ public class DefaultCacheWriter implements CacheWriter {
 
                 new PropertyStorage(context).replaceAll(propertySummaries);
 
-                BuildiumApplication.getCacheStats().addCachedItems(propertySummaries.length());
+                BuildiumApplication.getPrefs().addObjectsLoaded(propertySummaries.length());
 
                 return true;
             }
 
             protected void onPostExecute(Boolean success) {
                 if (success) SignInPrefs.updateLastSyncTimeProperties();
-                callback.a(success);
+                callback.onResponse(success);
             }
         }.executeOnExecutor(EXECUTOR);
     }
 
-    public void cachePersonResult(final Property property, final n.b_2<Boolean> callback) {
+    public void cachePersonResult(final Property property, final Response.Listener<Boolean> callback) {
         new AsyncTask<Void, Void, Boolean>() {
             protected Boolean doInBackground(Void... voids) {
                 Log.d(TAG, "caching person");
@@ -160,18 +160,18 @@ public class DefaultCacheWriter implements CacheWriter {
                     return false;
                 }
 
-                new PropertyStorage(context).insert(property.toJson());
+                new PropertyStorage(context).insert(property.toJson2());
 
                 return true;
             }
 
             protected void onPostExecute(Boolean success) {
-                callback.a(success);
+                callback.onResponse(success);
             }
         }.executeOnExecutor(EXECUTOR);
     }
 
-    public void cacheUnitsSummaries(final JSONArray unitsSummaries, final n.b_2<Boolean> callback) {
+    public void cacheUnitsSummaries(final JSONArray unitsSummaries, final Response.Listener<Boolean> callback) {
         new AsyncTask<Void, Void, Boolean>() {
             protected Boolean doInBackground(Void... voids) {
                 DebugLog.debug(TAG, "caching unitsSummaries");
@@ -182,18 +182,18 @@ public class DefaultCacheWriter implements CacheWriter {
 
                 new UnitStorage(context).replaceAll(unitsSummaries);
 
-                BuildiumApplication.getCacheStats().addCachedItems(unitsSummaries.length());
+                BuildiumApplication.getPrefs().addObjectsLoaded(unitsSummaries.length());
 
                 return true;
             }
 
             protected void onPostExecute(Boolean success) {
-                callback.a(success);
+                callback.onResponse(success);
             }
         }.executeOnExecutor(EXECUTOR);
     }
 
-    public void cacheUnitsSummariesOfProperty(final long propertyId, final JSONArray unitsSummaries, final n.b_2<Boolean> callback) {
+    public void cacheUnitsSummariesOfProperty(final long propertyId, final JSONArray unitsSummaries, final Response.Listener<Boolean> callback) {
         new AsyncTask<Void, Void, Boolean>() {
             protected Boolean doInBackground(Void... voids) {
                 DebugLog.debug(TAG, "caching unitsSummaries of property");
@@ -208,12 +208,12 @@ public class DefaultCacheWriter implements CacheWriter {
             }
 
             protected void onPostExecute(Boolean success) {
-                callback.a(success);
+                callback.onResponse(success);
             }
         }.executeOnExecutor(EXECUTOR);
     }
 
-    public void cachePeopleSummaries(final JSONArray peopleSummaries, final n.b_2<Boolean> callback) {
+    public void cachePeopleSummaries(final JSONArray peopleSummaries, final Response.Listener<Boolean> callback) {
         new AsyncTask<Void, Void, Boolean>() {
             protected Boolean doInBackground(Void... voids) {
                 Log.d(TAG, "caching peopleSummaries");
@@ -224,19 +224,19 @@ public class DefaultCacheWriter implements CacheWriter {
 
                 new PersonStorage(context).replaceAll(peopleSummaries);
 
-                BuildiumApplication.getCacheStats().addCachedItems(peopleSummaries.length());
+                BuildiumApplication.getPrefs().addObjectsLoaded(peopleSummaries.length());
 
                 return true;
             }
 
             protected void onPostExecute(Boolean success) {
                 if (success) SignInPrefs.updateLastSyncTimePeople();
-                callback.a(success);
+                callback.onResponse(success);
             }
         }.executeOnExecutor(EXECUTOR);
     }
 
-    public void cachePersonSummary(final JSONObject personSummary, final n.b_2<Boolean> callback) {
+    public void cachePersonSummary(final JSONObject personSummary, final Response.Listener<Boolean> callback) {
         new AsyncTask<Void, Void, Boolean>() {
             protected Boolean doInBackground(Void... voids) {
                 DebugLog.debug(TAG, "caching personSummary");
@@ -251,12 +251,12 @@ public class DefaultCacheWriter implements CacheWriter {
             }
 
             protected void onPostExecute(Boolean success) {
-                callback.a(success);
+                callback.onResponse(success);
             }
         }.executeOnExecutor(EXECUTOR);
     }
 
-    public void cachePerson(final Person person, final n.b_2<Boolean> callback) {
+    public void cachePerson(final Person person, final Response.Listener<Boolean> callback) {
         new AsyncTask<Void, Void, Boolean>() {
             protected Boolean doInBackground(Void... voids) {
                 Log.d(TAG, "caching person");
@@ -271,79 +271,79 @@ public class DefaultCacheWriter implements CacheWriter {
             }
 
             protected void onPostExecute(Boolean success) {
-                callback.a(success);
+                callback.onResponse(success);
             }
         }.executeOnExecutor(EXECUTOR);
     }
 
     @Override
-    public n.b_2<UserSession> loginResponseCallback(final n.b_2<Boolean> callback) {
-        return new n.b_2<UserSession>() {
-            public void a(UserSession loginResponse) {
+    public Response.Listener<UserSession> loginResponseCallback(final Response.Listener<Boolean> callback) {
+        return new Response.Listener<UserSession>() {
+            public void onResponse(UserSession loginResponse) {
                 cacheLoginResponse(loginResponse, callback);
             }
         };
     }
 
-    public n.b_2<AppMetadata> lookupObjectsCallback(final n.b_2<Boolean> callback) {
-        return new n.b_2<AppMetadata>() {
-            public void a(AppMetadata lookupObjects) {
+    public Response.Listener<AppMetadata> lookupObjectsCallback(final Response.Listener<Boolean> callback) {
+        return new Response.Listener<AppMetadata>() {
+            public void onResponse(AppMetadata lookupObjects) {
                 cacheLookupObjects(lookupObjects, callback);
             }
         };
     }
 
-    public n.b_2<List<NamedEntity>> bankAccountsCallback(final n.b_2<Boolean> callback) {
-        return new n.b_2<List<NamedEntity>>() {
-            public void a(List<NamedEntity> bankAccounts) {
+    public Response.Listener<List<NamedEntity>> bankAccountsCallback(final Response.Listener<Boolean> callback) {
+        return new Response.Listener<List<NamedEntity>>() {
+            public void onResponse(List<NamedEntity> bankAccounts) {
                 cacheBankAccounts(bankAccounts, callback);
             }
         };
     }
 
-    public n.b_2<List<NamedEntity>> expenseAccountsCallback(final n.b_2<Boolean> callback) {
-        return new n.b_2<List<NamedEntity>>() {
-            public void a(List<NamedEntity> expenseAccounts) {
+    public Response.Listener<List<NamedEntity>> expenseAccountsCallback(final Response.Listener<Boolean> callback) {
+        return new Response.Listener<List<NamedEntity>>() {
+            public void onResponse(List<NamedEntity> expenseAccounts) {
                 cacheExpenseAccounts(expenseAccounts, callback);
             }
         };
     }
 
-    public n.b_2<JSONArray> propertySummariesCallback(final n.b_2<Boolean> callback) {
-        return new n.b_2<JSONArray>() {
-            public void a(JSONArray propertySummaries) {
+    public Response.Listener<JSONArray> propertySummariesCallback(final Response.Listener<Boolean> callback) {
+        return new Response.Listener<JSONArray>() {
+            public void onResponse(JSONArray propertySummaries) {
                 cachePropertySummaries(propertySummaries, callback);
             }
         };
     }
 
-    public n.b_2<JSONArray> unitsSummariesCallback(final n.b_2<Boolean> callback) {
-        return new n.b_2<JSONArray>() {
-            public void a(JSONArray unitsSummaries) {
+    public Response.Listener<JSONArray> unitsSummariesCallback(final Response.Listener<Boolean> callback) {
+        return new Response.Listener<JSONArray>() {
+            public void onResponse(JSONArray unitsSummaries) {
                 cacheUnitsSummaries(unitsSummaries, callback);
             }
         };
     }
 
-    public n.b_2<JSONArray> unitsSummariesOfPropertyCallback(final long propertyId, final n.b_2<Boolean> callback) {
-        return new n.b_2<JSONArray>() {
-            public void a(JSONArray unitsSummaries) {
+    public Response.Listener<JSONArray> unitsSummariesOfPropertyCallback(final long propertyId, final Response.Listener<Boolean> callback) {
+        return new Response.Listener<JSONArray>() {
+            public void onResponse(JSONArray unitsSummaries) {
                 cacheUnitsSummariesOfProperty(propertyId, unitsSummaries, callback);
             }
         };
     }
 
-    public n.b_2<JSONArray> peopleSummariesCallback(final n.b_2<Boolean> callback) {
-        return new n.b_2<JSONArray>() {
-            public void a(JSONArray peopleSummaries) {
+    public Response.Listener<JSONArray> peopleSummariesCallback(final Response.Listener<Boolean> callback) {
+        return new Response.Listener<JSONArray>() {
+            public void onResponse(JSONArray peopleSummaries) {
                 cachePeopleSummaries(peopleSummaries, callback);
             }
         };
     }
 
-    public n.b_2<JSONObject> personSummaryCallback(final n.b_2<Boolean> callback) {
-        return new n.b_2<JSONObject>() {
-            public void a(JSONObject personSummary) {
+    public Response.Listener<JSONObject> personSummaryCallback(final Response.Listener<Boolean> callback) {
+        return new Response.Listener<JSONObject>() {
+            public void onResponse(JSONObject personSummary) {
                 cachePersonSummary(personSummary, callback);
             }
         };

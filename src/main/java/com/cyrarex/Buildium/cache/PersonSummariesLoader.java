@@ -7,7 +7,7 @@ import com.cyrarex.Buildium.data.PersonSummary;
 import com.cyrarex.Buildium.data.SortableEntry;
 import com.cyrarex.Buildium.data.UserSession;
 import com.cyrarex.Buildium.people.PersonRoles;
-import com.cyrarex.Buildium.storage.Filter;
+import com.cyrarex.Buildium.storage.Filter2;
 import com.cyrarex.Buildium.storage.PersonStorage;
 import com.cyrarex.Buildium.storage.SignInPrefs;
 import com.cyrarex.Buildium.utils.ListResult;
@@ -31,7 +31,7 @@ public class PersonSummariesLoader extends CachedLoader<ListResult<List<Sortable
     }
 
     public ListResult<List<SortableEntry<PersonSummary>>> loadPersonSummaries() {
-        List<SortableEntry<PersonSummary>> result = new PersonStorage(getContext()).getAllListItems(new Filter<PersonSummary>() {
+        List<SortableEntry<PersonSummary>> result = new PersonStorage(getContext()).getAllListItems(new Filter2<PersonSummary>() {
             @Override
             public boolean accept(PersonSummary person) {
                 return PersonRoles.canShowSummary(permissions, loginResponse.getAreRentalsEnabled(), loginResponse.getAreAssociationsEnabled(), person);
@@ -41,8 +41,8 @@ public class PersonSummariesLoader extends CachedLoader<ListResult<List<Sortable
         // sort the results
         Collections.sort(result);
 
-        this.result = new ListResult<>(result);
-        return this.result;
+        this.cachedResult = new ListResult<>(result);
+        return this.cachedResult;
     }
 
     @Override

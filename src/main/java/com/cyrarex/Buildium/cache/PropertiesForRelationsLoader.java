@@ -20,7 +20,7 @@ public class PropertiesForRelationsLoader extends CachedLoader<List<PropertyList
     }
 
     public List<PropertyListItem> loadPropertiesForRelations() {
-        result = new ArrayList<>();
+        cachedResult = new ArrayList<>();
 
         // look up the property of each relation
         PropertyStorage propertyStorage = new PropertyStorage(getContext());
@@ -28,11 +28,11 @@ public class PropertiesForRelationsLoader extends CachedLoader<List<PropertyList
         for (PersonPropertyRelation relation : relations) {
             PropertySummary property = propertyStorage.getById(relation.getPropertyId());
             if (property != null)
-                result.add(new PropertyListItem(property));
+                cachedResult.add(new PropertyListItem(property));
         }
 
-        Collections.sort(result);
-        return result;
+        Collections.sort(cachedResult);
+        return cachedResult;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class UnitsOfPropertyLoader extends CachedLoader<List<UnitSummary>> {
 
             // check if we can show the residents
             boolean canShowResidents;
-            if (property.getPropertyType().isRental()) {
+            if (property.getPropertyType().isIdZero()) {
                 canShowResidents = permissions.hasAnyViewLevel(new int[]{4010});
             } else {
                 canShowResidents = permissions.hasAnyViewLevel(new int[]{3010});
@@ -55,11 +55,11 @@ public class UnitsOfPropertyLoader extends CachedLoader<List<UnitSummary>> {
                     modifiedSummaries.add(unit);
                 }
 
-                result = modifiedSummaries;
+                cachedResult = modifiedSummaries;
             }
         }
 
-        return result;
+        return cachedResult;
     }
 
     @Override

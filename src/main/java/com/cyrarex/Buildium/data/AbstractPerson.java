@@ -4,31 +4,30 @@ import android.os.Parcelable;
 
 public interface AbstractPerson extends TypedEntity
 {
-    boolean hasRole(int role);
+    boolean hasFlag(int role);
 
-    String getFormattedName(boolean capsFirst);
+    String getDisplayName(boolean capsFirst);
+    String getAltDisplayName(boolean capsFirst);
 
     String getFirstName();
     String getLastName();
 
-    boolean isActive();
-
     String getEmail();
-    int getTypeId();
+    int getType();
 
-    TypeIdText getGender();
-    TypeIdText getSalutation();
+    TypeIdText getRole();
+    TypeIdText getVendorCategory();
 
-    boolean isDeleted();
-    boolean isVerified();
+    boolean isBoardMember();
+    boolean isAssociationOwner();
+    boolean isCompany();
+    String getCompanyName();
 
     String getHomePhone();
     String getMobilePhone();
     String getWorkPhone();
 
-    String getTaxId();
-
-    ResultList<PersonPropertyRelation> getPropertyRelations();
+    ResultList<PersonPropertyRelation> getPropertyIdsOwned();
     Owner getOwner();
 
     Relationships getRelationships();
@@ -38,6 +37,7 @@ public interface AbstractPerson extends TypedEntity
     {
         long getLeaseId();
         long getPropertyId();
+        long getUnitId();
 
         PropertyInfo getPropertyInfo();
         UnitInfo getUnitInfo();
@@ -47,24 +47,25 @@ public interface AbstractPerson extends TypedEntity
     {
         String getCompanyName();
         Address getAddress();
-        ResultList<PersonPropertyRelation> getRelations();
+        ResultList<PersonPropertyRelation> getPropertyIdsAuthorized();
 
         boolean isPrimaryOwner();
 
-        ResultList<Lease> getLeases();
-        @Override
-        boolean isDeleted();
+        ResultList<Lease> getCurrentLeases();
+        boolean isHomeOwnerOccupied();
 
-        String getCountryCode();
-        String getSecondaryEmail();
-        String getComment();
-        Address getMailingAddress();
-        String getWebsite();
-        boolean isTaxExempt();
-        BDate getBirthDate();
-        String getFaxNumber();
-        String getLicenseNumber();
-        String getNationalId();
+        String getEmergencyContactName();
+        String getAlternateEmailAddress();
+        String getComments();
+        Address getAlternateAddress();
+        String getVendorUrl();
+        boolean isEligibleFor1099Misc();
+        BDate getDateOfBirth();
+        String getFax();
+        String getEmergencyPhone();
+        String getTaxId();
+        String getVendorAccountNumber();
+        String getVendorExpenseAccountDescription();
 
     }
 }

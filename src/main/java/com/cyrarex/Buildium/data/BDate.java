@@ -44,7 +44,7 @@ public class BDate implements Parcelable, Serializable, Comparable<Object>
 	{
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		calendar.setTimeInMillis(timeMillis);
-		DateFormat format = BuildiumApplication.getDateFormat();
+		DateFormat format = BuildiumApplication.getDefaultDateFormat();
 
 		return format.format(calendar.getTime());
 	}

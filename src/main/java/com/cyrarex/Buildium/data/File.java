@@ -207,6 +207,12 @@ public class File implements Parcelable, Labeled, JsonConvertible, Serializable
 		this.visibility = visibility;
 	}
 
+	// The sharing row shows the file's Visibility code as sent by the server
+	public String getSharing()
+	{
+		return String.valueOf(visibility);
+	}
+
 	public void setTitle(String title)
 	{
 		this.title = title;

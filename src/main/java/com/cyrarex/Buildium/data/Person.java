@@ -272,7 +272,7 @@ public class Person implements Parcelable, AbstractPerson.Owner, Labeled {
     }
 
     @Override
-    public String getSortName(boolean nameFirst) {
+    public String getAltDisplayName(boolean nameFirst) {
         return !isCompany
                 ? String.valueOf(companyName)
                 : nameFirst ? fullName() : reverseName();
@@ -294,7 +294,7 @@ public class Person implements Parcelable, AbstractPerson.Owner, Labeled {
     }
 
     public int getPrimaryUserType() {
-        return UserTypes.fromFlags(userTypes).getPrimaryType();
+        return UserTypes.fromFlags(userTypes).getValue();
     }
 
     @Override
@@ -357,7 +357,7 @@ public class Person implements Parcelable, AbstractPerson.Owner, Labeled {
     }
 
     @Override
-    public AbstractPerson.Owner asPersonFields() {
+    public AbstractPerson.Owner getOwner() {
         return this;
     }
 
@@ -412,7 +412,7 @@ public class Person implements Parcelable, AbstractPerson.Owner, Labeled {
     }
 
     @Override
-    public String getEmailAddress() {
+    public String getEmail() {
         return emailAddress;
     }
 
@@ -551,12 +551,17 @@ public class Person implements Parcelable, AbstractPerson.Owner, Labeled {
     }
 
     @Override
+    public boolean isPrimaryOwner() {
+        return isAccountPrimaryContact;
+    }
+
+    @Override
     public boolean isAssociationOwner() {
         return isAssociationOwner;
     }
 
     @Override
-    public int getTypeCodeFlags() {
+    public int getType() {
         return userTypes;
     }
 

@@ -296,7 +296,7 @@ public class PersonSummary implements Parcelable, AbstractPerson.Relationships
 	}
 	
 	@Override
-	public int getUserTypeFlags()
+	public int getType()
 	{ return userTypeFlags; }
 
 	@NonNull
@@ -341,11 +341,11 @@ public class PersonSummary implements Parcelable, AbstractPerson.Relationships
 	
 	@NonNull
 	@Override
-	public ResultList<PersonPropertyRelation> getOwnedProperties() { return new ResultList<>(ownedProperties); }
+	public ResultList<PersonPropertyRelation> getPropertyIdsOwned() { return new ResultList<>(ownedProperties); }
 	
 	@Nullable
 	@Override
-	public AbstractPerson.Owner getDetails()
+	public AbstractPerson.Owner getOwner()
 	{ return null; }
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.cyrarex.Buildium.data;
 
 import com.cyrarex.Buildium.R;
+import com.cyrarex.Buildium.data.PropertyInfo.PropertyDetails;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -411,7 +411,7 @@ public class Task implements Labeled, JsonConvertible, Serializable
                 return quantity;
             }
 
-            public long getGlAccountId()
+            public long getAccountId()
             {
                 return glAccountId;
             }
@@ -431,7 +431,7 @@ public class Task implements Labeled, JsonConvertible, Serializable
                 this.quantity = quantity;
             }
 
-            public void setGlAccountId( long glAccountId )
+            public void setAccountId( long glAccountId )
             {
                 this.glAccountId = glAccountId;
             }

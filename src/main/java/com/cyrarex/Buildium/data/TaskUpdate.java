@@ -98,7 +98,7 @@ public class TaskUpdate implements Labeled, JsonConvertible, Serializable
         return taskId;
     }
 
-    public BDate getDateCreated()
+    public BDate getCreatedAt()
     {
         return dateCreated;
     }
@@ -113,7 +113,7 @@ public class TaskUpdate implements Labeled, JsonConvertible, Serializable
         return status;
     }
 
-    public long getCreatedByUserId()
+    public long getCreatorId()
     {
         return createdByUserId;
     }
@@ -133,37 +133,37 @@ public class TaskUpdate implements Labeled, JsonConvertible, Serializable
         return attachments;
     }
 
-    public String getAssignedToFullName()
+    public String getAssignedTo()
     {
         return assignedToFullName;
     }
 
-    public String getSharedText()
+    public String getSharedWith()
     {
         return sharedText;
     }
 
-    public String getCreatedByFullName()
+    public String getCreatedByName()
     {
         return createdByFullName;
     }
 
-    public String getLastModifiedByFullName()
+    public String getEditedByName()
     {
         return lastModifiedByFullName;
     }
 
-    public boolean isModified()
+    public boolean isEdited()
     {
         return isModified;
     }
 
-    public BDate getDateModified()
+    public BDate getEditedAt()
     {
         return dateModified;
     }
 
-    public long getLastModifiedByUserId()
+    public long getEditorId()
     {
         return lastModifiedByUserId;
     }
@@ -253,7 +253,7 @@ public class TaskUpdate implements Labeled, JsonConvertible, Serializable
             return id;
         }
 
-        public String getFileType()
+        public String getType()
         {
             return fileType;
         }

@@ -93,23 +93,23 @@ public class Unit2 implements UnitInfo.UnitDetails
     }
 
     @Override
-    public PropertyInfo getPropertyInfo()
+    public PropertyInfo getProperty()
     {
         return this.property;
     }
 
-    public void setPropertyInfo( PropertyInfo propertyInfo )
+    public void setProperty( PropertyInfo propertyInfo )
     {
         this.property = propertyInfo;
     }
 
     @Override
-    public List<PersonSummary> getPeople()
+    public List<PersonSummary> getResidents()
     {
         return this.people;
     }
 
-    public void setPeople( List<PersonSummary> people )
+    public void setTenants( List<PersonSummary> people )
     {
         this.people = people;
     }

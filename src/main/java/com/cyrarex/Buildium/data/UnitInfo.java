@@ -10,20 +10,20 @@ public interface UnitInfo extends TypedEntity
 	public interface UnitDetails extends UnitInfo
 	{
 
-		Integer getBedrooms();
+		Integer getSize();
 
-		String getBathrooms();
+		String getMarketRent();
 		
-		String getNotes();
+		String getDescription();
 
 
 		ResultList<Lease> getLeases();
 
 		Address getAddress();
 
-		TypeIdText getUnitType();
+		TypeIdText getBedType();
 
-		TypeIdText getUnitStatus();
+		TypeIdText getBathType();
 
 
 		ResultList<Feature> getFeatures();
@@ -39,7 +39,7 @@ public interface UnitInfo extends TypedEntity
 	UnitDetails getDetails();
 
 	@Nullable
-	PropertyInfo getPropertyInfo();
+	PropertyInfo getProperty();
 
 	@Nullable
 	List<PersonSummary> getResidents();

@@ -122,7 +122,7 @@ public class UnitSummary implements Parcelable, UnitInfo {
 
 	@Nullable
 	@Override
-	public PropertyInfo getPropertyInfo() {
+	public PropertyInfo getProperty() {
 		return property;
 	}
 

@@ -2,7 +2,7 @@ package com.cyrarex.Buildium.dialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 
 import com.cyrarex.Buildium.R;
 
@@ -11,24 +11,24 @@ import com.cyrarex.Buildium.R;
  */
 public class PhotoSourceDialog {
 
-    public static <T extends Context & PhotoSourceListener> c buildPhotoSourceDialog(
+    public static <T extends Context & PhotoSourceListener> AlertDialog buildPhotoSourceDialog(
             final T host, boolean isPhoto) {
 
-        c.a_2 builder = new c.a_2(host, R.style.BuildiumAlertDialogStyle)
-                .a(isPhoto ? R.string.photo_source_dialog_edit
+        AlertDialog.Builder builder = new AlertDialog.Builder(host, R.style.BuildiumAlertDialogStyle)
+                .setTitle(isPhoto ? R.string.photo_source_dialog_edit
                         : R.string.photo_source_dialog_add)
-                .a(R.string.photo_source_dialog_take_photo, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.photo_source_dialog_take_photo, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         host.onTakePhoto(dialog);
                     }
-                }).c(R.string.photo_source_dialog_choose_photo,
+                }).setNeutralButton(R.string.photo_source_dialog_choose_photo,
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         host.onChoosePhoto(dialog);
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         host.onCancel2(dialog);
@@ -36,7 +36,7 @@ public class PhotoSourceDialog {
                 });
 
         if (isPhoto) { // removing is only offered for an existing photo
-            builder.b(R.string.photo_source_dialog_remove_photo,
+            builder.setNegativeButton(R.string.photo_source_dialog_remove_photo,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -44,7 +44,7 @@ public class PhotoSourceDialog {
                         }
                     });
         }
-        return builder.b();
+        return builder.create();
     }
 
     /**

@@ -2,9 +2,9 @@ package com.cyrarex.Buildium.dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.w;
-import android.support.v4.content.j;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +21,8 @@ import butterknife.ButterKnife;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.LeaseFragment;
 import com.cyrarex.Buildium.R;
-import com.cyrarex.Buildium.loaders.CachedLoader;
-import com.cyrarex.Buildium.loaders.UnitLoader;
+import com.cyrarex.Buildium.cache.CachedLoader;
+import com.cyrarex.Buildium.cache.UnitLoader;
 import com.cyrarex.Buildium.data.AbstractPerson;
 import com.cyrarex.Buildium.data.ContactRecord;
 import com.cyrarex.Buildium.data.Lease;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * for a ListView. Use a header layout based on whether it's lease with
  * no unit (i.e. ownership) or not
  */
-public class ViewLeaseDialogFragment extends k implements w.a_2<UnitInfo> {
+public class ViewLeaseDialogFragment extends DialogFragment implements LoaderManager.LoaderCallbacks<UnitInfo> {
     private Lease lease;
     private Locale locale = Locale.US;
     private String currencySymbol = "$";
@@ -77,16 +77,16 @@ public class ViewLeaseDialogFragment extends k implements w.a_2<UnitInfo> {
 
         ViewLeaseDialogFragment instance = new ViewLeaseDialogFragment();
         Bundle args = new Bundle(2);
-        args.putString("com.cyrarex.Buildium.lease_data", lease.toJson().toString());
+        args.putString("com.cyrarex.Buildium.lease_data", lease.toJson2().toString());
         args.putSerializable("com.cyrarex.Buildium.lease_details", leaseDetails);
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        String jsonValue = i().getString("com.cyrarex.Buildium.lease_data");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String jsonValue = getArguments().getString("com.cyrarex.Buildium.lease_data");
 
         try {
             JSONObject json = new JSONObject(jsonValue);
@@ -97,7 +97,7 @@ public class ViewLeaseDialogFragment extends k implements w.a_2<UnitInfo> {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View headerView = inflater.inflate(R.layout.dialog_lease_header, null);
         ButterKnife.bind(this, headerView);
 
@@ -105,7 +105,7 @@ public class ViewLeaseDialogFragment extends k implements w.a_2<UnitInfo> {
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
 
@@ -129,10 +129,10 @@ public class ViewLeaseDialogFragment extends k implements w.a_2<UnitInfo> {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
-        locale = BuildiumApplication.getLocale(k());
+        locale = BuildiumApplication.getLocale(getActivity());
         Currency currency = Currency.getInstance(locale);
         currencySymbol = currency.getSymbol(locale);
 
@@ -140,11 +140,11 @@ public class ViewLeaseDialogFragment extends k implements w.a_2<UnitInfo> {
     }
 
     private void startDetailsLoader() {
-        s().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     private void startFallbackLoader() {
-        s().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
     }
 
     public void showLeaseData(UnitInfo unit) {
@@ -164,16 +164,16 @@ public class ViewLeaseDialogFragment extends k implements w.a_2<UnitInfo> {
             mLayoutLeaseRent.setVisibility(leaseRentVisibility);
 
             // Construct a new detail list
-            DetailAdapter adapter = new DetailAdapter(k());
+            DetailAdapter adapter = new DetailAdapter(getActivity());
 
             // Add the unit item
-            adapter.addItem(new UnitItem(propertyInfo, unit));
+            adapter.add(new UnitItem(propertyInfo, unit));
 
             // Add all the people
-            List<PersonSummary> people = unit.getPeople();
+            List<PersonSummary> people = unit.getResidents();
             if (people != null) {
                 for (AbstractPerson person : people) {
-                    adapter.addItem(new PersonItem(person, lease.getId()));
+                    adapter.add(new PersonItem(person, lease.getId()));
                 }
             }
 
@@ -182,7 +182,7 @@ public class ViewLeaseDialogFragment extends k implements w.a_2<UnitInfo> {
     }
 
     public void bindLeaseHeader() {
-        ContactRecord leaseDetails = (ContactRecord) i()
+        ContactRecord leaseDetails = (ContactRecord) getArguments()
                 .getSerializable("com.cyrarex.Buildium.lease_details");
 
         // Set up initial values
@@ -190,9 +190,9 @@ public class ViewLeaseDialogFragment extends k implements w.a_2<UnitInfo> {
         mTextLeaseType.setText(leaseTypeName(leaseType));
 
         DateFormat format = BuildiumApplication.getDateFormat(DateFormat.SHORT);
-        String date = format.format(lease.getStartDate().getTime());
+        String date = format.format(lease.getStartDate().getTimeMillis());
         if (lease.getEndDate() != null) {
-            date += " - " + format.format(lease.getEndDate().getTime());
+            date += " - " + format.format(lease.getEndDate().getTimeMillis());
         }
         mTextLeaseDate.setText(date);
 
@@ -223,40 +223,40 @@ public class ViewLeaseDialogFragment extends k implements w.a_2<UnitInfo> {
         mTextLeaseLateFees.setText( leaseDetails.getEmail() );
 
         // Clear the adapter
-        listView.setAdapter(new DetailAdapter(k()));
+        listView.setAdapter(new DetailAdapter(getActivity()));
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         listView.setAdapter(null);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         return dialog;
     }
 
     @Override
-    public j<UnitInfo> a(int id, Bundle args) {
+    public Loader<UnitInfo> onCreateLoader(int id, Bundle args) {
         CachedLoader<UnitInfo> loader = null;
 
         switch (id) {
             case 0:
-                loader = new UnitLoader(k(), lease.getUnitId(), lease);
+                loader = new UnitLoader(getActivity(), lease.getUnitId(), lease);
                 break;
             case 1:
-                loader = new LeaseTransactionLoader(k(), lease.getUnitId(), lease);
+                loader = new LeaseTransactionLoader(getActivity(), lease.getUnitId(), lease);
                 break;
         }
         return loader;
     }
 
     @Override
-    public void a(j<UnitInfo> unitInfoLoader, UnitInfo unit) {
+    public void onLoadFinished(Loader<UnitInfo> unitInfoLoader, UnitInfo unit) {
         showLeaseData(unit);
         if (unit == null) {
             startFallbackLoader();
@@ -264,7 +264,7 @@ public class ViewLeaseDialogFragment extends k implements w.a_2<UnitInfo> {
     }
 
     @Override
-    public void a(j<UnitInfo> loader) {
+    public void onLoaderReset(Loader<UnitInfo> loader) {
     }
 
     public static String leaseTypeName(long leaseType) {
@@ -309,7 +309,7 @@ public class ViewLeaseDialogFragment extends k implements w.a_2<UnitInfo> {
             convert.findViewById(R.id.button_unit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    UnitActivity.start(view.getContext(), leaseSummary.getUnitId());
+                    UnitActivity.start(view.getContext(), leaseSummary.getId());
                 }
             });
 
@@ -356,14 +356,14 @@ public class ViewLeaseDialogFragment extends k implements w.a_2<UnitInfo> {
             TextView text = (TextView) convert.findViewById(android.R.id.text1);
             boolean firstFirst = SignInPrefs.getPersonNameOrder()
                     == SignInPrefs.NameOrder.FIRST_NAME_FIRST;
-            text.setText(person.getName(firstFirst));
+            text.setText(person.getDisplayName(firstFirst));
 
             return convert;
         }
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            PersonActivity.start(view.getContext(), person.getId(), leaseId);
+            PersonActivity.open(view.getContext(), person.getId(), leaseId);
         }
     } // end PersonItem
 }

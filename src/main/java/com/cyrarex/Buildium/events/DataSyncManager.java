@@ -28,44 +28,44 @@ public class DataSyncManager {
 	public void syncAll() {
 
 		if (isDatabaseInNeedOfUpdate() && !isLoading(LoadType.TOP_LEVEL)) {
-            a.a.a.c.a().e(new LoadStartedEvent(LoadType.TOP_LEVEL));
+            de.greenrobot.event.EventBus.getDefault().post(new LoadStartedEvent(LoadType.TOP_LEVEL));
 
 			final long startTime = System.currentTimeMillis();
 
-			new DatabaseManager(BuildiumApplication.getAppContext()).switchDatabase();
+			new DatabaseManager(BuildiumApplication.getInstance()).switchDatabase();
 
 			CompletionCounter completionCounter = new CompletionCounter(new CompletionCounter.CompletionCallback() {
 				@Override
 				public void onComplete(boolean success, List<Throwable> throwables) {
 					if (success) {
 						long totalTime = System.currentTimeMillis() - startTime;
-						BuildiumApplication.getAnalyticsTracker().logTiming(
+						BuildiumApplication.getPrefs().logTiming(
 								totalTime,
 								AnalyticsTracker.TimingCategory.StartupLoadAll,
-								BuildiumApplication.getAnalyticsTracker().getObjectsLoaded(),
+								BuildiumApplication.getPrefs().getObjectsLoaded(),
 								0L);
-						BuildiumApplication.getAnalyticsTracker().setTotalRowCount(BuildiumApplication.getAnalyticsTracker().getObjectsLoaded());
+						BuildiumApplication.getPrefs().setTotalRowCount(BuildiumApplication.getPrefs().getObjectsLoaded());
 
                         SignInPrefs.setDatabaseSynced(true);
                         SignInPrefs.updateLastSyncTime();
 
-						new DatabaseManager(BuildiumApplication.getAppContext()).resetDatabase();
+						new DatabaseManager(BuildiumApplication.getInstance()).resetDatabase();
 
-                        a.a.a.c.a().e(new LoadCompleteEvent(LoadType.TOP_LEVEL));
+                        de.greenrobot.event.EventBus.getDefault().post(new LoadCompleteEvent(LoadType.TOP_LEVEL));
 						syncPending = false;
 
 					} else {
-						BuildiumApplication.getAnalyticsTracker().logError("Data Synchronization Failed", "Data Synchronization Failed");
+						BuildiumApplication.getPrefs().logError("Data Synchronization Failed", "Data Synchronization Failed");
 
-                        a.a.a.c.a().e((new LoadErrorEvent(LoadType.TOP_LEVEL, throwables)));
+                        de.greenrobot.event.EventBus.getDefault().post((new LoadErrorEvent(LoadType.TOP_LEVEL, throwables)));
 					}
 				}
 			});
 
 			loaders.put(LoadType.TOP_LEVEL, completionCounter);
 
-			DefaultCacheWriter writer = BuildiumApplication.getCacheWriter();
-			List<com.a.a.l<?>> requests = Arrays.asList(
+			DefaultCacheWriter writer = BuildiumApplication.getDbHelper();
+			List<com.android.volley.Request<?>> requests = Arrays.asList(
 					BuildiumApi.loadLookups(writer.lookupObjectsCallback(completionCounter), completionCounter),
 					BuildiumApi.loadBankAccounts(writer.bankAccountsCallback(completionCounter), completionCounter),
 					BuildiumApi.loadExpenseAccounts(writer.expenseAccountsCallback(completionCounter), completionCounter),
@@ -74,9 +74,9 @@ public class DataSyncManager {
 					UnitApi.getUnitsSummary(writer.unitsSummariesCallback(completionCounter), completionCounter),
 					PeopleApi.getPeopleSummary(writer.peopleSummariesCallback(completionCounter), completionCounter));
 
-			for (com.a.a.l<?> request : requests) {
+			for (com.android.volley.Request<?> request : requests) {
 				completionCounter.incrementPending();
-				BuildiumApplication.getRequestQueue().a(request);
+				BuildiumApplication.getRequestQueue().add(request);
 			}
 		}
 
@@ -86,12 +86,12 @@ public class DataSyncManager {
 	public void loadPeopleSummaries() {
 		if (!isLoading(LoadType.TOP_LEVEL) && !isLoading(LoadType.PEOPLE_SUMMARIES)) {
 			final LoadCallback callback = new LoadCallback(LoadType.PEOPLE_SUMMARIES);
-			com.a.a.l<?> request = PeopleApi.getPeopleSummary(BuildiumApplication.getCacheWriter().peopleSummariesCallback(callback), callback);
+			com.android.volley.Request<?> request = PeopleApi.getPeopleSummary(BuildiumApplication.getDbHelper().peopleSummariesCallback(callback), callback);
 
 			loaders.put(LoadType.PEOPLE_SUMMARIES, callback);
 
 			callback.start();
-			BuildiumApplication.getRequestQueue().a(request);
+			BuildiumApplication.getRequestQueue().add(request);
 		}
 	}
 
@@ -101,40 +101,40 @@ public class DataSyncManager {
 		final LoadCallback callback = new LoadCallback(LoadType.PERSON);
 		callback.setEntityId(personId);
 
-		com.a.a.l<?> request = PeopleApi.updatePerson(postParams, new com.a.a.n.b_2<Void>() {
+		com.android.volley.Request<?> request = PeopleApi.updatePerson(postParams, new com.android.volley.Response.Listener<Void>() {
 			@Override
-			public void a(Void aVoid) {
-				com.a.a.l<?> summaryRequest = PeopleApi.getPersonSummary(personId, BuildiumApplication.getCacheWriter().personSummaryCallback(callback), callback);
-				BuildiumApplication.getRequestQueue().a(summaryRequest);
+			public void onResponse(Void aVoid) {
+				com.android.volley.Request<?> summaryRequest = PeopleApi.getPersonSummary(personId, BuildiumApplication.getDbHelper().personSummaryCallback(callback), callback);
+				BuildiumApplication.getRequestQueue().add(summaryRequest);
 			}
 		}, callback);
 		loaders.put(LoadType.PERSON, callback);
 
 		callback.startSticky();
-		BuildiumApplication.getRequestQueue().a(request);
+		BuildiumApplication.getRequestQueue().add(request);
 	}
 
 	public void loadPropertySummaries() {
 		if (!isLoading(LoadType.TOP_LEVEL) && !isLoading(LoadType.PROPERTY_SUMMARIES)) {
 			final LoadCallback callback = new LoadCallback(LoadType.PROPERTY_SUMMARIES);
-			com.a.a.l<?> request = PropertiesApi.getPropertiesSummary(BuildiumApplication.getCacheWriter().propertySummariesCallback(callback), callback);
+			com.android.volley.Request<?> request = PropertiesApi.getPropertiesSummary(BuildiumApplication.getDbHelper().propertySummariesCallback(callback), callback);
 
 			loaders.put(LoadType.PROPERTY_SUMMARIES, callback);
 
 			callback.start();
-			BuildiumApplication.getRequestQueue().a(request);
+			BuildiumApplication.getRequestQueue().add(request);
 		}
 	}
 
 	public void loadUnits(final long propertyId) {
 		if (!isLoading(LoadType.TOP_LEVEL) && !isLoading(LoadType.UNITS_OF_PROPERTY)) {
 			final LoadCallback callback = new LoadCallback(LoadType.UNITS_OF_PROPERTY);
-			com.a.a.l<?> request = UnitApi.getUnitsSummaryForProperty(propertyId, BuildiumApplication.getCacheWriter().unitsSummariesOfPropertyCallback(propertyId, callback), callback);
+			com.android.volley.Request<?> request = UnitApi.getUnitsSummaryForProperty(propertyId, BuildiumApplication.getDbHelper().unitsSummariesOfPropertyCallback(propertyId, callback), callback);
 
 			loaders.put(LoadType.UNITS_OF_PROPERTY, callback);
 
 			callback.start();
-			BuildiumApplication.getRequestQueue().a(request);
+			BuildiumApplication.getRequestQueue().add(request);
 		}
 	}
 
@@ -142,17 +142,17 @@ public class DataSyncManager {
 
 		 if (!SignInPrefs.hasDatabaseSyncedInNewVersion()) {
 			Log.d(TAG, "isDatabaseInNeedOfUpdate: First time since database was changed... YES");
-			BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.DataUpdateCheck, "NeededBasedOnDatabaseVersion");
+			BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.DataUpdateCheck, "NeededBasedOnDatabaseVersion");
 			 return true;
 		}
 		else if (syncPending) {
 			 Log.d(TAG, "isDatabaseInNeedOfUpdate: We haven't updated since launching... YES");
-			 BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.DataUpdateCheck, "NeededOnAppStartup");
+			 BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.DataUpdateCheck, "NeededOnAppStartup");
 			 return true;
 		}
 		else{
 			Log.d(TAG, "isDatabaseInNeedOfUpdate: None of the conditions have been met... NO");
-			BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.DataUpdateCheck, "NOTNeededBasedOnTime");
+			BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.DataUpdateCheck, "NOTNeededBasedOnTime");
 			return false;
 		}
 	}

@@ -15,10 +15,10 @@ public class FilesLoader extends CachedLoader{
 	private final long ownerId;
 	private final long entityId;
 
-	private final com.a.a.a.l<ResultList<File>> filesFuture;
+	private final com.android.volley.toolbox.RequestFuture<ResultList<File>> filesFuture;
 
 	@Override
-	public Object d() {
+	public Object loadInBackground() {
 		return getFiles();
 	}
 
@@ -28,10 +28,10 @@ public class FilesLoader extends CachedLoader{
 		this.entityId = entityId;
 		this.ownerId = ownerId;
 
-		filesFuture = com.a.a.a.l.a();
-		com.a.a.l request = FileRequests.getFileList(entityId, ownerId,  filesFuture, filesFuture);
+		filesFuture = com.android.volley.toolbox.RequestFuture.newFuture();
+		com.android.volley.Request request = FileRequests.getFileList(entityId, ownerId,  filesFuture, filesFuture);
 
-		BuildiumApplication.getRequestQueue().a(request);
+		BuildiumApplication.getRequestQueue().add(request);
 
 	}
 
@@ -41,7 +41,7 @@ public class FilesLoader extends CachedLoader{
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
-			a.a.a.c.a().e(new LoadErrorEvent(LoadType.FILES_FOR_ENTITY, e.getCause()));
+			de.greenrobot.event.EventBus.getDefault().post(new LoadErrorEvent(LoadType.FILES_FOR_ENTITY, e.getCause()));
 		}
 
 		return (ResultList<File>) cachedResult;

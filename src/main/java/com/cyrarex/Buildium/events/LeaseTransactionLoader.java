@@ -1,6 +1,6 @@
 /*
  * Loads one unit and adds detail to it for lease screens. The constructor queues UnitApi.getUnit
- * for the unit id. getResult, reached through d(), takes the Unit2 from unitFuture and attaches
+ * for the unit id. getResult, reached through loadInBackground(), takes the Unit2 from unitFuture and attaches
  * its property from PropertyStorage; when a lease was given it also attaches the lease's people
  * from PersonStorage. On a failed request it reports a UNIT_DETAILS LoadErrorEvent and returns
  * null.
@@ -11,7 +11,7 @@ import android.content.Context;
 
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.api.UnitApi;
-import com.cyrarex.Buildium.base.CachedLoader;
+import com.cyrarex.Buildium.cache.CachedLoader;
 import com.cyrarex.Buildium.data.Lease;
 import com.cyrarex.Buildium.data.Unit2;
 import com.cyrarex.Buildium.data.UnitInfo;
@@ -27,10 +27,10 @@ public class LeaseTransactionLoader extends CachedLoader {
      * attached.
      */
     private final Lease lease;
-    private final com.a.a.a.l<Unit2> unitFuture;
+    private final com.android.volley.toolbox.RequestFuture<Unit2> unitFuture;
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return getResult();
     }
 
@@ -38,9 +38,9 @@ public class LeaseTransactionLoader extends CachedLoader {
         super(context);
 
         this.lease = lease;
-        unitFuture = com.a.a.a.l.a();
-        com.a.a.l unitRequest = UnitApi.getUnit(unitId, unitFuture, unitFuture);
-        BuildiumApplication.getRequestQueue().a(unitRequest);
+        unitFuture = com.android.volley.toolbox.RequestFuture.newFuture();
+        com.android.volley.Request unitRequest = UnitApi.getUnit(unitId, unitFuture, unitFuture);
+        BuildiumApplication.getRequestQueue().add(unitRequest);
     }
 
     public LeaseTransactionLoader(Context context, long unitId) {
@@ -52,12 +52,12 @@ public class LeaseTransactionLoader extends CachedLoader {
             Unit2 unit = unitFuture.get();
 
             // Attach the stored property of this unit
-            PropertyStorage storage = new PropertyStorage(h());
+            PropertyStorage storage = new PropertyStorage(getContext());
             unit.setProperty(storage.getById(unit.getPropertyId()));
 
             // Attach the people on the lease
             if (lease != null) {
-                PersonStorage personStorage = new PersonStorage(h());
+                PersonStorage personStorage = new PersonStorage(getContext());
                 unit.setTenants(personStorage.getByLease(lease));
             }
 
@@ -67,7 +67,7 @@ public class LeaseTransactionLoader extends CachedLoader {
             e.printStackTrace();
 
         } catch (ExecutionException e) {
-            a.a.a.c.a().e(new LoadErrorEvent(LoadType.UNIT_DETAILS, e.getCause()));
+            de.greenrobot.event.EventBus.getDefault().post(new LoadErrorEvent(LoadType.UNIT_DETAILS, e.getCause()));
         }
 
         // Reached only after an exception, so callers get null instead of a unit.

@@ -1,8 +1,8 @@
 package com.cyrarex.Buildium.events;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 
-public class LoadCallback implements com.a.a.n.a_2, com.a.a.n.b_2<Boolean>, DataSyncManager.Completable {
+public class LoadCallback implements com.android.volley.Response.ErrorListener, com.android.volley.Response.Listener<Boolean>, DataSyncManager.Completable {
 
 	private final LoadType type;
 
@@ -25,7 +25,7 @@ public class LoadCallback implements com.a.a.n.a_2, com.a.a.n.b_2<Boolean>, Data
 	}
 
 	@Override
-	public void a(Boolean result) {
+	public void onResponse(Boolean result) {
 		synchronized (this) {
 			loaded = true;
 		}
@@ -39,7 +39,7 @@ public class LoadCallback implements com.a.a.n.a_2, com.a.a.n.b_2<Boolean>, Data
 	}
 
 	@Override
-	public void a(s error) {
+	public void onErrorResponse(VolleyError error) {
 		synchronized (this) {
 			loaded = true;
 		}
@@ -70,9 +70,9 @@ public class LoadCallback implements com.a.a.n.a_2, com.a.a.n.b_2<Boolean>, Data
 
 	private void post(Object event) {
 		if (sticky) {
-            a.a.a.c.a().f(event);
+            de.greenrobot.event.EventBus.getDefault().postSticky(event);
 		} else {
-            a.a.a.c.a().e(event);
+            de.greenrobot.event.EventBus.getDefault().post(event);
 		}
 	}
 

@@ -12,20 +12,20 @@ import java.util.concurrent.ExecutionException;
 
 public class NotesLoader extends CachedLoader {
 
-	private final com.a.a.a.l<ResultList<Note>> notesFuture;
+	private final com.android.volley.toolbox.RequestFuture<ResultList<Note>> notesFuture;
 
 	@Override
-	public Object d() {
+	public Object loadInBackground() {
 		return getNotes();
 	}
 
 	public NotesLoader(Context context, long entityId, long ownerId) {
 		super(context);
 
-		notesFuture = com.a.a.a.l.a();
-		com.a.a.l request = NoteRequests.getNotes(entityId, ownerId, notesFuture, notesFuture);
+		notesFuture = com.android.volley.toolbox.RequestFuture.newFuture();
+		com.android.volley.Request request = NoteRequests.getNotes(entityId, ownerId, notesFuture, notesFuture);
 
-		BuildiumApplication.getRequestQueue().a(request);
+		BuildiumApplication.getRequestQueue().add(request);
 	}
 
 	public ResultList<Note> getNotes() {
@@ -34,7 +34,7 @@ public class NotesLoader extends CachedLoader {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
-			a.a.a.c.a().e(new LoadErrorEvent(LoadType.NOTES_FOR_ENTITY, e.getCause()));
+			de.greenrobot.event.EventBus.getDefault().post(new LoadErrorEvent(LoadType.NOTES_FOR_ENTITY, e.getCause()));
 		}
 
 		return (ResultList<Note>) cachedResult;

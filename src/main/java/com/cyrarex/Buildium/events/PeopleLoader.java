@@ -26,13 +26,13 @@ import org.json.JSONObject;
 
 public class PeopleLoader extends CachedLoader {
 
-	private final com.a.a.a.l<JSONArray> peopleFuture;
+	private final com.android.volley.toolbox.RequestFuture<JSONArray> peopleFuture;
 	private final long entityId;
 	private final long propertyId;
 	private final long unitId;
 
 	@Override
-	public Object d() {
+	public Object loadInBackground() {
 		return getPeople();
 	}
 
@@ -44,10 +44,10 @@ public class PeopleLoader extends CachedLoader {
 		this.propertyId = propertyId;
 		this.unitId = unitId;
 
-		peopleFuture = com.a.a.a.l.a();
-		com.a.a.l request = PeopleApi.getPeopleForEntity(entityId, propertyId, peopleFuture, peopleFuture);
+		peopleFuture = com.android.volley.toolbox.RequestFuture.newFuture();
+		com.android.volley.Request request = PeopleApi.getPeopleForEntity(entityId, propertyId, peopleFuture, peopleFuture);
 
-		BuildiumApplication.getRequestQueue().a(request);
+		BuildiumApplication.getRequestQueue().add(request);
 	}
 
 	public List<DetailAdapter.ListItem> getPeople() {
@@ -62,7 +62,7 @@ public class PeopleLoader extends CachedLoader {
 			cal.add(Calendar.DATE, -1);
 			final BDate refTime = new BDate(cal.getTimeInMillis());
 
-			PersonStorage personStorage = new PersonStorage(h());
+			PersonStorage personStorage = new PersonStorage(getContext());
 			final int size = result.length();
 			for (int index = 0; index < size; index++) {
 				JSONObject jsonObject = result.optJSONObject(index);
@@ -112,9 +112,9 @@ public class PeopleLoader extends CachedLoader {
 			Collections.sort(recentPeople, compareNames);
 			Collections.sort(rentalOwners, compareNames);
 
-			PropertyStorage storage = new PropertyStorage(h());
+			PropertyStorage storage = new PropertyStorage(getContext());
 			final PropertySummary summary = storage.getById(unitId);
-			final boolean isCommunity = summary != null&& summary.getPropertyType().isAssociation();
+			final boolean isCommunity = summary != null&& summary.getPropertyType().isIdZero();
 			if (isCommunity) {
 				for (int index = 0; index < currentPeople.size(); index++) {
 					PersonSummary person = currentPeople.get(index);
@@ -156,7 +156,7 @@ public class PeopleLoader extends CachedLoader {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
-            a.a.a.c.a().e(new LoadErrorEvent(LoadType.PEOPLE_FOR_ENTITY, e.getCause()));
+            de.greenrobot.event.EventBus.getDefault().post(new LoadErrorEvent(LoadType.PEOPLE_FOR_ENTITY, e.getCause()));
 		}
 
 		return null;

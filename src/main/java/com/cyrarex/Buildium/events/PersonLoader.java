@@ -12,31 +12,31 @@ import java.util.concurrent.ExecutionException;
 
 public class PersonLoader extends CachedLoader {
 
-	private final com.a.a.a.l<Person> personFuture;
+	private final com.android.volley.toolbox.RequestFuture<Person> personFuture;
 
 	@Override
-	public Object d() {
+	public Object loadInBackground() {
 		return getPerson();
 	}
 
 	public PersonLoader(Context context, long personId) {
 		super(context);
 
-		personFuture = com.a.a.a.l.a();
-		com.a.a.l request = PeopleApi.getPerson(personId, personFuture, personFuture);
+		personFuture = com.android.volley.toolbox.RequestFuture.newFuture();
+		com.android.volley.Request request = PeopleApi.getPerson(personId, personFuture, personFuture);
 
-		BuildiumApplication.getRequestQueue().a(request);
+		BuildiumApplication.getRequestQueue().add(request);
 	}
 
 	public AbstractPerson getPerson() {
 		Person person = null;
 		try {
 			person = personFuture.get();
-			BuildiumApplication.getCacheWriter().cachePerson(person, new LoadCallback(LoadType.PERSON_DETAILS));
+			BuildiumApplication.getDbHelper().cachePerson(person, new LoadCallback(LoadType.PERSON_DETAILS));
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
-            a.a.a.c.a().e(new LoadErrorEvent(LoadType.PERSON_DETAILS, e.getCause()));
+            de.greenrobot.event.EventBus.getDefault().post(new LoadErrorEvent(LoadType.PERSON_DETAILS, e.getCause()));
 		}
 
 		return person;

@@ -12,31 +12,31 @@ import java.util.concurrent.ExecutionException;
 
 public class PropertyLoader extends CachedLoader {
 
-	private final com.a.a.a.l<Property> propertyFuture;
+	private final com.android.volley.toolbox.RequestFuture<Property> propertyFuture;
 
 	@Override
-	public Object d() {
+	public Object loadInBackground() {
 		return getProperty();
 	}
 
 	public PropertyLoader(Context context, long propertyId) {
 		super(context);
 
-		propertyFuture = com.a.a.a.l.a();
-		com.a.a.l request = PropertiesApi.getProperty(propertyId, propertyFuture, propertyFuture);
+		propertyFuture = com.android.volley.toolbox.RequestFuture.newFuture();
+		com.android.volley.Request request = PropertiesApi.getProperty(propertyId, propertyFuture, propertyFuture);
 
-		BuildiumApplication.getRequestQueue().a(request);
+		BuildiumApplication.getRequestQueue().add(request);
 	}
 
 	public PropertyInfo getProperty() {
 		Property property = null;
 		try {
 			property = propertyFuture.get();
-			BuildiumApplication.getCacheWriter().cachePersonResult(property, new LoadCallback(LoadType.PROPERTY_DETAILS));
+			BuildiumApplication.getDbHelper().cachePersonResult(property, new LoadCallback(LoadType.PROPERTY_DETAILS));
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
-            a.a.a.c.a().e(new LoadErrorEvent(LoadType.PROPERTY_DETAILS, e.getCause()));
+            de.greenrobot.event.EventBus.getDefault().post(new LoadErrorEvent(LoadType.PROPERTY_DETAILS, e.getCause()));
 		}
 
 		return property;

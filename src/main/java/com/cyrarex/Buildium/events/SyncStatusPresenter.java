@@ -2,7 +2,7 @@ package com.cyrarex.Buildium.events;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -24,31 +24,31 @@ public class SyncStatusPresenter {
 
 	private final SyncStatusHost host;
 	private Toast toast = null;
-    private c dialog = null;
+    private AlertDialog dialog = null;
 
 	public SyncStatusPresenter(SyncStatusHost host) {
 
 		this.host = host;
 	}
 
-	public void getView() {
+	public void register() {
 
-        if (a.a.a.c.a().c(this)) {
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
 			// Log a duplicate registration
-			BuildiumApplication.getLogger().log(Log.DEBUG,
+			BuildiumApplication.getDataManager().log(Log.DEBUG,
                     LOG_TAG,
                     String.format("%s for %s already registered on EventBus",
                             this,
                             host.getContext()));
 		}
 
-		a.a.a.c.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().registerSticky(this);
 	}
 
-	public void getContext() {
+	public void update() {
 		View view = host.getView();
 		if (view != null) {
-			if (BuildiumApplication.getDataSyncManager().isLoading(LoadType.TOP_LEVEL)) {
+			if (BuildiumApplication.getSessionState().isLoading(LoadType.TOP_LEVEL)) {
 				view.setVisibility(View.VISIBLE);
 			} else {
 				view.setVisibility(View.INVISIBLE);
@@ -57,16 +57,16 @@ public class SyncStatusPresenter {
 	}
 
 	public void unregister() {
-        a.a.a.c.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
 
 		cancelToast();
 	}
 
 	public void onEventMainThread(LoadStartedEvent event) {
-        a.a.a.c.a().g(event);
+        de.greenrobot.event.EventBus.getDefault().removeStickyEvent(event);
 
 		if (event.getType() == LoadType.TOP_LEVEL) {
-			if (!BuildiumApplication.getDataSyncManager().needsInitialSync()) {
+			if (!BuildiumApplication.getSessionState().needsInitialSync()) {
 				showToast("Downloading latest data", Toast.LENGTH_SHORT);
 			}
 			View view = host.getView();
@@ -79,7 +79,7 @@ public class SyncStatusPresenter {
 	}
 
 	public void onEventMainThread(LoadCompleteEvent event) {
-        a.a.a.c.a().g(event);
+        de.greenrobot.event.EventBus.getDefault().removeStickyEvent(event);
 
 		if (event.getType() == LoadType.TOP_LEVEL) {
 			showToast("Download complete", Toast.LENGTH_SHORT);
@@ -94,7 +94,7 @@ public class SyncStatusPresenter {
 	}
 
 	public void onEventMainThread(LoadErrorEvent event) {
-        a.a.a.c.a().g(event);
+        de.greenrobot.event.EventBus.getDefault().removeStickyEvent(event);
 
 		if (event.getType() == LoadType.TOP_LEVEL) {
 			View view = host.getView();
@@ -133,16 +133,16 @@ public class SyncStatusPresenter {
 		}
 	}
 
-    private c buildErrorDialog() {
-        return new c.a_2(host.getContext(), R.style.BuildiumAlertDialogStyle)
-                .b(getErrorMessages().getErrorMessage(SyncErrorTextProvider.SyncError.AUTH_FAILURE_ERROR_UNAUTHORIZED))
-                .a(android.R.string.ok, null)
-                .a(new DialogInterface.OnDismissListener() {
+    private AlertDialog buildErrorDialog() {
+        return new AlertDialog.Builder(host.getContext(), R.style.BuildiumAlertDialogStyle)
+                .setMessage(getErrorMessages().getErrorMessage(SyncErrorTextProvider.SyncError.AUTH_FAILURE_ERROR_UNAUTHORIZED))
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         SignInActivity.start(host.getContext());
                     }
-                }).b();
+                }).create();
     }
 
     private SyncErrorTextProvider getErrorMessages() {

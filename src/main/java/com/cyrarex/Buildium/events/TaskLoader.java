@@ -11,20 +11,20 @@ import java.util.concurrent.ExecutionException;
 
 public class TaskLoader extends CachedLoader {
 
-	private final com.a.a.a.l<Task> taskFuture;
+	private final com.android.volley.toolbox.RequestFuture<Task> taskFuture;
 
 	@Override
-	public Object d() {
+	public Object loadInBackground() {
 		return getTask();
 	}
 
 	public TaskLoader(Context context, long taskId) {
 		super(context);
 
-		taskFuture = com.a.a.a.l.a();
-		com.a.a.l request = TaskApi.getTask(taskId, taskFuture, taskFuture);
+		taskFuture = com.android.volley.toolbox.RequestFuture.newFuture();
+		com.android.volley.Request request = TaskApi.getTask(taskId, taskFuture, taskFuture);
 
-		BuildiumApplication.getRequestQueue().a(request);
+		BuildiumApplication.getRequestQueue().add(request);
 	}
 
 	public Task getTask(){
@@ -36,7 +36,7 @@ public class TaskLoader extends CachedLoader {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
-            a.a.a.c.a().e(new LoadErrorEvent(LoadType.TASK, e.getCause()));
+            de.greenrobot.event.EventBus.getDefault().post(new LoadErrorEvent(LoadType.TASK, e.getCause()));
 		}
 
 		return null;

@@ -1,6 +1,6 @@
 /*
  * Loads a list of tasks and turns it into list rows with section headers. The constructor queues a
- * TaskApi.getTasks request at once, and d() delegates to getResult. getResult reads the task list
+ * TaskApi.getTasks request at once, and loadInBackground() delegates to getResult. getResult reads the task list
  * from taskFuture and walks it in the order received, adding a SectionHeaderItem each time the
  * group header from TaskUtils changes and a TaskItem for every task. A failed request is reported
  * as a LoadType.TASK LoadErrorEvent.
@@ -11,14 +11,14 @@ import android.content.Context;
 
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.api.TaskApi;
-import com.cyrarex.Buildium.base.CachedLoader;
+import com.cyrarex.Buildium.cache.CachedLoader;
 import com.cyrarex.Buildium.data.Task;
 import com.cyrarex.Buildium.tasks.PersonRole;
 import com.cyrarex.Buildium.tasks.TaskItem;
 import com.cyrarex.Buildium.tasks.TaskListMode;
 import com.cyrarex.Buildium.tasks.TaskUtils;
-import com.cyrarex.Buildium.views.list.ListItem;
-import com.cyrarex.Buildium.views.list.SectionHeaderItem;
+import com.cyrarex.Buildium.views.DetailAdapter.ListItem;
+import com.cyrarex.Buildium.views.DetailAdapter.SectionHeaderItem;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -31,10 +31,10 @@ public class TasksLoader extends CachedLoader {
     private final String listName;
     final DateFormat dateFormat = BuildiumApplication.getShortDateFormat();
 
-    private final com.a.a.a.l<List<Task>> taskFuture;
+    private final com.android.volley.toolbox.RequestFuture<List<Task>> taskFuture;
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return getResult();
     }
 
@@ -54,10 +54,10 @@ public class TasksLoader extends CachedLoader {
         ownerName = filterExpression;
         this.listName = listName;
 
-        taskFuture = com.a.a.a.l.a();
-        com.a.a.l request = TaskApi.getTasks(entityType, personRole, id, listMode, sortExpression, filterExpression, completedAny, taskFuture, taskFuture);
+        taskFuture = com.android.volley.toolbox.RequestFuture.newFuture();
+        com.android.volley.Request request = TaskApi.getTasks(entityType, personRole, id, listMode, sortExpression, filterExpression, completedAny, taskFuture, taskFuture);
 
-        BuildiumApplication.getRequestQueue().a(request);
+        BuildiumApplication.getRequestQueue().add(request);
     }
 
     public List<ListItem> getResult() {
@@ -66,7 +66,7 @@ public class TasksLoader extends CachedLoader {
             List<ListItem> taskList = new ArrayList<>(tasks.size());
             // result is replaced only after the get succeeds; an empty task list yields an empty
             // row list with no headers.
-            result = taskList;
+            cachedResult = taskList;
 
             String previousCompleted;
             // Starting from null makes the first task always open a section; for example headers
@@ -94,9 +94,9 @@ public class TasksLoader extends CachedLoader {
             e.printStackTrace();
 
         } catch (ExecutionException e) {
-            a.a.a.c.a().e(new LoadErrorEvent(LoadType.TASK, e.getCause()));
+            de.greenrobot.event.EventBus.getDefault().post(new LoadErrorEvent(LoadType.TASK, e.getCause()));
         }
 
-        return (List<ListItem>) result;
+        return (List<ListItem>) cachedResult;
     }
 }

@@ -6,13 +6,13 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.api.NoteRequests;
@@ -26,7 +26,7 @@ import com.cyrarex.Buildium.utils.AnalyticsTracker;
 import com.cyrarex.Buildium.utils.DebugLog;
 import com.cyrarex.Buildium.utils.TextHelper;
 
-public class EditNoteDialog extends k {
+public class EditNoteDialog extends DialogFragment {
 
     private EditText noteText;
     private Note noteToEdit;
@@ -45,36 +45,36 @@ public class EditNoteDialog extends k {
         data.putSerializable("note", note);
         data.putLong("entity_type_id", entityTypeId);
         data.putLong("ent_id", entityId);
-        dlg.g(data);
+        dlg.setArguments(data);
 
         return dlg;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        noteToEdit = (Note) i().getSerializable("note");
-        entityTypeId = i().getLong("entity_type_id");
-        entityId = i().getLong("ent_id");
-        View dialogLayout = View.inflate(k(), R.layout.dialog_edit_note, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        noteToEdit = (Note) getArguments().getSerializable("note");
+        entityTypeId = getArguments().getLong("entity_type_id");
+        entityId = getArguments().getLong("ent_id");
+        View dialogLayout = View.inflate(getActivity(), R.layout.dialog_edit_note, null);
         noteText = (EditText) dialogLayout.findViewById(R.id.text);
         if (noteToEdit != null) {
-            noteText.setText(noteToEdit.getText());
+            noteText.setText(noteToEdit.getDescription());
         }
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(k(), R.style.BuildiumAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.BuildiumAlertDialogStyle);
 
         if (noteToEdit == null) {
             builder.setTitle("New Note");
         } else {
             builder.setTitle("Edit Note");
-            builder.setMessage(EntityTypeResolver.describeNote(k(), noteToEdit));
+            builder.setMessage(EntityTypeResolver.resolveEntityLabel(getActivity(), noteToEdit));
         }
 
         builder.setView(dialogLayout);
 
         builder.setNegativeButton(android.R.string.cancel, null);
-        // The real handler is attached in e() so the dialog stays open on validation errors
+        // The real handler is attached in onStart() so the dialog stays open on validation errors
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -86,11 +86,11 @@ public class EditNoteDialog extends k {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         trackScreen();
 
-        AlertDialog dlg = (AlertDialog) b();
+        AlertDialog dlg = (AlertDialog) getDialog();
         dlg.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,38 +103,38 @@ public class EditNoteDialog extends k {
                     Note note = noteToEdit;
                     if (note == null) {
                         note = new Note();
-                        BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.CreateNote, getEntityTypeName());
+                        BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.CreateNote, getEntityTypeName());
                     } else{
-                        BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.UpdateNote, getEntityTypeName());
+                        BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.UpdateNote, getEntityTypeName());
                     }
-                    note.setEntityId(entityId);
+                    note.setAssociatedEntityId(entityId);
                     TypeIdText type = new TypeIdText();
                     type.setId(entityTypeId);
-                    note.setEntityType(type);
-                    note.setText(text);
-                    note.setDate(new BDate(System.currentTimeMillis()));
+                    note.setAssociatedEntityType(type);
+                    note.setDescription(text);
+                    note.setLastUpdated(new BDate(System.currentTimeMillis()));
 
                     saveNote(note);
-                    a();
+                    dismiss();
                 }
             }
         });
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         stopTracking();
     }
 
     private void saveNote(final Note note) {
-        final Context context = k().getApplicationContext();
-        final NoteSavedListener listener = (k() instanceof NoteSavedListener) ? ((NoteSavedListener) k()) : null;
-        final ProgressDialog dlg = ProgressDialog.show(k(), null, "Saving note...", true, true);
+        final Context context = getActivity().getApplicationContext();
+        final NoteSavedListener listener = (getActivity() instanceof NoteSavedListener) ? ((NoteSavedListener) getActivity()) : null;
+        final ProgressDialog dlg = ProgressDialog.show(getActivity(), null, "Saving note...", true, true);
 
-        NoteRequests.saveNote(note, new n.b<String>() {
+        NoteRequests.saveNote(note, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try{
                     dlg.dismiss();
                 } catch(Exception e){}
@@ -153,29 +153,29 @@ public class EditNoteDialog extends k {
                     }
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 try{
                     dlg.dismiss();
                 } catch(Exception e){}
                 Toast.makeText(context, "Error saving note", Toast.LENGTH_SHORT).show();
 
-                DebugLog.error("save-note-error", error);
+                DebugLog.debugResponse("save-note-error", error);
             }
         });
     }
 
     private void trackScreen() {
         if (noteToEdit == null) {
-            BuildiumApplication.getAnalyticsTracker().logScreenWithTitleOnce(AnalyticsTracker.AnalyticsScreen.CreateNoteScreen, getEntityTypeName());
+            BuildiumApplication.getPrefs().logScreenWithTitleOnce(AnalyticsTracker.AnalyticsScreen.CreateNoteScreen, getEntityTypeName());
         } else{
-            BuildiumApplication.getAnalyticsTracker().logScreenWithTitleOnce(AnalyticsTracker.AnalyticsScreen.NoteEditScreen, getEntityTypeName());
+            BuildiumApplication.getPrefs().logScreenWithTitleOnce(AnalyticsTracker.AnalyticsScreen.NoteEditScreen, getEntityTypeName());
         }
     }
 
     private void stopTracking() {
-        BuildiumApplication.getAnalyticsTracker().resendLastScreen();
+        BuildiumApplication.getPrefs().resendLastScreen();
     }
 
     private String getEntityTypeName(){
@@ -183,7 +183,7 @@ public class EditNoteDialog extends k {
             return "Person";
         } else if(Property.isValidTypeCode(entityTypeId)){
             return "Property";
-        } else if(Unit2.isUnitType(entityTypeId)){
+        } else if(Unit2.isUnitTypeCode(entityTypeId)){
             return "Unit";
         } else {
             return "";

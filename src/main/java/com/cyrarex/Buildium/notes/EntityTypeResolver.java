@@ -36,7 +36,7 @@ public class EntityTypeResolver {
 		// name. For id 2, a property missing from storage yields "Rental".
 		if (note.getAssociatedEntityType().getId() == 2L) {
 			PropertySummary property = new PropertyStorage(context).getById(note.getAssociatedEntityId());
-			entityLabel = property == null ? "Rental" : property.getPropertyType().isAssociation() ? "Association" : "Rental";
+			entityLabel = property == null ? "Rental" : property.getPropertyType().isIdZero() ? "Association" : "Rental";
 		} else if (note.getAssociatedEntityType().getId() == 5L) {
 			entityLabel = new PersonStorage(context).getById(note.getAssociatedEntityId()).isAssociationOwner()
 					? "Association owner" : "Tenant";
@@ -47,7 +47,7 @@ public class EntityTypeResolver {
 				entityLabel = "Rental unit";
 			} else {
 				PropertySummary property = new PropertyStorage(context).getById(note.getAssociatedEntityId());
-				entityLabel = property == null ? "Rental unit" : property.getPropertyType().isAssociation() ? "Association unit" : "Rental unit";
+				entityLabel = property == null ? "Rental unit" : property.getPropertyType().isIdZero() ? "Association unit" : "Rental unit";
 			}
 		} else {
 			entityLabel = toRoleLabel(note.getAssociatedEntityType().getName());
@@ -61,8 +61,8 @@ public class EntityTypeResolver {
 		// associable false.
 		long latestUserType = -1L;
 		int permissionLevelToBeat = 0;
-		for (UserTypes userType : UserTypes.fromCode(person.getTypeCode())) {
-			long periodId = userType.toId(person.getKind());
+		for (UserTypes userType : UserTypes.listFromFlags(person.getType())) {
+			long periodId = userType.getLevelId(person.isAssociationOwner());
 			int level = permissionLevels.getLevel(toPeriodCode(periodId, false));
 			if (level > permissionLevelToBeat) {
 				latestUserType = periodId;

@@ -16,15 +16,15 @@ import com.cyrarex.Buildium.storage.UnitStorage;
 public class FileDisplayHelper {
 
     public static String formatUpdatedText(File file){
-        return BuildiumApplication.getDateFormat().format(file.getUpdatedDate().getTime()) + " - " + file.getUpdatedBy();
+        return BuildiumApplication.getDefaultDateFormat().format(file.getLastUpdated().getTimeMillis()) + " - " + file.getUpdatedBy();
     }
 
     public static String formatEntityText(Context context, File file){
         String name = findEntityName(context, file);
         if(name == null){
-            return file.getEntityType().getText();
+            return file.getAssociatedEntityType().getTextValue();
         } else {
-            return file.getEntityType().getText() + " (" + name + ")";
+            return file.getAssociatedEntityType().getTextValue() + " (" + name + ")";
         }
     }
 
@@ -34,7 +34,7 @@ public class FileDisplayHelper {
         PropertyStorage propStore = new PropertyStorage(context);
         UnitStorage unitStore = new UnitStorage(context);
 
-        switch((int)file.getEntityType().getId()){
+        switch((int)file.getAssociatedEntityType().getId()){
             case 1:
 
             case 5:
@@ -44,20 +44,20 @@ public class FileDisplayHelper {
             case 7:
 
             case 14:
-                PersonSummary person = new PersonStorage(context).getById(file.getEntityId());
+                PersonSummary person = new PersonStorage(context).getById(file.getAssociatedEntityId());
                 if(person != null){
-                    name = person.getDisplayName(SignInPrefs.getNameOrder() == SignInPrefs.NameOrder.FIRST_NAME_FIRST);
+                    name = person.getDisplayName(SignInPrefs.getPersonNameOrder() == SignInPrefs.NameOrder.FIRST_NAME_FIRST);
                 }
                 break;
             case 2:
                 case 16:
-                PropertySummary property = propStore.getById(file.getEntityId());
+                PropertySummary property = propStore.getById(file.getAssociatedEntityId());
                 if(property != null){
                     name = property.getName();
                 }
                 break;
             case 3:
-                UnitSummary unit = unitStore.getById(file.getEntityId());
+                UnitSummary unit = unitStore.getById(file.getAssociatedEntityId());
                 if(unit != null){
                     PropertySummary unitProp = propStore.getById(unit.getPropertyId());
                     if(unitProp != null){

@@ -1,6 +1,6 @@
 /*
  * Shows a single note and offers edit and delete actions for it. newInstance puts the note into
- * the fragment arguments as JSON, and u() parses it back, fills the three bound text views and
+ * the fragment arguments as JSON, and onResume() parses it back, fills the three bound text views and
  * reads the association-permission flag. When the options menu is built, the edit and delete items
  * are shown according to EntityTypeResolver permission checks and enabled only while the session
  * is not loading. Delete runs through a confirmation dialog, then a NoteRequests delete request
@@ -28,7 +28,7 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.api.NoteRequests;
@@ -47,12 +47,12 @@ public class NoteFragment extends Fragment {
     private static final String TAG = NoteFragment.class.getSimpleName();
 
     /**
-     * Set in u() and never null after that; the menu, edit and delete code all dereference it.
+     * Set in onResume() and never null after that; the menu, edit and delete code all dereference it.
      */
     private Note note;
     private Dialog progressDialog = null;
     /**
-     * Copied from the arguments in u() and read by prepareEditItem and prepareDeleteItem.
+     * Copied from the arguments in onResume() and read by prepareEditItem and prepareDeleteItem.
      */
     private boolean useAssociationPermission;
 
@@ -87,9 +87,9 @@ public class NoteFragment extends Fragment {
      |  @return a bundle containing the note details (JSON)
      *-----------------------------------------------------------------------------*/
     private static Bundle buildArguments(Note note, boolean useAssociationPermission) {
-        // The keys written here must match the ones u() reads back through getArguments().
+        // The keys written here must match the ones onResume() reads back through getArguments().
         Bundle args = new Bundle();
-        // Stored in the bundle as a plain JSON string, which u() turns back into a Note with
+        // Stored in the bundle as a plain JSON string, which onResume() turns back into a Note with
         // Note.parse.
         args.putString("note", note.toJson2().toString());
         args.putBoolean("use_association_permission", useAssociationPermission);
@@ -107,17 +107,17 @@ public class NoteFragment extends Fragment {
      *-----------------------------------------------------------------------------*/
     public static NoteFragment newInstance(Note note, boolean useAssociationPermission) {
         NoteFragment fragment = new NoteFragment();
-        // The bundle carries the note JSON and the permission flag under the keys u() reads.
-        fragment.g(NoteFragment.buildArguments(note, useAssociationPermission));
+        // The bundle carries the note JSON and the permission flag under the keys onResume() reads.
+        fragment.setArguments(NoteFragment.buildArguments(note, useAssociationPermission));
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The fragment adds its edit and delete items to the options menu
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -131,11 +131,11 @@ public class NoteFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         String noteData = getArguments().getString("note");
-        // If parsing throws, note keeps its earlier value, so a repeat u() call still shows the
+        // If parsing throws, note keeps its earlier value, so a repeat onResume() call still shows the
         // note parsed before; a new empty Note is created only if note is still null.
         try {
             note = Note.parse(new JSONObject(noteData));
@@ -150,7 +150,7 @@ public class NoteFragment extends Fragment {
         }
 
         mTextInfo.setText(EntityTypeResolver.formatUpdatedHeader(note));
-        mTextEntity.setText(EntityTypeResolver.resolveEntityLabel(k(), note));
+        mTextEntity.setText(EntityTypeResolver.resolveEntityLabel(getActivity(), note));
         mTextDesc.setText(note.getDescription());
 
         // Read after the views are filled; it only feeds the menu checks, which use it together
@@ -175,7 +175,7 @@ public class NoteFragment extends Fragment {
             // Enabled only while the session is not loading; the host activity invalidates the
             // options menu when a load starts, completes or fails, so this state is worked out
             // again at those points.
-            item.setEnabled(!BuildiumApplication.getSessionState().isLoading());
+            item.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
         }
     }
 
@@ -195,7 +195,7 @@ public class NoteFragment extends Fragment {
             item.setVisible(
                     EntityTypeResolver.isPeriodLocked(SignInPrefs.getPermissionMap(),
                             note.getAssociatedEntityType().getId(), useAssociationPermission));
-            item.setEnabled(!BuildiumApplication.getSessionState().isLoading());
+            item.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
         }
     }
 
@@ -217,9 +217,9 @@ public class NoteFragment extends Fragment {
      |  @return true if the item is consumed, otherwise false
      *-----------------------------------------------------------------------------*/
     @Override
-    public boolean a(MenuItem item) {
-        // Delete and edit are consumed here and report true; any other id goes to super.a, whose
-        // return value is passed back.
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Delete and edit are consumed here and report true; any other id goes to
+        // super.onOptionsItemSelected, whose return value is passed back.
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.action_delete:
@@ -231,7 +231,7 @@ public class NoteFragment extends Fragment {
                 break;
 
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
         return result;
@@ -252,7 +252,7 @@ public class NoteFragment extends Fragment {
                 note.getAssociatedEntityType().getId(),
                 note);
 
-        dialog.show(m(), "edit-note");
+        dialog.show(getFragmentManager(), "edit-note");
     }
 
     /*------------------------------------------------------------------------------
@@ -262,7 +262,7 @@ public class NoteFragment extends Fragment {
      |
      *-----------------------------------------------------------------------------*/
     private void confirmDelete() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The message is the confirm_delete string formatted with the word Note.
         builder.setMessage(getString(R.string.confirm_delete, "Note"));
         
@@ -293,18 +293,18 @@ public class NoteFragment extends Fragment {
     private void deleteNote(final long id) {
     	// The application context is taken here and used for the toast inside the success
     	// callback.
-    	final Context context = k().getApplicationContext();
+    	final Context context = getActivity().getApplicationContext();
     	
         // Indeterminate and cancelable; the same dialog is handed to the error listener below, and
         // the success callback dismisses it.
-        progressDialog = ProgressDialog.show(k(), null, "Deleting Note...", true, true);
+        progressDialog = ProgressDialog.show(getActivity(), null, "Deleting Note...", true, true);
         
-        // Handed to NoteRequests.deleteNote next to the error listener; a(Void) dismisses the
+        // Handed to NoteRequests.deleteNote next to the error listener; onResponse(Void) dismisses the
         // progress dialog, shows a toast and notifies the host.
-        n.b_2<Void> rsc = new n.b_2<Void>() {
+        Response.Listener<Void> rsc = new Response.Listener<Void>() {
 
 			@Override
-			public void a(Void response) {
+			public void onResponse(Void response) {
 				// Clean up the progress dialog
 		        if (progressDialog != null) {
 		            progressDialog.dismiss();
@@ -313,8 +313,8 @@ public class NoteFragment extends Fragment {
 		        Toast.makeText(context, "Note Deleted", Toast.LENGTH_SHORT).show();
 		        
 		        // notify the parent activity that we deleted a note
-		        if (k() instanceof OnNoteDeletedListener) {
-		        	((OnNoteDeletedListener) k()).onNoteDeleted(id);
+		        if (getActivity() instanceof OnNoteDeletedListener) {
+		        	((OnNoteDeletedListener) getActivity()).onNoteDeleted(id);
 		        }
 			}
         	
@@ -322,21 +322,21 @@ public class NoteFragment extends Fragment {
         
         // The error listener reuses progressDialog, shows error_deleting_note as a toast and logs
         // the id under TAG.
-        BuildiumApplication.getRequestQueue().a(NoteRequests.deleteNote(
+        BuildiumApplication.getRequestQueue().add(NoteRequests.deleteNote(
                 id,
                 rsc,
                 new ErrorListenerBuilder()
                 	.setDialog(progressDialog)
                 	.setToastMessage(R.string.error_deleting_note)
-                	.setLogInfo(TAG, "Tried to delete a Note with id: " + id)
+                	.setLogInfo(TAG, new StringBuilder("Tried to delete a Note with id: ").append(id))
                 	.createErrorListener()));
     }
     
     @Override
-    public void d() {
-        // super.d() runs before FragmentDetachWorkaround clears this fragment's child fragment
+    public void onDetach() {
+        // super.onDetach() runs before FragmentDetachWorkaround clears this fragment's child fragment
         // manager, tagged with TAG.
-        super.d();
+        super.onDetach();
         FragmentDetachWorkaround.clearChildFragmentManager(TAG, this);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Turns a Note into a list row. The constructor computes the header, entity label and description
- * once, and bindView only copies those strings into the row's three text views, inflating a row
+ * once, and getView only copies those strings into the row's three text views, inflating a row
  * only when no recycled one is passed in.
  */
 package com.cyrarex.Buildium.notes;
@@ -37,12 +37,12 @@ public class NoteItem implements DetailAdapter.ListItem {
 	}
 
 	@Override
-	public int viewType() {
+	public int getViewType() {
 		return 1;
 	}
 
 	@Override
-	public View bindView(LayoutInflater inflater, View convertView) {
+	public View getView(LayoutInflater inflater, View convertView) {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_note, null);
 		}

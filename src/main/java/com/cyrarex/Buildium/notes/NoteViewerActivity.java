@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -152,7 +152,7 @@ public class NoteViewerActivity extends BuildiumFragmentActivity
         // Each call shows a new progress dialog that onLoadFinished dismisses; loader id 0 has to
         // match the case in onCreateLoader.
         progressDialog = ProgressDialog.show(this, null, "Refreshing Notes...");
-        getSupportLoaderManager().b(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     /*------------------------------------------------------------------------------
@@ -198,7 +198,7 @@ public class NoteViewerActivity extends BuildiumFragmentActivity
         viewPager.setCurrentItem(currPos, false);
 
         // Have the label be set by the page selection callback
-        b(viewPager.getCurrentItem());
+        onPageSelected(viewPager.getCurrentItem());
     }
 
     /*------------------------------------------------------------------------------
@@ -247,11 +247,11 @@ public class NoteViewerActivity extends BuildiumFragmentActivity
     }
 
     @Override
-    public void a(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
-    public void b(int arg0) {
+    public void onPageSelected(int arg0) {
         // Positions are zero-based, so page index 2 out of 5 pages reads Note 3 of 5; Locale.US
         // keeps the number formatting fixed.
         getActionBar().setTitle(String.format(
@@ -275,7 +275,7 @@ public class NoteViewerActivity extends BuildiumFragmentActivity
                    SignInPrefs.getPermissionMap(), entityTypeId, useAssociationPermission));
            // Uses the entity type id from the intent; enabled only while the session is not
            // loading.
-           item.setEnabled(!BuildiumApplication.getSessionState().isLoading());
+           item.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
        }
    }
 
@@ -362,19 +362,19 @@ public class NoteViewerActivity extends BuildiumFragmentActivity
      |  Event bus callback methods go here
      *----------------------------------------------------------------------------*/
     @Override
-    public void onNoteEvent(LoadCompleteEvent e) {
+    public void handleComplete(LoadCompleteEvent e) {
         // Invalidate the options menu so the items are recreated
         invalidateOptionsMenu();
     }
 
     @Override
-    public void onRefreshEvent(LoadStartedEvent e) {
+    public void handleStart(LoadStartedEvent e) {
         // Invalidate the toolbar's menu items
         invalidateOptionsMenu();
     }
 
     @Override
-    public void onLoadErrorEvent(LoadErrorEvent e) {
+    public void handleError(LoadErrorEvent e) {
         // Invalidate the options so the toolbar items are recreated
         invalidateOptionsMenu();
     }
@@ -406,7 +406,7 @@ public class NoteViewerActivity extends BuildiumFragmentActivity
     |  
     |  @notes Contents of this class are not part of the external API.
     *-----------------------------------------------------------------------------*/
-    private static class NotePagerAdapter extends s {
+    private static class NotePagerAdapter extends FragmentStatePagerAdapter {
         /**
          * Changed only through clearNotes and addNote, both called from rebuildPages; getCount
          * returns its size.

@@ -3,9 +3,9 @@ package com.cyrarex.Buildium.notes;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.w;
-import android.support.v4.content.j;
-import android.support.v7.a.c;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,14 +40,14 @@ import com.cyrarex.Buildium.storage.SignInPrefs;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
 import com.cyrarex.Buildium.utils.AppSettings;
 import com.cyrarex.Buildium.utils.ListFragment;
-import com.cyrarex.Buildium.utils.SeeAllItem;
+import com.cyrarex.Buildium.utils.LoadMoreItem;
 import com.cyrarex.Buildium.utils.PermissionUtils;
 import com.cyrarex.Buildium.views.DetailAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class NotesListFragment extends ListFragment implements android.slidingtabsbasic.c {
+public class NotesListFragment extends ListFragment implements android.slidingtabsbasic.TabTitleProvider {
     @Bind(R.id.header) View mHeader;
     @Bind(R.id.text_label_new) TextView mTextNew;
     @Bind(R.id.button_new) ImageButton mButtonNew;
@@ -66,7 +66,7 @@ public class NotesListFragment extends ListFragment implements android.slidingta
     private final FilesLoaderCallbacks filesLoaderCallbacks = new FilesLoaderCallbacks();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_list_with_item_header_new, null);
         ButterKnife.bind(this, v);
 
@@ -74,8 +74,8 @@ public class NotesListFragment extends ListFragment implements android.slidingta
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         mTextNew.setText(R.string.text_add_note);
 
@@ -88,32 +88,32 @@ public class NotesListFragment extends ListFragment implements android.slidingta
 
         updateButtonsEnabled();
 
-        entityTypeId = i().getLong("entity_type_id");
-        entityId = i().getLong("ent_id");
-        useAssociationPermission = i().getBoolean("use_association_permission");
-        mHeader.setVisibility(EntityTypeResolver.canAddNote(SignInPrefs.getPermissionMap(), entityTypeId, useAssociationPermission) ? View.VISIBLE : View.GONE);
+        entityTypeId = getArguments().getLong("entity_type_id");
+        entityId = getArguments().getLong("ent_id");
+        useAssociationPermission = getArguments().getBoolean("use_association_permission");
+        mHeader.setVisibility(EntityTypeResolver.isPeriodAvailable(SignInPrefs.getPermissionMap(), entityTypeId, useAssociationPermission) ? View.VISIBLE : View.GONE);
 
-        b().setItemsCanFocus(true);
+        getListView().setItemsCanFocus(true);
 
         adapter = new DetailAdapter(view.getContext());
     }
 
     private void openNewNoteDialog() {
         EditNoteDialog dlg = EditNoteDialog.newInstance(entityId, entityTypeId, null);
-        dlg.a(m(), "new-note");
+        dlg.show(getFragmentManager(), "new-note");
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            long entityTypeId = i().getLong("entity_type_id");
+            long entityTypeId = getArguments().getLong("entity_type_id");
             if (Person.isRoleId(entityTypeId)) {
-                BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.PersonOverviewNotes, "");
-            } else if (Unit2.isUnitType(entityTypeId)) {
-                BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.UnitOverviewNotes, "");
+                BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.PersonOverviewNotes, "");
+            } else if (Unit2.isUnitTypeCode(entityTypeId)) {
+                BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.UnitOverviewNotes, "");
             } else if (Property.isValidTypeCode(entityTypeId)) {
-                BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.PropertyOverviewNotes, "");
+                BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.PropertyOverviewNotes, "");
             }
         }
     }
@@ -128,40 +128,40 @@ public class NotesListFragment extends ListFragment implements android.slidingta
 
     public static NotesListFragment newInstance(AbstractPerson person) {
         NotesListFragment f = new NotesListFragment();
-        long entityTypeId = EntityTypeResolver.getEntityTypeId(SignInPrefs.getPermissionMap(), person);
-        f.g(createArguments(person.getId(), entityTypeId, false));
+        long entityTypeId = EntityTypeResolver.findLatestPeriodId(SignInPrefs.getPermissionMap(), person);
+        f.setArguments(createArguments(person.getId(), entityTypeId, false));
         return f;
     }
 
     public static NotesListFragment newInstance(PropertyInfo property) {
         NotesListFragment f = new NotesListFragment();
-        f.g(createArguments(property.getId(), property.getEntityTypeId(), false));
+        f.setArguments(createArguments(property.getId(), property.getTypeCode(), false));
         return f;
     }
 
     public static NotesListFragment newInstance(UnitInfo unit, PropertyInfo property) {
         NotesListFragment f = new NotesListFragment();
-        f.g(createArguments(unit.getId(), unit.getEntityTypeId(), property.getSettings().useAssociationPermission()));
+        f.setArguments(createArguments(unit.getId(), unit.getTypeCode(), property.getPropertyType().isIdZero()));
         return f;
     }
 
     @Override
-    public void e() {
-        super.e();
-        a.a.a.c.a().a(this);
+    public void onStart() {
+        super.onStart();
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         updateButtonsEnabled();
     }
 
     @Override
-    public void f() {
-        super.f();
-        a.a.a.c.a().d(this);
+    public void onStop() {
+        super.onStop();
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         reloadLoaders();
     }
@@ -171,10 +171,10 @@ public class NotesListFragment extends ListFragment implements android.slidingta
     }
 
     private void reloadLoaders() {
-        a((ListAdapter) null);
+        setListAdapter((ListAdapter) null);
 
-        s().b(0, null, notesLoaderCallbacks);
-        s().b(1, null, filesLoaderCallbacks);
+        getLoaderManager().restartLoader(0, null, notesLoaderCallbacks);
+        getLoaderManager().restartLoader(1, null, filesLoaderCallbacks);
     }
 
     private void rebuildItems() {
@@ -187,26 +187,26 @@ public class NotesListFragment extends ListFragment implements android.slidingta
                 notesToShow.addAll(notesLoader.getItems());
 
                 if (notesToShow.isEmpty()) {
-                    a(l().getText(R.string.no_notes));
+                    setEmptyText(getResources().getText(R.string.no_notes));
                 }
             } else {
-                a(l().getText(R.string.failed_loading_notes));
+                setEmptyText(getResources().getText(R.string.failed_loading_notes));
             }
 
             Collections.sort(notesToShow);
             if (notesToShow.size() >= 3) {
-                adapter.add(new NoteItem(k(), notesToShow.remove(0)));
-                adapter.add(new NoteItem(k(), notesToShow.remove(0)));
-                adapter.add(new NoteItem(k(), notesToShow.remove(0)));
+                adapter.add(new NoteItem(getActivity(), notesToShow.remove(0)));
+                adapter.add(new NoteItem(getActivity(), notesToShow.remove(0)));
+                adapter.add(new NoteItem(getActivity(), notesToShow.remove(0)));
             } else {
                 for (Note note : notesToShow) {
-                    adapter.add(new NoteItem(k(), note));
+                    adapter.add(new NoteItem(getActivity(), note));
                 }
                 notesToShow.clear();
             }
 
             if (notesToShow.size() > 0) {
-                adapter.add(new SeeAllItem("notes", "View older notes"));
+                adapter.add(new LoadMoreItem("notes", "View older notes"));
             }
 
             //File list
@@ -221,29 +221,29 @@ public class NotesListFragment extends ListFragment implements android.slidingta
             }
 
             if (filesToShow.size() >= 3) {
-                adapter.add(new FileItem(k(), filesToShow.remove(0)));
-                adapter.add(new FileItem(k(), filesToShow.remove(0)));
-                adapter.add(new FileItem(k(), filesToShow.remove(0)));
+                adapter.add(new FileItem(getActivity(), filesToShow.remove(0)));
+                adapter.add(new FileItem(getActivity(), filesToShow.remove(0)));
+                adapter.add(new FileItem(getActivity(), filesToShow.remove(0)));
             } else {
                 for (File file : filesToShow) {
-                    adapter.add(new FileItem(k(), file));
+                    adapter.add(new FileItem(getActivity(), file));
                 }
                 filesToShow.clear();
             }
 
             if (filesToShow.size() > 0) {
-                adapter.add(new SeeAllItem("files"));
+                adapter.add(new LoadMoreItem("files"));
             }
 
             adapter.notifyDataSetChanged();
-            a(adapter);
+            setListAdapter(adapter);
         }
     }
 
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                   String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
             case 0:
@@ -254,18 +254,18 @@ public class NotesListFragment extends ListFragment implements android.slidingta
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         Object item = l.getItemAtPosition(position);
         if (item instanceof NoteItem) {
             openNote((NoteItem) item);
         } else if (item instanceof FileItem) {
             downloadFile((FileItem) item);
-        } else if (item instanceof SeeAllItem) {
-            String type = ((SeeAllItem) item).getKey();
+        } else if (item instanceof LoadMoreItem) {
+            String type = ((LoadMoreItem) item).getLabel();
             if ("notes".equals(type)) {
                 //Replace see all item with all notes
                 for (Note note : notesToShow) {
-                    adapter.insert(position++, new NoteItem(k(), note));
+                    adapter.insert(position++, new NoteItem(getActivity(), note));
                 }
                 adapter.remove(item);
 
@@ -273,7 +273,7 @@ public class NotesListFragment extends ListFragment implements android.slidingta
                 //Show all files and hide see all item
                 adapter.remove(item);
                 for (File file : filesToShow) {
-                    adapter.add(new FileItem(k(), file));
+                    adapter.add(new FileItem(getActivity(), file));
                     position++;
                 }
             }
@@ -284,18 +284,18 @@ public class NotesListFragment extends ListFragment implements android.slidingta
     }
 
     private void openNote(NoteItem item) {
-        NoteViewerActivity.start(k(), entityTypeId, entityId, useAssociationPermission, item.getNote().getId(), notesLoader);
+        NoteViewerActivity.start(getActivity(), entityTypeId, entityId, useAssociationPermission, item.getNote().getId(), notesLoader);
     }
 
     private void downloadFile(FileItem file) {
         selectedFile = file;
         if (selectedFile != null) {
             if (hasWritePermission()) {
-                boolean success = FileRequests.downloadFile(selectedFile.getFile().getUrl(), selectedFile.getFile().getFileName());
+                boolean success = FileRequests.downloadFile(selectedFile.getFile().getPhysicalFileName(), selectedFile.getFile().getOriginalFileName());
                 if (success) {
-                    Toast.makeText(k(), R.string.downloading_file, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.downloading_file, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(k(), R.string.failed_downloading_file_no_storage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.failed_downloading_file_no_storage, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 if (shouldShowPermissionRationale()) {
@@ -308,41 +308,41 @@ public class NotesListFragment extends ListFragment implements android.slidingta
     }
 
     private boolean hasWritePermission() {
-        return android.support.v4.content.b.b(k(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean shouldShowPermissionRationale() {
-        return android.support.v4.app.a.a(k(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        return android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
-    private c createRationaleDialog() {
-        return new c.a(k(), R.style.BuildiumAlertDialogStyle)
-                .b(R.string.permission_rationale_file_download)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+    private AlertDialog createRationaleDialog() {
+        return new AlertDialog.Builder(getActivity(), R.style.BuildiumAlertDialogStyle)
+                .setMessage(R.string.permission_rationale_file_download)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestStoragePermission();
                     }
                 })
-                .b(android.R.string.cancel, null)
-                .b();
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 
-    private c createPermissionDeniedDialog() {
-        return new c.a(k(), R.style.BuildiumAlertDialogStyle)
-                .b(R.string.permission_denied_storage)
-                .a(R.string.take_me_to_settings, new DialogInterface.OnClickListener() {
+    private AlertDialog createPermissionDeniedDialog() {
+        return new AlertDialog.Builder(getActivity(), R.style.BuildiumAlertDialogStyle)
+                .setMessage(R.string.permission_denied_storage)
+                .setPositiveButton(R.string.take_me_to_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppSettings.openAppSettings(k());
+                        AppSettings.openAppSettings(getActivity());
                     }
                 })
-                .b(android.R.string.cancel, null)
-                .b();
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 
     private void requestStoragePermission() {
-        a(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
     }
 
     private void handlePermissionResult(String[] permissions, int[] grantResults) {
@@ -354,17 +354,17 @@ public class NotesListFragment extends ListFragment implements android.slidingta
     }
 
     @Override
-    public CharSequence a() {
+    public CharSequence getTitle() {
         return "Notes";
     }
 
-    private class NotesLoaderCallbacks implements w.a<ResultList<Note>> {
+    private class NotesLoaderCallbacks implements LoaderManager.LoaderCallbacks<ResultList<Note>> {
         @Override
-        public j<ResultList<Note>> a(int id, Bundle args) {
-            j<ResultList<Note>> loader = null;
+        public Loader<ResultList<Note>> onCreateLoader(int id, Bundle args) {
+            Loader<ResultList<Note>> loader = null;
             switch (id) {
                 case 0:
-                    loader = new NotesLoader(k(), entityTypeId, entityId);
+                    loader = new NotesLoader(getActivity(), entityTypeId, entityId);
                     break;
             }
 
@@ -372,23 +372,23 @@ public class NotesListFragment extends ListFragment implements android.slidingta
         }
 
         @Override
-        public void a(j<ResultList<Note>> loader, ResultList<Note> data) {
+        public void onLoadFinished(Loader<ResultList<Note>> loader, ResultList<Note> data) {
             notesLoader = data;
             rebuildItems();
         }
 
         @Override
-        public void a(j<ResultList<Note>> loader) {
+        public void onLoaderReset(Loader<ResultList<Note>> loader) {
         }
     }
 
-    public class FilesLoaderCallbacks implements w.a<ResultList<File>> {
+    public class FilesLoaderCallbacks implements LoaderManager.LoaderCallbacks<ResultList<File>> {
         @Override
-        public j<ResultList<File>> a(int id, Bundle args) {
-            j<ResultList<File>> loader = null;
+        public Loader<ResultList<File>> onCreateLoader(int id, Bundle args) {
+            Loader<ResultList<File>> loader = null;
             switch (id) {
                 case 1:
-                    loader = new FilesLoader(k(), entityTypeId, entityId);
+                    loader = new FilesLoader(getActivity(), entityTypeId, entityId);
                     break;
             }
 
@@ -396,18 +396,18 @@ public class NotesListFragment extends ListFragment implements android.slidingta
         }
 
         @Override
-        public void a(j<ResultList<File>> loader, ResultList<File> data) {
+        public void onLoadFinished(Loader<ResultList<File>> loader, ResultList<File> data) {
             filesLoader = data;
             rebuildItems();
         }
 
         @Override
-        public void a(j<ResultList<File>> loader) {
+        public void onLoaderReset(Loader<ResultList<File>> loader) {
         }
     }
 
     private void updateButtonsEnabled() {
-        boolean enabled = !BuildiumApplication.getLoadStatus().isLoading();
+        boolean enabled = !BuildiumApplication.getSessionState().isAnyLoading();
 
         if (mButtonNew != null) {
             mButtonNew.setEnabled(enabled);

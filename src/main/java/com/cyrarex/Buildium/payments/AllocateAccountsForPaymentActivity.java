@@ -17,7 +17,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -82,8 +82,8 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 	 * so showing one closes whichever of them was open.
 	 */
 	private ProgressDialog savingDialog;
-	private c successDialog;
-	private c errorDialog;
+	private AlertDialog successDialog;
+	private AlertDialog errorDialog;
 
 	private AllocateAccountsForPaymentAdapter allocationsAdapter;
 
@@ -139,11 +139,11 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 						PaymentRequests.of(
 								new DefaultRequestFactory()
 						),
-						a.a.a.c.a(),
+						de.greenrobot.event.EventBus.getDefault(),
 						imageId,
 						failedImageId
 				),
-				a.a.a.c.a(),
+				de.greenrobot.event.EventBus.getDefault(),
 				paymentDetails,
 				allGLAccounts,
 				allBalances,
@@ -165,11 +165,11 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 		allocationsAdapter = new AllocateAccountsForPaymentAdapter(presenter, userLocale);
 		mAllocationsView.setAdapter(allocationsAdapter);
 		mAllocationsView.setLayoutManager(new LinearLayoutManager(this));
-		mAllocationsView.a(new VerticalSpaceItemDecoration(space));
+		mAllocationsView.addItemDecoration(new VerticalSpaceItemDecoration(space));
 		// Starting a drag on the list calls presenter.onBack.
-		mAllocationsView.a(new RecyclerView.m() {
+		mAllocationsView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
 					presenter.onBack();
 				}
@@ -218,11 +218,11 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Save is enabled only while the presenter's summary reports canSave. closeScreen
+		// Save is enabled only while the presenter's summary reports isFullyAllocated. closeScreen
 		// invalidates the menu so this check runs again.
 		menu.findItem(R.id.action_save)
 				.setEnabled(presenter.getSummary()
-						.canSave());
+						.isFullyAllocated());
 		return true;
 	}
 
@@ -369,16 +369,16 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 		return savingDialog;
 	}
 
-	private c createSuccessDialog() {
+	private AlertDialog createSuccessDialog() {
 		if (successDialog != null) {
 			successDialog.dismiss();
 		}
 		// Dismissing the success dialog, by OK or any other way, opens the springboard and
 		// finishes this activity without calling setResult.
-		successDialog = new c.a_2(this, R.style.BuildiumAlertDialogStyle).a(R.string.dialog_payment_saved_title)
-				.b(R.string.dialog_payment_saved_detail)
-				.a(android.R.string.ok, null)
-				.a(
+		successDialog = new AlertDialog.Builder(this, R.style.BuildiumAlertDialogStyle).setTitle(R.string.dialog_payment_saved_title)
+				.setMessage(R.string.dialog_payment_saved_detail)
+				.setPositiveButton(android.R.string.ok, null)
+				.setOnDismissListener(
 						new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
@@ -386,19 +386,19 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 								finish();
 							}
 						})
-				.b();
+				.create();
 		return successDialog;
 	}
 
-	private c createErrorDialog(int titleErrorMessage, String message, final boolean allowRetry) {
+	private AlertDialog createErrorDialog(int titleErrorMessage, String message, final boolean allowRetry) {
 		if (errorDialog != null) {
 			errorDialog.dismiss();
 		}
-		errorDialog = new c.a_2(this, R.style.BuildiumAlertDialogStyle)
-				.a(titleErrorMessage)
-				.b(message)
-				.a(android.R.string.ok, null)
-				.a(
+		errorDialog = new AlertDialog.Builder(this, R.style.BuildiumAlertDialogStyle)
+				.setTitle(titleErrorMessage)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, null)
+				.setOnDismissListener(
 						new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
@@ -409,61 +409,61 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 								}
 							}
 						})
-				.b();
+				.create();
 		return errorDialog;
 	}
 
-	private c createImageUploadErrorDialog(String message) {
+	private AlertDialog createImageUploadErrorDialog(String message) {
 		if (errorDialog != null) {
 			errorDialog.dismiss();
 		}
-		errorDialog = new c.a_2(this, R.style.BuildiumAlertDialogStyle)
-				.a(R.string.dialog_error_preparing_payment_title_image_upload)
-				.b(message)
-				.b(R.string.receive_payment_text_remove_attachment_label,
+		errorDialog = new AlertDialog.Builder(this, R.style.BuildiumAlertDialogStyle)
+				.setTitle(R.string.dialog_error_preparing_payment_title_image_upload)
+				.setMessage(message)
+				.setNegativeButton(R.string.receive_payment_text_remove_attachment_label,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								presenter.cancel();
 							}
 						})
-				.a(R.string.retry,
+				.setPositiveButton(R.string.retry,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								presenter.save();
 							}
 						})
-				.b();
+				.create();
 		return errorDialog;
 	}
 
-	private c createAttachmentRemovedDialog() {
+	private AlertDialog createAttachmentRemovedDialog() {
 		// This dialog is not kept in a field, so no later dialog dismisses it.
-		return new c.a_2(this, R.style.BuildiumAlertDialogStyle)
-				.b(R.string.dialog_payment_removed_attachment)
-				.a(android.R.string.ok, null)
-				.b();
+		return new AlertDialog.Builder(this, R.style.BuildiumAlertDialogStyle)
+				.setMessage(R.string.dialog_payment_removed_attachment)
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
 	}
 
-	private c createUnauthorizedDialog() {
+	private AlertDialog createUnauthorizedDialog() {
 		if (errorDialog != null) {
 			errorDialog.dismiss();
 		}
 		// On dismiss it starts sign-in but leaves this activity in place.
-		errorDialog = new c.a_2(this, R.style.BuildiumAlertDialogStyle)
-				.b(
+		errorDialog = new AlertDialog.Builder(this, R.style.BuildiumAlertDialogStyle)
+				.setMessage(
 						new SyncErrorMessages(this).getErrorMessage(
 								SyncErrorTextProvider.SyncError.AUTH_FAILURE_ERROR_UNAUTHORIZED))
-				.a(android.R.string.ok, null)
-				.a(
+				.setPositiveButton(android.R.string.ok, null)
+				.setOnDismissListener(
 						new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
 								SignInActivity.start(AllocateAccountsForPaymentActivity.this);
 							}
 						})
-				.b();
+				.create();
 		return errorDialog;
 	}
 }

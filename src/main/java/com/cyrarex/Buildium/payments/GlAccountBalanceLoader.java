@@ -2,10 +2,10 @@ package com.cyrarex.Buildium.payments;
 
 import android.content.Context;
 
-import com.a.a.a.l;
+import com.android.volley.toolbox.RequestFuture;
 import com.cyrarex.Buildium.api.DefaultRequestFactory;
 import com.cyrarex.Buildium.api.LeaseBalanceRequests;
-import com.cyrarex.Buildium.loaders.CachedLoader;
+import com.cyrarex.Buildium.cache.CachedLoader;
 import com.cyrarex.Buildium.payments.dtos.GLAccountBalance;
 import com.cyrarex.Buildium.utils.ApiError;
 import com.cyrarex.Buildium.utils.ListResult;
@@ -28,7 +28,7 @@ public class GlAccountBalanceLoader extends CachedLoader {
         return loadBalances();
     }
 
-    private final l<List<GLAccountBalance>> result = l.a();
+    private final RequestFuture<List<GLAccountBalance>> result = RequestFuture.newFuture();
 
     public ListResult<List<GLAccountBalance>> loadBalances() {
         try {

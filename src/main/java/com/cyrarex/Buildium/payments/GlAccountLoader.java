@@ -2,10 +2,10 @@ package com.cyrarex.Buildium.payments;
 
 import android.content.Context;
 
-import com.a.a.a.l;
+import com.android.volley.toolbox.RequestFuture;
 import com.cyrarex.Buildium.api.DefaultRequestFactory;
 import com.cyrarex.Buildium.api.GlAccountRequests;
-import com.cyrarex.Buildium.loaders.CachedLoader;
+import com.cyrarex.Buildium.cache.CachedLoader;
 import com.cyrarex.Buildium.payments.dtos.AccountType;
 import com.cyrarex.Buildium.payments.dtos.GLAccount;
 import com.cyrarex.Buildium.utils.ApiError;
@@ -29,7 +29,7 @@ public class GlAccountLoader extends CachedLoader {
         return loadAccounts();
     }
 
-    private final l<List<GLAccount>> result = l.a();
+    private final RequestFuture<List<GLAccount>> result = RequestFuture.newFuture();
 
     public ListResult<List<GLAccount>> loadAccounts() {
         try {

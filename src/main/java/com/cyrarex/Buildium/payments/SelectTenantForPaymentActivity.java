@@ -21,12 +21,12 @@ import java.util.List;
 
 public class SelectTenantForPaymentActivity extends BaseIndexedListActivity implements TenantSelectPresenter.TenantRefreshListener {
     @Override
-    public boolean onItemSelectable(Object item) {
+    public boolean matches(Object item) {
         return isTenantSelectable((SortableEntry<TenantForPayment>) item);
     }
 
     @Override
-    public void onItemSelected(Object selectedItem) {
+    public void addItem(Object selectedItem) {
         onTenantSelected((SortableEntry<TenantForPayment>) selectedItem);
     }
 
@@ -37,7 +37,7 @@ public class SelectTenantForPaymentActivity extends BaseIndexedListActivity impl
 
     @Override
     public void onTenantsRefreshed() {
-        getSupportLoaderManager().b(0, null, new LoaderManager.LoaderCallbacks<ListResult<List<SortableEntry<TenantForPayment>>>>() {
+        getSupportLoaderManager().restartLoader(0, null, new LoaderManager.LoaderCallbacks<ListResult<List<SortableEntry<TenantForPayment>>>>() {
             @Override
             public Loader<ListResult<List<SortableEntry<TenantForPayment>>>> onCreateLoader(int id, Bundle bundle) {
                 return new TenantForPaymentLoader(SelectTenantForPaymentActivity.this);
@@ -60,10 +60,10 @@ public class SelectTenantForPaymentActivity extends BaseIndexedListActivity impl
     }
 
     @Override
-    protected BaseSearchPresenter<SortableEntry<TenantForPayment>> createAdapter() {
+    protected BaseSearchPresenter<SortableEntry<TenantForPayment>> createPresenter() {
         return new TenantSelectPresenter(this,
-                BuildiumApplication.getDataManager(),
-                BuildiumApplication.getEventBus(),
+                BuildiumApplication.getSessionState(),
+                BuildiumApplication.getPrefs(),
                 this,
                 new LoadingMessages(this),
                 new DataAccessLabelProvider(this),

@@ -2,12 +2,12 @@ package com.cyrarex.Buildium.payments;
 
 import android.content.Context;
 
-import com.a.a.a.l;
+import com.android.volley.toolbox.RequestFuture;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.api.DefaultRequestFactory;
 import com.cyrarex.Buildium.api.UnitApi;
 import com.cyrarex.Buildium.data.SortableEntry;
-import com.cyrarex.Buildium.loaders.CachedLoader;
+import com.cyrarex.Buildium.cache.CachedLoader;
 import com.cyrarex.Buildium.payments.dtos.Lease;
 import com.cyrarex.Buildium.payments.dtos.ResidentProfile;
 import com.cyrarex.Buildium.payments.dtos.TenantForPayment;
@@ -33,7 +33,7 @@ public class TenantForPaymentLoader extends CachedLoader {
         return loadTenants();
     }
 
-    private final l<List<TenantForPayment>> result = l.a();
+    private final RequestFuture<List<TenantForPayment>> result = RequestFuture.newFuture();
 
     public ListResult<List<SortableEntry<TenantForPayment>>> loadTenants() {
         cachedResult = null;
@@ -59,7 +59,7 @@ public class TenantForPaymentLoader extends CachedLoader {
 
             cachedResult = new ListResult<>(list);
         } catch (InterruptedException e) {
-            BuildiumApplication.getErrorLogger().logException(e);
+            BuildiumApplication.getDataManager().logException(e);
         } catch (ExecutionException e) {
             cachedResult = new ListResult<>(ApiError.fromThrowable(e.getCause()));
         }

@@ -80,10 +80,10 @@ public class ChoosePropertiesDialog extends DialogFragment {
         // Sorted so the binary search below can find the preselected ids
         Arrays.sort(selectedProperties);
 
-        DebugLog.log("in", Arrays.toString(selectedProperties));
+        DebugLog.debug("in", Arrays.toString(selectedProperties));
         if (noAssoc) {
             for(int i = 0; i< summaries.size(); i++) {
-                if(summaries.get(i).getPropertyType().isAssociation()) {
+                if(summaries.get(i).getPropertyType().isIdZero()) {
                     summaries.remove(i);
                     i -= 1;
                 }
@@ -113,7 +113,7 @@ public class ChoosePropertiesDialog extends DialogFragment {
             long id = listView.getItemIdAtPosition(i);
             int pos = Arrays.binarySearch(selectedProperties, id);
             listView.setItemChecked(i, pos >= 0);
-            DebugLog.log("set", "i: " + i + " id:" + id + " pos:" + pos);
+            DebugLog.debug("set", "i: " + i + " id:" + id + " pos:" + pos);
         }
 
         SearchView searchView = (SearchView) view.findViewById(R.id.search);
@@ -130,7 +130,7 @@ public class ChoosePropertiesDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 long[] checked = listView.getCheckedItemIds();
-                DebugLog.log("out", Arrays.toString(checked));
+                DebugLog.debug("out", Arrays.toString(checked));
                 ((ChoosePropertiesListener) getActivity()).onPropertiesChosen(chosenId, checked);
                 dismiss();
             }

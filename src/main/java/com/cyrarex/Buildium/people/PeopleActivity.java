@@ -1,9 +1,9 @@
 /*
  * Shows a filterable, indexed list of people and opens a person screen when an entry is picked.
- * createPresenter builds a PeopleListPresenter and passes this activity as its list owner.
- * invalidateList registers loader callbacks under id 0: they build a PeopleListLoader and pass
- * each result unchanged to the presenter's onDataLoaded. The presenter then asks isItemVisible
- * about each entry, which checks the stored permission map. onItemSelected passes the entry's
+ * createPresenter builds a PeopleListLoader and passes this activity as its list owner.
+ * invalidateList registers loader callbacks under id 0: they build a PersonSummariesLoader and pass
+ * each result unchanged to the presenter's onDataLoaded. The presenter then asks matches
+ * about each entry, which checks the stored permission map. addItem passes the entry's
  * person and lease ids to PersonActivity.
  */
 package com.cyrarex.Buildium.people;
@@ -16,8 +16,8 @@ import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.data.PermissionLevels;
 import com.cyrarex.Buildium.data.PersonSummary;
 import com.cyrarex.Buildium.data.SortableEntry;
-import com.cyrarex.Buildium.loaders.PeopleListLoader;
-import com.cyrarex.Buildium.prefs.SignInPrefs;
+import com.cyrarex.Buildium.cache.PersonSummariesLoader;
+import com.cyrarex.Buildium.storage.SignInPrefs;
 import com.cyrarex.Buildium.utils.BaseIndexedListActivity;
 import com.cyrarex.Buildium.utils.BaseSearchPresenter;
 import com.cyrarex.Buildium.utils.DataAccessLabelProvider;
@@ -28,10 +28,10 @@ import com.cyrarex.Buildium.utils.ResourceSyncStatusProvider;
 import java.util.List;
 
 public class PeopleActivity extends BaseIndexedListActivity
-    implements PeopleListPresenter.PeopleListOwner
+    implements PeopleListLoader.PeopleListOwner
 {
     @Override
-    public boolean isItemVisible(Object item)
+    public boolean matches(Object item)
     {
         // Unchecked cast: the base list is expected to pass only SortableEntry<PersonSummary>
         // items here, and any other type throws ClassCastException.
@@ -39,16 +39,16 @@ public class PeopleActivity extends BaseIndexedListActivity
     }
 
     @Override
-    public void onItemSelected(Object item) {
+    public void addItem(Object item) {
         openPerson((SortableEntry< PersonSummary >) item);
     }
 
     @Override
     public long getPropertyId()
     {
-        // Read from sign-in prefs on every call, so a property change is seen on the next query
+        // Read from sign-in prefs on every call, so a new sync time is seen on the next query
         // without any caching here.
-        return SignInPrefs.getPropertyId();
+        return SignInPrefs.getLastSyncTimePeople();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class PeopleActivity extends BaseIndexedListActivity
     {
         // Id 0 with no arguments; the anonymous callbacks below are the only link between the
         // loaded data and the presenter.
-        f().b(
+        getSupportLoaderManager().restartLoader(
             0,
             null,
             new LoaderManager.LoaderCallbacks< ListResult< List< SortableEntry< PersonSummary > > > >()
@@ -67,7 +67,7 @@ public class PeopleActivity extends BaseIndexedListActivity
                     int id,
                     Bundle args)
                 {
-                    return new PeopleListLoader(PeopleActivity.this);
+                    return new PersonSummariesLoader(PeopleActivity.this);
                 }
 
                 @Override
@@ -80,7 +80,7 @@ public class PeopleActivity extends BaseIndexedListActivity
                         property)
                 {
                     // Nothing is filtered here; visibility per entry is decided afterwards through
-                    // isItemVisible.
+                    // matches.
                     getPresenter().onDataLoaded(property);
                 }
 
@@ -111,7 +111,7 @@ public class PeopleActivity extends BaseIndexedListActivity
     {
         // The activity itself fills three of the constructor's arguments; the remaining helpers
         // are new instances bound to this context.
-        return new PeopleListPresenter(this, BuildiumApplication.getSessionState(),
+        return new PeopleListLoader(this, BuildiumApplication.getSessionState(),
             BuildiumApplication.getPrefs(), this,
             this,
             new ResourceSyncStatusProvider(this),

@@ -33,7 +33,7 @@ public class PeopleListFragment extends ListFragment implements TabTitleProvider
         args.putLong("ent_id", property);
         args.putLong("entity_type_id", 2L);
         PeopleListFragment fragment = new PeopleListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -43,12 +43,12 @@ public class PeopleListFragment extends ListFragment implements TabTitleProvider
         args.putLong("ent_id", unit);
         args.putLong("entity_type_id", 3L);
         PeopleListFragment fragment = new PeopleListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public CharSequence getTabTitle() {
+    public CharSequence getTitle() {
         return "People";
     }
 
@@ -57,7 +57,7 @@ public class PeopleListFragment extends ListFragment implements TabTitleProvider
         Loader<List<DetailAdapter.ListItem>> loader = null;
         switch (id) {
             case 0:
-                loader = new PeopleLoader(k(), i().getLong("entity_type_id"), i().getLong("ent_id"), i().getLong("property_id"));
+                loader = new PeopleLoader(getActivity(), getArguments().getLong("entity_type_id"), getArguments().getLong("ent_id"), getArguments().getLong("property_id"));
                 break;
         }
         return loader;
@@ -69,20 +69,20 @@ public class PeopleListFragment extends ListFragment implements TabTitleProvider
 
     @Override
     public void onLoadFinished(Loader<List<DetailAdapter.ListItem>> loader, List<DetailAdapter.ListItem> data) {
-        adapter.clearItems();
+        adapter.clear();
         if (data == null) {
-            a(l().getText(R.string.failed_loading_people));
+            setEmptyText(getResources().getText(R.string.failed_loading_people));
         } else if (data.isEmpty()) {
-            a(l().getText(R.string.no_people));
+            setEmptyText(getResources().getText(R.string.no_people));
         } else {
-            adapter.addItems(data);
+            adapter.addAll(data);
         }
-        a(adapter);
+        setListAdapter(adapter);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, null);
         ButterKnife.bind(this, view);
 
@@ -90,48 +90,48 @@ public class PeopleListFragment extends ListFragment implements TabTitleProvider
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         Object obj = l.getItemAtPosition(position);
 
         if (obj instanceof PersonListItem) {
             PersonSummary summary = ((PersonListItem) obj).getSummary();
 
-            PersonActivity.start(k(), summary.getId(), summary.getLeaseId());
+            PersonActivity.open(getActivity(), summary.getId(), summary.getLeaseId());
         }
 
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         adapter = new DetailAdapter(view.getContext());
     }
 
     @Override
-    public void g(boolean menuVisible) {
-        super.g(menuVisible);
+    public void setUserVisibleHint(boolean menuVisible) {
+        super.setUserVisibleHint(menuVisible);
 
         if (menuVisible) {
-            long id = i().getLong("entity_type_id");
+            long id = getArguments().getLong("entity_type_id");
             if (Property.isValidTypeCode(id)) {
-                BuildiumApplication.getAnalytics().trackEvent(AnalyticsTracker.AnalyticsEvent.PropertyOverviewPeople, "");
-            } else if (Unit2.isValidTypeCode(id)) {
-                BuildiumApplication.getAnalytics().trackEvent(AnalyticsTracker.AnalyticsEvent.UnitOverviewPeople, "");
+                BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.PropertyOverviewPeople, "");
+            } else if (Unit2.isUnitTypeCode(id)) {
+                BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.UnitOverviewPeople, "");
             }
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         reloadPeople();
     }
 
     private void reloadPeople() {
-        a((ListAdapter) null);
+        setListAdapter((ListAdapter) null);
 
-        s().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 }

@@ -46,7 +46,7 @@ public class PeopleListLoader extends BaseSearchPresenter<SortableEntry<PersonSu
 
     @Override
     protected void loadData(PageView pageView) {
-        pageView.setQuery(queries.format(owner.getPropertyId()));
+        pageView.setQuery(queries.format2(owner.getPropertyId()));
         owner.invalidateList();
     }
 

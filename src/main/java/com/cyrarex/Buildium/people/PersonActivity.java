@@ -2,7 +2,7 @@
  * Shows one person: header texts, a paged set of contact, tasks and notes tabs, and a lease or
  * ledger panel. Two loaders, both keyed on the person id in the intent, are started in onResume
  * and again after a TOP_LEVEL or PEOPLE_SUMMARIES load completes: id 0 builds a PersonLoader and
- * id 1 builds a PersonRelationshipsLoader. onLoadFinished sends each result through showPerson,
+ * id 1 builds an events.PersonLoader. onLoadFinished sends each result through showPerson,
  * setPersonDetails and setRelationships, and each of these re-runs updateViews. The tabs are
  * rebuilt only when the person changes between null and non-null. updateViews checks permissions
  * and closes the screen if they are missing.
@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.slidingtabsbasic.SlidingTabLayout;
+import android.slidingtabsbasic.TaskPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
@@ -38,17 +39,17 @@ import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.data.AbstractPerson;
 import com.cyrarex.Buildium.data.Lease;
 import com.cyrarex.Buildium.data.PermissionLevels;
+import com.cyrarex.Buildium.data.PropertyInfo;
 import com.cyrarex.Buildium.data.UnitInfo;
 import com.cyrarex.Buildium.events.LoadCompleteEvent;
 import com.cyrarex.Buildium.events.LoadErrorEvent;
 import com.cyrarex.Buildium.events.LoadStartedEvent;
 import com.cyrarex.Buildium.events.LoadType;
-import com.cyrarex.Buildium.events.PersonRelationshipsLoader;
-import com.cyrarex.Buildium.loaders.CachedLoader;
-import com.cyrarex.Buildium.loaders.PersonLoader;
+import com.cyrarex.Buildium.cache.CachedLoader;
+import com.cyrarex.Buildium.cache.PersonLoader;
 import com.cyrarex.Buildium.notes.EditNoteDialog;
 import com.cyrarex.Buildium.notes.NotesListFragment;
-import com.cyrarex.Buildium.prefs.SignInPrefs;
+import com.cyrarex.Buildium.storage.SignInPrefs;
 import com.cyrarex.Buildium.tasks.PersonRole;
 import com.cyrarex.Buildium.tasks.TasksListFragment;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
@@ -77,7 +78,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
     /**
      * Set once in onCreate and reattached to the pager on every rebuildTabs pass.
      */
-    private android.slidingtabsbasic.a_2 tabsAdapter;
+    private TaskPagerAdapter tabsAdapter;
     /**
      * Each tab fragment is kept across rebuilds and reused, and is reset to null only when the
      * person is null.
@@ -92,7 +93,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
      */
     private AbstractPerson person = null;
     /**
-     * Taken from person.getDetails(); the details card, the edit action and the lease lookup all
+     * Taken from person.getOwner(); the details card, the edit action and the lease lookup all
      * do nothing until it is set.
      */
     private AbstractPerson.Owner personDetails = null;
@@ -139,7 +140,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
         mViewPager.setOffscreenPageLimit(4);
         // Attached to the pager straight away so the tab layout has an adapter before any person
         // has loaded.
-        tabsAdapter = new android.slidingtabsbasic.a_2(e());
+        tabsAdapter = new TaskPagerAdapter(getSupportFragmentManager());
 
         mViewPager.setAdapter(tabsAdapter);
 
@@ -159,12 +160,12 @@ public class PersonActivity extends BuildiumFragmentActivity implements
     }
 
     @Override
-    public void onPersonChanged(LoadStartedEvent event) {
+    public void handleStart(LoadStartedEvent event) {
         invalidateOptionsMenu();
     }
 
     @Override
-    public void onDataLoaded(LoadCompleteEvent event) {
+    public void handleComplete(LoadCompleteEvent event) {
         invalidateOptionsMenu();
         // Only these two load types reload the person; other completions just refresh the menu.
         if (event.getType() == LoadType.TOP_LEVEL || event.getType() == LoadType.PEOPLE_SUMMARIES) {
@@ -174,7 +175,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
     }
 
     @Override
-    public void onLeaseChanged(LoadErrorEvent event) {
+    public void handleError(LoadErrorEvent event) {
         invalidateOptionsMenu();
     }
 
@@ -211,7 +212,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
             // page is restored without animation, and ViewPager clamps it if fewer tabs remain.
             int pageToReselect = mViewPager.getCurrentItem();
             mViewPager.setAdapter(null);
-            tabsAdapter.a();
+            tabsAdapter.clearFragments();
 
             if (overviewFragment == null) {
                 overviewFragment = new PersonContactFragment();
@@ -220,7 +221,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
                 // later.
                 overviewFragment.setPerson(personDetails);
             }
-            tabsAdapter.a(overviewFragment);
+            tabsAdapter.addFragment(overviewFragment);
             // The tasks tab needs a view level for either of the two permission codes.
             if (permissions.hasAnyViewLevel(new int[]{5010, 5030})) {
                 if (tasksFragment == null) {
@@ -228,7 +229,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
                             person.getId(), false);
                 }
                 if (tasksFragment != null) {
-                    tabsAdapter.a(tasksFragment);
+                    tabsAdapter.addFragment(tasksFragment);
                 }
             }
             // Type-2 persons get no notes tab, so notesFragment stays null for them.
@@ -236,7 +237,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
                 if (notesFragment == null) {
                     notesFragment = NotesListFragment.newInstance(person);
                 }
-                tabsAdapter.a(notesFragment);
+                tabsAdapter.addFragment(notesFragment);
             }
 
             mViewPager.setAdapter(tabsAdapter);
@@ -276,13 +277,13 @@ public class PersonActivity extends BuildiumFragmentActivity implements
     }
 
     private void loadRelationships() {
-        // Id 1 maps to PersonRelationshipsLoader in onCreateLoader; id 0 below maps to
+        // Id 1 maps to events.PersonLoader in onCreateLoader; id 0 below maps to
         // PersonLoader.
-        f().b(1, null, this);
+        getSupportLoaderManager().restartLoader(1, null, this);
     }
 
     private void loadPerson() {
-        f().b(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     private void updateViews() {
@@ -296,9 +297,9 @@ public class PersonActivity extends BuildiumFragmentActivity implements
             }
             SignInPrefs.NameOrder nameOrder = SignInPrefs.getPersonNameOrder();
             boolean firstNameFirst = nameOrder == SignInPrefs.NameOrder.FIRST_NAME_FIRST;
-            mTextName.setText(person.getFullName(firstNameFirst));
+            mTextName.setText(person.getDisplayName(firstNameFirst));
 
-            isResident = person.isResident();
+            isResident = person.isAssociationOwner();
 
             // Viewing needs hasEditPermission. On denial a toast is shown, the activity finishes,
             // and none of the header or panel updates below run.
@@ -312,19 +313,19 @@ public class PersonActivity extends BuildiumFragmentActivity implements
                 // Role 2 takes precedence over role 1. Role 2 shows the affiliation, role 1 shows
                 // the account label, and any other role shows the alternate name, hidden when it
                 // is empty.
-                if (person.hasRole(2)) {
-                    mTextOtherName.setText(person.getAffiliation().getName());
-                } else if (person.hasRole(1)) {
+                if (person.hasFlag(2)) {
+                    mTextOtherName.setText(person.getRole().getName());
+                } else if (person.hasFlag(1)) {
                     // Nulls are passed until relationships load; setRelationships re-runs
                     // updateViews to fill the label then.
-                    String propertyName = relationships != null ? relationships.getPropertyName() : null;
-                    UnitInfo unit = relationships != null ? relationships.getUnit() : null;
-                    mTextOtherName.setText(TextHelper.accountLabel(
-                            propertyName,
+                    PropertyInfo property = relationships != null ? relationships.getPropertyInfo() : null;
+                    UnitInfo unit = relationships != null ? relationships.getUnitInfo() : null;
+                    mTextOtherName.setText(TextHelper.propertyUnitLabel(
+                            property,
 
                             unit));
                 } else {
-                    String otherName = person.getAlternateName(firstNameFirst);
+                    String otherName = person.getAltDisplayName(firstNameFirst);
                     if (otherName.isEmpty()) {
                         mTextOtherName.setVisibility(View.GONE);
                     } else {
@@ -333,18 +334,18 @@ public class PersonActivity extends BuildiumFragmentActivity implements
                 }
 
                 mTextCategory.setVisibility(View.VISIBLE);
-                if (person.hasRole(16)) {
-                    String category = person.getCategory().getName();
+                if (person.hasFlag(16)) {
+                    String category = person.getVendorCategory().getName();
                     // An "Uncategorized" category leaves the field empty but still visible, unlike
                     // the cases below that hide it.
                     if (category.trim().equals("Uncategorized")) {
                         category = "";
                     }
                     mTextCategory.setText(category);
-                } else if (person.hasRole(1) && person.isResident()) {
+                } else if (person.hasFlag(1) && person.isAssociationOwner()) {
                     // Among role-1 residents, only a board member whose loaded details say they do
                     // not occupy the unit gets a label.
-                    if (person.isBoardMember() && person.getDetails() != null && !person.getDetails().occupiesUnit()) {
+                    if (person.isBoardMember() && person.getOwner() != null && !person.getOwner().isHomeOwnerOccupied()) {
                         mTextCategory.setText(TextHelper.toSpanned("Board <i>(does not occupy unit)</i>"));
                     } else {
                         mTextCategory.setVisibility(View.GONE);
@@ -356,15 +357,15 @@ public class PersonActivity extends BuildiumFragmentActivity implements
                 mArrowImage.setVisibility(person.getType() == 2 ? View.GONE : View.VISIBLE);
 
                 // Role 4 gets the ledger panel even when the person also has role 1.
-                if (person.hasRole(4)) {
+                if (person.hasFlag(4)) {
                     showLeaseHistory();
-                } else if (person.hasRole(1)) {
+                } else if (person.hasFlag(1)) {
                     showLeaseFragment();
                 } else {
                     // Otherwise, remove any lease fragment.
-                    Fragment fragment = e().a(R.id.frame_lease);
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_lease);
                     if (fragment != null) {
-                        e().a().a(fragment).b();
+                        getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                     }
                 }
                 if (overviewFragment != null) {
@@ -381,9 +382,9 @@ public class PersonActivity extends BuildiumFragmentActivity implements
         // The same rule appears in showLeaseHistory: residents need view level 4040 and everyone
         // else 991.
         if (isResident) {
-            allowed = permissions.hasViewLevel(4040);
+            allowed = permissions.hasAnyViewLevel(4040);
         } else {
-            allowed = permissions.hasViewLevel(991);
+            allowed = permissions.hasAnyViewLevel(991);
         }
         if (allowed) {
             Lease currentLease = findCurrentLease();
@@ -393,8 +394,8 @@ public class PersonActivity extends BuildiumFragmentActivity implements
                 // A new LeaseFragment is built on every updateViews pass that reaches here, which
                 // can be up to three per load.
                 LeaseFragment leaseFragment = new LeaseFragment();
-                e().a().b(R.id.frame_lease, leaseFragment, "").c();
-                e().b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_lease, leaseFragment, "").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 leaseFragment.showLease(currentLease, isResident);
             }
         }
@@ -413,10 +414,10 @@ public class PersonActivity extends BuildiumFragmentActivity implements
             // Defaults to the first lease, and the loop replaces it with the last lease whose id
             // matches. For leases [7, 9]: id 9 gives 9, id 12 gives 7, and an empty history gives
             // null.
-            currentLease = personDetails.getLeaseHistory().getLeases().isEmpty()
+            currentLease = personDetails.getCurrentLeases().getItems().isEmpty()
                     ? null
-                    : personDetails.getLeaseHistory().getLeases().get(0);
-            for (Lease lease : personDetails.getLeaseHistory().getLeases()) {
+                    : personDetails.getCurrentLeases().getItems().get(0);
+            for (Lease lease : personDetails.getCurrentLeases().getItems()) {
                 if (lease.getId() == associatedLeaseId) {
                     currentLease = lease;
                 }
@@ -428,9 +429,9 @@ public class PersonActivity extends BuildiumFragmentActivity implements
     private void showLeaseHistory() {
         boolean allowed = false;
         if (isResident) {
-            allowed = permissions.hasViewLevel(4040);
+            allowed = permissions.hasAnyViewLevel(4040);
         } else {
-            allowed = permissions.hasViewLevel(991);
+            allowed = permissions.hasAnyViewLevel(991);
         }
         if (allowed && person != null) {
             LedgerFragment ledgerFragment = new LedgerFragment();
@@ -450,7 +451,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
             // session is offline.
             boolean canEditPerson = PersonRoles.hasViewPermission(permissions, person);
             editItem.setVisible(canEditPerson);
-            editItem.setEnabled(!BuildiumApplication.getSessionState().isOffline());
+            editItem.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
         }
 
     }
@@ -497,7 +498,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
                 loader = new PersonLoader(this, getIntent().getLongExtra("extra_person_id", -1L));
                 break;
             case 1:
-                loader = new PersonRelationshipsLoader(this, getIntent().getLongExtra("extra_person_id", -1L));
+                loader = new com.cyrarex.Buildium.events.PersonLoader(this, getIntent().getLongExtra("extra_person_id", -1L));
                 break;
         }
         return loader;
@@ -510,8 +511,8 @@ public class PersonActivity extends BuildiumFragmentActivity implements
         // updateViews pass.
         if (person != null) {
             showPerson(person);
-            if (person.getDetails() != null) {
-                setPersonDetails(person.getDetails());
+            if (person.getOwner() != null) {
+                setPersonDetails(person.getOwner());
             }
             if (person.getRelationships() != null) {
                 setRelationships(person.getRelationships());

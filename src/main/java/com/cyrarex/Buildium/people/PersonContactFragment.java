@@ -8,7 +8,7 @@
 package com.cyrarex.Buildium.people;
 
 import android.os.Bundle;
-import android.slidingtabsbasic.PageTitleProvider;
+import android.slidingtabsbasic.TabTitleProvider;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ import java.util.List;
  * Shows a person's contact info in a list view, plus property access for tenants.
  */
 public class PersonContactFragment extends ListFragment
-    implements PageTitleProvider,
+    implements TabTitleProvider,
     LoaderManager.LoaderCallbacks<List<PropertyListItem>> {
 
     /**
@@ -156,9 +156,9 @@ public class PersonContactFragment extends ListFragment
             adapter.add(new DetailAdapter.EmailItem(getActivity(), person.getEmail()));
         }
 
-        String secondaryEmail = (null != owner) ? owner.getAlternateEmail() : null;
+        String secondaryEmail = (null != owner) ? owner.getAlternateEmailAddress() : null;
         if (null != secondaryEmail && !secondaryEmail.isEmpty()) {
-            adapter.add(new DetailAdapter.EmailItem(getActivity(), owner.getAlternateEmail()));
+            adapter.add(new DetailAdapter.EmailItem(getActivity(), owner.getAlternateEmailAddress()));
         }
 
         Address addr = (null != owner) ? owner.getAddress() : null;
@@ -176,7 +176,7 @@ public class PersonContactFragment extends ListFragment
         if (null != emergencyPhone && !emergencyPhone.isEmpty()) {
             // The emergency name goes on a second line of the title; the row depends only on the
             // phone being non-empty.
-            String title = "Emergency contact\n" + owner.getEmergencyName();
+            String title = "Emergency contact\n" + owner.getEmergencyContactName();
             adapter.add(new DetailAdapter.PhoneItem(getActivity(), title, owner.getEmergencyPhone()));
         }
 
@@ -195,7 +195,7 @@ public class PersonContactFragment extends ListFragment
     }
 
     @Override
-    public CharSequence getPageTitle() { return "Contact"; }
+    public CharSequence getTitle() { return "Contact"; }
 
     /*---------------------------------- Loader Framework --------------------------------*/
     @Override
@@ -205,7 +205,7 @@ public class PersonContactFragment extends ListFragment
         switch (i) {
             case 0:
                 // With no person or no owner the loader gets an empty relation list.
-                loader = new PropertiesForRelationsLoader(getActivity(), (person != null && person.getOwner() != null)?person.getOwner().getPropertyAccess().getRelations():new ArrayList<PersonPropertyRelation>());
+                loader = new PropertiesForRelationsLoader(getActivity(), (person != null && person.getOwner() != null)?person.getOwner().getPropertyIdsAuthorized().getItems():new ArrayList<PersonPropertyRelation>());
                 break;
         }
 

@@ -156,7 +156,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
      * Loading has started; refresh the menu.
      */
     @Override
-    public void onSettingsChanged(LoadStartedEvent event) {
+    public void handleStart(LoadStartedEvent event) {
         invalidateOptionsMenu();
     }
 
@@ -164,7 +164,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
      * Loading has finished; refresh the menu and reload the person for top-level or people data.
      */
     @Override
-    public void onDataChanged(LoadCompleteEvent event) {
+    public void handleComplete(LoadCompleteEvent event) {
         invalidateOptionsMenu();
 
         // Only these two load types restart the person loader; other completed loads only refresh
@@ -178,7 +178,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
      * Loading has failed; refresh the menu.
      */
     @Override
-    public void onSyncFinished(LoadErrorEvent event) {
+    public void handleError(LoadErrorEvent event) {
         invalidateOptionsMenu();
     }
 
@@ -209,15 +209,15 @@ public class PersonDetailsActivity extends BuildiumListActivity
         // Roles are tested in a fixed order and only the first match binds, e.g. a person with
         // both role 4 and role 2 gets only the owner rows. With no matching role only the name and
         // title are shown.
-        if (person.hasRole(32)) {
+        if (person.hasFlag(32)) {
             bindEmployee();
-        } else if (person.hasRole(16)) {
+        } else if (person.hasFlag(16)) {
             bindVendor();
-        } else if (person.hasRole(4)) {
+        } else if (person.hasFlag(4)) {
             bindOwner();
-        } else if (person.hasRole(2)) {
+        } else if (person.hasFlag(2)) {
             bindTenant();
-        } else if (person.hasRole(1)) {
+        } else if (person.hasFlag(1)) {
             bindIndividual();
         }
 
@@ -240,9 +240,9 @@ public class PersonDetailsActivity extends BuildiumListActivity
         String typeHeader = PersonRoles.getPersonNameById(this, person.getId());
         typeView.setText(typeHeader.toString());
 
-        if (person.isAssociationMember()) {
+        if (person.isAssociationOwner()) {
             adapter.add(new DetailAdapter.DetailRow("Board member", person.isBoardMember() ? "Yes" : "No"));
-            adapter.add(new DetailAdapter.DetailRow("Occupies unit", person.occupiesUnit() ? "Yes" : "No"));
+            adapter.add(new DetailAdapter.DetailRow("Occupies unit", person.isHomeOwnerOccupied() ? "Yes" : "No"));
         }
         String birthday = "";
         if(person.getDateOfBirth() != null)
@@ -272,7 +272,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
 
         // Summaries are looked up in local PropertyStorage by id; relations whose property is not
         // stored are skipped, so the list can be shorter than the relations.
-        List<PersonPropertyRelation> propertyRelations = person.getOwnership().getRelations();
+        List<PersonPropertyRelation> propertyRelations = person.getPropertyIdsOwned().getItems();
         PropertyStorage storage = new PropertyStorage(this);
         ArrayList<PropertyListItem> propertyList = new ArrayList<PropertyListItem>(propertyRelations.size());
         for (PersonPropertyRelation relation: propertyRelations) {
@@ -283,7 +283,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
         }
 
         adapter.add(new DetailAdapter.DetailRow("Tax ID", TextHelper.orDash(person.getTaxId())));
-        adapter.add(new DetailAdapter.DetailRow("1099-MISC eligible", person.is1099Eligible() ? "Yes" : "No"));
+        adapter.add(new DetailAdapter.DetailRow("1099-MISC eligible", person.isEligibleFor1099Misc() ? "Yes" : "No"));
 
         BDate dob = person.getDateOfBirth();
         String strBday = "";
@@ -311,12 +311,12 @@ public class PersonDetailsActivity extends BuildiumListActivity
     private void bindVendor() {
         typeView.setText(person.getCompanyName());
 
-        // getCategory() must return non-null here; only its name goes through orDash.
-        adapter.add(new DetailAdapter.DetailRow("Category", TextHelper.orDash(person.getCategory().getName())));
+        // getVendorCategory() must return non-null here; only its name goes through orDash.
+        adapter.add(new DetailAdapter.DetailRow("Category", TextHelper.orDash(person.getVendorCategory().getName())));
         adapter.add(new DetailAdapter.DetailRow("Tax ID", TextHelper.orDash(person.getTaxId())));
-        adapter.add(new DetailAdapter.DetailRow("1099-MISC eligible", person.is1099Eligible() ? "Yes" : "No"));
-        adapter.add(new DetailAdapter.DetailRow("Account number", TextHelper.orDash(person.getAccountNumber())));
-        adapter.add(new DetailAdapter.DetailRow("Expense account", TextHelper.orDash(person.getExpenseAccount())));
+        adapter.add(new DetailAdapter.DetailRow("1099-MISC eligible", person.isEligibleFor1099Misc() ? "Yes" : "No"));
+        adapter.add(new DetailAdapter.DetailRow("Account number", TextHelper.orDash(person.getVendorAccountNumber())));
+        adapter.add(new DetailAdapter.DetailRow("Expense account", TextHelper.orDash(person.getVendorExpenseAccountDescription())));
     }
 
     /**
@@ -343,7 +343,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
             // Visibility depends on the person and current user, while the enabled state depends
             // only on whether the session is busy, which is why every load event invalidates the
             // menu.
-            menuItem.setEnabled(!BuildiumApplication.getSessionState().isBusy());
+            menuItem.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
         }
     }
 

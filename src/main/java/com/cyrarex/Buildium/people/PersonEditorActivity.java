@@ -283,7 +283,7 @@ public class PersonEditorActivity extends BuildiumActivity implements ChooseProp
 		mEditPhoneHome.setText(person.getHomePhone());
 		mEditPhoneMobile.setText(person.getMobilePhone());
 		mEditPhoneFax.setText(person.getFax());
-		mEditEmail.setText(person.getEmailAddress());
+		mEditEmail.setText(person.getEmail());
 		mEditEmailAlt.setText(person.getAlternateEmailAddress());
 		addressFragment.setAddress(person.getAddress());
 		altAddressFragment.setAddress(person.getAlternateAddress());
@@ -474,7 +474,7 @@ public class PersonEditorActivity extends BuildiumActivity implements ChooseProp
 	}
 	
 	@Override
-	public void onPropertiesSelected(int dialogType, long[] ids) {
+	public void onPropertiesChosen(int dialogType, long[] ids) {
 		if (dialogType == 1) {
 			accessPropertyIds.clear();
 			for (long id : ids) {
@@ -499,7 +499,7 @@ public class PersonEditorActivity extends BuildiumActivity implements ChooseProp
 		if (!validateInput()) {
 			return;
 		}
-		BuildiumApplication.getTracker().logEvent(AnalyticsTracker.AnalyticsEvent.UpdatePerson, "");
+		BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.UpdatePerson, "");
 		// Put changed fields back from UI
 		final Person updatePerson = this.person;
 		updatePerson.setCompany(mChbkCompany.isChecked());
@@ -604,7 +604,7 @@ public class PersonEditorActivity extends BuildiumActivity implements ChooseProp
 		if (mButtonAccess.getVisibility() == View.VISIBLE) {
 			props.put("propertyIdsAuthorized", new JSONArray(accessPropertyIds));
 		}
-		BuildiumApplication.getDataService().updatePerson(props);
+		BuildiumApplication.getSessionState().loadPerson(props);
 	}
 	
 	private boolean validateInput() {
@@ -679,7 +679,7 @@ public class PersonEditorActivity extends BuildiumActivity implements ChooseProp
 	protected void onStart() {
 		super.onStart();
 		Log.d("PersonEditorActivity", "onStart()");
-		BuildiumApplication.getTracker().logScreen(AnalyticsTracker.AnalyticsScreen.PersonEditScreen);
+		BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.PersonEditScreen);
 	}
 	
 	@Override
@@ -691,14 +691,14 @@ public class PersonEditorActivity extends BuildiumActivity implements ChooseProp
 	private ProgressDialog progressDialog;
 	
 	@Override
-	public void onSaveStarted(LoadStartedEvent start) {
+	public void handleStart(LoadStartedEvent start) {
 		if (start.getType() == LoadType.PERSON) {
 			progressDialog = ProgressDialog.show(this, null, getString(R.string.dialog_saving_person), true, false);
 		}
 	}
 	
 	@Override
-	public void onSaveSucceeded(LoadCompleteEvent loadCompleteEvent) {
+	public void handleComplete(LoadCompleteEvent loadCompleteEvent) {
 		if ((loadCompleteEvent.getType() == LoadType.PERSON) && (loadCompleteEvent.getId() != null)) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -708,7 +708,7 @@ public class PersonEditorActivity extends BuildiumActivity implements ChooseProp
 	}
 	
 	@Override
-	public void onSaveFailed(LoadErrorEvent error) {
+	public void handleError(LoadErrorEvent error) {
 		if ((error.getType() == LoadType.PERSON) && (error.getId() != null)) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();

@@ -54,11 +54,11 @@ public class PersonListItem extends SectionedArrayAdapter.ListItem implements Ad
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        PersonActivity.start(parent.getContext(), summary.getId(), summary.getLeaseId());
+        PersonActivity.open(parent.getContext(), summary.getId(), summary.getLeaseId());
     }
 
     @Override
-    public View createView(LayoutInflater inflater, View v) {
+    public View getView(LayoutInflater inflater, View v) {
         if (v == null) {
             v = inflater.inflate(R.layout.item_main_lists, null);
         }

@@ -12,11 +12,11 @@ import java.util.Locale;
 public class PersonRoles {
     public static String getRoleName(AbstractPerson person) {
         if (person == null) return "Person";
-        if (person.hasRole(32)) return "Admin";
-        if (person.hasRole(2)) return "Staff";
-        if (person.hasRole(16)) return "Vendor";
-        if (person.hasRole(4)) return "Rental owner";
-        if (person.hasRole(1)) return person.isAssociationOwner() ? "Association owner" : "Tenant";
+        if (person.hasFlag(32)) return "Admin";
+        if (person.hasFlag(2)) return "Staff";
+        if (person.hasFlag(16)) return "Vendor";
+        if (person.hasFlag(4)) return "Rental owner";
+        if (person.hasFlag(1)) return person.isAssociationOwner() ? "Association owner" : "Tenant";
 
         return "Person";
     }
@@ -27,17 +27,17 @@ public class PersonRoles {
 
     public static boolean hasEditPermission(PermissionLevels levels, AbstractPerson person) {
         if (levels == null || person == null) return false;
-        return person.hasRole(16) && levels.allowsEdit(6060) ||
-                person.hasRole(4) && levels.allowsEdit(2020) ||
-                person.hasRole(2) && levels.allowsEdit(9020) ||
-                person.hasRole(1) && (person.isAssociationOwner() ? levels.allowsEdit(4010) : levels.allowsEdit(3010));
+        return person.hasFlag(16) && levels.hasAnyEditLevel(6060) ||
+                person.hasFlag(4) && levels.hasAnyEditLevel(2020) ||
+                person.hasFlag(2) && levels.hasAnyEditLevel(9020) ||
+                person.hasFlag(1) && (person.isAssociationOwner() ? levels.hasAnyEditLevel(4010) : levels.hasAnyEditLevel(3010));
     }
 
     public static boolean hasViewPermission(PermissionLevels levels, AbstractPerson person) {
         if (levels == null || person == null) return false;
-        return person.hasRole(16) && levels.allowsView(6060) ||
-                person.hasRole(4) && levels.allowsView(2020) ||
-                person.hasRole(1) && (person.isAssociationOwner() ? levels.allowsView(4010) : levels.allowsView(3010));
+        return person.hasFlag(16) && levels.hasAnyViewLevel(6060) ||
+                person.hasFlag(4) && levels.hasAnyViewLevel(2020) ||
+                person.hasFlag(1) && (person.isAssociationOwner() ? levels.hasAnyViewLevel(4010) : levels.hasAnyViewLevel(3010));
     }
 
     public static boolean canShowSummary(PermissionLevels levels, boolean showOwners, boolean showTenants, PersonSummary summary) {

@@ -27,7 +27,7 @@ import com.cyrarex.Buildium.utils.ResourceSyncStatusProvider;
 
 import java.util.List;
 
-public class PropertiesActivity extends BaseIndexedListActivity implements PropertyListController.PropertyListHost<SortableEntry<PropertySummary>> {
+public class PropertiesActivity extends BaseIndexedListActivity<PropertySummary> implements PropertyListController.PropertyListHost {
 	@Override
 	protected BaseSearchPresenter<SortableEntry<PropertySummary>> createPresenter() {
 		return new PropertyListController(this, BuildiumApplication.getSessionState(), BuildiumApplication.getPrefs(), this, this,
@@ -43,7 +43,7 @@ public class PropertiesActivity extends BaseIndexedListActivity implements Prope
 	public void markLoaded() {
 		// Loader id 0 is the only loader here; the anonymous callbacks create a PropertyListLoader
 		// bound to this activity and send each finished result back through getPresenter().
-		getSupportLoaderManager().b(0,
+		getSupportLoaderManager().restartLoader(0,
 				null,
 				new LoaderManager.LoaderCallbacks<ListResult<List<SortableEntry<PropertySummary>>>>() {
 
@@ -66,14 +66,14 @@ public class PropertiesActivity extends BaseIndexedListActivity implements Prope
 	}
 
 	@Override
-	public void openProperty(SortableEntry<PropertySummary> item) {
+	public void addItem(SortableEntry<PropertySummary> item) {
 		// Passes the id of the wrapped PropertySummary to PropertyActivity.start, which puts it in
 		// the intent extra that screen reads back.
 		PropertyActivity.start(this, item.getValue().getId());
 	}
 
 	@Override
-	public boolean isSelectable(SortableEntry<PropertySummary> item) {
+	public boolean matches(SortableEntry<PropertySummary> item) {
 		// Every row can be selected; no entry is blocked from being tapped.
 		return true;
 	}

@@ -1,7 +1,7 @@
 /*
  * Shows one property as a header of name, type, address and photo, above swipeable tabs for units,
  * people, tasks and notes; the property id arrives in the "extra_property_id" intent extra. On
- * every resume, loaders 0 and 1 build a PropertyLoader and a PropertyLoaderSummary for that id.
+ * every resume, loaders 0 and 1 build a PropertyLoader and an events.PropertyLoader for that id.
  * Both deliver a PropertyInfo to onLoadFinished, which feeds setProperty and setPropertySummary.
  * Those setters keep property and propertySummary as shared state, read by the header, the tab
  * setup, the click handlers and PropertyImagePresenter. The presenter calls back through the
@@ -47,7 +47,6 @@ import com.cyrarex.Buildium.events.LoadCompleteEvent;
 import com.cyrarex.Buildium.events.LoadErrorEvent;
 import com.cyrarex.Buildium.events.LoadStartedEvent;
 import com.cyrarex.Buildium.events.LoadType;
-import com.cyrarex.Buildium.events.PropertyLoaderSummary;
 import com.cyrarex.Buildium.notes.EditNoteDialog;
 import com.cyrarex.Buildium.notes.NotesListFragment;
 import com.cyrarex.Buildium.people.PeopleListFragment;
@@ -125,7 +124,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 				// A tap on the address before details have loaded is ignored, because the maps URI
 				// comes from propertySummary.
 				if (propertySummary != null) {
-					Intent intent = new Intent(Intent.ACTION_VIEW, propertySummary.getAddress().getMapsUri());
+					Intent intent = new Intent(Intent.ACTION_VIEW, propertySummary.getAddress().getMapUri());
 					try {
 						BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.UseDirections, "Property");
 						startActivity(intent);
@@ -207,19 +206,19 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 		this.propertySummary = propertySummary;
 		updateHeader();
 		if(this.propertySummary != null)
-			imageAdapter.setItemDetails(this.propertySummary);
+			imageAdapter.setItem(this.propertySummary);
 
 	}
 
 	@Override
-	public void onUserChanged(LoadStartedEvent event) {
+	public void handleStart(LoadStartedEvent event) {
 		invalidateOptionsMenu();
 		if (event.getType() != LoadType.TOP_LEVEL && event.getType() == LoadType.PROPERTY_SUMMARIES) {
 		}
 	}
 
 	@Override
-	public void onDataChanged(LoadCompleteEvent event) {
+	public void handleComplete(LoadCompleteEvent event) {
 		invalidateOptionsMenu();
 		// Only a top-level or property-summary load that completes re-runs both property loaders.
 		if (event.getType() == LoadType.TOP_LEVEL || event.getType() == LoadType.PROPERTY_SUMMARIES) {
@@ -229,7 +228,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 	}
 
 	@Override
-	public void onErrorEvent(LoadErrorEvent event) {
+	public void handleError(LoadErrorEvent event) {
 		invalidateOptionsMenu();
 	}
 
@@ -264,7 +263,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 			}
 			if (session.hasAnyViewLevel(new int[]{5030, 5010})) {
 				if (tasksFragment == null) {
-					tasksFragment = TasksListFragment.newInstance(PersonRole.PROPERTY, property.getId(), property.getPropertyType().isAssociation());
+					tasksFragment = TasksListFragment.newInstance(PersonRole.PROPERTY, property.getId(), property.getPropertyType().isIdZero());
 				}
 				pagerAdapter.addFragment(tasksFragment);
 			}
@@ -300,13 +299,13 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 	}
 
 	private void loadPropertyOverview() {
-		// Loader id 1 maps to PropertyLoaderSummary in onCreateLoader.
-		getSupportLoaderManager().b(1, null, this);
+		// Loader id 1 maps to events.PropertyLoader in onCreateLoader.
+		getSupportLoaderManager().restartLoader(1, null, this);
 	}
 
 	private void loadPropertyDetails() {
 		// Loader id 0 maps to PropertyLoader in onCreateLoader.
-		getSupportLoaderManager().b(0, null, this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 
 	private void updateHeader() {
@@ -320,11 +319,11 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 				finish();
 			} else {
 				invalidateOptionsMenu();
-				boolean isAssociation = property.getPropertyType().isAssociation();
+				boolean isAssociation = property.getPropertyType().isIdZero();
 				getActionBar().setTitle(isAssociation ? "Association" : "Rental property");
 				mTextName.setText(property.getName());
-				mTextType.setText(property.getPropertyType().getDisplayName());
-				if (propertySummary != null) mTextAddr.setText(propertySummary.getAddress().getDisplayText());
+				mTextType.setText(property.getPropertyType().getName());
+				if (propertySummary != null) mTextAddr.setText(propertySummary.getAddress().toString());
 			}
 		}
 
@@ -388,7 +387,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 				loader = new PropertyLoader(this, getIntent().getLongExtra("extra_property_id", -1L));
 				break;
 			case 1:
-				loader = new PropertyLoaderSummary(this, getIntent().getLongExtra("extra_property_id", -1L));
+				loader = new com.cyrarex.Buildium.events.PropertyLoader(this, getIntent().getLongExtra("extra_property_id", -1L));
 				break;
 			default:
 				loader = null;
@@ -435,13 +434,13 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 	public void showImage(PropertyImage image) {
 		// The bitmap is fetched by URL and set on the photo when it arrives; any exception while
 		// setting it is reported to the data manager instead of propagating.
-		ImageApi.loadBitmap(image.getUrl(), new Response.Listener<Bitmap>() {
+		ImageApi.loadBitmap(image.getPhysicalFileName(), new Response.Listener<Bitmap>() {
 			@Override
 			public void onResponse(Bitmap response) {
 				try {
 					mPhoto.setImageBitmap(response);
 				} catch (Exception e) {
-					BuildiumApplication.getDataManager().reportException(e);
+					BuildiumApplication.getDataManager().logException(e);
 				}
 			}
 
@@ -459,7 +458,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 		// Loader id 2 holds the image list. The captured selectedProperty is read only inside
 		// onCreateLoader, and each finished ListResult, including one that carries an error, goes
 		// straight to the image presenter.
-		getSupportLoaderManager().b(2, null,
+		getSupportLoaderManager().restartLoader(2, null,
 				new LoaderManager.LoaderCallbacks<ListResult<List<PropertyImage>>>() {
 
 					@Override

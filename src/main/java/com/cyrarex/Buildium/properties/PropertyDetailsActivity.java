@@ -34,7 +34,7 @@ import com.cyrarex.Buildium.data.PropertyInfo;
 import com.cyrarex.Buildium.events.LoadCompleteEvent;
 import com.cyrarex.Buildium.events.LoadErrorEvent;
 import com.cyrarex.Buildium.events.LoadStartedEvent;
-import com.cyrarex.Buildium.events.PropertyLoaderSummary;
+import com.cyrarex.Buildium.events.PropertyLoader;
 import com.cyrarex.Buildium.storage.SignInPrefs;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
 import com.cyrarex.Buildium.utils.TextHelper;
@@ -108,17 +108,17 @@ public class PropertyDetailsActivity extends BuildiumListActivity implements Loa
 	}
 
 	@Override
-	public void onUserChanged(LoadStartedEvent event) {
+	public void handleStart(LoadStartedEvent event) {
 		invalidateOptionsMenu();
 	}
 
 	@Override
-	public void onDataChanged(LoadCompleteEvent event) {
+	public void handleComplete(LoadCompleteEvent event) {
 		invalidateOptionsMenu();
 	}
 
 	@Override
-	public void onErrorEvent(LoadErrorEvent event) {
+	public void handleError(LoadErrorEvent event) {
 		invalidateOptionsMenu();
 	}
 
@@ -127,10 +127,10 @@ public class PropertyDetailsActivity extends BuildiumListActivity implements Loa
 			Toast.makeText(getApplicationContext(), "Error getting Property", Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
-			boolean isAssociation = propertySummary.getPropertyType().isAssociation();
+			boolean isAssociation = propertySummary.getPropertyType().isIdZero();
 			getActionBar().setTitle(isAssociation ? "Association detail" : "Rental detail");
 			nameText.setText(propertySummary.getName());
-			typeText.setText(propertySummary.getPropertyType().getDisplayName());
+			typeText.setText(propertySummary.getPropertyType().getName());
 			// The adapter is cleared first, so repeated calls rebuild the rows instead of adding
 			// duplicates.
 			detailsAdapter.clear();
@@ -156,7 +156,7 @@ public class PropertyDetailsActivity extends BuildiumListActivity implements Loa
 					TextHelper.orDash(realCents)));
 			// A due day of 15 reads "15 of the Month".
 			detailsAdapter.add(new DetailAdapter.DetailRow("Payment due",
-					propertySummary.getPaymentDueDay() + " of the Month"));
+					propertySummary.getDayOfMonth() + " of the Month"));
 
 			detailsAdapter.add(new DetailAdapter.SectionHeaderItem("Description"));
 			SpannableStringBuilder sb = new SpannableStringBuilder();
@@ -166,7 +166,7 @@ public class PropertyDetailsActivity extends BuildiumListActivity implements Loa
 				sb.append("Built in ").append(propertySummary.getYearBuilt()).append("\n\n");
 			if (propertySummary.getDescription() != null && !propertySummary.getDescription().isEmpty())
 				sb.append(propertySummary.getDescription()).append("\n\n");
-			sb.append(TextUtils.join(", ", propertySummary.getAmenities().getItems()));
+			sb.append(TextUtils.join(", ", propertySummary.getFeatures().getItems()));
 			detailsAdapter.add(new DetailAdapter.DescriptionItem(TextHelper.orDash(sb.toString())));
 		}
 	}
@@ -177,7 +177,7 @@ public class PropertyDetailsActivity extends BuildiumListActivity implements Loa
 			// Edit is shown only with manage permission on these details, and is disabled while
 			// the session has editing turned off.
 			edit.setVisible(PropertyPermissions.hasManagePermission(session, propertySummary));
-			edit.setEnabled(!BuildiumApplication.getSessionState().isEditingDisabled());
+			edit.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
 		}
 	}
 
@@ -217,12 +217,12 @@ public class PropertyDetailsActivity extends BuildiumListActivity implements Loa
 
 	@Override
 	public Loader<PropertyInfo> onCreateLoader(int id, Bundle args) {
-		PropertyLoaderSummary loader;
+		PropertyLoader loader;
 		switch (id) {
 			case 0:
 				// Loader id 0 reloads the summary using the id of the details already held, so
 				// propertySummary must be non-null when this loader starts.
-				loader = new PropertyLoaderSummary(this,
+				loader = new PropertyLoader(this,
 						propertySummary.getId());
 				break;
 			default:

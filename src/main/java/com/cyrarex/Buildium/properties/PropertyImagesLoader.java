@@ -34,13 +34,13 @@ public class PropertyImagesLoader extends CachedLoader<ListResult<List<PropertyI
 
 	public ListResult<List<PropertyImage>> loadPropertyImages() {
 		try {
-			result = new ListResult<List<PropertyImage>>(future.get());
+			cachedResult = new ListResult<List<PropertyImage>>(future.get());
 		} catch (InterruptedException e) {
-			BuildiumApplication.getDataManager().reportException(e);
+			BuildiumApplication.getDataManager().logException(e);
 		} catch (ExecutionException e) {
-			result = new ListResult<List<PropertyImage>>(ApiError.fromThrowable(e.getCause()));
+			cachedResult = new ListResult<List<PropertyImage>>(ApiError.fromThrowable(e.getCause()));
 		}
-		return result;
+		return cachedResult;
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class PropertyListController extends BaseSearchPresenter<SortableEntry<Pr
 
     @Override
     protected void showAddedItem(PageView view, LoadStartedEvent event) {
-        view.addItem(summaryProvider.now());
+        view.setQuery(summaryProvider.now());
     }
 
     @Override
@@ -49,7 +49,7 @@ public class PropertyListController extends BaseSearchPresenter<SortableEntry<Pr
 
     @Override
     protected void loadData(PageView view) {
-        view.addItem(summaryProvider.format2(host.getPropertyId()));
+        view.setQuery(summaryProvider.format2(host.getPropertyId()));
         host.markLoaded();
     }
 

@@ -45,7 +45,7 @@ public class PropertyListItem extends SectionedArrayAdapter.ListItem implements
     }
 
     @Override
-    public View createView(LayoutInflater inflater, View view) {
+    public View getView(LayoutInflater inflater, View view) {
         if (view == null) {
             view = inflater.inflate(R.layout.item_main_lists, null);
         }

@@ -6,20 +6,20 @@ import com.cyrarex.Buildium.data.PropertyInfo;
 public class PropertyPermissions {
 
     public static boolean hasEditPermission(PermissionLevels permissions, PropertyInfo property) {
-        return property != null && permissions != null && (property.getPropertyType().isOwnerType()
+        return property != null && permissions != null && (property.getPropertyType().isIdZero()
                 ? permissions.hasAllViewLevel(4050)
                 : permissions.hasAllViewLevel(2010));
     }
 
     public static boolean hasManagePermission(PermissionLevels permissions, PropertyInfo property) {
-        return property != null && permissions != null && (property.getPropertyType().isOwnerType()
+        return property != null && permissions != null && (property.getPropertyType().isIdZero()
                 ? permissions.hasAllEditLevel(4050)
                 : permissions.hasAllEditLevel(2010));
     }
 
     public static boolean hasPermissionFlags(PermissionLevels permissions, boolean normalVal,
                                              boolean ownerVal, PropertyInfo property) {
-        if (property.getPropertyType().isOwnerType()) {
+        if (property.getPropertyType().isIdZero()) {
             return permissions.hasAnyViewLevel(new int[]{4050})
                     && ownerVal;
         }

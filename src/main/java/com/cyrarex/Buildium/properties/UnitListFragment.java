@@ -23,7 +23,7 @@ import com.cyrarex.Buildium.events.LoadCompleteEvent;
 import com.cyrarex.Buildium.events.LoadErrorEvent;
 import com.cyrarex.Buildium.events.LoadStartedEvent;
 import com.cyrarex.Buildium.events.LoadType;
-import com.cyrarex.Buildium.loaders.UnitsOfPropertyLoader;
+import com.cyrarex.Buildium.cache.UnitsOfPropertyLoader;
 import com.cyrarex.Buildium.storage.SignInPrefs;
 import com.cyrarex.Buildium.units.UnitActivity;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
@@ -31,7 +31,7 @@ import com.cyrarex.Buildium.utils.ListFragment;
 
 import java.util.List;
 
-public class UnitListFragment extends ListFragment implements android.slidingtabsbasic.c,
+public class UnitListFragment extends ListFragment implements android.slidingtabsbasic.TabTitleProvider,
         LoaderManager.LoaderCallbacks<List<UnitSummary>> {
 
 
@@ -45,22 +45,22 @@ public class UnitListFragment extends ListFragment implements android.slidingtab
         Bundle args = new Bundle();
         args.putLong("property_id", propertyId);
         args.putBoolean("can_edit", canEdit);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void g(boolean isVisible) {
-        super.g(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         if (isVisible) {
-            BuildiumApplication.getAnalytics().trackEvent(AnalyticsTracker.AnalyticsEvent.PropertyOverviewUnits, "");
+            BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.PropertyOverviewUnits, "");
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             this.propertyId = args.getLong("property_id");
             this.canEdit = args.getBoolean("can_edit", false);
@@ -82,27 +82,27 @@ public class UnitListFragment extends ListFragment implements android.slidingtab
     }
 
     @Override
-    public void e() {
-        super.e();
-        a.a.a.c.a().a(this);
+    public void onStart() {
+        super.onStart();
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
-    public void f() {
-        super.f();
-        a.a.a.c.a().d(this);
+    public void onStop() {
+        super.onStop();
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         reloadUnits();
         resetUnits();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         setListAdapter(null);
     }
 
@@ -110,11 +110,11 @@ public class UnitListFragment extends ListFragment implements android.slidingtab
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         UnitSummary item = (UnitSummary) l.getItemAtPosition(position);
-        UnitActivity.start(k(), item.getId());
+        UnitActivity.start(getActivity(), item.getId());
     }
 
     @Override
-    public CharSequence a() {
+    public CharSequence getTitle() {
         return "Units";
     }
 
@@ -122,7 +122,7 @@ public class UnitListFragment extends ListFragment implements android.slidingtab
     public Loader<List<UnitSummary>> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 0:
-                return new UnitsOfPropertyLoader(k(), propertyId);
+                return new UnitsOfPropertyLoader(getActivity(), propertyId);
             default:
                 return null;
         }
@@ -132,10 +132,10 @@ public class UnitListFragment extends ListFragment implements android.slidingtab
     public void onLoadFinished(Loader<List<UnitSummary>> loader, List<UnitSummary> data) {
         adapter.clear();
         if (data == null) {
-            setEmptyText(l().getText(R.string.failed_loading_units));
+            setEmptyText(getResources().getText(R.string.failed_loading_units));
         } else {
             if (data.isEmpty()) {
-                setEmptyText(l().getText(R.string.no_units));
+                setEmptyText(getResources().getText(R.string.no_units));
             } else {
                 adapter.replaceItems(data);
             }
@@ -162,11 +162,11 @@ public class UnitListFragment extends ListFragment implements android.slidingtab
 
     private void resetUnits() {
         setListAdapter(null);
-        BuildiumApplication.getSyncManager().loadUnitsOfProperty(propertyId);
+        BuildiumApplication.getSessionState().loadUnits(propertyId);
     }
 
     private void reloadUnits() {
-        s().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     private static class UnitAdapter extends ArrayAdapter<UnitSummary> {
@@ -190,7 +190,7 @@ public class UnitListFragment extends ListFragment implements android.slidingtab
             String residents = unit.getCurrentResidents();
             if (TextUtils.isEmpty(residents)) {
                 name.setText(R.string.vacant);
-                name.setTextColor(ContextCompat.c(getContext(), R.color.high_priority_highlight));
+                name.setTextColor(ContextCompat.getColor(getContext(), R.color.high_priority_highlight));
             } else {
                 name.setText(residents);
                 name.setTextColor(view.getResources().getColor(R.color.content_text));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -29,7 +29,7 @@ import com.cyrarex.Buildium.signin.provider.GoogleSignInProvider;
 import com.cyrarex.Buildium.signin.provider.SignInProvider;
 import com.cyrarex.Buildium.storage.SignInPrefs;
 
-public class SignInActivity extends d implements SignInPresenter.SignInView, SignInPresenter.SignInNavigator {
+public class SignInActivity extends AppCompatActivity implements SignInPresenter.SignInView, SignInPresenter.SignInNavigator {
     public static final String TAG = SignInActivity.class.getSimpleName();
 
     private static final String EXTRA_SIGN_OUT_THIRD_PARTY = "extra_sign_out_third_party";
@@ -74,7 +74,7 @@ public class SignInActivity extends d implements SignInPresenter.SignInView, Sig
     }
 
     @OnClick(R.id.sunset_message) public void clickedSunsetMessage() {
-        SunsetNavigator.call(this);
+        SunsetNavigator.supportPhone.open(this);
     }
 
     @Override
@@ -91,25 +91,25 @@ public class SignInActivity extends d implements SignInPresenter.SignInView, Sig
 
         mPresenter = new SignInPresenter(
                 this,
-                BuildiumApplication.getApiClient(),
-                BuildiumApplication.getUserSession());
+                BuildiumApplication.getSignInManager(),
+                BuildiumApplication.getDataManager());
 
-        mPresenter.setSignOutThirdParty(signOutThirdParty);
-        mPresenter.setSignOut(signOutThirdParty);
-        mPresenter.setNavigator(this);
-        mPresenter.setInitialUsername(initialUsername);
+        mPresenter.setPrimaryAuthDeauthorize(signOutThirdParty);
+        mPresenter.setSecondaryAuthDeauthorize(signOutThirdParty);
+        mPresenter.showDevOptions(this);
+        mPresenter.showError(initialUsername);
 
         mGoogleLoginHandler = new GoogleSignInProvider(this, mPresenter);
         mFacebookLoginHandler = new FacebookSignInProvider(this, mPresenter);
 
-        mPresenter.setGoogleProvider(mGoogleLoginHandler);
-        mPresenter.setFacebookProvider(mFacebookLoginHandler);
+        mPresenter.setPrimaryAuthController(mGoogleLoginHandler);
+        mPresenter.setSecondaryAuthController(mFacebookLoginHandler);
 
         // Dev-environment-only options
-        if (BuildFlags.debug) {
+        if (BuildFlags.isDebug) {
             mLogo.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(final View v) {
-                    mPresenter.onLogoClicked();
+                    mPresenter.updateDevOptionsVisibility();
                 }
             });
 
@@ -121,7 +121,7 @@ public class SignInActivity extends d implements SignInPresenter.SignInView, Sig
 
             mUseOAuthCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                    mPresenter.onOAuthChecked(isChecked);
+                    mPresenter.setDevOptionsEnabled(isChecked);
                 }
             });
         }
@@ -133,7 +133,7 @@ public class SignInActivity extends d implements SignInPresenter.SignInView, Sig
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                         (event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    mPresenter.onSignInClicked();
+                    mPresenter.startSignIn();
                     return true;
                 }
 
@@ -143,17 +143,17 @@ public class SignInActivity extends d implements SignInPresenter.SignInView, Sig
 
         mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(final View v) {
-                mPresenter.onSignInClicked();
+                mPresenter.startSignIn();
             }
         });
         mSignInGoogleButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(final View v) {
-                mPresenter.onGoogleSignInClicked();
+                mPresenter.onPrimaryAuthCancelled();
             }
         });
         mSignInFacebookButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(final View v) {
-                mPresenter.onFacebookSignInClicked();
+                mPresenter.onSecondaryAuthCancelled();
             }
         });
     }
@@ -161,13 +161,13 @@ public class SignInActivity extends d implements SignInPresenter.SignInView, Sig
     @Override protected void onStart() {
         super.onStart();
 
-        mPresenter.start();
+        mPresenter.resumeSignIn();
     }
 
     @Override protected void onStop() {
         super.onStop();
 
-        mPresenter.stop();
+        mPresenter.cancelAuthControllers();
     }
 
     @Override protected void onActivityResult(
@@ -178,55 +178,55 @@ public class SignInActivity extends d implements SignInPresenter.SignInView, Sig
         mFacebookLoginHandler.onActivityResult(requestCode, resultCode, data);
     }
 
-    @Override public void setDevOptionsVisibility(final int visibility) {
+    @Override public void setProgressVisibility(final int visibility) {
         mDevOptionsLayout.setVisibility(visibility);
     }
 
-    @Override public void setUseOAuthVisibility(final int visibility) {
+    @Override public void setDevOptionsVisibility(final int visibility) {
         mUseOAuthCheckbox.setVisibility(visibility);
     }
 
-    @Override public int getDevOptionsVisibility() {
+    @Override public int getDevOptionsLevel() {
         return mDevOptionsLayout.getVisibility();
     }
 
-    @Override public void setThirdPartyLoginVisibility(final int visibility) {
+    @Override public void setFormVisibility(final int visibility) {
         mThirdPartyLoginLayout.setVisibility(visibility);
     }
 
-    @Override public void setUseOAuthChecked(final boolean checked) {
+    @Override public void setSubmitEnabled(final boolean checked) {
         mUseOAuthCheckbox.setChecked(checked);
     }
 
-    @Override public void setUseDevServerChecked(final boolean checked) {
+    @Override public void setGoogleAuthEnabled(final boolean checked) {
         mUseDevServerCheckbox.setChecked(checked);
     }
 
-    @Override public boolean isUseDevServerChecked() {
+    @Override public boolean isDevOptionsChecked() {
         return mUseDevServerCheckbox.isChecked();
     }
 
-    @Override public void setUsername(final String username) {
+    @Override public void setErrorText(final String username) {
         mUsernameEditText.setText(username);
     }
 
-    @Override public String getUsername() {
+    @Override public String getEmailText() {
         return mUsernameEditText.getText().toString();
     }
 
-    @Override public String getPassword() {
+    @Override public String getPasswordText() {
         return mPasswordEditText.getText().toString();
     }
 
-    @Override public void setSignInButtonEnabled(final boolean enabled) {
+    @Override public void setFacebookAuthEnabled(final boolean enabled) {
         mSignInButton.setEnabled(enabled);
     }
 
-    @Override public void setGoogleSignInEnabled(final boolean enabled) {
+    @Override public void setPrimaryAuthEnabled(final boolean enabled) {
         mSignInGoogleButton.setEnabled(enabled);
     }
 
-    @Override public void setFacebookSignInEnabled(final boolean enabled) {
+    @Override public void setSecondaryAuthEnabled(final boolean enabled) {
         mSignInFacebookButton.setEnabled(enabled);
     }
 
@@ -234,19 +234,19 @@ public class SignInActivity extends d implements SignInPresenter.SignInView, Sig
         mPasswordEditText.setError(message);
     }
 
-    @Override public void requestPasswordFocus() {
+    @Override public void showPasswordEmptyError() {
         mPasswordEditText.requestFocus();
     }
 
-    @Override public void setUsernameError(final String message) {
+    @Override public void setEmailError(final String message) {
         mUsernameEditText.setError(message);
     }
 
-    @Override public void requestUsernameFocus() {
+    @Override public void showEmailEmptyError() {
         mUsernameEditText.requestFocus();
     }
 
-    @Override public void hideKeyboard() {
+    @Override public void showSigningIn() {
         final InputMethodManager manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         final View focus = getCurrentFocus();
 
@@ -255,93 +255,93 @@ public class SignInActivity extends d implements SignInPresenter.SignInView, Sig
         }
     }
 
-    @Override public void showGoogleSignInIncomplete() {
+    @Override public void showGoogleCancelMessage() {
         createMessageDialog(R.string.sign_in_text_incomplete_google_sign_in).show();
     }
 
-    @Override public void showFacebookSignInIncomplete() {
+    @Override public void showFacebookCancelMessage() {
         createMessageDialog(R.string.sign_in_text_incomplete_facebook_sign_in).show();
     }
 
-    @Override public void showRestartAppMessage() {
+    @Override public void refreshDevOptions() {
         createMessageDialog(R.string.sign_in_text_restart_app).show();
     }
 
-    @Override public void startGoogleSignIn() {
+    @Override public void hidePrimaryAuthProgress() {
         mGoogleLoginHandler.signIn(this);
     }
 
-    @Override public void signOutGoogle() {
+    @Override public void showPrimaryAuthRetry() {
         mGoogleLoginHandler.showErrorDialog(this);
     }
 
-    @Override public void startFacebookSignIn() {
+    @Override public void hideSecondaryAuthProgress() {
         mFacebookLoginHandler.signIn(this);
     }
 
-    @Override public void signOutFacebook() {
+    @Override public void showSecondaryAuthRetry() {
         mFacebookLoginHandler.showErrorDialog(this);
     }
 
-    @Override public void openSignInProgress(final boolean signOutOldUser) {
+    @Override public void setLoadingState(final boolean signOutOldUser) {
         SignInProgressActivity.start(this, signOutOldUser);
     }
 
-    @Override public boolean isDebugBuild() {
-        return BuildFlags.debug;
+    @Override public boolean isDevModeVisible() {
+        return BuildFlags.isDebug;
     }
 
-    @Override public boolean isDevServerAllowed() {
-        return BuildFlags.devServerAllowed;
+    @Override public boolean isAccountOptionVisible() {
+        return BuildFlags.isStaging;
     }
 
-    @Override public void setDevServerFlag(final boolean isDevServerFlagSet) {
+    @Override public void recordAuthAttempt(final boolean isDevServerFlagSet) {
         SignInPrefs.setEnvironment(isDevServerFlagSet);
     }
 
-    @Override public boolean isDevServerFlagSet() {
+    @Override public boolean shouldStoreCredentials() {
         return SignInPrefs.getEnvironment();
     }
 
-    @Override public void setOAuthFlag(final boolean isOAuthFlagSet) {
+    @Override public void setAutoSignIn(final boolean isOAuthFlagSet) {
         SignInPrefs.setOauth(isOAuthFlagSet);
     }
 
-    @Override public boolean isOAuthFlagSet() {
+    @Override public boolean shouldUseSecureSignIn() {
         return SignInPrefs.isOauthEnabled();
     }
 
-    private android.support.v7.a.c createDevServerDialog() {
+    private android.support.v7.app.AlertDialog createDevServerDialog() {
         final EditText input = new EditText(this);
         input.setInputType(EditorInfo.TYPE_CLASS_TEXT);
         input.setText(SignInPrefs.getDevBase());
 
-        return new android.support.v7.a.c.a_2(this)
-                .b(input)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(input)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(final DialogInterface dialog, final int which) {
                         SignInPrefs.setDevBase(input.getText().toString());
                         dialog.dismiss();
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override public void onClick(final DialogInterface dialog, final int which) {
                         dialog.dismiss();
                     }
                 })
-                .a("Reset", new DialogInterface.OnClickListener() {
+                .setNeutralButton("Reset", new DialogInterface.OnClickListener() {
                     @Override public void onClick(final DialogInterface dialog, final int which) {
                         SignInPrefs.resetDevBase();
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .create();
     }
 
-    private android.support.v7.a.c createMessageDialog(final int messageId) {
-        return new android.support.v7.a.c.a_2(this)
-                .b(messageId)
-                .a(android.R.string.ok, null)
-                .b();
+    private android.support.v7.app.AlertDialog createMessageDialog(final int messageId) {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageId)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
     }
 }

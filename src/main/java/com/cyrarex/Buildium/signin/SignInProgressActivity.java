@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,8 +17,8 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.a.a.j;
-import com.a.a.r;
+import com.android.volley.NoConnectionError;
+import com.android.volley.TimeoutError;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.SettingsActivity;
@@ -26,17 +26,17 @@ import com.cyrarex.Buildium.SpringboardActivity;
 import com.cyrarex.Buildium.SunsetNavigator;
 import com.cyrarex.Buildium.adapters.SubscribersAdapter;
 import com.cyrarex.Buildium.data.Subscriber;
-import com.cyrarex.Buildium.signin.helper.SignInHelper;
-import com.cyrarex.Buildium.signin.helper.SignInHelperImpl;
+import com.cyrarex.Buildium.signin.errors.SignInHelper;
+import com.cyrarex.Buildium.signin.errors.SignInHelperImpl;
 import com.cyrarex.Buildium.signin.model.Credentials;
-import com.cyrarex.Buildium.signin.presenter.SignInEvents;
+import com.cyrarex.Buildium.signin.event.SignInEvents;
 import com.cyrarex.Buildium.storage.SignInPrefs;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
 import com.cyrarex.Buildium.utils.TextHelper;
 
 import java.util.List;
 
-public class SignInProgressActivity extends d implements SignInEvents.View2
+public class SignInProgressActivity extends AppCompatActivity implements SignInEvents.View
 {
     public static final String TAG = SignInProgressActivity.class.getSimpleName();
     private final SignInEvents presenter = new SignInEvents(this);
@@ -111,14 +111,14 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
 
     @Override public void onSignInSucceeded()
     {
-        BuildiumApplication.getAnalytics().logEvent(AnalyticsTracker.AnalyticsEvent.Login, "LoginSuccessful");
-        BuildiumApplication.getLogger().log(Log.DEBUG, TAG, String.format("%s signin process complete... launching SpringboardActivity", this));
-        SpringboardActivity.start(this);
+        BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.Login, "LoginSuccessful");
+        BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, String.format("%s signin process complete... launching SpringboardActivity", this));
+        SpringboardActivity.launch(this);
     }
 
     @Override public void showSubscribers(List<Subscriber> subscribers)
     {
-        BuildiumApplication.getLogger().log(Log.DEBUG, TAG, String.format("%s app needs user to select subscriber", this));
+        BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, String.format("%s app needs user to select subscriber", this));
 
         mProgressLayout.setVisibility(View.GONE);
         mSubscribersLayout.setVisibility(View.VISIBLE);
@@ -129,14 +129,14 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
 
     @Override public void showSignInStatus(int status)
     {
-        BuildiumApplication.getLogger().log(Log.DEBUG, TAG, String.format("%s signin response status code: %d", this, status));
+        BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, String.format("%s signin response status code: %d", this, status));
 
         // INVISIBLE rather than GONE keeps the spinner's space in the layout
         mProgressSpinner.setVisibility(View.INVISIBLE);
 
         // any time we handle this event, remove the credentials and subscriber information from persistence
         BuildiumApplication.getSignInManager().clearCredentials();
-        BuildiumApplication.getSignInManager().clearSubscriber();
+        BuildiumApplication.getSignInManager().clearSession();
 
         // determine the error message to show to the user
         switch (status)
@@ -167,7 +167,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
                 break;
             default:
                 showUnknownError();
-                BuildiumApplication.getLogger().logException(new RuntimeException(String.format("Unknown login response code: %d", status)));
+                BuildiumApplication.getDataManager().logException(new RuntimeException(String.format("Unknown login response code: %d", status)));
                 break;
         }
     }
@@ -177,12 +177,12 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
         mProgressSpinner.setVisibility(View.INVISIBLE);
         boolean requireLogin = SignInProgressActivity.requiresLogin(getIntent().getExtras());
 
-        if (ex instanceof com.a.a.a_2)
+        if (ex instanceof com.android.volley.AuthFailureError)
         {
             // authentication failed: clear the stored sign-in and ask for new credentials
             BuildiumApplication.getSignInManager().clearCredentials();
-            BuildiumApplication.getSignInManager().clearSubscriber();
-            BuildiumApplication.getLogger().log(Log.DEBUG, TAG, String.format("%s signin error: AuthFailureError", this));
+            BuildiumApplication.getSignInManager().clearSession();
+            BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, String.format("%s signin error: AuthFailureError", this));
             showInvalidCredentialsError();
         }
         else
@@ -191,23 +191,23 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
             {
                 // any time we handle this event, remove the credentials and subscriber information from persistence
                 BuildiumApplication.getSignInManager().clearCredentials();
-                BuildiumApplication.getSignInManager().clearSubscriber();
+                BuildiumApplication.getSignInManager().clearSession();
 
-                if (ex instanceof j || ex instanceof r)
+                if (ex instanceof NoConnectionError || ex instanceof TimeoutError)
                 {
-                    BuildiumApplication.getLogger().log(Log.DEBUG, TAG, String.format("%s signin error: NetworkError", this));
+                    BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, String.format("%s signin error: NetworkError", this));
                     showNetworkError();
                 }
                 else
                 {
-                    BuildiumApplication.getLogger().logException(new RuntimeException("Unknown login error class", ex));
+                    BuildiumApplication.getDataManager().logException(new RuntimeException("Unknown login error class", ex));
                     showUnknownError();
                 }
             }
             else
             {
-                BuildiumApplication.getLogger().log(Log.DEBUG, TAG, String.format("%s signin process incomplete... launching SpringboardActivity", this));
-                SpringboardActivity.start(this);
+                BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, String.format("%s signin process incomplete... launching SpringboardActivity", this));
+                SpringboardActivity.launch(this);
             }
         }
     }
@@ -221,7 +221,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
 
     private void showAccountInactiveError()
     {
-        BuildiumApplication.getAnalytics().logEvent(
+        BuildiumApplication.getPrefs().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "AccountInactive");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_account_inactive_error),
@@ -229,7 +229,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
                 {
                     @Override public void onClick(DialogInterface dialogInterface, int flags)
                     {
-                        SunsetNavigator.CallBuildium.launch(SignInProgressActivity.this);
+                        SunsetNavigator.supportPhone.open(SignInProgressActivity.this);
                         SignInProgressActivity.this.finish();
                     }
                 }).show();
@@ -237,7 +237,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
 
     private void showExpiredTrialError()
     {
-        BuildiumApplication.getAnalytics().logEvent(
+        BuildiumApplication.getPrefs().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "ExpiredTrial");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_expired_trial_error),
@@ -245,7 +245,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
                 {
                     @Override public void onClick(DialogInterface dialogInterface, int flags)
                     {
-                        SunsetNavigator.BuildiumWebsite.launch(SignInProgressActivity.this);
+                        SunsetNavigator.signInUrl.open(SignInProgressActivity.this);
                         SignInProgressActivity.this.finish();
                     }
                 }).show();
@@ -253,7 +253,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
 
     private void showPasswordChangeError()
     {
-        BuildiumApplication.getAnalytics().logEvent(
+        BuildiumApplication.getPrefs().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "FirstLoginProcessIncomplete");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_password_change_required_error),
@@ -261,7 +261,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
                 {
                     @Override public void onClick(DialogInterface dialogInterface, int flags)
                     {
-                        SunsetNavigator.BuildiumWebsite.launch(SignInProgressActivity.this);
+                        SunsetNavigator.signInUrl.open(SignInProgressActivity.this);
                         SignInProgressActivity.this.finish();
                     }
                 }).show();
@@ -269,7 +269,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
 
     private void showFirstLoginError()
     {
-        BuildiumApplication.getAnalytics().logEvent(
+        BuildiumApplication.getPrefs().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "FirstLoginProcessIncomplete");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_first_success_login_error),
@@ -277,7 +277,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
                 {
                     @Override public void onClick(DialogInterface dialogInterface, int flags)
                     {
-                        SunsetNavigator.BuildiumWebsite.launch(SignInProgressActivity.this);
+                        SunsetNavigator.signInUrl.open(SignInProgressActivity.this);
                         SignInProgressActivity.this.finish();
                     }
                 }).show();
@@ -285,7 +285,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
 
     private void showInvalidApiVersionError()
     {
-        BuildiumApplication.getAnalytics().logEvent(
+        BuildiumApplication.getPrefs().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "InvalidApiVersion");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_invalid_api_version_error),
@@ -293,7 +293,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
                 {
                     @Override public void onClick(DialogInterface dialogInterface, int flags)
                     {
-                        SunsetNavigator.CallBuildium.launch(SignInProgressActivity.this);
+                        SunsetNavigator.supportPhone.open(SignInProgressActivity.this);
                         SignInProgressActivity.this.finish();
                     }
                 }).show();
@@ -302,7 +302,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
     // there is no escaping this error; users must re-specify their credentials
     private void showInvalidCredentialsError()
     {
-        BuildiumApplication.getAnalytics().logEvent(
+        BuildiumApplication.getPrefs().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "InvalidCredentials");
 
         showErrorDialog(getErrorMessage(), null, null).show();
@@ -316,7 +316,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
 
     private void showUnknownError()
     {
-        BuildiumApplication.getAnalytics().logEvent(
+        BuildiumApplication.getPrefs().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "Unknown");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_unknown_error), null, null).show();
@@ -324,7 +324,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
 
     private void showInvalidUserTypeError()
     {
-        BuildiumApplication.getAnalytics().logEvent(
+        BuildiumApplication.getPrefs().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "InvalidUserType");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_invalid_user_type_error), null, null).show();
@@ -332,7 +332,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
 
     private void showPaymentMethodError()
     {
-        BuildiumApplication.getAnalytics().logEvent(
+        BuildiumApplication.getPrefs().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "PaymentMethodInvalid");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_payment_method_invalid_error),
@@ -340,7 +340,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
                 {
                     @Override public void onClick(DialogInterface dialogInterface, int flags)
                     {
-                        SunsetNavigator.BuildiumWebsite.launch(SignInProgressActivity.this);
+                        SunsetNavigator.signInUrl.open(SignInProgressActivity.this);
                         SignInProgressActivity.this.finish();
                     }
                 }).show();
@@ -352,7 +352,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
 
     private void showNetworkError()
     {
-        BuildiumApplication.getAnalytics().logEvent(
+        BuildiumApplication.getPrefs().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "NetworkError");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_network_error), null, null).show();
@@ -360,13 +360,13 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
 
     // END -- error dialogs for Throwable class types
 
-    private c showErrorDialog(CharSequence message, CharSequence button2Text, DialogInterface.OnClickListener button2Listener)
+    private AlertDialog showErrorDialog(CharSequence message, CharSequence button2Text, DialogInterface.OnClickListener button2Listener)
     {
-        c.a_2 builder = new c.a_2(this)
-                .a("Sign in failure")
-                .b(message)
-                .a(android.R.string.ok, null)
-                .a(new DialogInterface.OnDismissListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle("Sign in failure")
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener()
                 {
                     @Override public void onDismiss(DialogInterface dialog)
                     {
@@ -376,15 +376,15 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
 
         if (button2Text != null && button2Listener != null)
         {
-            builder.a(button2Text, button2Listener);
+            builder.setNeutralButton(button2Text, button2Listener);
         }
 
-        return builder.b();
+        return builder.create();
     }
 
     private void useDifferentEmail()
     {
-        SettingsActivity.resetSignIn(getApplicationContext());
+        SettingsActivity.clearAppData(getApplicationContext());
         SignInActivity.startForSignOut(this, true);
     }
 
@@ -394,7 +394,7 @@ public class SignInProgressActivity extends d implements SignInEvents.View2
         Credentials credentials = BuildiumApplication.getSignInManager().getCredentials();
         if (credentials != null)
         {
-            BuildiumApplication.getSignInManager().signIn(credentials, subscriber);
+            BuildiumApplication.getSignInManager().selectSubscriber(credentials, subscriber);
         }
         else
         {

@@ -104,23 +104,23 @@ public class LookupStore
 
     public void saveAllLookups(final AppMetadata appMetadata)
     {
-        saveTypeIdTexts(LookupType.BATH_TYPES, appMetadata.getBathTypes().getValues());
-        saveTypeIdTexts(LookupType.BED_TYPES, appMetadata.getBedTypes().getValues());
-        saveFeatures(LookupType.BUILDING_FEATURES_TYPES, appMetadata.getBuildingFeatureTypes().getValues());
-        saveTypeIdTexts(LookupType.BUILDING_TYPES, appMetadata.getBuildingTypes().getValues());
-        saveTypeIdTexts(LookupType.COUNTRIES, appMetadata.getCountries().getValues());
-        saveTypeIdTexts(LookupType.ENTITY_TYPES, appMetadata.getEntityTypes().getValues());
-        saveTypeIdTexts(LookupType.FILE_TYPES, appMetadata.getFileTypes().getValues());
-        saveTypeIdTexts(LookupType.LEASE_TYPES, appMetadata.getLeaseTypes().getValues());
-        saveFeatures(LookupType.UNIT_FEATURE_TYPES, appMetadata.getUnitFeatureTypes().getValues());
-        saveTypeIdTexts(LookupType.USER_ROLES, appMetadata.getUserRoles().getValues());
-        saveTypeIdTexts(LookupType.USER_TYPES, appMetadata.getUserTypes().getValues());
-        saveTypeIdTexts(LookupType.VENDOR_CATS, appMetadata.getVendorCategories().getValues());
+        saveTypeIdTexts(LookupType.BATH_TYPES, appMetadata.getBathTypes().getTypeIdTexts());
+        saveTypeIdTexts(LookupType.BED_TYPES, appMetadata.getBedTypes().getTypeIdTexts());
+        saveFeatures(LookupType.BUILDING_FEATURES_TYPES, appMetadata.getBuildingFeatureTypes().getFeatures());
+        saveTypeIdTexts(LookupType.BUILDING_TYPES, appMetadata.getBuildingTypes().getTypeIdTexts());
+        saveTypeIdTexts(LookupType.COUNTRIES, appMetadata.getCountries().getTypeIdTexts());
+        saveTypeIdTexts(LookupType.ENTITY_TYPES, appMetadata.getEntityTypes().getTypeIdTexts());
+        saveTypeIdTexts(LookupType.FILE_TYPES, appMetadata.getFileTypes().getTypeIdTexts());
+        saveTypeIdTexts(LookupType.LEASE_TYPES, appMetadata.getLeaseTypes().getTypeIdTexts());
+        saveFeatures(LookupType.UNIT_FEATURE_TYPES, appMetadata.getUnitFeatureTypes().getFeatures());
+        saveTypeIdTexts(LookupType.USER_ROLES, appMetadata.getUserRoles().getTypeIdTexts());
+        saveTypeIdTexts(LookupType.USER_TYPES, appMetadata.getUserTypes().getTypeIdTexts());
+        saveTypeIdTexts(LookupType.VENDOR_CATS, appMetadata.getVendorCategories().getTypeIdTexts());
 
-        saveTypeIdTexts(LookupType.TASK_STATUSES, appMetadata.getTaskStatuses().getValues());
-        saveTypeIdTexts(LookupType.TASK_PRIORITIES, appMetadata.getTaskPriorities().getValues());
-        saveTypeIdTexts(LookupType.TASK_CATEGORIES, appMetadata.getTaskCategories().getValues());
-        saveTypeIdTexts(LookupType.TASK_TYPES, appMetadata.getTaskTypes().getValues());
+        saveTypeIdTexts(LookupType.TASK_STATUSES, appMetadata.getTaskStatuses().getTypeIdTexts());
+        saveTypeIdTexts(LookupType.TASK_PRIORITIES, appMetadata.getTaskPriorities().getTypeIdTexts());
+        saveTypeIdTexts(LookupType.TASK_CATEGORIES, appMetadata.getTaskCategories().getTypeIdTexts());
+        saveTypeIdTexts(LookupType.TASK_TYPES, appMetadata.getTaskTypes().getTypeIdTexts());
 
     }
 

@@ -64,7 +64,7 @@ public class PersonStorage {
         } catch (Exception e) {
             Log.e("PersonStorage", "Error running query '" + query + "' ERROR: " + e.getMessage());
             e.printStackTrace();
-            BuildiumApplication.getInstance().logEvent("SQLError", "query='" + query + "' error:" + e.getMessage());
+            BuildiumApplication.getPrefs().logError("SQLError", "query='" + query + "' error:" + e.getMessage());
             return new ArrayList<>();
         }
 
@@ -85,7 +85,7 @@ public class PersonStorage {
     /**
     * Replaces all existing people from the database with {@code personArray}.
     */
-    public void replaceAll2(JSONArray personArray) {
+    public void replaceAll(JSONArray personArray) {
         Log.d("PersonStorage", "replaceAll(json)");
 
         SQLiteDatabase db = helper.writableDatabase();
@@ -118,7 +118,7 @@ public class PersonStorage {
         db.endTransaction();
     }
 
-    /** Inserts the data from {@code json} into the database. Called by {@link #replaceAll2(JSONArray)} and {@link #insert(JSONObject)}. */
+    /** Inserts the data from {@code json} into the database. Called by {@link #replaceAll(JSONArray)} and {@link #insert(JSONObject)}. */
     private long insertPerson(SQLiteDatabase db, ContentValues cv, JSONObject json) {
         long id = json.optLong("Id");
 
@@ -470,7 +470,7 @@ public class PersonStorage {
             UnitStorage unitStorage = new UnitStorage(helper);
             UnitSummary unit = unitStorage.getById(person.getUnitId());
 
-            addressLabel = TextHelper.join(p, unit);
+            addressLabel = TextHelper.propertyUnitLabel(p, unit);
         }
         return addressLabel;
     }

@@ -8,10 +8,10 @@ import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.data.PermissionLevels;
 import com.cyrarex.Buildium.data.Subscriber;
 import com.cyrarex.Buildium.data.UserSession;
-import com.cyrarex.Buildium.signin.auth.Credentials;
-import com.cyrarex.Buildium.signin.auth.Credentials.TokenCredentials;
-import com.cyrarex.Buildium.signin.auth.Credentials.UsernameCredentials;
-import com.cyrarex.Buildium.signin.auth.ProviderType;
+import com.cyrarex.Buildium.signin.model.Credentials;
+import com.cyrarex.Buildium.signin.model.Credentials.TokenCredentials;
+import com.cyrarex.Buildium.signin.model.Credentials.UsernameCredentials;
+import com.cyrarex.Buildium.signin.model.ProviderType;
 import com.cyrarex.Buildium.utils.DebugLog;
 import com.cyrarex.Buildium.utils.Encryptor;
 
@@ -39,7 +39,7 @@ public class SignInPrefs {
 
         @Override
         public Encryptor getCrypter() {
-            return BuildiumApplication.getEncryptor();
+            return BuildiumApplication.getStorage();
         }
     };
 
@@ -145,7 +145,7 @@ public class SignInPrefs {
 
     public static boolean isOauthEnabled() {
         final SharedPreferences prefs = prefs();
-        boolean oauth = BuildFlags.OAUTH_ENABLED
+        boolean oauth = BuildFlags.isDebug
                 && prefs.getBoolean("signin.oauth", false);
         return oauth;
     }
@@ -438,7 +438,7 @@ public class SignInPrefs {
                 JSONObject obj = new JSONObject(json);
                 subscriber = Subscriber.fromJson(obj);
             } catch (JSONException e) {
-                BuildiumApplication.getErrorReporter().reportException(e);
+                BuildiumApplication.getDataManager().logException(e);
             }
         }
 
@@ -480,7 +480,7 @@ public class SignInPrefs {
                 JSONObject obj = new JSONObject(json);
                 login = UserSession.fromJson(obj);
             } catch (JSONException e) {
-                BuildiumApplication.getErrorReporter().reportException(e);
+                BuildiumApplication.getDataManager().logException(e);
             }
         }
 
@@ -496,7 +496,7 @@ public class SignInPrefs {
                 JSONObject obj = new JSONObject(json);
                 return PermissionLevels.fromJson(obj);
             } catch (JSONException e) {
-                BuildiumApplication.getErrorReporter().reportException(e);
+                BuildiumApplication.getDataManager().logException(e);
             }
         }
 

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.api.FileRequests;
 import com.cyrarex.Buildium.api.ImageApi;
@@ -36,7 +36,7 @@ public class AttachmentFragment extends Fragment {
         AttachmentFragment fragment = new AttachmentFragment();
         Bundle args = new Bundle();
         args.putSerializable("attachment", attachment);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -44,14 +44,14 @@ public class AttachmentFragment extends Fragment {
         AttachmentFragment fragment = new AttachmentFragment();
         Bundle args = new Bundle();
         args.putSerializable("attachment", attachment);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class AttachmentFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        attachment = i().getSerializable("attachment");
+        attachment = getArguments().getSerializable("attachment");
         final View progress = view.findViewById(android.R.id.progress);
         final ImageView icon = (ImageView)view.findViewById(android.R.id.icon);
 
@@ -71,18 +71,18 @@ public class AttachmentFragment extends Fragment {
 
         if (attachment instanceof TaskUpdate.Attachment) {
             TaskUpdate.Attachment remote = (TaskUpdate.Attachment)attachment;
-            text1.setText(remote.getFileName());
+            text1.setText(remote.getOriginalFileName());
 
             if ("Image".equals(remote.getType())) {
                 icon.setImageResource(R.drawable.icon_doc_image_large);
-                ImageApi.loadThumbnail(remote.getUrl(), new n.b_2<Bitmap>() {
+                ImageApi.loadThumbnail(remote.getPhysicalFileName(), new Response.Listener<Bitmap>() {
                     @Override
-                    public void a(Bitmap response) {
+                    public void onResponse(Bitmap response) {
                         progress.setVisibility(View.GONE);
                         if (response != null) {
                             icon.setImageBitmap(response);
                         } else {
-                            DebugLog.logError("image", "Failed to download image");
+                            DebugLog.warn("image", "Failed to download image");
                         }
                     }
                 });
@@ -116,7 +116,7 @@ public class AttachmentFragment extends Fragment {
             long sizeVal = 0;
 
             try {
-                sizeVal = Long.parseLong(((TaskUpdate.Attachment)attachment).getSize());
+                sizeVal = Long.parseLong(((TaskUpdate.Attachment)attachment).getFileSize());
             } catch (Exception e) {
             }
 
@@ -138,7 +138,7 @@ public class AttachmentFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
 
         switch (item.getItemId()) {
@@ -147,7 +147,7 @@ public class AttachmentFragment extends Fragment {
                 break;
 
             default:
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
         }
 
         return handled;
@@ -168,12 +168,12 @@ public class AttachmentFragment extends Fragment {
         if (attachment instanceof TaskUpdate.Attachment) {
             if (hasStoragePermission()) {
                 // If we already have permission, just download the file
-                boolean started = FileRequests.downloadFile(((TaskUpdate.Attachment)attachment).getUrl(), ((TaskUpdate.Attachment)attachment).getFileName());
+                boolean started = FileRequests.downloadFile(((TaskUpdate.Attachment)attachment).getPhysicalFileName(), ((TaskUpdate.Attachment)attachment).getOriginalFileName());
 
                 if (started) {
-                    Toast.makeText(k(), R.string.downloading_file, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.downloading_file, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(k(), R.string.failed_downloading_file_no_storage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.failed_downloading_file_no_storage, Toast.LENGTH_SHORT).show();
                 }
             } else if (shouldShowPermissionRationale()) {
                 // Display a message explaining why the permission is required, then request the permission when the user taps ok
@@ -186,37 +186,37 @@ public class AttachmentFragment extends Fragment {
     }
 
     private boolean hasStoragePermission() {
-        return android.support.v4.content.b_2.b(k(), "android.permission.WRITE_EXTERNAL_STORAGE") == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean shouldShowPermissionRationale() {
-        return android.support.v4.app.a_2.a(k(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        return android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
-    private android.support.v7.a.c buildRationaleDialog() {
-        return new android.support.v7.a.c.a_2(k(), R.style.BuildiumAlertDialogStyle)
-            .b(R.string.permission_rationale_file_download)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+    private android.support.v7.app.AlertDialog buildRationaleDialog() {
+        return new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.BuildiumAlertDialogStyle)
+            .setMessage(R.string.permission_rationale_file_download)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     requestStoragePermission();
                 }
             })
-            .b(android.R.string.cancel, null)
-            .b();
+            .setNegativeButton(android.R.string.cancel, null)
+            .create();
     }
 
-    private android.support.v7.a.c buildDeniedDialog() {
-        return new android.support.v7.a.c.a_2(k(), R.style.BuildiumAlertDialogStyle)
-            .b(R.string.permission_denied_storage)
-            .a(R.string.take_me_to_settings, new DialogInterface.OnClickListener() {
+    private android.support.v7.app.AlertDialog buildDeniedDialog() {
+        return new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.BuildiumAlertDialogStyle)
+            .setMessage(R.string.permission_denied_storage)
+            .setPositiveButton(R.string.take_me_to_settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppSettings.openAppSettings(k());
+                    AppSettings.openAppSettings(getActivity());
                 }
             })
-            .b(android.R.string.cancel, null)
-            .b();
+            .setNegativeButton(android.R.string.cancel, null)
+            .create();
     }
 
     private void requestStoragePermission() {

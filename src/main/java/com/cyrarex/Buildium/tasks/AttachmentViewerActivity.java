@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class AttachmentViewerActivity extends FragmentActivity implements ViewPager.f, ImagePicker.Callback, PhotoSourceDialog.PhotoSourceListener {
+public class AttachmentViewerActivity extends FragmentActivity implements ViewPager.OnPageChangeListener, ImagePicker.Callback, PhotoSourceDialog.PhotoSourceListener {
 
     /**
      * Files picked in this session; they are paged after oldAttachments and returned under the
@@ -115,7 +115,7 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
 
         pagerAdapter = new AttachmentViewerActivity.AttachmentPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(pagerAdapter);
-        mPager.a(this);
+        mPager.addOnPageChangeListener(this);
 
         // Builds the first pages and sets an initial result before any edit is made.
         refreshPages();
@@ -131,7 +131,7 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mPager.b();
+        mPager.clearOnPageChangeListeners();
     }
 
     @Override
@@ -155,11 +155,11 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
         }
         mPager.setAdapter(pagerAdapter);
         // Updates the action bar title for the current position after the rebuild.
-        b(mPager.getCurrentItem());
-        pagerAdapter.d();
+        onPageSelected(mPager.getCurrentItem());
+        pagerAdapter.notifyDataSetChanged();
         // The add action stays visible only while editing and with fewer than ten pages; for
         // example, at 10 pages it is hidden.
-        if (newItemMenu != null) newItemMenu.setVisible(editable && pagerAdapter.b() < 10);
+        if (newItemMenu != null) newItemMenu.setVisible(editable && pagerAdapter.getCount() < 10);
 
         final Intent data = new Intent();
         // Copies are returned so the result does not share the activity's own lists.
@@ -173,21 +173,21 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
     @Override
-    public void b(int position) {
-        if (pagerAdapter.b() > 0) {
+    public void onPageSelected(int position) {
+        if (pagerAdapter.getCount() > 0) {
             // Position is zero-based, so position 0 of 3 pages shows Attachment 1 of 3; with no
             // pages the title invites adding a picture.
-            getActionBar().setTitle(String.format(Locale.US, "Attachment %d of %d", (position + 1), pagerAdapter.b()));
+            getActionBar().setTitle(String.format(Locale.US, "Attachment %d of %d", (position + 1), pagerAdapter.getCount()));
         } else {
             getActionBar().setTitle("Add a picture...");
         }
@@ -197,7 +197,7 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_attachment, menu);
         newItemMenu = menu.findItem(R.id.action_new);
-        newItemMenu.setVisible(editable && pagerAdapter.b() < 10);
+        newItemMenu.setVisible(editable && pagerAdapter.getCount() < 10);
         // Delete is shown only in edit mode, with no page-count limit.
         menu.findItem(R.id.action_delete).setVisible(editable);
         return super.onCreateOptionsMenu(menu);
@@ -207,8 +207,8 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home: onBackPressed(); break;
-            case R.id.action_previous: mPager.a(mPager.getCurrentItem() - 1, true); break;
-            case R.id.action_next: mPager.a(mPager.getCurrentItem() + 1, true); break;
+            case R.id.action_previous: mPager.setCurrentItem(mPager.getCurrentItem() - 1, true); break;
+            case R.id.action_next: mPager.setCurrentItem(mPager.getCurrentItem() + 1, true); break;
             case R.id.action_new: addAttachment(); break;
             case R.id.action_delete: showDeleteDialog(); break;
             default: return super.onOptionsItemSelected(item);
@@ -217,16 +217,16 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
     }
 
     private void showDeleteDialog() {
-        if (pagerAdapter.b() > 0) {
+        if (pagerAdapter.getCount() > 0) {
             buildDeleteDialog().show();
         }
     }
 
-    private android.support.v7.a.c buildDeleteDialog() {
-        return new android.support.v7.a.c.a_2(this, R.style.BuildiumAlertDialogStyle)
-                    .a("Delete Attachment")
-                    .b(getString(R.string.confirm_delete, "attachment"))
-                    .a(R.string.delete, new DialogInterface.OnClickListener() {
+    private android.support.v7.app.AlertDialog buildDeleteDialog() {
+        return new android.support.v7.app.AlertDialog.Builder(this, R.style.BuildiumAlertDialogStyle)
+                    .setTitle("Delete Attachment")
+                    .setMessage(getString(R.string.confirm_delete, "attachment"))
+                    .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Takes the item at the pager's current position; getPageItem returns
@@ -235,8 +235,8 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
                             if ( attachment != null ) removeAttachment(attachment);
                         }
                     })
-                    .b(android.R.string.cancel, null)
-                    .b();
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .create();
     }
 
     private void removeAttachment(Object attachment) {
@@ -246,7 +246,7 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
         oldAttachments.remove(attachment);
         refreshPages();
         // Deleting the last attachment closes the screen.
-        if (pagerAdapter.b() < 1) {
+        if (pagerAdapter.getCount() < 1) {
             finish();
         }
     }
@@ -279,7 +279,7 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
         }
     }
 
-    private android.support.v7.a.c buildCameraDialog() {
+    private android.support.v7.app.AlertDialog buildCameraDialog() {
         return PhotoSourceDialog
                     .buildPhotoSourceDialog(this, false);
     }
@@ -306,16 +306,16 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
         return android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private android.support.v7.a.c buildRationaleDialog() {
-        return new android.support.v7.a.c.a_2(this, R.style.BuildiumAlertDialogStyle)
-                    .b(R.string.permission_rationale_file_upload)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+    private android.support.v7.app.AlertDialog buildRationaleDialog() {
+        return new android.support.v7.app.AlertDialog.Builder(this, R.style.BuildiumAlertDialogStyle)
+                    .setMessage(R.string.permission_rationale_file_upload)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             requestStoragePermission();
                         }
                     })
-                    .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Declining the rationale, by button or by cancelling the dialog,
@@ -323,40 +323,40 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
                             finishIfEmpty();
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             finishIfEmpty();
                         }
                     })
-                    .b();
+                    .create();
     }
 
-    private android.support.v7.a.c buildDeniedDialog() {
-        return new android.support.v7.a.c.a_2(this, R.style.BuildiumAlertDialogStyle)
-                    .b(R.string.permission_denied_storage)
-                    .a(R.string.take_me_to_settings, new DialogInterface.OnClickListener() {
+    private android.support.v7.app.AlertDialog buildDeniedDialog() {
+        return new android.support.v7.app.AlertDialog.Builder(this, R.style.BuildiumAlertDialogStyle)
+                    .setMessage(R.string.permission_denied_storage)
+                    .setPositiveButton(R.string.take_me_to_settings, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Opens the app settings and, when there are no attachments, also
                             // closes this screen.
-                            AppSettings.open(AttachmentViewerActivity.this);
+                            AppSettings.openAppSettings(AttachmentViewerActivity.this);
                             finishIfEmpty();
                         }
                     })
-                    .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finishIfEmpty();
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             finishIfEmpty();
                         }
                     })
-                    .b();
+                    .create();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -403,11 +403,11 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
     }
 
     @Override
-    public void onSourceDialogCancelled(DialogInterface dialogInterface) {
+    public void onCancel2(DialogInterface dialogInterface) {
         finishIfEmpty();
     }
 
-    private class AttachmentPagerAdapter extends android.support.v4.app.s {
+    private class AttachmentPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         /**
          * Holds a mix of Attachment and File items in display order; the fragment factory below
          * picks the overload by type and treats anything that is not an Attachment as a File.
@@ -419,7 +419,7 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
 
         public void clearPages() {
             pages.clear();
-            d();
+            notifyDataSetChanged();
         }
 
         public Object getPageItem(int position) {
@@ -429,16 +429,16 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
 
         public void addAttachmentPage(TaskUpdate.Attachment attachment) {
             pages.add(attachment);
-            d();
+            notifyDataSetChanged();
         }
 
         public void addFilePage(File file) {
             pages.add(file);
-            d();
+            notifyDataSetChanged();
         }
 
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             final Object page = pages.get(position);
             if ( page instanceof TaskUpdate.Attachment ) {
                 return AttachmentFragment.newInstance((TaskUpdate.Attachment) page);
@@ -448,7 +448,7 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // This page count drives the title, the ten-page limit and the empty checks.
             return pages.size();
         }

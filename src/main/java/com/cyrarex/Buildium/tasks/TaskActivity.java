@@ -156,7 +156,7 @@ public class TaskActivity extends BuildiumFragmentActivity implements LoaderMana
 	 * onLoadFinished.
 	 */
 	private void initLoader() {
-		getSupportLoaderManager().b(0, null, this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 
 	/**
@@ -200,7 +200,7 @@ public class TaskActivity extends BuildiumFragmentActivity implements LoaderMana
 		}
 
 		// Only values 3 and 1 show a badge; any other value hides both.
-		final long priorityVal = this.task.getPriority().getValue();
+		final long priorityVal = this.task.getPriority().getId();
 		this.textPriorityHigh.setVisibility(priorityVal == 3 ? View.VISIBLE : View.GONE);
 		this.textPriorityLow.setVisibility(priorityVal == 1 ? View.VISIBLE : View.GONE);
 
@@ -235,7 +235,7 @@ public class TaskActivity extends BuildiumFragmentActivity implements LoaderMana
 			final int curPage = viewPager.getCurrentItem();
 			viewPager.setAdapter(null);
 
-			pagerAdapter.clear();
+			pagerAdapter.clearFragments();
 
 			if (this.historyFragment == null) {
 				this.historyFragment = new TaskHistoryListFragment();
@@ -269,9 +269,9 @@ public class TaskActivity extends BuildiumFragmentActivity implements LoaderMana
 		final MenuItem item = menu.findItem(R.id.action_edit);
 		if (item != null) {
 			// The edit item appears only when TaskUtils.canManage allows it, and it is disabled
-			// while getSignInManager returns true.
+			// while isAnyLoading returns true.
 			item.setVisible(TaskUtils.canManage(this.task));
-			item.setEnabled(!BuildiumApplication.getSessionState().getSignInManager());
+			item.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
 		}
 	}
 
@@ -306,17 +306,17 @@ public class TaskActivity extends BuildiumFragmentActivity implements LoaderMana
 	}
 
 	@Override
-	public void onTaskChanged(LoadStartedEvent event) {
+	public void handleStart(LoadStartedEvent event) {
 		invalidateOptionsMenu();
 	}
 
 	@Override
-	public void onWorkOrderChanged(LoadCompleteEvent event) {
+	public void handleComplete(LoadCompleteEvent event) {
 		invalidateOptionsMenu();
 	}
 
 	@Override
-	public void onTaskHistoryChanged(LoadErrorEvent event) {
+	public void handleError(LoadErrorEvent event) {
 		invalidateOptionsMenu();
 	}
 

@@ -92,8 +92,8 @@ public class TaskCreatorActivity extends Activity implements ActionBarButtons.Ac
     private final ArrayList<File> attachedFiles = new ArrayList<>();
     private int uploadId = -1;
 
-    private final TempFileStore tempFileStore = BuildiumApplication.getTempFileStore();
-    private final UploadCache uploadStore = BuildiumApplication.getUploadCache();
+    private final TempFileStore tempFileStore = BuildiumApplication.getDispatcher();
+    private final UploadCache uploadStore = BuildiumApplication.getRepository();
 
     private TaskTypeTally pendingUploadEvent = null;
     private ProgressDialog progressDialog = null;
@@ -172,7 +172,7 @@ public class TaskCreatorActivity extends Activity implements ActionBarButtons.Ac
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                         dueDate.set(year, month, day);
                         dueDateSet = true;
-                        dueDateButton.setText(BuildiumApplication.getDateFormat().format(dueDate.getTime()));
+                        dueDateButton.setText(BuildiumApplication.getDefaultDateFormat().format(dueDate.getTime()));
                     }
                 }, dueDate.get(Calendar.YEAR), dueDate.get(Calendar.MONTH), dueDate.get(Calendar.DAY_OF_MONTH)).show();
             }
@@ -258,13 +258,13 @@ public class TaskCreatorActivity extends Activity implements ActionBarButtons.Ac
 
         //Select user so that it will be default option which get used if user don't want to update
         UserSession session = SignInPrefs.getLogin();
-        assignedToSpinner.setSelection(assignedToAdapter.getPositionById(session.getUserId()));
+        assignedToSpinner.setSelection(assignedToAdapter.getPositionForId(session.getUserId()));
 
         propertySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long itemId) {
                 final PropertySummary property = (PropertySummary)adapterView.getSelectedItem();
-                DebugLog.log("task", "Running");
+                DebugLog.debug("task", "Running");
                 unitAdapter.clear();
                 unitAdapter.add(noUnit);
                 unitSpinner.setVisibility(property != null ? View.VISIBLE : View.GONE);
@@ -289,19 +289,19 @@ public class TaskCreatorActivity extends Activity implements ActionBarButtons.Ac
         // Load task categories spinner, and prompt user with a default item
         IdSpinnerAdapter<TypeIdText> categoryAdapter = new IdSpinnerAdapter<>(this, lookupStore.getTypeIdTexts(LookupStore.LookupType.TASK_CATEGORIES));
         //Text "Select Category" has been added for the default selection option
-        TypeIdText category = categoryAdapter.getItem(categoryAdapter.getPositionById(1l)) ;
+        TypeIdText category = categoryAdapter.getItem(categoryAdapter.getPositionForId(1l)) ;
         categoryAdapter.remove(category);
         category.setText("Select Category...");
         categoryAdapter.insert(category, 0);
         categorySpinner.setAdapter(categoryAdapter);
-        categorySpinner.setSelection(categoryAdapter.getPositionById(1l)); // Select the prompt item by default
+        categorySpinner.setSelection(categoryAdapter.getPositionForId(1l)); // Select the prompt item by default
 
         // Statuses are shown in reverse order
         final List<TypeIdText> statuses = lookupStore.getTypeIdTexts(LookupStore.LookupType.TASK_STATUSES);
         Collections.reverse(statuses);
         final IdSpinnerAdapter<TypeIdText> statusAdapter = new IdSpinnerAdapter<>(this, statuses);
         statusSpinner.setAdapter(statusAdapter);
-        statusSpinner.setSelection(statusAdapter.getPositionById(1l));
+        statusSpinner.setSelection(statusAdapter.getPositionForId(1l));
 
         // Priorities are a static list, so we just set them here
         final IdSpinnerAdapter<TypeIdText> priorityAdapter = new IdSpinnerAdapter<>(this, priorityItems);
@@ -340,16 +340,16 @@ public class TaskCreatorActivity extends Activity implements ActionBarButtons.Ac
         final Bundle extras = getIntent().getBundleExtra("extra_extras");
         if (extras != null) {
             if (extras.containsKey("property")) {
-                propertySpinner.setSelection(propertyAdapter.getPositionById(extras.getLong("property")));
+                propertySpinner.setSelection(propertyAdapter.getPositionForId(extras.getLong("property")));
             }
             if (extras.containsKey("unit")) {
-                unitSpinner.setSelection(unitAdapter.getPositionById(extras.getLong("unit")));
+                unitSpinner.setSelection(unitAdapter.getPositionForId(extras.getLong("unit")));
             }
             if (extras.containsKey("assigned_to")) {
-                assignedToSpinner.setSelection(assignedToAdapter.getPositionById(extras.getLong("assigned_to")));
+                assignedToSpinner.setSelection(assignedToAdapter.getPositionForId(extras.getLong("assigned_to")));
             }
             if (extras.containsKey("requested_by")) {
-                requestedBySpinner.setSelection(personAdapter.getPositionById(extras.getLong("requested_by")));
+                requestedBySpinner.setSelection(personAdapter.getPositionForId(extras.getLong("requested_by")));
             }
         }
 
@@ -357,14 +357,14 @@ public class TaskCreatorActivity extends Activity implements ActionBarButtons.Ac
         attachmentText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AttachmentViewerActivity.start((Activity)view.getContext(), null, new ArrayList<TaskUpdate.Attachment>(), attachedFiles, false);
+                AttachmentViewerActivity.startEditor((Activity)view.getContext(), null, new ArrayList<TaskUpdate.Attachment>(), attachedFiles, false);
             }
         });
 
         findViewById(R.id.button_camera).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AttachmentViewerActivity.start((Activity) view.getContext(), null, new ArrayList<TaskUpdate.Attachment>(), attachedFiles, attachedFiles.size() < 10);
+                AttachmentViewerActivity.startEditor((Activity) view.getContext(), null, new ArrayList<TaskUpdate.Attachment>(), attachedFiles, attachedFiles.size() < 10);
             }
         });
 
@@ -379,15 +379,15 @@ public class TaskCreatorActivity extends Activity implements ActionBarButtons.Ac
         Log.d("TaskCreatorActivity", "onStart()");
 
         pendingUploadEvent = null;
-        a.a.a.c.a().b(this);
-        BuildiumApplication.getAnalyticsTracker().logScreenWithTitle(AnalyticsTracker.AnalyticsScreen.CreateTaskScreen, getAnalyticsContext());
+        de.greenrobot.event.EventBus.getDefault().registerSticky(this);
+        BuildiumApplication.getPrefs().logScreenWithTitle(AnalyticsTracker.AnalyticsScreen.CreateTaskScreen, getAnalyticsContext());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         Log.d("TaskCreatorActivity", "onStop()");
-        a.a.a.c.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -434,35 +434,35 @@ public class TaskCreatorActivity extends Activity implements ActionBarButtons.Ac
     @Override
     public void onSave() {
         if (validateForm()) {
-            BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.CreateTask, getAnalyticsContext());
+            BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.CreateTask, getAnalyticsContext());
             uploadAttachmentsThenSave();
         }
     }
 
     public void onEventMainThread(TaskTypeTally tally) {
-        if (tally.getTaskType() == QueuedTaskType.UPLOAD_IMAGE && uploadId == tally.getTaskId()) {
+        if (tally.getType() == QueuedTaskType.UPLOAD_IMAGE && uploadId == tally.getCount()) {
             pendingUploadEvent = tally;
             showProgress(getString(R.string.photos_upload_multiple_text_progress));
         }
     }
 
     public void onEventMainThread(final TaskTypeCount typeCount) {
-        a.a.a.c.a().g(typeCount);
-        if (typeCount.getTaskType() == QueuedTaskType.UPLOAD_IMAGE && uploadId == typeCount.getTaskId()) {
+        de.greenrobot.event.EventBus.getDefault().removeStickyEvent(typeCount);
+        if (typeCount.getType() == QueuedTaskType.UPLOAD_IMAGE && uploadId == typeCount.getCount()) {
             onAttachmentsUploaded();
             if (pendingUploadEvent != null) {
-                a.a.a.c.a().g(pendingUploadEvent);
+                de.greenrobot.event.EventBus.getDefault().removeStickyEvent(pendingUploadEvent);
                 pendingUploadEvent = null;
             }
         }
     }
 
     public void onEventMainThread(final FailedTaskInfo task) {
-        a.a.a.c.a().g(task);
-        if (task.getTaskType() == QueuedTaskType.UPLOAD_IMAGE && uploadId == task.getTaskId()) {
+        de.greenrobot.event.EventBus.getDefault().removeStickyEvent(task);
+        if (task.getType() == QueuedTaskType.UPLOAD_IMAGE && uploadId == task.getCount()) {
             onAttachmentsUploadFailed();
             if (pendingUploadEvent != null) {
-                a.a.a.c.a().g(pendingUploadEvent);
+                de.greenrobot.event.EventBus.getDefault().removeStickyEvent(pendingUploadEvent);
                 pendingUploadEvent = null;
             }
         }
@@ -549,32 +549,32 @@ public class TaskCreatorActivity extends Activity implements ActionBarButtons.Ac
         }
 
         showProgress(getString(R.string.dialog_saving_task));
-        TaskApi.addTask(data, new com.a.a.n.b_2<String>() {
+        TaskApi.addTask(data, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String taskId) {
+            public void onResponse(String taskId) {
                 // Fetch task from server and open task detail screen
-                TaskApi.fetchTask(Long.parseLong(taskId), new com.a.a.n.b_2<Task>() {
+                TaskApi.fetchTask(Long.parseLong(taskId), new com.android.volley.Response.Listener<Task>() {
                     @Override
-                    public void a(Task task) {
+                    public void onResponse(Task task) {
                         hideProgress();
                         TaskActivity.start(TaskCreatorActivity.this, task, false, getAnalyticsContext());
                         cleanupAndFinish();
                     }
-                }, new com.a.a.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.s error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         // The task is already saved, so just close the screen if fetching it fails
                         hideProgress();
                         cleanupAndFinish();
                     }
                 });
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 hideProgress();
                 Toast.makeText(getApplicationContext(), "Error saving task", Toast.LENGTH_SHORT).show();
-                DebugLog.error("new-task-error", error);
+                DebugLog.debugResponse("new-task-error", error);
             }
         });
     }

@@ -106,14 +106,14 @@ public class TaskDetailsActivity extends BuildiumListActivity implements LoaderM
 	}
 
 	@Override
-	public void onLoadStarted(final LoadStartedEvent event) {
+	public void handleStart(final LoadStartedEvent event) {
 		// The menu is rebuilt on every load event. The edit item is disabled while the session
 		// reports a load in progress and enabled again once the load finishes or fails.
 		invalidateOptionsMenu();
 	}
 
 	@Override
-	public void onLoadComplete(final LoadCompleteEvent event) {
+	public void handleComplete(final LoadCompleteEvent event) {
 		invalidateOptionsMenu();
 		// If this was the top-level, we have new information to load
 		if (event.getType() == LoadType.TOP_LEVEL) {
@@ -122,12 +122,12 @@ public class TaskDetailsActivity extends BuildiumListActivity implements LoaderM
 	}
 
 	@Override
-	public void onLoadError(final LoadErrorEvent event) {
+	public void handleError(final LoadErrorEvent event) {
 		invalidateOptionsMenu();
 	}
 
 	private void loadTask() {
-		getSupportLoaderManager().b(TASK_LOADER, null, this);
+		getSupportLoaderManager().restartLoader(TASK_LOADER, null, this);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class TaskDetailsActivity extends BuildiumListActivity implements LoaderM
                 // The item is visible only when TaskUtils.canManage allows it. While the session
                 // is loading it is disabled, not hidden.
                 edit.setVisible(TaskUtils.canManage(task));
-                edit.setEnabled(!BuildiumApplication.getSessionState().isLoading());
+                edit.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
             }
         }
 

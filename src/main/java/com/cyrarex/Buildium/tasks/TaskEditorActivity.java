@@ -27,7 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.IdSpinnerAdapter;
 import com.cyrarex.Buildium.R;
@@ -92,7 +92,7 @@ public class TaskEditorActivity extends Activity
 
         // The returned bar view is kept so the delete button can be reached after the layout is
         // set.
-        final View actionbar = ActionBarButtons.setUp(this);
+        final View actionbar = ActionBarButtons.setupEditActionBar(this);
 
         setContentView(R.layout.activity_task_edit);
 
@@ -263,9 +263,9 @@ public class TaskEditorActivity extends Activity
         // The request built by TaskApi.deleteTask is passed to the application's request queue.
         // The first listener handles success, and the ErrorListenerBuilder result handles failure
         // using the same dialog.
-        BuildiumApplication.getRequestQueue().a(TaskApi.deleteTask(taskId, new n.b_2<Void>() {
+        BuildiumApplication.getRequestQueue().add(TaskApi.deleteTask(taskId, new Response.Listener<Void>() {
             @Override
-            public void a(final Void response) {
+            public void onResponse(final Void response) {
                 if ( progressDialog != null )
                     progressDialog.dismiss();
                 Toast.makeText(context, "Task Deleted", Toast.LENGTH_SHORT).show();
@@ -317,9 +317,9 @@ public class TaskEditorActivity extends Activity
             final Context context = getApplicationContext();
             progressDialog = ProgressDialog.show(this, null,
                     getString(R.string.dialog_saving_task), true, false);
-            TaskApi.updateTask(mapParams, new n.b_2<String>() {
+            TaskApi.updateTask(mapParams, new Response.Listener<String>() {
                 @Override
-                public void a(final String response) {
+                public void onResponse(final String response) {
                     if ( progressDialog != null )
                         progressDialog.dismiss();
                     Toast.makeText(context, "Task Saved", Toast.LENGTH_SHORT).show();

@@ -20,10 +20,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.IdSpinnerAdapter;
 import com.cyrarex.Buildium.R;
@@ -100,8 +100,8 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
 
     private int uploadId = -1;
 
-    private final TempFileStore tempFileManager = BuildiumApplication.getTempFileStore();
-    private final UploadCache uploadManager = BuildiumApplication.getUploadCache();
+    private final TempFileStore tempFileManager = BuildiumApplication.getDispatcher();
+    private final UploadCache uploadManager = BuildiumApplication.getRepository();
     private TaskTypeTally uploadProgressEvent = null;
 
     private ProgressDialog progressDialog = null;
@@ -204,7 +204,7 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
         if (task.getDueDate() != null) {
             dueDateChanged = true;
             dueDate.setTimeInMillis(task.getDueDate().getTimeMillis());
-            dueDateButton.setText(BuildiumApplication.getDateFormat().format(dueDate.getTime()));
+            dueDateButton.setText(BuildiumApplication.getDefaultDateFormat().format(dueDate.getTime()));
         }
 
         if (taskHistory == null) {
@@ -220,7 +220,7 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                             dueDate.set(year, monthOfYear, dayOfMonth);
                             dueDateChanged = true;
-                            dueDateButton.setText(BuildiumApplication.getDateFormat().format(dueDate.getTime()));
+                            dueDateButton.setText(BuildiumApplication.getDefaultDateFormat().format(dueDate.getTime()));
                         }
                     }, dueDate.get(Calendar.YEAR), dueDate.get(Calendar.MONTH), dueDate.get(Calendar.DAY_OF_MONTH));
                     dialog.show();
@@ -273,7 +273,7 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
             findViewById(R.id.text_label_priority).setVisibility(View.GONE);
             prioritySpinner.setVisibility(View.GONE);
 
-            List<TaskUpdate.Attachment> currentAttachments = taskHistory.getAttachmentData().getAttachments();
+            List<TaskUpdate.Attachment> currentAttachments = taskHistory.getAttachments().getItems();
             if( !currentAttachments.isEmpty()){
                 existingAttachments.addAll(currentAttachments);
                 attachmentText.setText(TaskUtils.getAttachmentSummary(existingAttachments, null));
@@ -285,7 +285,7 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
         attachmentText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AttachmentViewerActivity.start((Activity) v.getContext(), taskHistory, existingAttachments, newAttachments, false);
+                AttachmentViewerActivity.startEditor((Activity) v.getContext(), taskHistory, existingAttachments, newAttachments, false);
             }
         });
 
@@ -293,7 +293,7 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AttachmentViewerActivity.start((Activity) v.getContext(), taskHistory, existingAttachments, newAttachments, existingAttachments.size() + newAttachments.size() < 10);
+                AttachmentViewerActivity.startEditor((Activity) v.getContext(), taskHistory, existingAttachments, newAttachments, existingAttachments.size() + newAttachments.size() < 10);
             }
         });
 
@@ -316,14 +316,14 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
     protected void onStart() {
         super.onStart();
         uploadProgressEvent = null;
-        c.a().b(this);
-        BuildiumApplication.getAnalyticsTracker().trackScreen(AnalyticsTracker.AnalyticsScreen.TaskUpdateEditScreen);
+        EventBus.getDefault().registerSticky(this);
+        BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.TaskUpdateEditScreen);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
     }
 
     public void onEventMainThread(TaskTypeCount event) {
-        c.a().g(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         final QueuedTaskType type = event.getType();
 
@@ -408,7 +408,7 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
                 onUploadSucceeded();
 
                 if (uploadProgressEvent != null) {
-                    c.a().g(uploadProgressEvent);
+                    EventBus.getDefault().removeStickyEvent(uploadProgressEvent);
                     uploadProgressEvent = null;
                 }
             }
@@ -416,7 +416,7 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
     }
 
     public void onEventMainThread(FailedTaskInfo event) {
-        c.a().g(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         final QueuedTaskType type = event.getType();
 
@@ -427,7 +427,7 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
                 onUploadFailed();
 
                 if (uploadProgressEvent != null) {
-                    c.a().g(uploadProgressEvent);
+                    EventBus.getDefault().removeStickyEvent(uploadProgressEvent);
                     uploadProgressEvent = null;
                 }
             }
@@ -439,24 +439,24 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
             uploadNewAttachments();
         } else {
             final List<TaskUpdate.Attachment> attachmentsToRemove = new ArrayList<TaskUpdate.Attachment>();
-            attachmentsToRemove.addAll(taskHistory.getAttachmentData().getAttachments());
+            attachmentsToRemove.addAll(taskHistory.getAttachments().getItems());
             attachmentsToRemove.removeAll(existingAttachments);
 
             for (TaskUpdate.Attachment attachment : attachmentsToRemove) {
-                BuildiumApplication.getRequestQueue().a(TaskApi.deleteTaskAttachment(
+                BuildiumApplication.getRequestQueue().add(TaskApi.deleteTaskAttachment(
                         taskHistory.getTaskId(),
                         taskHistory.getId(),
                         attachment.getId(),
-                        new n.b_2<Void>() {
+                        new Response.Listener<Void>() {
                             @Override
-                            public void a(Void response) {
+                            public void onResponse(Void response) {
                                 // do nothing
                             }
                         },
                         new ErrorListenerBuilder()
-                                .withLogMessage(TAG, new StringBuilder("Tried to delete an Attachment with id: ").append(attachment.getId())
+                                .setLogInfo(TAG, new StringBuilder("Tried to delete an Attachment with id: ").append(attachment.getId())
                                         .append(", with updateId: ").append(taskHistory.getId()).append(", with taskId: ").append(taskHistory.getTaskId()))
-                                .build()));
+                                .createErrorListener()));
             }
 
             uploadNewAttachments();
@@ -534,19 +534,19 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
         TaskApi.respondToTask(
                 this,
                 taskData,
-                new n.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         hideProgress();
                         finishWithResult();
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         hideProgress();
                         Toast.makeText(getApplicationContext(), "Error saving update", Toast.LENGTH_SHORT).show();
-                        DebugLog.logError("new-task-error", error);
+                        DebugLog.debugResponse("new-task-error", error);
                     }
                 });
     }
@@ -554,10 +554,10 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
     private void updateTask(List<UploadedFile> uploadedAttachments) {
         final TaskApi.TaskHistoryModel model = new TaskApi.TaskHistoryModel();
         model.taskId = taskId;
-        model.updateId = taskHistory.getId();
+        model.taskHistoryId = taskHistory.getId();
         model.comment = TextHelper.ellipsize(commentField, 65500);
-        model.shareComment = shareCheckBox.isChecked();
-        model.sendEmail = sendEmailCheckBox.isChecked();
+        model.showUpdateToUser = shareCheckBox.isChecked();
+        model.sendNotifications = sendEmailCheckBox.isChecked();
         model.attachments = new ArrayList<UploadedFile>();
 
         for (TaskUpdate.Attachment attachment : existingAttachments) {
@@ -571,19 +571,19 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
         TaskApi.editTaskResponse(
                 this,
                 model,
-                new n.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         hideProgress();
                         finishWithResult();
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         hideProgress();
                         Toast.makeText(getApplicationContext(), "Error saving update", Toast.LENGTH_SHORT).show();
-                        DebugLog.logError("new-task-error", error);
+                        DebugLog.debugResponse("new-task-error", error);
                         cleanupAndFinish();
                     }
                 });

@@ -22,7 +22,7 @@ import com.cyrarex.Buildium.events.LoadCompleteEvent;
 import com.cyrarex.Buildium.events.LoadErrorEvent;
 import com.cyrarex.Buildium.events.LoadStartedEvent;
 import com.cyrarex.Buildium.events.TaskUpdatesLoader;
-import com.cyrarex.Buildium.prefs.SignInPrefs;
+import com.cyrarex.Buildium.storage.SignInPrefs;
 import com.cyrarex.Buildium.utils.AnalyticsTracker.AnalyticsEvent;
 import com.cyrarex.Buildium.utils.ListFragment;
 import com.cyrarex.Buildium.views.DetailAdapter;
@@ -113,7 +113,7 @@ public class TaskHistoryListFragment extends ListFragment implements TabTitlePro
     public void setUserVisibleHint(final boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            BuildiumApplication.getAnalytics().logEvent(AnalyticsEvent.TaskOverviewUpdates, "");
+            BuildiumApplication.getPrefs().logEvent(AnalyticsEvent.TaskOverviewUpdates, "");
         }
     }
 
@@ -138,8 +138,8 @@ public class TaskHistoryListFragment extends ListFragment implements TabTitlePro
     }
 
     @Override
-    public void onActivityCreated() {
-        super.onActivityCreated();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         permissions = SignInPrefs.getPermissionMap();
         task = (Task) getArguments().getSerializable("task");
@@ -152,7 +152,7 @@ public class TaskHistoryListFragment extends ListFragment implements TabTitlePro
      * Refresh enabled state of buttons in this fragment
      */
     private void refreshButtonState() {
-        final boolean isSyncing = BuildiumApplication.getSyncManager().isSyncing();
+        final boolean isSyncing = BuildiumApplication.getSessionState().isAnyLoading();
         if (mButtonNew != null) {
             mButtonNew.setEnabled(!isSyncing);
         }

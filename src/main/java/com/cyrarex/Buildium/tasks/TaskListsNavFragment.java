@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.data.PermissionLevels;
-import com.cyrarex.Buildium.prefs.SignInPrefs;
+import com.cyrarex.Buildium.storage.SignInPrefs;
 import com.cyrarex.Buildium.utils.ListFragment;
 import com.cyrarex.Buildium.views.DetailAdapter;
 import com.cyrarex.Buildium.views.DetailAdapter.ListItem;
@@ -33,8 +33,8 @@ public class TaskListsNavFragment extends ListFragment {
     }
 
     @Override
-    public void onActivityCreated() {
-        super.onActivityCreated();
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         final PermissionLevels permissions = SignInPrefs.getPermissionMap();
 

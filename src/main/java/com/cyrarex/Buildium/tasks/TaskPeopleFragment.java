@@ -3,7 +3,7 @@ package com.cyrarex.Buildium.tasks;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.slidingtabsbasic.PageTitleProvider;
+import android.slidingtabsbasic.TabTitleProvider;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ import com.cyrarex.Buildium.views.DetailAdapter;
 /**
  * Display information about the people participating in a task, such as the task requester and assignee.
  */
-public class TaskPeopleFragment extends ListFragment implements PageTitleProvider {
+public class TaskPeopleFragment extends ListFragment implements TabTitleProvider {
     
     private DetailAdapter adapter;
     private PermissionLevels permissions;
@@ -39,7 +39,7 @@ public class TaskPeopleFragment extends ListFragment implements PageTitleProvide
         args.putSerializable("task", task);
 
         TaskPeopleFragment fragment = new TaskPeopleFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -55,8 +55,8 @@ public class TaskPeopleFragment extends ListFragment implements PageTitleProvide
      * show a dialog of the person's contact details.
      */
     @Override
-    public void onItemClick(ListView listView, View view, int position, long id) {
-        super.onItemClick(listView, view, position, id);
+    public void onListItemClick(ListView listView, View view, int position, long id) {
+        super.onListItemClick(listView, view, position, id);
         
         Object item = listView.getItemAtPosition(position);
         
@@ -66,33 +66,33 @@ public class TaskPeopleFragment extends ListFragment implements PageTitleProvide
             if(PersonRoles.hasEditPermission(permissions, person)) {
                 ((PersonListItem)item).onItemClick(listView, view, position, id);
             } else {
-                final DetailAdapter adapter = new DetailAdapter(k());
+                final DetailAdapter adapter = new DetailAdapter(getActivity());
 
                 // phone numbers
                 if (!TextUtils.isEmpty(person.getHomePhone())) {
-                    adapter.add(new DetailAdapter.LabeledItem(k(), "Home", person.getHomePhone()));
+                    adapter.add(new DetailAdapter.PhoneItem(getActivity(), "Home", person.getHomePhone()));
                 }
                 if (!TextUtils.isEmpty(person.getWorkPhone())) {
-                    adapter.add(new DetailAdapter.LabeledItem(k(), "Work", person.getWorkPhone()));
+                    adapter.add(new DetailAdapter.PhoneItem(getActivity(), "Work", person.getWorkPhone()));
                 }
                 if (!TextUtils.isEmpty(person.getMobilePhone())) {
-                    adapter.add(new DetailAdapter.LabeledItem(k(), "Mobile", person.getMobilePhone()));
+                    adapter.add(new DetailAdapter.PhoneItem(getActivity(), "Mobile", person.getMobilePhone()));
                 }
 
                 // email addresses
                 if (!TextUtils.isEmpty(person.getEmail())) {
-                    adapter.add(new DetailAdapter.EmailItem(k(), person.getEmail()));
+                    adapter.add(new DetailAdapter.EmailItem(getActivity(), person.getEmail()));
                 }
                 
                 // show a dialog of contact methods
-                AlertDialog.Builder builder = new AlertDialog.Builder(k())
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                             .setTitle("Contact Requester")
                             .setNeutralButton("Close", null);
                 
                 if (adapter.getCount() > 0) {
                     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            DetailAdapter.ListItem item = adapter.getListItem(which);
+                            DetailAdapter.ListItem item = adapter.getRow(which);
                             if (item instanceof AdapterView.OnItemClickListener) {
                                 ((AdapterView.OnItemClickListener) item).onItemClick(null, null, which, 0);
                             }
@@ -115,23 +115,23 @@ public class TaskPeopleFragment extends ListFragment implements PageTitleProvide
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.TaskOverviewPeople, "");
+            BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.TaskOverviewPeople, "");
         }
     }
 
     @Override
-    public void populateItems() {
-        super.populateItems();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
         permissions = SignInPrefs.getPermissionMap();
         
-        Task task = (Task) this.i().getSerializable("task");
+        Task task = (Task) this.getArguments().getSerializable("task");
         
         if (task != null) {
-            adapter = new DetailAdapter(k());
-            this.setAdapter(adapter);
+            adapter = new DetailAdapter(getActivity());
+            this.setListAdapter(adapter);
 
-            PersonStorage personStorage = new PersonStorage(k());
+            PersonStorage personStorage = new PersonStorage(getActivity());
             PersonSummary assignedTo = personStorage.getById(task.getAssignedToUserId());
             PersonSummary reqestedBy = personStorage.getById(task.getRequestedByUserId());
             
@@ -143,31 +143,31 @@ public class TaskPeopleFragment extends ListFragment implements PageTitleProvide
 
                 // name
                 if (!task.getRequestedByContactName().isEmpty()) {
-                    adapter.add(new DetailAdapter.TextItem(task.getRequestedByContactName()));
+                    adapter.add(new DetailAdapter.DescriptionItem(task.getRequestedByContactName()));
                 }
 
                 // numbers
                 if (!task.getRequestedByContactHomePhone().isEmpty()) {
                     contactDetailsCount += 1;
-                    adapter.add(new DetailAdapter.LabeledItem(k(), "Home", task.getRequestedByContactHomePhone()));
+                    adapter.add(new DetailAdapter.PhoneItem(getActivity(), "Home", task.getRequestedByContactHomePhone()));
                 }
                 if (!task.getRequestedByContactWorkPhone().isEmpty()) {
                     contactDetailsCount += 1;
-                    adapter.add(new DetailAdapter.LabeledItem(k(), "Work", task.getRequestedByContactWorkPhone()));
+                    adapter.add(new DetailAdapter.PhoneItem(getActivity(), "Work", task.getRequestedByContactWorkPhone()));
                 }
                 if (!task.getRequestedByContactMobilePhone().isEmpty()) {
                     contactDetailsCount += 1;
-                    adapter.add(new DetailAdapter.LabeledItem(k(), "Mobile", task.getRequestedByContactMobilePhone()));
+                    adapter.add(new DetailAdapter.PhoneItem(getActivity(), "Mobile", task.getRequestedByContactMobilePhone()));
                 }
 
                 // email
                 if (!task.getRequestedByContactEmail().isEmpty()) {
                     contactDetailsCount += 1;
-                    adapter.add(new DetailAdapter.EmailItem(k(), task.getRequestedByContactEmail()));
+                    adapter.add(new DetailAdapter.EmailItem(getActivity(), task.getRequestedByContactEmail()));
                 }
 
                 if (contactDetailsCount < 1) {
-                    adapter.add(new DetailAdapter.TextItem("No information given"));
+                    adapter.add(new DetailAdapter.DescriptionItem("No information given"));
                 }
             }
 
@@ -182,7 +182,7 @@ public class TaskPeopleFragment extends ListFragment implements PageTitleProvide
             if (assignedTo != null) {
                 adapter.add(new PersonListItem(assignedTo, personStorage.getDisplayText(assignedTo, 14L)));
             } else {
-                adapter.add(new DetailAdapter.TextItem("Not assigned"));
+                adapter.add(new DetailAdapter.DescriptionItem("Not assigned"));
             }
         }
     }

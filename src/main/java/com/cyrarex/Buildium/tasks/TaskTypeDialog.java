@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
 import android.widget.ArrayAdapter;
 
 import com.cyrarex.Buildium.R;
@@ -24,17 +24,17 @@ public class TaskTypeDialog extends DialogFragment {
     private ArrayAdapter<TypeIdText> adapter;
     private DialogInterface.OnClickListener listener;
 
-    public void showWithListener(p fragmentManager, String tag, DialogInterface.OnClickListener listener) {
+    public void showWithListener(FragmentManager fragmentManager, String tag, DialogInterface.OnClickListener listener) {
         this.listener = listener;
         show(fragmentManager, tag);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        adapter = new ArrayAdapter<TypeIdText>(k(), android.R.layout.simple_list_item_1);
+        adapter = new ArrayAdapter<TypeIdText>(getActivity(), android.R.layout.simple_list_item_1);
         adapter.addAll(buildTypes());
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.title_new_task);
         builder.setAdapter(adapter, listener);
 

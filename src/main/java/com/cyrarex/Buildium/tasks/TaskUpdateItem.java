@@ -48,14 +48,14 @@ public class TaskUpdateItem implements DetailAdapter.ListItem {
         if (update.isEdited() && update.getEditedAt() != null && update.getEditorId() > 0) {
             updatedText = String.format(Locale.US, "last edited by %s at %s",
                     update.getEditedByName(),
-                    BuildiumApplication.getDateFormat().format(update.getEditedAt().getTimeMillis()));
+                    BuildiumApplication.getDefaultDateFormat().format(update.getEditedAt().getTimeMillis()));
         }
 
         if (update.getCreatedAt() != null && update.getCreatorId() > 0) {
             String createText = first ? "created by %s at %s" : "updated by %s at %s";
             createdText = String.format(Locale.US, createText,
                     update.getCreatedByName(),
-                    BuildiumApplication.getDateFormat().format(update.getCreatedAt().getTimeMillis()));
+                    BuildiumApplication.getDefaultDateFormat().format(update.getCreatedAt().getTimeMillis()));
         }
 
         List<TaskUpdate.Attachment> attachments = update.getAttachments().getItems();
@@ -85,7 +85,7 @@ public class TaskUpdateItem implements DetailAdapter.ListItem {
             assignedText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PersonActivity.start(v.getContext(), update.getPersonId(), -1L);
+                    PersonActivity.open(v.getContext(), update.getAssignedToUserId(), -1L);
                 }
             });
         } else {
@@ -118,7 +118,7 @@ public class TaskUpdateItem implements DetailAdapter.ListItem {
         attachment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AttachmentViewerActivity.start((Activity) v.getContext(), update, update.getAttachments().getItems());
+                AttachmentViewerActivity.startViewer((Activity) v.getContext(), update, update.getAttachments().getItems());
             }
         });
 
@@ -134,7 +134,7 @@ public class TaskUpdateItem implements DetailAdapter.ListItem {
 
         // edit button
         View editButton = convertView.findViewById(R.id.button_edit);
-        editButton.setEnabled(!BuildiumApplication.getAppState().isReadOnly());
+        editButton.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
         if (editable) {
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -2,8 +2,8 @@ package com.cyrarex.Buildium.tasks;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.w;
-import android.support.v4.content.j;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +19,12 @@ import butterknife.ButterKnife;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.data.PermissionLevels;
-import com.cyrarex.Buildium.loading.LoadCompleteEvent;
-import com.cyrarex.Buildium.loading.LoadErrorEvent;
-import com.cyrarex.Buildium.loading.LoadStartedEvent;
-import com.cyrarex.Buildium.loading.TasksLoader;
-import com.cyrarex.Buildium.prefs.SignInPrefs;
-import com.cyrarex.Buildium.utils.Analytics.AnalyticsEvent;
+import com.cyrarex.Buildium.events.LoadCompleteEvent;
+import com.cyrarex.Buildium.events.LoadErrorEvent;
+import com.cyrarex.Buildium.events.LoadStartedEvent;
+import com.cyrarex.Buildium.events.TasksLoader;
+import com.cyrarex.Buildium.storage.SignInPrefs;
+import com.cyrarex.Buildium.utils.AnalyticsTracker.AnalyticsEvent;
 import com.cyrarex.Buildium.utils.ListFragment;
 import com.cyrarex.Buildium.views.DetailAdapter;
 import com.cyrarex.Buildium.views.DetailAdapter.ListItem;
@@ -33,8 +33,8 @@ import com.cyrarex.Buildium.views.DetailAdapter.PageLoadListener;
 import java.util.HashMap;
 import java.util.List;
 
-public class TasksListFragment extends ListFragment implements android.slidingtabsbasic.c,
-		w.a_2<List<ListItem>> {
+public class TasksListFragment extends ListFragment implements android.slidingtabsbasic.TabTitleProvider,
+		LoaderManager.LoaderCallbacks<List<ListItem>> {
 
 	private interface LoaderIds {
 		int TASKS = 0;
@@ -77,7 +77,7 @@ public class TasksListFragment extends ListFragment implements android.slidingta
 		if (forType == null)
 			return null;
 		TasksListFragment result = new TasksListFragment();
-		result.g(createArguments(forType, typeId, hideNewOwner));
+		result.setArguments(createArguments(forType, typeId, hideNewOwner));
 		return result;
 	}
 
@@ -91,22 +91,22 @@ public class TasksListFragment extends ListFragment implements android.slidingta
 	}
 
 	@Override
-	public void g(boolean isVisibleToUser) {
-		super.g(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
 			if (tasksFor == PersonRole.PROPERTY) {
-				BuildiumApplication.getAnalytics().logEvent(
+				BuildiumApplication.getPrefs().logEvent(
 						AnalyticsEvent.PropertyOverviewTasks, "");
 			} else if (tasksFor != PersonRole.ALL) {
-				BuildiumApplication.getAnalytics().logEvent(
+				BuildiumApplication.getPrefs().logEvent(
 						AnalyticsEvent.PersonOverviewTasks, "");
 			}
 		}
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		pageListener = new PageLoadListener("tasks") {
 
 			@Override
@@ -118,7 +118,7 @@ public class TasksListFragment extends ListFragment implements android.slidingta
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View root = inflater.inflate(
 				R.layout.fragment_list_with_item_header_new, null);
@@ -127,24 +127,24 @@ public class TasksListFragment extends ListFragment implements android.slidingta
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		mTextNew.setText("Add task");
 		mButtonNew.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (hasRequestorType()) {
-					TaskCreatorActivity.start(k(), getRequestorType(),
+					TaskCreatorActivity.start(getActivity(), getRequestorType(),
 							buildQueryParams(), getEntityType());
 				} else {
 					final TaskTypeDialog taskTypeDialog = new TaskTypeDialog();
-					taskTypeDialog.showWithListener(m(), "new-task",
+					taskTypeDialog.showWithListener(getFragmentManager(), "new-task",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int requestorType) {
 									TaskCreatorActivity.start(
-											taskTypeDialog.k(), taskTypeDialog
+											taskTypeDialog.getActivity(), taskTypeDialog
 													.getTypeId(requestorType),
 											buildQueryParams(),
 											getEntityType());
@@ -157,7 +157,7 @@ public class TasksListFragment extends ListFragment implements android.slidingta
 		});
 
 		updateNewButtonState();
-		Bundle args = i();
+		Bundle args = getArguments();
 		if (args != null) {
 			tasksFor = PersonRole.values()[args.getInt("arg_tasks_for")];
 			targetId = args.getLong("arg_for_id");
@@ -166,55 +166,55 @@ public class TasksListFragment extends ListFragment implements android.slidingta
 			tasksFor = PersonRole.ALL;
 		}
 		userSettings = SignInPrefs.getPermissionMap();
-		b().setItemsCanFocus(true);
+		getListView().setItemsCanFocus(true);
 		boolean canCreateNewTasks;
 		canCreateNewTasks = tasksFor == PersonRole.ALL ? false
 				: (userSettings.hasAllEditLevel(5030) ? true : false);
 		mHeader.setVisibility(canCreateNewTasks ? View.VISIBLE : View.GONE);
-		taskAdapter = new DetailAdapter(k());
+		taskAdapter = new DetailAdapter(getActivity());
 	}
 
 	@Override
-	public void e() {
-		super.e();
-		a.a.a.c.a().a(this);
+	public void onStart() {
+		super.onStart();
+		de.greenrobot.event.EventBus.getDefault().register(this);
 		updateNewButtonState();
 	}
 
 	@Override
-	public void f() {
-		super.f();
-		a.a.a.c.a().d(this);
+	public void onStop() {
+		super.onStop();
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		reloadFrom(0);
 	}
 
 	@Override
-	public void g() {
-		super.g();
-		a((ListAdapter) null);
+	public void onDestroyView() {
+		super.onDestroyView();
+		setListAdapter((ListAdapter) null);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		if (!(k() instanceof Callbacks)) {
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		if (!(getActivity() instanceof Callbacks)) {
 			throw new RuntimeException();
 		}
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 		BuildiumApplication.getWatcher().watch(this);
 	}
 
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		final Object item = l.getItemAtPosition(position);
 		// items such as the page loader handle their own clicks
 		if (item instanceof AdapterView.OnItemClickListener) {
@@ -324,18 +324,18 @@ public class TasksListFragment extends ListFragment implements android.slidingta
 	}
 
 	public void reloadFrom(int offset) {
-		a((ListAdapter) null);
+		setListAdapter((ListAdapter) null);
 		this.offset = offset;
 		if (this.offset == 0) {
 			taskAdapter.clear();
 			pageToken = null;
 		}
-		((Callbacks) k()).onTasksReloading();
-		s().b(LoaderIds.TASKS, null, this);
+		((Callbacks) getActivity()).onTasksReloading();
+		getLoaderManager().restartLoader(LoaderIds.TASKS, null, this);
 	}
 
 	private void updateNewButtonState() {
-		final boolean isSyncing = BuildiumApplication.getSyncService().isSyncing();
+		final boolean isSyncing = BuildiumApplication.getSessionState().isAnyLoading();
 		final boolean newTasksAllowed = !isSyncing;
 		if (mButtonNew != null) {
 			mButtonNew.setEnabled(newTasksAllowed);
@@ -361,12 +361,12 @@ public class TasksListFragment extends ListFragment implements android.slidingta
 	}
 
 	@Override
-	public j<List<ListItem>> a(
+	public Loader<List<ListItem>> onCreateLoader(
 			int id, Bundle args) {
-		j<List<ListItem>> result = null;
+		Loader<List<ListItem>> result = null;
 		switch (id) {
 		case LoaderIds.TASKS:
-			final TasksLoader loader = new TasksLoader(k(), offset,
+			final TasksLoader loader = new TasksLoader(getActivity(), offset,
 					tasksFor, targetId, taskFilter,
 					getFilterValue(taskFilter), sortOrder, filterEnabled, getEntityType());
 			result = loader;
@@ -376,10 +376,10 @@ public class TasksListFragment extends ListFragment implements android.slidingta
 	}
 
 	@Override
-	public void a(
-			j<List<ListItem>> loader,
+	public void onLoadFinished(
+			Loader<List<ListItem>> loader,
 			List<ListItem> data) {
-		((Callbacks) k()).onTasksLoaded();
+		((Callbacks) getActivity()).onTasksLoaded();
 
 		taskAdapter.remove(pageListener);
 		if (data != null) {
@@ -392,26 +392,26 @@ public class TasksListFragment extends ListFragment implements android.slidingta
 			}
 			if (tasksCount == 0) {
 				if (tasksFor == PersonRole.ALL) {
-					a(l().getText(R.string.no_tasks_clear_filters));
+					setEmptyText(getResources().getText(R.string.no_tasks_clear_filters));
 				} else {
-					a(l().getText(R.string.no_tasks));
+					setEmptyText(getResources().getText(R.string.no_tasks));
 				}
 			} else if (tasksCount >= 50) {
 				// a full page means more tasks may follow
 				taskAdapter.add(pageListener);
 			}
 		} else {
-			a(l().getText(R.string.failed_loading_tasks));
+			setEmptyText(getResources().getText(R.string.failed_loading_tasks));
 		}
-		a(taskAdapter);
+		setListAdapter(taskAdapter);
 	}
 
 	@Override
-	public void a(j<List<ListItem>> loader) {
+	public void onLoaderReset(Loader<List<ListItem>> loader) {
 	}
 
 	@Override
-	public CharSequence a() {
+	public CharSequence getTitle() {
 		return "Tasks";
 	}
 

@@ -63,11 +63,11 @@ public class WorkOrderItemEditDialog extends DialogFragment {
 
         if (state != null) {
             quant.setText(String.valueOf(state.getQuantity()));
-            price.setText(String.valueOf(state.getPrice()));
+            price.setText(String.valueOf(state.getUnitPrice()));
             memo.setText(state.getMemo());
             // The spinner position comes from the adapter's lookup of the stored account id rather
             // than from a list index, so the offset the placeholder adds does not matter here.
-            account.setSelection(accountAdapter.getPosition(state.getAccountId()));
+            account.setSelection(accountAdapter.getPositionForId(state.getAccountId()));
         } else {
             // Default to 1 quantity
             quant.setText("1.0");
@@ -128,7 +128,7 @@ public class WorkOrderItemEditDialog extends DialogFragment {
                     // carried over from the original item.
                     Task.WorkOrder.LineItem item = new Task.WorkOrder.LineItem();
                     if (itemPrice != null) {
-                        item.setPrice(itemPrice);
+                        item.setUnitPrice(itemPrice);
                     }
                     item.setQuantity(quantity);
                     item.setMemo(memoStr);

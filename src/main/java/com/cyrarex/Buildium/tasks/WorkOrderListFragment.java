@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.slidingtabsbasic.TitleProvider;
+import android.slidingtabsbasic.TabTitleProvider;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -21,8 +21,8 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.api.TaskApi;
@@ -45,7 +45,7 @@ import com.cyrarex.Buildium.views.DetailAdapter;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-public class WorkOrderListFragment extends ListFragment implements TitleProvider {
+public class WorkOrderListFragment extends ListFragment implements TabTitleProvider {
 
     private Task.WorkOrder workOrder;
     private DetailAdapter detailAdapter;
@@ -71,9 +71,9 @@ public class WorkOrderListFragment extends ListFragment implements TitleProvider
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
         if (args != null) {
             workOrder = (Task.WorkOrder) args.getSerializable("work_order");
@@ -94,17 +94,17 @@ public class WorkOrderListFragment extends ListFragment implements TitleProvider
         mButtonNewOrEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaskWorkOrderEditorActivity.start(k(), task, workOrder);
+                TaskWorkOrderEditorActivity.start(getActivity(), task, workOrder);
             }
         });
 
         PermissionLevels p = SignInPrefs.getPermissionMap();
 
-        this.currencyLocale = BuildiumApplication.getCurrencyLocale(this.k());
+        this.currencyLocale = BuildiumApplication.getLocale(this.getActivity());
         this.currencySymbol = NumberFormat.getCurrencyInstance(currencyLocale).getCurrency().getSymbol(currencyLocale);
 
         mHeader.setVisibility((!p.hasAllEditLevel(6070)) ? View.GONE : View.VISIBLE);
-        detailAdapter = new DetailAdapter(k());
+        detailAdapter = new DetailAdapter(getActivity());
     }
 
     @Override
@@ -123,11 +123,11 @@ public class WorkOrderListFragment extends ListFragment implements TitleProvider
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.TaskOverviewWorkOrder, "");
+            BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.TaskOverviewWorkOrder, "");
         }
     }
 
@@ -138,21 +138,21 @@ public class WorkOrderListFragment extends ListFragment implements TitleProvider
     }
 
     @Override
-    public void e() {
-        super.e();
-        a.a.a.c.a().a(this);
+    public void onStart() {
+        super.onStart();
+        de.greenrobot.event.EventBus.getDefault().register(this);
         refreshDetails();
         updateButtonState();
     }
 
     @Override
-    public void f() {
-        super.f();
-        a.a.a.c.a().d(this);
+    public void onStop() {
+        super.onStop();
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     private void updateButtonState() {
-        boolean success = !BuildiumApplication.getLoadingTracker().isLoading();
+        boolean success = !BuildiumApplication.getSessionState().isAnyLoading();
 
         if (mButtonNewOrEdit != null)
             mButtonNewOrEdit.setEnabled(success);
@@ -174,7 +174,7 @@ public class WorkOrderListFragment extends ListFragment implements TitleProvider
     }
 
     public void refreshDetails() {
-        if (k() == null)
+        if (getActivity() == null)
             return;
         setListAdapter(null);
         detailAdapter.clear();
@@ -183,8 +183,8 @@ public class WorkOrderListFragment extends ListFragment implements TitleProvider
             mTextNewOrEdit.setText(R.string.text_label_edit_workorder);
             mButtonNewOrEdit.setImageResource(R.drawable.selector_icon_edit_inverse);
 
-            PersonStorage personStorage = new PersonStorage(k());
-            PersonSummary ps = personStorage.getById(workOrder.getVendorId());
+            PersonStorage personStorage = new PersonStorage(getActivity());
+            PersonSummary ps = personStorage.getById(workOrder.getVendorUserId());
 
             if (ps != null) {
                 boolean firstNameFirst = SignInPrefs.getPersonNameOrder() == SignInPrefs.NameOrder.FIRST_NAME_FIRST;
@@ -203,32 +203,32 @@ public class WorkOrderListFragment extends ListFragment implements TitleProvider
                 detailAdapter.add(new DetailAdapter.DetailRow("Vendor", Html.fromHtml("<i>None assigned</i>")));
             }
 
-            detailAdapter.add(new DetailAdapter.DetailRow("Work to be performed", TextHelper.orDash(workOrder.getWorkToBePerformed())));
+            detailAdapter.add(new DetailAdapter.DetailRow("Work to be performed", TextHelper.orDash(workOrder.getWorkDetails())));
             String entryAllowed;
-            Boolean allowed = workOrder.isEntryAllowed();
+            Boolean allowed = workOrder.getEntryAllowed();
             if (allowed == null)
                 entryAllowed = "Unknown";
             else
                 entryAllowed = allowed ? "Yes" : "No";
 
-            if (!workOrder.getEntryAllowedNote().trim().isEmpty()) {
-                entryAllowed += ": " + workOrder.getEntryAllowedNote();
+            if (!workOrder.getEntryNotes().trim().isEmpty()) {
+                entryAllowed += ": " + workOrder.getEntryNotes();
             }
             detailAdapter.add(new DetailAdapter.DetailRow("Entry allowed?", entryAllowed));
 
-            PersonSummary ps1 = personStorage.getById(workOrder.getEnteredById());
+            PersonSummary ps1 = personStorage.getById(workOrder.getEntryContactUserId());
             if (ps1 != null)
-                detailAdapter.add(new ContactRow(k(), ps1));
+                detailAdapter.add(new ContactRow(getActivity(), ps1));
 
             detailAdapter.add(new DetailAdapter.DetailRow("Invoice number", TextHelper.orDash(workOrder.getInvoiceNumber())));
             detailAdapter.add(new DetailAdapter.DetailRow("Chargeable to", TextHelper.orDash(workOrder.getChargeableTo())));
 
             detailAdapter.add(new PartsTitleRow());
 
-            LookupStore lookupStore = new LookupStore(k());
+            LookupStore lookupStore = new LookupStore(getActivity());
 
             double total = 0;
-            for (Task.WorkOrder.LineItem lineItem : workOrder.getLineItems().getItems()) {
+            for (Task.WorkOrder.LineItem lineItem : workOrder.getDetails().getItems()) {
                 NamedEntity e = lookupStore.getLookup(lineItem.getAccountId(), LookupStore.LookupType.EXPENSE_ACCOUNTS);
                 detailAdapter.add(new PartRow(lineItem, e, currencySymbol));
                 total += (lineItem.getUnitPrice() * lineItem.getQuantity());
@@ -238,13 +238,13 @@ public class WorkOrderListFragment extends ListFragment implements TitleProvider
             detailAdapter.add(new DetailAdapter.DetailRow("Vendor Notes", TextHelper.orDash(workOrder.getVendorNotes())));
 
             if (workOrder.getVendorEmail() != null && !workOrder.getVendorEmail().isEmpty())
-                detailAdapter.add(new EmailVendorRow(k(), workOrder, task.getId()));
+                detailAdapter.add(new EmailVendorRow(getActivity(), workOrder, task.getId()));
             setListAdapter(detailAdapter);
         } else {
             if (task != null) {
-                setEmptyText(l().getText(R.string.no_work_order));
+                setEmptyText(getResources().getText(R.string.no_work_order));
             } else {
-                setEmptyText(l().getText(R.string.failed_loading_work_order));
+                setEmptyText(getResources().getText(R.string.failed_loading_work_order));
             }
             mTextNewOrEdit.setText(R.string.text_label_new_workorder);
             mButtonNewOrEdit.setImageResource(R.drawable.selector_icon_new_inverse);
@@ -287,7 +287,7 @@ public class WorkOrderListFragment extends ListFragment implements TitleProvider
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            PersonSummary ps1 = new PersonStorage(context).getById(workOrder.getVendorId());
+            PersonSummary ps1 = new PersonStorage(context).getById(workOrder.getVendorUserId());
             new AlertDialog.Builder(context)
                     .setCancelable(true)
                     .setMessage("Email work order to " + ps1.getDisplayName(SignInPrefs.getPersonNameOrder() == SignInPrefs.NameOrder.FIRST_NAME_FIRST))
@@ -303,18 +303,18 @@ public class WorkOrderListFragment extends ListFragment implements TitleProvider
         private void sendWorkOrderEmail() {
             final ProgressDialog progress;
             progress = ProgressDialog.show(context, null, "Sending...");
-            TaskApi.sendVendorEmail(workOrderId, new n.b_2<String>() {
+            TaskApi.sendVendorEmail(workOrderId, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
                         progress.dismiss();
                     } catch (Exception e) {
                     }
                     Toast.makeText(context, "Email Sent successful", Toast.LENGTH_SHORT).show();
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     try {
                         progress.dismiss();
                     } catch (Exception e) {
@@ -364,7 +364,7 @@ public class WorkOrderListFragment extends ListFragment implements TitleProvider
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            PersonActivity.start(context, person.getId(), person.getLeaseId());
+            PersonActivity.open(context, person.getId(), person.getLeaseId());
         }
     }
 

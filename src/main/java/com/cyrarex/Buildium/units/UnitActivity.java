@@ -32,7 +32,7 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.BuildiumFragmentActivity;
 import com.cyrarex.Buildium.LeaseFragment;
@@ -163,7 +163,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
             @Override
             public void onClick(View v) {
                 if (mUnit != null) {
-                    mPhotoManager.selectPhoto();
+                    mPhotoManager.clearIfPresent();
                 }
             }
         });
@@ -172,10 +172,10 @@ public class UnitActivity extends BuildiumFragmentActivity implements
         // With a limit of 4, tab pages that are off screen keep their fragments instead of having
         // them rebuilt while the user swipes.
         mViewPager.setOffscreenPageLimit(4);
-        mPagerAdapter = new TaskPagerAdapter(e());
+        mPagerAdapter = new TaskPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
         mSlidingTabs = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
-        mSlidingTabs.setSelectedIndicatorColors(ContextCompat.c(this, R.color.primary_accent));
+        mSlidingTabs.setSelectedIndicatorColors(ContextCompat.getColor(this, R.color.primary_accent));
         mSlidingTabs.setViewPager(mViewPager);
 
         // This activity is passed twice, once for the image callbacks and once for the image view,
@@ -220,7 +220,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
             mViewPager.setAdapter(mPagerAdapter);
             mSlidingTabs.setViewPager(mViewPager);
 
-            mViewPager.a(activePage, false);
+            mViewPager.setCurrentItem(activePage, false);
         } else {
             mPeopleFragment = null;
             mNotesFragment = null;
@@ -246,12 +246,12 @@ public class UnitActivity extends BuildiumFragmentActivity implements
     }
 
     @Override
-    public void onLoadStarted(LoadStartedEvent event) {
+    public void handleStart(LoadStartedEvent event) {
         invalidateOptionsMenu();
     }
 
     @Override
-    public void onDataChanged(LoadCompleteEvent event) {
+    public void handleComplete(LoadCompleteEvent event) {
         invalidateOptionsMenu();
         // Only top-level loads restart the unit and property loaders; the other event types just
         // refresh the menu.
@@ -262,19 +262,19 @@ public class UnitActivity extends BuildiumFragmentActivity implements
     }
 
     @Override
-    public void onErrorEvent(LoadErrorEvent event) {
+    public void handleError(LoadErrorEvent event) {
         invalidateOptionsMenu();
     }
 
     private void initPropertyLoader() {
         // Id 1 matches the LeaseTransactionLoader case in onCreateLoader, and this activity is
         // passed as the callbacks, so its result also arrives in onLoadFinished.
-        f().b(1, null, this);
+        getSupportLoaderManager().restartLoader(1, null, this);
     }
 
     private void initUnitLoader() {
         // Id 0 matches the UnitLoader case in onCreateLoader.
-        f().b(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     public void refreshDetails() {
@@ -298,10 +298,10 @@ public class UnitActivity extends BuildiumFragmentActivity implements
                 // A new LeaseFragment replaces mLeaseFragment each time this branch runs, and
                 // R.id.frame_lease is passed along with it.
                 mLeaseFragment = new LeaseFragment();
-                e().a().b(R.id.frame_lease,
-                        mLeaseFragment, "").c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_lease,
+                        mLeaseFragment, "").commitAllowingStateLoss();
 
-                e().b();
+                getSupportFragmentManager().executePendingTransactions();
 
                 // Show the first active lease, or the first lease if none is active.
                 Lease toShow = items.get(0);
@@ -311,15 +311,15 @@ public class UnitActivity extends BuildiumFragmentActivity implements
                         toShow = leaseCandidate;
                     }
                 }
-                // Whether the lease can be edited follows the property's editable flag.
-                mLeaseFragment.showLease(toShow, mProperty.getDetails().isEditable());
+                // Association (property type id 0) leases show as ownership accounts.
+                mLeaseFragment.showLease(toShow, mProperty.getPropertyType().isIdZero());
             }
         } else {
             // No leases.
             if (mLeaseFragment != null) {
-                e().a().a(mLeaseFragment).c();
+                getSupportFragmentManager().beginTransaction().remove(mLeaseFragment).commitAllowingStateLoss();
             }
-            e().b();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         if (mProperty != null) {
@@ -327,22 +327,22 @@ public class UnitActivity extends BuildiumFragmentActivity implements
             mTextName.setText(mProperty.getName() + " - " + mUnit.getName());
         }
         // Both ids fall back to 0 when the unit details are missing, which hides the type line.
-        long propTypeId = mUnitInfo != null ? mUnitInfo.getLeaseType().getId() : 0;
-        long leaseTypeId = mUnitInfo != null ? mUnitInfo.getPropertyType().getId() : 0;
-        // The type text shows only when the property is not hidden and both type ids are positive;
+        long propTypeId = mUnitInfo != null ? mUnitInfo.getBedType().getId() : 0;
+        long leaseTypeId = mUnitInfo != null ? mUnitInfo.getBathType().getId() : 0;
+        // The bed/bath text shows only for non-commercial properties (type id below 10) when both ids are positive;
         // otherwise the view is GONE.
-        if (mProperty != null && !mProperty.getDetails().isHidden()
+        if (mProperty != null && !mProperty.getPropertyType().isHighId()
                 && propTypeId > 0
                 && leaseTypeId > 0) {
-            mTextType.setText(mUnitInfo.getLeaseType().getName() +
-                    ", " + mUnitInfo.getPropertyType().getName());
+            mTextType.setText(mUnitInfo.getBedType().getName() +
+                    ", " + mUnitInfo.getBathType().getName());
             mTextType.setVisibility(View.VISIBLE);
         } else {
             mTextType.setVisibility(View.GONE);
         }
 
         if (mUnitInfo != null) {
-            mTextAddr.setText(mUnitInfo.getAddress().getText());
+            mTextAddr.setText(mUnitInfo.getAddress().toString());
         }
     }
 
@@ -378,7 +378,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
     protected void onStop() {
         Log.d("UnitActivity", "onStop()");
         // This activity is passed to the request queue before the superclass stop runs.
-        BuildiumApplication.getRequestQueue().a(this);
+        BuildiumApplication.getRequestQueue().cancelAll(this);
         super.onStop();
     }
 
@@ -407,11 +407,11 @@ public class UnitActivity extends BuildiumFragmentActivity implements
         // state already held.
         if (info != null) {
             setUnit(info);
-            if (info.getDetails() != null) {
-                setProperty(info.getDetails());
+            if (info.getProperty() != null) {
+                setProperty(info.getProperty());
             }
-            if (info.getInfo() != null) {
-                setUnitDetails(info.getInfo());
+            if (info.getDetails() != null) {
+                setUnitDetails(info.getDetails());
             }
         }
         // Each setter above already calls refreshDetails, so one load refreshes the details
@@ -436,7 +436,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
 
         if (mUnit != null) {
             // Every non-null load hands the unit to the photo manager again.
-            mPhotoManager.addItem(mUnit);
+            mPhotoManager.setItem(mUnit);
         }
     }
 
@@ -448,7 +448,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
         // The photo manager gets the details only when they are non-null, while the field itself
         // may be cleared to null.
         if (mUnitInfo != null) {
-            mPhotoManager.setDetails(mUnitInfo);
+            mPhotoManager.setItem(mUnitInfo);
         }
     }
 
@@ -479,20 +479,20 @@ public class UnitActivity extends BuildiumFragmentActivity implements
     public void showImage(PropertyImage item) {
         // Any exception while setting the loaded bitmap is passed to the error logger rather than
         // crashing the activity.
-        ImageApi.loadBitmap(item.getPhysicalFileName(), new n.b_2<Bitmap>() {
+        ImageApi.loadBitmap(item.getPhysicalFileName(), new Response.Listener<Bitmap>() {
             @Override
-            public void a(Bitmap response) {
+            public void onResponse(Bitmap response) {
                 try {
                     UnitActivity.this.mPhoto.setImageBitmap(response);
                 } catch (Exception e) {
-                    BuildiumApplication.getErrorLogger().logException(e);
+                    BuildiumApplication.getDataManager().logException(e);
                 }
             }
         });
     }
 
     @Override
-    public void launchPhotos() {
+    public void clearImage() {
         PhotosActivity.launch(this, mUnit);
     }
 
@@ -504,10 +504,10 @@ public class UnitActivity extends BuildiumFragmentActivity implements
     private void loadUnitImages(final UnitInfo unit) {
         // Id 2 keeps the image loader apart from the unit and property loaders, and it has its own
         // callbacks because its result is a ListResult rather than UnitInfo.
-        f().b(2, null, new LoaderManager.LoaderCallbacks<ListResult<List<PropertyImage>>>() {
+        getSupportLoaderManager().restartLoader(2, null, new LoaderManager.LoaderCallbacks<ListResult<List<PropertyImage>>>() {
             @Override
             public Loader<ListResult<List<PropertyImage>>> onCreateLoader(int id, Bundle args) {
-                return new UnitImagesLoader(UnitActivity.this.b(), unit.getId());
+                return new UnitImagesLoader(UnitActivity.this.getContext(), unit.getId());
             }
 
             @Override

@@ -150,13 +150,13 @@ public class UnitDetailsActivity
     }
 
     @Override
-    public void onUserChanged(LoadStartedEvent event)
+    public void handleStart(LoadStartedEvent event)
     {
         invalidateOptionsMenu();
     }
 
     @Override
-    public void onDataChanged(LoadCompleteEvent event)
+    public void handleComplete(LoadCompleteEvent event)
     {
         invalidateOptionsMenu();
         // Only a top-level load refreshes the unit; other completions just update the menu.
@@ -167,14 +167,14 @@ public class UnitDetailsActivity
     }
 
     @Override
-    public void onErrorEvent(LoadErrorEvent event)
+    public void handleError(LoadErrorEvent event)
     {
         invalidateOptionsMenu();
     }
 
     private void loadUnit()
     {
-        f().b(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -202,11 +202,11 @@ public class UnitDetailsActivity
 
             nameView.setText(property.getName() + " - " + unit.getName());
 
-            // City and state appear only when the address isn't hidden and both ids are positive;
-            // for example, a state id of 0 hides the line.
-            if (!property.getSettings().isHideAddress() && unit.getCity().getId() > 0 && unit.getState().getId() > 0)
+            // Bed and bath types appear only for non-commercial properties (type id below 10) and
+            // when both ids are positive; for example, a bath type id of 0 hides the line.
+            if (!property.getPropertyType().isHighId() && unit.getBedType().getId() > 0 && unit.getBathType().getId() > 0)
             {
-                typeView.setText(unit.getCity().getName() + ", " + unit.getState().getName());
+                typeView.setText(unit.getBedType().getName() + ", " + unit.getBathType().getName());
                 typeView.setVisibility(View.VISIBLE);
             }
             else
@@ -229,7 +229,7 @@ public class UnitDetailsActivity
             adapter.add(new DetailAdapter.AddressItem(this, unit.getAddress()));
 
             // Null or non-positive square footage shows "--"; a value of 850 gives "850 sq ft".
-            adapter.add(new DetailAdapter.DetailRow("Size", unit.getSquareFeet() != null && unit.getSquareFeet() > 0 ? (unit.getSquareFeet()
+            adapter.add(new DetailAdapter.DetailRow("Size", unit.getSize() != null && unit.getSize() > 0 ? (unit.getSize()
                 + " sq ft") : "--"));
 
             // Starts as the raw string, so a value that fails to parse, including null, is kept
@@ -257,9 +257,9 @@ public class UnitDetailsActivity
                 // keep the raw value when it is not a number
             }
 
-            // Archived properties stop after the address and size rows, with no rent or
-            // description section.
-            if (!property.getSettings().isArchived())
+            // Association properties (type id 0) stop after the address and size rows, with no rent
+            // or description section.
+            if (!property.getPropertyType().isIdZero())
             {
                 adapter.add(new DetailAdapter.DetailRow("Market rent", TextHelper.orDash(marketRent)));
 
@@ -273,7 +273,7 @@ public class UnitDetailsActivity
                 {
                     builder.append(unit.getDescription()).append("\n\n");
                 }
-                builder.append(TextUtils.join(", ", unit.getAmenities().getNames()));
+                builder.append(TextUtils.join(", ", unit.getFeatures().getItems()));
 
                 adapter.add(new DetailAdapter.DescriptionItem(TextHelper.orDash(builder.toString())));
             }
@@ -290,7 +290,7 @@ public class UnitDetailsActivity
         if (manage != null)
         {
             manage.setVisible(PropertyPermissions.hasManagePermission(session, property));
-            manage.setEnabled(!BuildiumApplication.getSessionState().isReadOnly());
+            manage.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
         }
     }
 
@@ -328,7 +328,7 @@ public class UnitDetailsActivity
         super.onStart();
 
         // Recorded on every start, so returning to the screen counts as another view.
-        BuildiumApplication.getPrefs().trackScreen(AnalyticsTracker.AnalyticsScreen.UnitDetailScreen);
+        BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.UnitDetailScreen);
     }
 
     @Override
@@ -359,9 +359,9 @@ public class UnitDetailsActivity
     {
         // Fresh details replace unit only when the loader delivered them; otherwise the existing
         // unit is bound again.
-        if (data != null && data.getUnitDetails() != null)
+        if (data != null && data.getDetails() != null)
         {
-            unit = data.getUnitDetails();
+            unit = data.getDetails();
         }
         bindUnit();
     }

@@ -2,7 +2,7 @@
  * Loads a unit's images for a cached loader. It fires the image request as soon as the loader is
  * constructed, then blocks on the request's future in the background. The same future is passed as
  * both success and error listener, so get() either returns the image list or throws with the
- * request failure as its cause. The outcome is stored in the inherited cachedData as a ListResult
+ * request failure as its cause. The outcome is stored in the inherited cachedResult as a ListResult
  * holding either the list or an ApiError.
  */
 package com.cyrarex.Buildium.units;
@@ -33,7 +33,7 @@ public class UnitImagesLoader
     public UnitImagesLoader(Context context, long unitId)
     {
         super(context);
-        UnitApi.create(new DefaultRequestFactory()).getUnitImages(unitId, imagesFuture, imagesFuture).execute();
+        UnitApi.create(new DefaultRequestFactory()).getUnitImages(unitId, imagesFuture, imagesFuture).enqueue();
     }
 
     @Override
@@ -49,19 +49,19 @@ public class UnitImagesLoader
     {
         try
         {
-            cachedData = new ListResult<>(imagesFuture.get());
+            cachedResult = new ListResult<>(imagesFuture.get());
         }
         catch (InterruptedException e)
         {
-            // An interrupt is reported but leaves cachedData untouched, so whatever it held before
+            // An interrupt is reported but leaves cachedResult untouched, so whatever it held before
             // is returned.
-            BuildiumApplication.getDataManager().reportException(e);
+            BuildiumApplication.getDataManager().logException(e);
         }
         catch (ExecutionException e)
         {
             // The future wraps the request failure; its cause becomes the ApiError of the result.
-            cachedData = new ListResult<>(ApiError.fromThrowable(e.getCause()));
+            cachedResult = new ListResult<>(ApiError.fromThrowable(e.getCause()));
         }
-        return (ListResult<List<PropertyImage>>) cachedData;
+        return (ListResult<List<PropertyImage>>) cachedResult;
     }
 }

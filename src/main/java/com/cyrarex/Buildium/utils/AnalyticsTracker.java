@@ -24,7 +24,7 @@ public class AnalyticsTracker {
     private int objectsLoaded = 0;
 
     public AnalyticsTracker() {
-        Context context = BuildiumApplication.getAppContext();
+        Context context = BuildiumApplication.getInstance();
         int isGooglePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 
         if (isGooglePlayServicesAvailable == ConnectionResult.SUCCESS) {
@@ -32,10 +32,10 @@ public class AnalyticsTracker {
             analytics.setLocalDispatchPeriod(10);
             tracker = analytics.newTracker(context.getString(R.string.ga_tracker_id));
             tracker.setSampleRate(100.0);
-            tracker.a(true);
+            tracker.enableExceptionReporting(true);
             tracker.setSessionTimeout(-1L);
         } else {
-            BuildiumApplication.getLogger().log(Log.INFO, TAG,
+            BuildiumApplication.getDataManager().log(Log.INFO, TAG,
                     String.format(Locale.US,"Unable to initialize Google Analytics: isGooglePlayServicesAvailable() == %d", isGooglePlayServicesAvailable));
         }
 
@@ -163,11 +163,11 @@ public class AnalyticsTracker {
     private void setPlanSizeForSession(String planSize) {
         if (tracker != null) {
             DebugLog.debug(TAG, "setBuildiumPlanSizeStringForSession: " + planSize);
-            tracker.send(new com.google.android.gms.analytics.f.a_2()
-                            .a(1, planSize)
-                            .a("DataCollection")
-                            .b("BuildiumPlanSizeSet")
-                            .a()
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCustomDimension(1, planSize)
+                            .setCategory("DataCollection")
+                            .setAction("BuildiumPlanSizeSet")
+                            .build()
             );
         }
     }
@@ -192,11 +192,11 @@ public class AnalyticsTracker {
     private void setRowCountForSession(String rowCount) {
         if (tracker != null) {
             DebugLog.debug(TAG, "setTotalRowCountOnLoadStringForSession: " + rowCount);
-            tracker.send(new com.google.android.gms.analytics.f.a_2()
-                            .a(2, rowCount)
-                            .a("DataCollection")
-                            .b("TotalRowCountOnLoadSet")
-                            .a()
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCustomDimension(2, rowCount)
+                            .setCategory("DataCollection")
+                            .setAction("TotalRowCountOnLoadSet")
+                            .build()
             );
         }
     }
@@ -229,10 +229,10 @@ public class AnalyticsTracker {
                 lastScreen = new Pair<>(screen, title);
             }
             DebugLog.debug(TAG, "logScreenView: " + screen.getLabel() + ", " + title);
-            tracker.a(screenName(screen, title));
-            tracker.send(new com.google.android.gms.analytics.f.d()
-                            .a(4, connectionType())
-                            .a()
+            tracker.setScreenName(screenName(screen, title));
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+                            .setCustomDimension(4, connectionType())
+                            .build()
             );
         }
     }
@@ -262,12 +262,12 @@ public class AnalyticsTracker {
     public void logEvent(AnalyticsEvent event, String extra) {
         if (tracker != null) {
             DebugLog.info(TAG, "logEvent: " + event.getLabel() + ", " + extra);
-            tracker.send(new com.google.android.gms.analytics.f.a_2()
-                    .a("Event")
-                    .b(event.getLabel())
-                    .c(extra)
-                    .a(4, connectionType())
-                    .a()
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    .setCategory("Event")
+                    .setAction(event.getLabel())
+                    .setLabel(extra)
+                    .setCustomDimension(4, connectionType())
+                    .build()
             );
         }
     }
@@ -275,12 +275,12 @@ public class AnalyticsTracker {
     public void logError(String description, String fatal) {
         if (tracker != null) {
             DebugLog.info(TAG, "logError: " + description + ", " + fatal);
-            tracker.send(new com.google.android.gms.analytics.f.a_2()
-                    .a("Error")
-                    .b(description)
-                    .c(description + "(" + fatal + ")")
-                    .a(4, connectionType())
-                    .a()
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    .setCategory("Error")
+                    .setAction(description)
+                    .setLabel(description + "(" + fatal + ")")
+                    .setCustomDimension(4, connectionType())
+                    .build()
             );
         }
     }
@@ -290,13 +290,13 @@ public class AnalyticsTracker {
             String rowCountString = String.format(Locale.US,"%06d rows", roundRowCount(rowCount));
             DebugLog.info(TAG, "logTiming: " + totalElapsedTime + ", " + timingCategory.getLabel() + ", " + rowCountString);
 
-            tracker.send(new com.google.android.gms.analytics.f.e()
-                    .b(timingCategory.getLabel())
-                    .a(totalElapsedTime)
-                    .c(rowCountString)
-                    .a("untracked kb")
-                    .a(4, connectionType())
-                    .a()
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.TimingBuilder()
+                    .setCategory(timingCategory.getLabel())
+                    .setValue(totalElapsedTime)
+                    .setLabel(rowCountString)
+                    .setVariable("untracked kb")
+                    .setCustomDimension(4, connectionType())
+                    .build()
             );
         }
     }

@@ -32,12 +32,12 @@ import com.cyrarex.Buildium.events.LoadErrorEvent;
 import com.cyrarex.Buildium.events.LoadStartedEvent;
 import com.cyrarex.Buildium.storage.SignInPrefs;
 import com.cyrarex.Buildium.views.IndexedAdapter;
-import com.cyrarex.Buildium.views.SearchView;
+import android.widget.SearchView;
 
 import java.util.List;
 
 public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
-    implements BaseSearchPresenter.Filter2<SortableEntry<T>>, BaseSearchPresenter.PageView
+    implements BaseSearchPresenter.Filter2<SortableEntry<T>>, BaseSearchPresenter.PageView<SortableEntry<T>>
 {
     /**
      * Created on the first showProgress call and reused afterwards.
@@ -50,7 +50,7 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
     private BaseSearchPresenter<SortableEntry<T>> presenter2;
 
     @Override
-    public Object getItem(int position)
+    public SortableEntry<T> getItem(int position)
     {
         // Takes an adapter position, without the header offset that onListItemClick removes.
         return getItem2(position);
@@ -143,7 +143,7 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
     public void showItems(List<SortableEntry<T>> list)
     {
         // The adapter groups the entries under section headers as it inserts them.
-        adapter.insertSectionHeaders(list);
+        adapter.setItems(list);
     }
 
     public SortableEntry<T> getItem2(int index)
@@ -160,19 +160,19 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
     }
 
     @Override
-    public void onUserChanged(LoadStartedEvent event)
+    public void handleStart(LoadStartedEvent event)
     {
         presenter2.onItemAdded(event);
     }
 
     @Override
-    public void onDataChanged(LoadCompleteEvent event)
+    public void handleComplete(LoadCompleteEvent event)
     {
         presenter2.onItemRemoved(event);
     }
 
     @Override
-    public void onErrorEvent(LoadErrorEvent error)
+    public void handleError(LoadErrorEvent error)
     {
         presenter2.onItemUpdated(error);
     }
@@ -330,8 +330,8 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
     private AlertDialog createAlert(String message, final boolean springboard, final boolean requestedClosed)
     {
         return new AlertDialog.Builder(this, R.style.BuildiumAlertDialogStyle)
-            .b(message)
-            .a(android.R.string.ok, null)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, null)
             .setOnDismissListener(new DialogInterface.OnDismissListener()
             {
                 @Override
@@ -346,6 +346,6 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
                         finish();
                     }
                 }
-            }).b();
+            }).create();
     }
 }

@@ -7,7 +7,7 @@ import com.cyrarex.Buildium.events.LoadCompleteEvent;
 import com.cyrarex.Buildium.events.LoadErrorEvent;
 import com.cyrarex.Buildium.events.LoadStartedEvent;
 import com.cyrarex.Buildium.events.LoadType;
-import com.cyrarex.Buildium.views.SearchView;
+import android.widget.SearchView;
 
 import java.util.Collections;
 import java.util.List;
@@ -42,7 +42,7 @@ public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextLi
             view.showProgress(labelProvider.getLabel(dataType), true, true);
         }
 
-        eventTracker.trackScreen(getEventType());
+        eventTracker.logScreen(getEventType());
     }
 
     protected abstract AnalyticsTracker.AnalyticsScreen getEventType();
@@ -122,7 +122,7 @@ public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextLi
 
     public void onDataLoaded(ListResult<List<T>> result) {
         ApiError error = result.getError();
-        List<T> items = result.getData();
+        List<T> items = result.getValue();
 
         if (error != null && error.hasMessage()) {
             view.showMessage(result.getError().getMessage());

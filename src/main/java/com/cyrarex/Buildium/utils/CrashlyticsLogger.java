@@ -10,7 +10,7 @@ public class CrashlyticsLogger implements Logger {
     public final static String TAG = CrashlyticsLogger.class.getSimpleName();
 
     public CrashlyticsLogger(Context context) {
-        b.a.a.a.c.a(context, new Crashlytics());
+        io.fabric.sdk.android.Fabric.with(context, new Crashlytics());
     }
 
     public void identifyUser() {

@@ -33,7 +33,7 @@ public final class DebugLog
     /**
      * Accepts a response object and, like the other methods, does nothing with it.
      */
-    public static void debugResponse(String TAG, com.a.a.s response)
+    public static void debugResponse(String TAG, com.android.volley.VolleyError response)
     {
     }
 }

@@ -28,20 +28,20 @@ public class ErrorListenerBuilder {
         return this;
     }
 
-    public com.a.a.n.a_2 createErrorListener() {
-        return new com.a.a.n.a_2() {
+    public com.android.volley.Response.ErrorListener createErrorListener() {
+        return new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 if (dialog != null)
                     dialog.dismiss();
 
                 if (toastMessageRes != null)
-                    Toast.makeText(BuildiumApplication.getContext(), toastMessageRes, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BuildiumApplication.getInstance(), toastMessageRes, Toast.LENGTH_SHORT).show();
 
                 if (logTag != null && logDetails != null)
-                    BuildiumApplication.getLogger().log(Log.ERROR, logTag, logDetails.toString());
+                    BuildiumApplication.getDataManager().log(Log.ERROR, logTag, logDetails.toString());
 
-                BuildiumApplication.getLogger().logException(error);
+                BuildiumApplication.getDataManager().logException(error);
             }
         };
     }

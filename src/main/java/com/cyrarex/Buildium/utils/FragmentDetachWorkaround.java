@@ -12,16 +12,16 @@ public class FragmentDetachWorkaround {
     // Resets the fragment's child fragment manager through reflection.
     public static void clearChildFragmentManager(String tag, Fragment fragment) {
         try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("D");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(fragment, null);
         }
         catch (NoSuchFieldException exc) {
-            BuildiumApplication.getLogger().log(Log.ERROR, tag, "We got here because the workaround in onDetach() is broken by rename/removal of Fragment.mChildFragmentManager");
+            BuildiumApplication.getDataManager().log(Log.ERROR, tag, "We got here because the workaround in onDetach() is broken by rename/removal of Fragment.mChildFragmentManager");
             throw new RuntimeException(exc);
         }
         catch (IllegalAccessException exc) {
-            BuildiumApplication.getLogger().log(Log.ERROR, tag, "We got here because the workaround in onDetach() is broken by a change in access to Fragment.mChildFragmentManager");
+            BuildiumApplication.getDataManager().log(Log.ERROR, tag, "We got here because the workaround in onDetach() is broken by a change in access to Fragment.mChildFragmentManager");
             throw new RuntimeException(exc);
         }
     }

@@ -5,23 +5,23 @@ import java.util.List;
 public class HttpErrorUtils {
 
     public static boolean isUnauthorized(Throwable exception) {
-        return exception instanceof com.a.a.a_2
-            && hasStatusCode((com.a.a.a_2) exception, 401);
+        return exception instanceof com.android.volley.AuthFailureError
+            && hasStatusCode((com.android.volley.AuthFailureError) exception, 401);
     }
 
     public static boolean isForbidden(Throwable exception) {
-        return exception instanceof com.a.a.a_2
-                && hasStatusCode((com.a.a.a_2) exception, 403);
+        return exception instanceof com.android.volley.AuthFailureError
+                && hasStatusCode((com.android.volley.AuthFailureError) exception, 403);
     }
 
     public static boolean isNotFound(Throwable exception) {
-        return exception instanceof com.a.a.q
-                && hasStatusCode((com.a.a.q) exception, 404);
+        return exception instanceof com.android.volley.ServerError
+                && hasStatusCode((com.android.volley.ServerError) exception, 404);
     }
 
     public static boolean containsUnauthorized(List<Throwable> exceptions) {
         for (Throwable exception : exceptions) {
-            if (exception instanceof com.a.a.a_2 && isUnauthorized((com.a.a.a_2) exception)) {
+            if (exception instanceof com.android.volley.AuthFailureError && isUnauthorized((com.android.volley.AuthFailureError) exception)) {
                 return true;
             }
         }
@@ -29,8 +29,8 @@ public class HttpErrorUtils {
         return false;
     }
 
-    private static boolean hasStatusCode(com.a.a.s error, Integer statusCode) {
-        return error.a != null
-            && error.a.a == statusCode;
+    private static boolean hasStatusCode(com.android.volley.VolleyError error, Integer statusCode) {
+        return error.networkResponse != null
+            && error.networkResponse.statusCode == statusCode;
     }
 }

@@ -29,17 +29,17 @@ public class ListFragment extends android.support.v4.app.ListFragment
     }
 
     @Override
-    public void a(boolean shown)
+    public void setListShown(boolean shown)
     {
-        b(shown);
+        setListShownNoAnimation(shown);
     }
 
     @Override
-    public void b(boolean shown)
+    public void setListShownNoAnimation(boolean shown)
     {
-        // The two visibilities are opposite: shown makes the view from b() VISIBLE and the
+        // The two visibilities are opposite: shown makes the view from getListView() VISIBLE and the
         // progress bar GONE, and not shown does the reverse.
-        b().setVisibility(shown ? View.VISIBLE : View.GONE);
+        getListView().setVisibility(shown ? View.VISIBLE : View.GONE);
 
         if(mEmptyProgress != null) {
             mEmptyProgress.setVisibility(shown ? View.GONE : View.VISIBLE);
@@ -52,6 +52,6 @@ public class ListFragment extends android.support.v4.app.ListFragment
         super.setListAdapter(adapter);
         // A null adapter counts as not loaded, so the progress bar shows; any adapter shows the
         // list.
-        a(adapter != null);
+        setListShown(adapter != null);
     }
 }

@@ -37,7 +37,7 @@ public class LoadMoreItem implements DetailAdapter.ListItem
     }
 
     @Override
-    public View bindView(LayoutInflater inflater, View convertView)
+    public View getView(LayoutInflater inflater, View convertView)
     {
         // Recycled views are reused as they are, so any convertView passed in must contain
         // android.R.id.text1.
@@ -55,7 +55,7 @@ public class LoadMoreItem implements DetailAdapter.ListItem
     }
 
     @Override
-    public int viewType()
+    public int getViewType()
     {
         // Same constant for every instance, so all load-more rows share one view type.
         return 3;

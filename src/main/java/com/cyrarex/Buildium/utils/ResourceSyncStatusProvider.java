@@ -26,7 +26,7 @@ public class ResourceSyncStatusProvider implements TimeFormatter {
     }
 
     private String formatSyncTime(long time) {
-        return (time == 0 ? "Never" : BuildiumApplication.getDateFormat().format(new Date(time)));
+        return (time == 0 ? "Never" : BuildiumApplication.getDefaultDateFormat().format(new Date(time)));
     }
 
 }

@@ -13,7 +13,7 @@ import com.android.volley.TimeoutError;
 import com.cyrarex.Buildium.data.PropertyInfo;
 import com.cyrarex.Buildium.data.UnitInfo;
 import com.cyrarex.Buildium.signin.model.Credentials;
-import com.cyrarex.Buildium.signin.helper.SignInHelper;
+import com.cyrarex.Buildium.signin.errors.SignInHelper;
 
 import java.util.List;
 
@@ -98,7 +98,7 @@ public class TextHelper {
     public static String propertyUnitLabel(PropertyInfo selectedProperty, UnitInfo selectedUnit) {
         return selectedProperty == null ? "" :
                 selectedUnit == null ? String.valueOf(selectedProperty.getName()) :
-                        selectedProperty.getName() + " - " +  selectedUnit.getLabel();
+                        selectedProperty.getName() + " - " +  selectedUnit.getName();
     }
 
     public static Spanned toSpanned(String text) {

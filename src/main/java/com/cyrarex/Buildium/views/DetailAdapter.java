@@ -97,7 +97,7 @@ public class DetailAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         return getRow(position)
-                .bindView(inflater, convertView);
+                .getView(inflater, convertView);
     }
 
     @Override
@@ -107,14 +107,14 @@ public class DetailAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return getRow(position).viewType();
+        return getRow(position).getViewType();
     }
 
 
     public static interface ListItem{
-        public View bindView(LayoutInflater inflater, View convertView);
+        public View getView(LayoutInflater inflater, View convertView);
 
-        public int viewType();
+        public int getViewType();
     }
 
     public static class SectionHeaderItem implements ListItem {
@@ -131,12 +131,12 @@ public class DetailAdapter extends BaseAdapter {
 
 
         @Override
-        public int viewType() {
+        public int getViewType() {
             return 0;
         }
 
         @Override
-        public View bindView(LayoutInflater inflater, View convertView) {
+        public View getView(LayoutInflater inflater, View convertView) {
             View view;
             if (convertView == null){
                 view = inflater.inflate(R.layout.item_header, null);
@@ -162,12 +162,12 @@ public class DetailAdapter extends BaseAdapter {
 
 
         @Override
-        public int viewType() {
+        public int getViewType() {
             return 3;
         }
 
         @Override
-        public View bindView(LayoutInflater inflater, View convertView) {
+        public View getView(LayoutInflater inflater, View convertView) {
             View view;
             if (convertView == null){
                 view = inflater.inflate(R.layout.item_name_value, null);
@@ -190,12 +190,12 @@ public class DetailAdapter extends BaseAdapter {
 
 
         @Override
-        public int viewType() {
+        public int getViewType() {
             return 4;
         }
 
         @Override
-        public View bindView(LayoutInflater inflater, View convertView) {
+        public View getView(LayoutInflater inflater, View convertView) {
             View view;
             if (convertView == null){
                 view = inflater.inflate(R.layout.item_description, null);
@@ -220,12 +220,12 @@ public class DetailAdapter extends BaseAdapter {
 
 
         @Override
-        public int viewType() {
+        public int getViewType() {
             return 2;
         }
 
         @Override
-        public View bindView(LayoutInflater inflater, View convertView) {
+        public View getView(LayoutInflater inflater, View convertView) {
             View v;
             if (convertView == null){
                 v = inflater.inflate(R.layout.item_address, null);
@@ -261,12 +261,12 @@ public class DetailAdapter extends BaseAdapter {
         }
 
         @Override
-        public int viewType() {
+        public int getViewType() {
             return 6;
         }
 
         @Override
-        public View bindView(LayoutInflater inflater, View convertView) {
+        public View getView(LayoutInflater inflater, View convertView) {
             View v;
             if (convertView == null){
                 v = inflater.inflate(R.layout.item_email, null);
@@ -304,12 +304,12 @@ public class DetailAdapter extends BaseAdapter {
         }
 
         @Override
-        public int viewType() {
+        public int getViewType() {
             return 5;
         }
 
         @Override
-        public View bindView(LayoutInflater inflater, View convertView) {
+        public View getView(LayoutInflater inflater, View convertView) {
             View v;
             if (convertView == null){
                 v = inflater.inflate(R.layout.item_phone, null);
@@ -372,12 +372,12 @@ public class DetailAdapter extends BaseAdapter {
 
 
         @Override
-        public int viewType() {
+        public int getViewType() {
             return 50;
         }
 
         @Override
-        public View bindView(LayoutInflater inflater, View convertView) {
+        public View getView(LayoutInflater inflater, View convertView) {
             if (convertView == null){
                 convertView = inflater.inflate(R.layout.item_load_more, null);
             }

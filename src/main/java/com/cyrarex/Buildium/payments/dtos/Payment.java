@@ -162,7 +162,7 @@ public class Payment implements Parcelable, JsonConvertible {
         return totalAmount;
     }
 
-    public void setAttachmentPathValue(String attachmentPath) {
+    public void setAttachmentPath(String attachmentPath) {
         this.attachmentPath = attachmentPath;
     }
 

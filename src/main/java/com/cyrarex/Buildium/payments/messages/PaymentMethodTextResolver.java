@@ -32,7 +32,7 @@ public class PaymentMethodTextResolver implements PaymentMethodText {
                 paymentType = context.getString(R.string.payment_method_text_cashiers_check);
                 break;
             default:
-                paymentType = String.format(Locale.US, "Unknown: %d", Long.valueOf(paymentMethod.getId()));
+                paymentType = String.format(Locale.US, "Unknown: %d", Long.valueOf(paymentMethod.getValue()));
                 break;
         }
 

@@ -130,7 +130,7 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
 
     private final AllocateScreen presenter;
     private final PaymentSaveController repository;
-    private final a.a.a.c eventBus;
+    private final de.greenrobot.event.EventBus eventBus;
     private final Payment payment;
     private final PaymentSummary summary = new PaymentSummary();
     private final AccountAllocator accountAllocator = new AccountAllocator();
@@ -142,7 +142,7 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
 
     public AllocatePaymentPresenter(AllocateScreen presenter,
                                     PaymentSaveController repository,
-                                    a.a.a.c eventBus,
+                                    de.greenrobot.event.EventBus eventBus,
                                     Payment payment,
                                     Collection<GLAccount> accounts,
                                     Collection<GLAccountBalance> balances,
@@ -182,7 +182,7 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
     public void start() {
         analytics.logScreen(AnalyticsTracker.AnalyticsScreen.AllocateAccountsForPaymentScreen);
         repository.register();
-        eventBus.b(this);
+        eventBus.registerSticky(this);
         presenter.showAllocated(summary.getPaymentLabel());
         presenter.showRemaining(summary.getTotalBalance());
         presenter.showSummary(summary.getPaymentAmount());
@@ -205,7 +205,7 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
 
     public void stop() {
         repository.unregister();
-        eventBus.d(this);
+        eventBus.unregister(this);
     }
 
     public void onBack() {
@@ -253,7 +253,7 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
 
     public void onEventMainThread(TaskTypeCount completed) {
 
-        eventBus.g(completed);
+        eventBus.removeStickyEvent(completed);
 
         if (completed.getType() == QueuedTaskType.PAYMENT) {
             onSaveFinished();
@@ -262,7 +262,7 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
 
     public void onEventMainThread(FailedTaskInfo failure) {
 
-        eventBus.g(failure);
+        eventBus.removeStickyEvent(failure);
 
         if (failure.getType() == QueuedTaskType.PAYMENT) {
             if (failure.getCount() == 1) {
@@ -293,7 +293,7 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
     private void onSaveFinished() {
 
         if (pendingEvent != null) {
-            eventBus.g(pendingEvent);
+            eventBus.removeStickyEvent(pendingEvent);
         }
 
         presenter.hideSaving();
@@ -302,7 +302,7 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
 
     private void handleFailure(ApiError error) {
         if (pendingEvent != null) {
-            eventBus.g(pendingEvent);
+            eventBus.removeStickyEvent(pendingEvent);
         }
 
         presenter.hideSaving();
@@ -317,7 +317,7 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
     private void handleSaveFailure(ApiError error) {
 
         if (pendingEvent != null) {
-            eventBus.g(pendingEvent);
+            eventBus.removeStickyEvent(pendingEvent);
         }
 
         presenter.hideSaving();

@@ -2,10 +2,10 @@ package com.cyrarex.Buildium.payments.presenters;
 
 import android.view.View;
 
-import com.cyrarex.Buildium.files.model.UploadedFile;
-import com.cyrarex.Buildium.files.storage.TempFileStore;
-import com.cyrarex.Buildium.files.storage.UploadCache;
-import com.cyrarex.Buildium.payments.accounts.GLAccountTracker;
+import com.cyrarex.Buildium.upload.model.UploadedFile;
+import com.cyrarex.Buildium.upload.cache.TempFileStore;
+import com.cyrarex.Buildium.upload.cache.UploadCache;
+import com.cyrarex.Buildium.payments.allocation.AccountAllocator;
 import com.cyrarex.Buildium.payments.dtos.AccountType;
 import com.cyrarex.Buildium.payments.dtos.GLAccount;
 import com.cyrarex.Buildium.payments.dtos.GLAccountBalance;
@@ -15,8 +15,8 @@ import com.cyrarex.Buildium.payments.dtos.PaymentMethod;
 import com.cyrarex.Buildium.payments.dtos.ResidentProfile;
 import com.cyrarex.Buildium.payments.dtos.TenantForPayment;
 import com.cyrarex.Buildium.payments.dtos.Unit;
-import com.cyrarex.Buildium.payments.text.PaymentMessages;
-import com.cyrarex.Buildium.payments.text.PaymentMethodText;
+import com.cyrarex.Buildium.payments.messages.PaymentMessages;
+import com.cyrarex.Buildium.payments.messages.PaymentMethodText;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
 import com.cyrarex.Buildium.utils.ApiError;
 import com.cyrarex.Buildium.utils.ListResult;
@@ -41,7 +41,7 @@ public class PaymentEntryPresenter {
     private static final BigDecimal maxAmount = new BigDecimal("99999999");
     private final PaymentEntryView view;
 	private final AccountPicker accountPicker;
-    private final a.a.a.c eventBus;
+    private final de.greenrobot.event.EventBus eventBus;
     private final PaymentMethodText paymentTypeNames;
     private final KeyValueJoiner rangeFormatter;
     private final PaymentMessages accountLabels;
@@ -50,7 +50,7 @@ public class PaymentEntryPresenter {
     private final UploadCache attachments;
     private final AnalyticsTracker analytics;
     private final DateFormat dateFormat = SimpleDateFormat.getDateInstance();
-    private final GLAccountTracker glAccounts = new GLAccountTracker();
+    private final AccountAllocator glAccounts = new AccountAllocator();
     private final BigDecimal minAmount;
     private final PaymentDisplayValues displayValues;
     private Payment payment = new Payment();
@@ -59,7 +59,7 @@ public class PaymentEntryPresenter {
     private TaskTypeTally pendingUpload = null;
 
 
-    public PaymentEntryPresenter(PaymentEntryView view, AccountPicker accountPicker, a.a.a.c eventBus,
+    public PaymentEntryPresenter(PaymentEntryView view, AccountPicker accountPicker, de.greenrobot.event.EventBus eventBus,
                                  PaymentMethodText paymentTypeNames, TenantForPayment tenant,
                                  KeyValueJoiner rangeFormatter, PaymentMessages accountLabels,
                                  TempFileStore fileStore, UploadCache attachments,
@@ -101,7 +101,7 @@ public class PaymentEntryPresenter {
         return this.failedImageId;
     }
 
-    public GLAccountTracker getGlAccounts() {
+    public AccountAllocator getGlAccounts() {
 		return this.glAccounts;
 	}
 
@@ -117,7 +117,7 @@ public class PaymentEntryPresenter {
                 showMessage(result.getError());
             }
         } else {
-            glAccounts.setAccounts(result.getData());
+            glAccounts.setAccounts(result.getValue());
 
             if (glAccounts.isReady()) {
 				showBalanceMessage();
@@ -133,7 +133,7 @@ public class PaymentEntryPresenter {
                 showMessage(result.getError());
             }
         } else {
-            glAccounts.setBalances(result.getData());
+            glAccounts.setBalances(result.getValue());
 
             if (glAccounts.isReady()) {
 				showBalanceMessage();
@@ -143,7 +143,7 @@ public class PaymentEntryPresenter {
 
     public void populateView() {
         pendingUpload = null;
-        eventBus.b(this);
+        eventBus.registerSticky(this);
         analytics.logScreen(AnalyticsTracker.AnalyticsScreen.EnterDetailsForPaymentScreen);
         view.resetAmount();
         view.resetDate();
@@ -168,7 +168,7 @@ public class PaymentEntryPresenter {
     }
 
     public void unregister() {
-        this.eventBus.d(this);
+        this.eventBus.unregister(this);
     }
 
     public void discardImage() {
@@ -275,16 +275,16 @@ public class PaymentEntryPresenter {
     }
 
     public void onEventMainThread(TaskTypeTally event) {
-        if (event.getTaskType() == QueuedTaskType.UPLOAD_IMAGE && imageId == event.getTaskId()) {
+        if (event.getType() == QueuedTaskType.UPLOAD_IMAGE && imageId == event.getCount()) {
             pendingUpload = event;
             refreshViews();
         }
     }
 
     public void onEventMainThread(TaskTypeCount count) {
-        eventBus.g(count);
+        eventBus.removeStickyEvent(count);
 
-        if (count.getTaskType() == QueuedTaskType.UPLOAD_IMAGE && imageId == count.getTaskId()) {
+        if (count.getType() == QueuedTaskType.UPLOAD_IMAGE && imageId == count.getCount()) {
             deleteImageFiles();
             failedImageId = -1;
             List<UploadedFile> result = attachments.getUploadedFiles(imageId);
@@ -293,7 +293,7 @@ public class PaymentEntryPresenter {
                 payment.setAttachmentPath(result.get(0).getPhysicalFileName());
 
                 if (pendingUpload != null) {
-                    eventBus.g(pendingUpload);
+                    eventBus.removeStickyEvent(pendingUpload);
                     pendingUpload = null;
                 }
 
@@ -303,14 +303,14 @@ public class PaymentEntryPresenter {
     }
 
     public void onEventMainThread(FailedTaskInfo failed) {
-        eventBus.g(failed);
+        eventBus.removeStickyEvent(failed);
 
-        if (failed.getTaskType() == QueuedTaskType.UPLOAD_IMAGE && imageId == failed.getTaskId()) {
+        if (failed.getType() == QueuedTaskType.UPLOAD_IMAGE && imageId == failed.getCount()) {
             failedImageId = imageId;
             view.setAccountName(accountLabels.getPhotoUploadErrorMessage(failed.getError()));
 
             if (pendingUpload != null) {
-                eventBus.g(pendingUpload);
+                eventBus.removeStickyEvent(pendingUpload);
                 pendingUpload = null;
             }
 
@@ -376,12 +376,12 @@ public class PaymentEntryPresenter {
     private void applyTenant(TenantForPayment tenant) {
         if (tenant != null) {
             Lease lease = tenant.getLease();
-            ResidentProfile profile = tenant.getResidentProfile();
+            ResidentProfile profile = tenant.getTenant();
             Unit unit = tenant.getUnit();
             payment.setMemo("Payment");
             payment.setLeaseId(lease.getId());
             payment.setPayee(profile.getId(), profile.getFirstName() + " " + profile.getLastName());
-            payment.setBankAccount(unit.getId(), unit.getPropertyName() + " - " + unit.getUnitNumber());
+            payment.setBankAccount(unit.getBuildingId(), unit.getBuildingName() + " - " + unit.getUnitNumber());
         }
     }
 

@@ -7,7 +7,7 @@ import com.cyrarex.Buildium.events.LoadErrorEvent;
 import com.cyrarex.Buildium.events.LoadStartedEvent;
 import com.cyrarex.Buildium.events.LoadType;
 import com.cyrarex.Buildium.payments.dtos.TenantForPayment;
-import com.cyrarex.Buildium.payments.text.PaymentMessages;
+import com.cyrarex.Buildium.payments.messages.PaymentMessages;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
 import com.cyrarex.Buildium.utils.ListResult;
 import com.cyrarex.Buildium.utils.BaseSearchPresenter;

@@ -1,9 +1,9 @@
 package com.cyrarex.Buildium.payments.save;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cyrarex.Buildium.api.PaymentRequests;
 import com.cyrarex.Buildium.payments.dtos.Payment;
 import com.cyrarex.Buildium.upload.cache.TempFileStore;
@@ -28,7 +28,7 @@ public class PaymentSaveControllerImpl implements PaymentSaveController {
     private final PaymentRequests paymentService;
     private final TempFileStore imageStore;
     private final UploadCache uploader;
-    private final c eventBus;
+    private final EventBus eventBus;
 
     private int uploadId = -1;
     private int imageId = -1;
@@ -42,7 +42,7 @@ public class PaymentSaveControllerImpl implements PaymentSaveController {
                                      TempFileStore imageStore,
                                      UploadCache uploader,
                                      PaymentRequests paymentService,
-                                     c eventBus,
+                                     EventBus eventBus,
                                      int uploadId,
                                      int imageId) {
         this.analytics = analytics;
@@ -57,17 +57,17 @@ public class PaymentSaveControllerImpl implements PaymentSaveController {
 
     @Override
     public void register() {
-        eventBus.b(this);
+        eventBus.registerSticky(this);
     }
 
     @Override
     public void unregister() {
-        eventBus.d(this);
+        eventBus.unregister(this);
     }
 
     @Override
     public void savePayment(Payment payment) {
-        eventBus.f(new TaskTypeTally(QueuedTaskType.PAYMENT, 0));
+        eventBus.postSticky(new TaskTypeTally(QueuedTaskType.PAYMENT, 0));
 
         if (imageId >= 0) {
             // store and upload the image; the payment is saved once the upload completes
@@ -134,7 +134,7 @@ public class PaymentSaveControllerImpl implements PaymentSaveController {
      * @param info The new {@link FailedTaskInfo FailedTaskInfo} event.
      */
     public void onEventMainThread(FailedTaskInfo info) {
-        eventBus.g(info);
+        eventBus.removeStickyEvent(info);
 
         // failure of the pending image upload
         if (info.getType() == QueuedTaskType.UPLOAD_IMAGE && info.getCount() == uploadId) {
@@ -143,12 +143,12 @@ public class PaymentSaveControllerImpl implements PaymentSaveController {
 
             if (payment != null) {
                 // report the payment as failed
-                eventBus.f(new FailedTaskInfo(QueuedTaskType.PAYMENT, info.getError(), 1));
+                eventBus.postSticky(new FailedTaskInfo(QueuedTaskType.PAYMENT, info.getError(), 1));
             }
 
             if (pendingUpload != null) {
                 // drop the pending upload event
-                eventBus.g(pendingUpload);
+                eventBus.removeStickyEvent(pendingUpload);
                 pendingUpload = null;
             }
         }
@@ -161,7 +161,7 @@ public class PaymentSaveControllerImpl implements PaymentSaveController {
      * @param tally The new {@link TaskTypeCount TaskTypeCount} event.
      */
     public void onEventMainThread(TaskTypeCount tally) {
-        eventBus.g(tally);
+        eventBus.removeStickyEvent(tally);
 
         // check for upload completions
         if (tally.getType() == QueuedTaskType.UPLOAD_IMAGE && tally.getCount() == uploadId) {
@@ -184,7 +184,7 @@ public class PaymentSaveControllerImpl implements PaymentSaveController {
 
                 if (pendingUpload != null) {
                     // drop the pending upload event
-                    eventBus.g(pendingUpload);
+                    eventBus.removeStickyEvent(pendingUpload);
                     pendingUpload = null;
                 }
             }
@@ -193,17 +193,17 @@ public class PaymentSaveControllerImpl implements PaymentSaveController {
 
     private void submitPayment(Payment payment) {
         paymentService.createPayment(payment,
-                new n.b_2<Void>() {
+                new Response.Listener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onResponse(Void aVoid) {
                         analytics.logEvent(AnalyticsTracker.AnalyticsEvent.PaymentSaved, "");
-                        eventBus.f(new TaskTypeCount(QueuedTaskType.PAYMENT, 0));
+                        eventBus.postSticky(new TaskTypeCount(QueuedTaskType.PAYMENT, 0));
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s volleyError) {
-                        eventBus.f(new FailedTaskInfo(QueuedTaskType.PAYMENT, ApiError.fromThrowable(volleyError), 0));
+                    public void onErrorResponse(VolleyError volleyError) {
+                        eventBus.postSticky(new FailedTaskInfo(QueuedTaskType.PAYMENT, ApiError.fromThrowable(volleyError), 0));
                     }
                 }).enqueue();
     }

@@ -55,7 +55,7 @@ public abstract class BaseImagePresenter<T extends TypedEntity> {
 
     public void setImages(ListResult<List<PropertyImage>> result) {
         if (result.getError() == null) {
-            state = new ImageState(result.getData());
+            state = new ImageState(result.getValue());
         }
         updateView();
     }

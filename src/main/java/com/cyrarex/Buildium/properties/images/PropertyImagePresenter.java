@@ -23,7 +23,7 @@ public class PropertyImagePresenter extends BaseImagePresenter<PropertyInfo> {
     }
 
     protected boolean supportsImages(PropertyInfo summary) {
-        return !summary.getPropertyType().isOwnerType();
+        return !summary.getPropertyType().isIdZero();
     }
 
     protected boolean hasChangedId(PropertyInfo oldItem, PropertyInfo newItem) {

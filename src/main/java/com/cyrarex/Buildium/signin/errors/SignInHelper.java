@@ -36,6 +36,6 @@ public interface SignInHelper {
      * @return A string representing the custom error message
      *  for the provided sign in method.
      */
-    String getErrorMessage(SignInMethod signInMethod);
+    String labelFor(SignInMethod signInMethod);
 
 }

@@ -21,7 +21,7 @@ public class SignInHelperImpl implements SignInHelper {
     // Constructor for sign in helper instance.
     public SignInHelperImpl(Context context) {
         // The context is held for the life of the helper and must be able to resolve the app's
-        // string resources whenever getErrorMessage runs.
+        // string resources whenever labelFor runs.
         this.context = context;
     }
 
@@ -37,7 +37,7 @@ public class SignInHelperImpl implements SignInHelper {
      * for the provided sign in method.
      */
     @Override
-    public String getErrorMessage(SignInMethod signInMethod) {
+    public String labelFor(SignInMethod signInMethod) {
         // Null is mapped to UNKNOWN first because switching on a null enum reference throws a
         // NullPointerException.
         if (signInMethod == null) {

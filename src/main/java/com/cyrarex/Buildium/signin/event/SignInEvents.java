@@ -2,7 +2,7 @@ package com.cyrarex.Buildium.signin.event;
 
 import android.content.Context;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.data.Subscriber;
@@ -36,43 +36,43 @@ public class SignInEvents {
     }
 
     public void register() {
-        if (c.a().c(this)) {
-            BuildiumApplication.getLogger().log(3, TAG, String.format("%s for %s already registered on EventBus", this, view.getContext()));
+        if (EventBus.getDefault().isRegistered(this)) {
+            BuildiumApplication.getDataManager().log(3, TAG, String.format("%s for %s already registered on EventBus", this, view.getContext()));
         }
 
-        c.a().b(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     public void unregister() {
-        c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(SignInStartedEvent event) {
-        c.a().g(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         view.onSignInStarted();
     }
 
     public void onEventMainThread(SignInSuccessEvent event) {
-        c.a().g(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         view.onSignInSucceeded();
     }
 
     public void onEventMainThread(SignInSubscribersEvent event) {
-        c.a().g(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         view.showSubscribers(event.getSubscribers());
     }
 
     public void onEventMainThread(SignInStatusEvent event) {
-        c.a().g(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         view.showSignInStatus(event.getStatus());
     }
 
     public void onEventMainThread(SignInErrorEvent event) {
-        c.a().g(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         view.showError(event.getError());
     }

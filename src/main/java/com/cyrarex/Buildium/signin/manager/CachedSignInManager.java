@@ -1,9 +1,9 @@
 package com.cyrarex.Buildium.signin.manager;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.api.BuildiumApi;
 import com.cyrarex.Buildium.api.DefaultRequestFactory;
@@ -31,14 +31,14 @@ public class CachedSignInManager implements SignInManager {
     private final BuildiumApi repository;
     private final Logger logger;
     private final CacheWriter sessionStore;
-    private final c eventBus;
+    private final EventBus eventBus;
 
     public CachedSignInManager() {
         credentials = null;
         repository = BuildiumApi.create(new DefaultRequestFactory());
-        logger = BuildiumApplication.getLogger();
-        sessionStore = BuildiumApplication.getCacheWriter();
-        eventBus = c.a();
+        logger = BuildiumApplication.getDataManager();
+        sessionStore = BuildiumApplication.getDbHelper();
+        eventBus = EventBus.getDefault();
     }
 
     @Override
@@ -67,11 +67,11 @@ public class CachedSignInManager implements SignInManager {
 
         this.credentials = credentials;
 
-        eventBus.f(new SignInStartedEvent());
-        repository.loadSubscribers(credentials,
-                new n.b_2<ResultList<Subscriber>>() {
+        eventBus.postSticky(new SignInStartedEvent());
+        repository.lookupSubscriber(credentials,
+                new Response.Listener<ResultList<Subscriber>>() {
                     @Override
-                    public void a(ResultList<Subscriber> response) {
+                    public void onResponse(ResultList<Subscriber> response) {
                         List<Subscriber> list = response.getItems();
                         if (list.isEmpty()) {
                             postStatus(1);
@@ -82,13 +82,13 @@ public class CachedSignInManager implements SignInManager {
                         }
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         postError(volleyError);
                     }
                 }
-        ).x();
+        ).enqueue();
     }
 
     @Override
@@ -98,14 +98,14 @@ public class CachedSignInManager implements SignInManager {
     }
 
     private void postSubscribers(List<Subscriber> subscribers) {
-        eventBus.f(new SignInSubscribersEvent(subscribers));
+        eventBus.postSticky(new SignInSubscribersEvent(subscribers));
     }
 
     private void postStatus(int status) {
-        eventBus.f(new SignInStatusEvent(status));
+        eventBus.postSticky(new SignInStatusEvent(status));
     }
 
-    private void postError(s volleyError) {
-        eventBus.f(new SignInErrorEvent(volleyError));
+    private void postError(VolleyError volleyError) {
+        eventBus.postSticky(new SignInErrorEvent(volleyError));
     }
 }

@@ -1,9 +1,9 @@
 package com.cyrarex.Buildium.signin.manager;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.api.BuildiumApi;
 import com.cyrarex.Buildium.api.DefaultRequestFactory;
@@ -31,13 +31,13 @@ public class FullSignInManager implements SignInManager {
     private final BuildiumApi repository;
     private final Logger logger;
     private final CacheWriter sessionStore;
-    private final c eventBus;
+    private final EventBus eventBus;
 
     public FullSignInManager() {
         repository = BuildiumApi.create(new DefaultRequestFactory());
-        logger = BuildiumApplication.getLogger();
-        sessionStore = BuildiumApplication.getCacheWriter();
-        eventBus = c.a();
+        logger = BuildiumApplication.getDataManager();
+        sessionStore = BuildiumApplication.getDbHelper();
+        eventBus = EventBus.getDefault();
     }
 
     @Override
@@ -66,11 +66,11 @@ public class FullSignInManager implements SignInManager {
 
         SignInPrefs.setLastCredentials(credentials);
 
-        eventBus.f(new SignInStartedEvent());
-        repository.loadSubscribers(credentials,
-                new n.b_2<ResultList<Subscriber>>() {
+        eventBus.postSticky(new SignInStartedEvent());
+        repository.lookupSubscriber(credentials,
+                new Response.Listener<ResultList<Subscriber>>() {
                     @Override
-                    public void a(ResultList<Subscriber> response) {
+                    public void onResponse(ResultList<Subscriber> response) {
                         List<Subscriber> list = response.getItems();
                         if (list.isEmpty()) {
                             postStatus(1);
@@ -81,13 +81,13 @@ public class FullSignInManager implements SignInManager {
                         }
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         postError(volleyError);
                     }
                 }
-        ).x();
+        ).enqueue();
     }
 
     @Override
@@ -96,10 +96,10 @@ public class FullSignInManager implements SignInManager {
         SignInPrefs.setLastCredentials(credentials);
         SignInPrefs.setSubscriber(subscriber);
 
-        eventBus.f(new SignInStartedEvent());
-        repository.saveSubscriber(credentials, sessionStore.wrap(new n.b_2<Boolean>() {
+        eventBus.postSticky(new SignInStartedEvent());
+        repository.login(credentials, sessionStore.loginResponseCallback(new Response.Listener<Boolean>() {
                     @Override
-                    public void a(Boolean response) {
+                    public void onResponse(Boolean response) {
                         final UserSession login = SignInPrefs.getLogin();
                         if (login == null) {
                             postNullResponseError();
@@ -111,29 +111,29 @@ public class FullSignInManager implements SignInManager {
                     }
                 })
                 ,
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         postError(volleyError);
                     }
                 }
-        ).x();
+        ).enqueue();
     }
 
     private void postSignedIn() {
-        eventBus.f(new SignInSuccessEvent());
+        eventBus.postSticky(new SignInSuccessEvent());
     }
 
     private void postSubscribers(List<Subscriber> subscribers) {
-        eventBus.f(new SignInSubscribersEvent(subscribers));
+        eventBus.postSticky(new SignInSubscribersEvent(subscribers));
     }
 
     private void postStatus(int status) {
-        eventBus.f(new SignInStatusEvent(status));
+        eventBus.postSticky(new SignInStatusEvent(status));
     }
 
-    private void postError(s volleyError) {
-        eventBus.f(new SignInErrorEvent(volleyError));
+    private void postError(VolleyError volleyError) {
+        eventBus.postSticky(new SignInErrorEvent(volleyError));
     }
 
     private void postNullResponseError() {

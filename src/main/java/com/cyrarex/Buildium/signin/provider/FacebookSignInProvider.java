@@ -7,12 +7,12 @@ import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
-import com.facebook.d;
-import com.facebook.e;
-import com.facebook.g;
-import com.facebook.i;
-import com.facebook.login.f;
-import com.facebook.q;
+import com.facebook.AccessTokenTracker;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.GraphResponse;
 import com.cyrarex.Buildium.signin.model.Credentials;
 import com.cyrarex.Buildium.signin.model.ProviderType;
 
@@ -23,8 +23,8 @@ import org.json.JSONObject;
 /**
  * Provider for signing in using Facebook.
  */
-public class FacebookSignInProvider implements GraphRequest.c, g<com.facebook.login.g>, SignInProvider {
-    private final e callbackManager;
+public class FacebookSignInProvider implements GraphRequest.GraphJSONObjectCallback, FacebookCallback<com.facebook.login.LoginResult>, SignInProvider {
+    private final CallbackManager callbackManager;
     private final SignInProvider.Listener listener;
 
     /**
@@ -34,9 +34,9 @@ public class FacebookSignInProvider implements GraphRequest.c, g<com.facebook.lo
      * @param listener Listener to notify of success or failure.
      */
     public FacebookSignInProvider(Context context, SignInProvider.Listener listener) {
-        this.callbackManager = e.a_2.a();
+        this.callbackManager = CallbackManager.Factory.create();
         this.listener = listener;
-        f.a().a(callbackManager, this);
+        LoginManager.getInstance().registerCallback(callbackManager, this);
     }
 
     /**
@@ -44,7 +44,7 @@ public class FacebookSignInProvider implements GraphRequest.c, g<com.facebook.lo
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -70,7 +70,7 @@ public class FacebookSignInProvider implements GraphRequest.c, g<com.facebook.lo
      */
     @Override
     public void signIn(Activity activity) {
-        f.a().a(activity, Collections.singletonList("email"));
+        LoginManager.getInstance().logInWithReadPermissions(activity, Collections.singletonList("email"));
     }
 
     /**
@@ -78,17 +78,17 @@ public class FacebookSignInProvider implements GraphRequest.c, g<com.facebook.lo
      */
     @Override
     public void trySilentSignIn() {
-        AccessToken accessToken = AccessToken.a();
-        if (accessToken != null && accessToken.e().contains("email")) {
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        if (accessToken != null && accessToken.getPermissions().contains("email")) {
             // Wait for the refreshed token before fetching the email
-            new d() {
+            new AccessTokenTracker() {
                 @Override
-                protected void a(AccessToken oldToken, AccessToken newToken) {
-                    b();
+                protected void onCurrentAccessTokenChanged(AccessToken oldToken, AccessToken newToken) {
+                    stopTracking();
                     fetchEmail(newToken);
                 }
-            }.a();
-            AccessToken.b();
+            }.startTracking();
+            AccessToken.refreshCurrentAccessTokenAsync();
         } else {
             listener.onSignInFailed(this);
         }
@@ -99,7 +99,7 @@ public class FacebookSignInProvider implements GraphRequest.c, g<com.facebook.lo
      */
     @Override
     public void signOut() {
-        f.a().b();
+        LoginManager.getInstance().logOut();
         listener.onSignOutSucceeded(this);
     }
 
@@ -113,40 +113,40 @@ public class FacebookSignInProvider implements GraphRequest.c, g<com.facebook.lo
     // Facebook Callbacks
 
     @Override
-    public void a(com.facebook.login.g loginResult) {
-        fetchEmail(loginResult.a());
+    public void onSuccess(com.facebook.login.LoginResult loginResult) {
+        fetchEmail(loginResult.getAccessToken());
     }
 
     @Override
-    public void a() {
+    public void onCancel() {
         listener.onSignInFailed(this);
     }
 
     @Override
-    public void a(i exception) {
+    public void onError(FacebookException exception) {
         listener.onSignInFailed(this);
     }
 
     @Override
-    public void a(JSONObject object, q response) {
+    public void onCompleted(JSONObject object, GraphResponse response) {
         String email = null;
         if (object != null) {
             email = object.optString("email");
         }
         if (email != null) {
-            listener.onCredentialsReceived(new Credentials.TokenCredentials(email, AccessToken.a().c(), ProviderType.FACEBOOK), this);
+            listener.onCredentialsReceived(new Credentials.TokenCredentials(email, AccessToken.getCurrentAccessToken().getToken(), ProviderType.FACEBOOK), this);
         } else {
             listener.onSignInFailed(this);
         }
     }
 
     private void fetchEmail(AccessToken accessToken) {
-        if (accessToken != null && accessToken.e().contains("email")) {
-            GraphRequest request = GraphRequest.a(accessToken, this);
+        if (accessToken != null && accessToken.getPermissions().contains("email")) {
+            GraphRequest request = GraphRequest.newMeRequest(accessToken, this);
             Bundle parameters = new Bundle();
             parameters.putString("fields", "email");
-            request.a(parameters);
-            request.j();
+            request.setParameters(parameters);
+            request.executeAsync();
         } else {
             listener.onSignInFailed(this);
         }

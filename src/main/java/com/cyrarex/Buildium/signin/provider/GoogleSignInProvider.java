@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.android.gms.auth.api.a_2;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.b_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.common.api.i;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.signin.model.Credentials;
 import com.cyrarex.Buildium.signin.model.ProviderType;
@@ -20,33 +20,33 @@ import com.cyrarex.Buildium.signin.model.ProviderType;
 /**
  * Provider for signing in using Google.
  */
-public class GoogleSignInProvider implements c.b_2, c.c_2, SignInProvider {
-    private final c apiClient;
+public class GoogleSignInProvider implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, SignInProvider {
+    private final GoogleApiClient apiClient;
     private final SignInProvider.Listener listener;
     private ConnectionResult connectionResult;
 
     public static GoogleSignInOptions buildSignInOptions(Context context) {
-        return new GoogleSignInOptions.a_2(GoogleSignInOptions.d_3)
-                .b()
-                .a(context.getString(R.string.google_server_client_id))
-                .d();
+        return new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken(context.getString(R.string.google_server_client_id))
+                .build();
     }
 
     public GoogleSignInProvider(Context context, SignInProvider.Listener listener) {
         this.listener = listener;
-        this.apiClient = new c.a_2(context)
-                .a((c.b_2) this)
-                .a((c.c_2) this)
-                .a(a_2.f, buildSignInOptions(context))
-                .b();
+        this.apiClient = new GoogleApiClient.Builder(context)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, buildSignInOptions(context))
+                .build();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
-            b_2 result = a_2.k.a(data);
-            if (result.c()) {
-                listener.onCredentialsReceived(new Credentials.TokenCredentials(result.a().c(), result.a().b(), ProviderType.GOOGLE), this);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result.isSuccess()) {
+                listener.onCredentialsReceived(new Credentials.TokenCredentials(result.getSignInAccount().getEmail(), result.getSignInAccount().getIdToken(), ProviderType.GOOGLE), this);
             } else {
                 listener.onSignInFailed(this);
             }
@@ -55,27 +55,27 @@ public class GoogleSignInProvider implements c.b_2, c.c_2, SignInProvider {
 
     @Override
     public void onConnect() {
-        apiClient.e();
+        apiClient.connect();
     }
 
     @Override
     public void onDisconnect() {
-        apiClient.g();
+        apiClient.disconnect();
         listener.onDisconnected(this);
     }
 
     @Override
     public void signIn(Activity activity) {
-        activity.startActivityForResult(a_2.k.a(apiClient), 0);
+        activity.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(apiClient), 0);
     }
 
     @Override
     public void trySilentSignIn() {
-        a_2.k.b(apiClient).a(new i<b_2>() {
+        Auth.GoogleSignInApi.silentSignIn(apiClient).setResultCallback(new ResultCallback<GoogleSignInResult>() {
             @Override
-            public void a(b_2 googleSignInResult) {
-                if (googleSignInResult.c()) {
-                    listener.onCredentialsReceived(new Credentials.TokenCredentials(googleSignInResult.a().c(), googleSignInResult.a().b(), ProviderType.GOOGLE), GoogleSignInProvider.this);
+            public void onResult(GoogleSignInResult googleSignInResult) {
+                if (googleSignInResult.isSuccess()) {
+                    listener.onCredentialsReceived(new Credentials.TokenCredentials(googleSignInResult.getSignInAccount().getEmail(), googleSignInResult.getSignInAccount().getIdToken(), ProviderType.GOOGLE), GoogleSignInProvider.this);
                 } else {
                     listener.onSignInFailed(GoogleSignInProvider.this);
                 }
@@ -85,10 +85,10 @@ public class GoogleSignInProvider implements c.b_2, c.c_2, SignInProvider {
 
     @Override
     public void signOut() {
-        a_2.k.c(apiClient).a(new i<Status>() {
+        Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
-            public void a(Status status) {
-                if (status.e()) {
+            public void onResult(Status status) {
+                if (status.isSuccess()) {
                     listener.onSignOutSucceeded(GoogleSignInProvider.this);
                 } else {
                     listener.onSignOutFailed(GoogleSignInProvider.this);
@@ -100,24 +100,24 @@ public class GoogleSignInProvider implements c.b_2, c.c_2, SignInProvider {
     @Override
     public void showErrorDialog(Activity activity) {
         if (connectionResult != null) {
-            e.a(connectionResult.c(), activity, 1).show();
+            GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), activity, 1).show();
         }
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         this.connectionResult = connectionResult;
         listener.onProviderError(this);
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         this.connectionResult = null;
         listener.onConnected(this);
     }
 
     @Override
-    public void a(int status) {
+    public void onConnectionSuspended(int status) {
         this.connectionResult = null;
         listener.onDisconnected(this);
     }

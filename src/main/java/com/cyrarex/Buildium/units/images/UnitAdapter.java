@@ -1,6 +1,6 @@
 /*
  * Image presenter for units. It records the property of the latest item that has one, and shows
- * images only while that property exists and isn't archived. Everything else comes from the base
+ * images only while that property exists and isn't an association (type id 0). Everything else comes from the base
  * presenter through the constructor arguments passed on.
  */
 package com.cyrarex.Buildium.units.images;
@@ -39,11 +39,11 @@ public class UnitAdapter extends BaseImagePresenter<UnitInfo>
     {
         // Ignores the item argument and decides from the stored property alone, so nothing is
         // showable until an item with a property has arrived.
-        return property != null && !property.getSettings().isArchived();
+        return property != null && !property.getPropertyType().isIdZero();
     }
 
     @Override
-    protected boolean isSameItem(UnitInfo expected, UnitInfo real)
+    protected boolean isDifferentItem(UnitInfo expected, UnitInfo real)
     {
         return expected.getId() != real.getId();
     }

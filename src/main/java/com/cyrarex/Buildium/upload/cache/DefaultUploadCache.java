@@ -2,9 +2,9 @@ package com.cyrarex.Buildium.upload.cache;
 
 import android.content.Context;
 
-import a.a.a.c;
-import com.a.a.n;
-import com.a.a.s;
+import de.greenrobot.event.EventBus;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cyrarex.Buildium.api.FileRequests;
 import com.cyrarex.Buildium.upload.model.UploadedFile;
 import com.cyrarex.Buildium.utils.ApiError;
@@ -60,11 +60,11 @@ public class DefaultUploadCache implements UploadCache
 			return;
 
 		//Notify start of file processing
-		c.a().f(new TaskTypeTally(QueuedTaskType.UPLOAD_IMAGE, id));
+		EventBus.getDefault().postSticky(new TaskTypeTally(QueuedTaskType.UPLOAD_IMAGE, id));
 
-		PhotoUtils.processPhotosAsync(pending, tempFiles, 2, 70, new n.b_2<PhotoUtils.PhotoBatchResult>() {
+		PhotoUtils.processPhotosAsync(pending, tempFiles, 2, 70, new Response.Listener<PhotoUtils.PhotoBatchResult>() {
 			@Override
-			public void a(PhotoUtils.PhotoBatchResult result)
+			public void onResponse(PhotoUtils.PhotoBatchResult result)
 			{
 				if (result.getCode() == PhotoUtils.ResultCode.SUCCEEDED)
 					uploadFilesToServer(id, result.getFiles());
@@ -114,16 +114,16 @@ public class DefaultUploadCache implements UploadCache
 		final File[] fileArray = processedFiles.toArray(new File[processedFiles.size()]);
 
 		FileRequests.uploadFiles(
-			new n.b_2<FileRequests.FileListResult>() {
+			new Response.Listener<FileRequests.FileListResult>() {
 				@Override
-				public void a(FileRequests.FileListResult response)
+				public void onResponse(FileRequests.FileListResult response)
 				{
 					onUploadSuccess(id, fileArray, response);
 				}
 			},
-			new n.a_2() {
+			new Response.ErrorListener() {
 				@Override
-				public void a(s error)
+				public void onErrorResponse(VolleyError error)
 				{
 					onUploadError(id, fileArray, error);
 				}
@@ -137,21 +137,21 @@ public class DefaultUploadCache implements UploadCache
 		tempFileStore.deleteFiles(tempFiles.toArray(new File[tempFiles.size()]));
 
 		ApiError e = ApiError.fromThrowable((Throwable) null);
-		c.a().f(new FailedTaskInfo(QueuedTaskType.UPLOAD_IMAGE, e, id));
+		EventBus.getDefault().postSticky(new FailedTaskInfo(QueuedTaskType.UPLOAD_IMAGE, e, id));
 	}
 
 	private void onUploadSuccess(int id, File[] fileArray, FileRequests.FileListResult result)
 	{
 		tempFileStore.deleteFiles(fileArray);
 		uploadedFiles.put(id, result.getFiles());
-		c.a().f(new TaskTypeCount(QueuedTaskType.UPLOAD_IMAGE, id));
+		EventBus.getDefault().postSticky(new TaskTypeCount(QueuedTaskType.UPLOAD_IMAGE, id));
 	}
 
-	private void onUploadError(int id, File[] fileArray, s error)
+	private void onUploadError(int id, File[] fileArray, VolleyError error)
 	{
 		tempFileStore.deleteFiles(fileArray);
 
 		ApiError e = ApiError.fromThrowable(error);
-		c.a().f(new FailedTaskInfo(QueuedTaskType.UPLOAD_IMAGE, e, id));
+		EventBus.getDefault().postSticky(new FailedTaskInfo(QueuedTaskType.UPLOAD_IMAGE, e, id));
 	}
 }

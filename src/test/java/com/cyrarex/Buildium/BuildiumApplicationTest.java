@@ -1,0 +1,26 @@
+package com.cyrarex.Buildium;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BuildiumApplicationTest {
+
+    @Test
+    public void applicationStartsWithItsServices() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof BuildiumApplication);
+        assertSame(RuntimeEnvironment.getApplication(), BuildiumApplication.getInstance());
+        assertNotNull(BuildiumApplication.getRequestQueue());
+        assertNotNull(BuildiumApplication.getPrefs());
+        assertNotNull(BuildiumApplication.getDbHelper());
+        assertNotNull(BuildiumApplication.getSignInManager());
+        assertNotNull(BuildiumApplication.getSessionState());
+        assertNotNull(BuildiumApplication.getRepository());
+    }
+}

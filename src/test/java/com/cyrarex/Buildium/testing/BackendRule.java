@@ -1,0 +1,68 @@
+package com.cyrarex.Buildium.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/** Starts the backend replacement and points the app at it through its own sign-in settings. */
+public class BackendRule extends ExternalResource {
+    public BackendServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = new BackendServer("stubs/server/seed.json");
+        server.start(0, "target/localhost.jks", "changeit");
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs.local_storage2", Context.MODE_PRIVATE).edit()
+                .putBoolean("signin.environment", true)
+                .putString("signin.dev.base", server.host())
+                .commit();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, or fails after about ten seconds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    /** Waits for the activity to start another one, and starts it as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        final Intent[] started = new Intent[1];
+        idleUntil(() -> {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+                intent = shadowOf(from).getNextStartedActivity();
+            }
+            started[0] = intent;
+            return intent != null;
+        });
+        ActivityController<T> controller = Robolectric.buildActivity(type, started[0]);
+        return controller.setup().get();
+    }
+}

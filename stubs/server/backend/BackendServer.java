@@ -1,0 +1,251 @@
+/*
+ * Backend replacement: a small HTTPS server standing in for the app's backend, which can't be had here.
+ * It serves the endpoints of shared/api.md that the app calls, on this machine only, from in-memory
+ * state seeded from stubs/server/seed.json; every write changes that state. It checks the login
+ * cookie it hands out and the credentials it is given.
+ */
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class BackendServer {
+
+    /** One answer: status, content type and body. */
+    static final class Reply {
+        final int status;
+        final String type;
+        final byte[] body;
+        String setCookie;
+
+        Reply(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        static Reply json(Object value) {
+            return new Reply(200, "application/json; charset=utf-8", value.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Reply text(int status, String text) {
+            return new Reply(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A request as the handlers see it. */
+    static final class Call {
+        String method;
+        String path;
+        Map<String, String> query = new HashMap<>();
+        byte[] body;
+        Matcher match;
+
+        JSONObject json() throws JSONException {
+            String text = new String(body, StandardCharsets.UTF_8).trim();
+            return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+        }
+
+        long id(int group) {
+            return Long.parseLong(match.group(group));
+        }
+    }
+
+    interface Handler {
+        Reply handle(Call call) throws Exception;
+    }
+
+    private static final class Route {
+        final Pattern pattern;
+        final boolean authenticated;
+        final Handler handler;
+
+        Route(String regex, boolean authenticated, Handler handler) {
+            this.pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+            this.authenticated = authenticated;
+            this.handler = handler;
+        }
+    }
+
+    private final List<Route> routes = new ArrayList<>();
+    private final Set<String> sessions = new HashSet<>();
+    private final List<String> log = new ArrayList<>();
+    final JSONObject state;
+    private HttpsServer server;
+    private String host;
+
+    public BackendServer(String seedPath) throws IOException, JSONException {
+        state = new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));
+        Endpoints.register(this);
+    }
+
+    void route(String regex, boolean authenticated, Handler handler) {
+        routes.add(new Route(regex, authenticated, handler));
+    }
+
+    /** Starts on the given port of this machine (0 for any free one) and returns the port. */
+    public int start(int port, String keystorePath, String password) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (InputStream in = new FileInputStream(keystorePath)) {
+            keyStore.load(in, password.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::serve);
+        server.start();
+        host = "localhost:" + server.getAddress().getPort();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** The host:port the app reaches this server under. */
+    public String host() {
+        return host;
+    }
+
+    /** Method and path of every call served, oldest first. */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(log);
+    }
+
+    /** Forgets every login cookie, so that the next call needs a new login. */
+    public synchronized void expireSessions() {
+        sessions.clear();
+    }
+
+    synchronized String newSession() {
+        String cookie = "session=" + UUID.randomUUID();
+        sessions.add(cookie);
+        return cookie;
+    }
+
+    private synchronized boolean hasSession(String cookieHeader) {
+        if (cookieHeader == null) {
+            return false;
+        }
+        for (String part : cookieHeader.split(";")) {
+            if (sessions.contains(part.trim())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            Call call = new Call();
+            call.method = exchange.getRequestMethod();
+            String raw = exchange.getRequestURI().getRawPath();
+            call.path = URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8");
+            call.body = readAll(exchange.getRequestBody());
+            String query = exchange.getRequestURI().getRawQuery();
+            if (query != null) {
+                for (String pair : query.split("&")) {
+                    int eq = pair.indexOf('=');
+                    String key = eq < 0 ? pair : pair.substring(0, eq);
+                    String value = eq < 0 ? "" : pair.substring(eq + 1);
+                    call.query.put(decode(key).toLowerCase(Locale.US), decode(value));
+                }
+            }
+            synchronized (this) {
+                log.add(call.method + " " + call.path);
+            }
+            reply = dispatch(call, exchange.getRequestHeaders().getFirst("Cookie"));
+        } catch (Exception e) {
+            JSONObject error = new JSONObject();
+            try {
+                error.put("Message", String.valueOf(e.getMessage()));
+            } catch (JSONException ignored) {
+            }
+            reply = new Reply(400, "application/json; charset=utf-8", error.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
+        if (reply.setCookie != null) {
+            exchange.getResponseHeaders().set("Set-Cookie", reply.setCookie);
+        }
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    private Reply dispatch(Call call, String cookie) throws Exception {
+        for (Route route : routes) {
+            Matcher matcher = route.pattern.matcher(call.path);
+            if (matcher.matches()) {
+                if (route.authenticated && !hasSession(cookie)) {
+                    return Reply.text(401, "");
+                }
+                call.match = matcher;
+                synchronized (this) {
+                    return route.handler.handle(call);
+                }
+            }
+        }
+        return Reply.text(404, "");
+    }
+
+    private static String decode(String text) throws IOException {
+        // '+' stands for a space in the app's query strings; the rest is percent-encoded or plain
+        return URLDecoder.decode(text.replace("%27", "'"), "UTF-8");
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** Runs the server until it is stopped: java backend.BackendServer [port]. */
+    public static void main(String[] args) throws Exception {
+        BackendServer backend = new BackendServer("stubs/server/seed.json");
+        int port = backend.start(args.length > 0 ? Integer.parseInt(args[0]) : 0, "target/localhost.jks", "changeit");
+        System.out.println("Backend replacement on https://localhost:" + port);
+    }
+}
