@@ -1,0 +1,44 @@
+package com.cyrarex.Buildium.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.cyrarex.Buildium.R;
+import com.cyrarex.Buildium.SpringboardActivity;
+import com.cyrarex.Buildium.storage.SignInPrefs;
+import com.cyrarex.Buildium.testing.BackendRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private SignInActivity typeAndSignIn(String email, String password) {
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.sign_in_edit_username)).setText(email);
+        ((EditText) activity.findViewById(R.id.sign_in_edit_password)).setText(password);
+        // the sign-in writes this developer setting back, so the test keeps it pointing at the replacement
+        ((CheckBox) activity.findViewById(R.id.sign_in_checkbox_use_dev_server)).setChecked(true);
+        activity.findViewById(R.id.sign_in_button_sign_in).performClick();
+        return activity;
+    }
+
+    @Test
+    public void signInWithPasswordOpensSpringboard() {
+        SignInActivity activity = typeAndSignIn("manager@example.com", "letmein");
+        SignInProgressActivity progress = BackendRule.next(activity, SignInProgressActivity.class);
+        SpringboardActivity springboard = BackendRule.next(progress, SpringboardActivity.class);
+        assertNotNull(springboard);
+        assertEquals("Oak Street Property Management", SignInPrefs.getSubscriber().getName());
+        assertNotNull(SignInPrefs.getLogin());
+    }
+}
