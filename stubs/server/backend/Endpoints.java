@@ -19,6 +19,11 @@ final class Endpoints {
 
     static void register(final BackendServer server) {
         final JSONObject state = server.state;
+        PropertyEndpoints.register(server);
+        PeopleEndpoints.register(server);
+        TaskEndpoints.register(server);
+        NoteEndpoints.register(server);
+        PaymentEndpoints.register(server);
 
         // A1: the subscribers that the credentials belong to; none for unknown or wrong credentials
         server.route("/Manager/api/v2/subscribers/lookup", false, call -> {
