@@ -68,6 +68,8 @@ public class BackendServer {
     static final class Call {
         String method;
         String path;
+        /** The subscriber whose host (port) the call reached. */
+        long subscriberId;
         Map<String, String> query = new HashMap<>();
         byte[] body;
         Matcher match;
@@ -101,9 +103,12 @@ public class BackendServer {
     private final List<Route> routes = new ArrayList<>();
     private final Set<String> sessions = new HashSet<>();
     private final List<String> log = new ArrayList<>();
-    final JSONObject state;
+    public final JSONObject state;
     private HttpsServer server;
     private String host;
+    /** One more listener for each subscriber after the first, so that each subscriber has its own host. */
+    private final List<HttpsServer> subscriberServers = new ArrayList<>();
+    private final Map<Integer, Long> portSubscribers = new HashMap<>();
 
     public BackendServer(String seedPath) throws IOException, JSONException {
         state = new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));
@@ -130,6 +135,16 @@ public class BackendServer {
         server.createContext("/", this::serve);
         server.start();
         host = "localhost:" + server.getAddress().getPort();
+        JSONArray subscribers = state.getJSONArray("subscribers");
+        portSubscribers.put(server.getAddress().getPort(), subscribers.getJSONObject(0).getLong("Id"));
+        for (int i = 1; i < subscribers.length(); i++) {
+            HttpsServer extra = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            extra.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            extra.createContext("/", this::serve);
+            extra.start();
+            subscriberServers.add(extra);
+            portSubscribers.put(extra.getAddress().getPort(), subscribers.getJSONObject(i).getLong("Id"));
+        }
         return server.getAddress().getPort();
     }
 
@@ -137,10 +152,23 @@ public class BackendServer {
         if (server != null) {
             server.stop(0);
         }
+        for (HttpsServer extra : subscriberServers) {
+            extra.stop(0);
+        }
     }
 
     /** The host:port the app reaches this server under. */
     public String host() {
+        return host;
+    }
+
+    /** The host:port of the subscriber's own site. */
+    public String host(long subscriberId) {
+        for (Map.Entry<Integer, Long> entry : portSubscribers.entrySet()) {
+            if (entry.getValue() == subscriberId) {
+                return "localhost:" + entry.getKey();
+            }
+        }
         return host;
     }
 
@@ -178,6 +206,7 @@ public class BackendServer {
             Call call = new Call();
             call.method = exchange.getRequestMethod();
             String raw = exchange.getRequestURI().getRawPath();
+            call.subscriberId = portSubscribers.get(exchange.getLocalAddress().getPort());
             call.path = URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8");
             call.body = readAll(exchange.getRequestBody());
             String query = exchange.getRequestURI().getRawQuery();
@@ -216,7 +245,8 @@ public class BackendServer {
             Matcher matcher = route.pattern.matcher(call.path);
             if (matcher.matches()) {
                 if (route.authenticated && !hasSession(cookie)) {
-                    return Reply.text(401, "");
+                    // with a body: HttpURLConnection gives no error stream for an empty one, which Volley can't read
+                    return Reply.text(401, "{\"Message\":\"Please sign in.\"}");
                 }
                 call.match = matcher;
                 synchronized (this) {
@@ -224,7 +254,7 @@ public class BackendServer {
                 }
             }
         }
-        return Reply.text(404, "");
+        return Reply.text(404, "{\"Message\":\"Not found.\"}");
     }
 
     private static String decode(String text) throws IOException {

@@ -38,11 +38,12 @@ final class Endpoints {
             return BackendServer.Reply.json(subscribers);
         });
 
-        // A2: a session for the credentials, with the login cookie; refusals carry their status code
+        // A2: a session for the credentials on the subscriber whose host was called, with the login
+        // cookie; refusals carry their status code
         server.route("/Manager/api/v2/auth/login", false, call -> {
             JSONObject user = findUser(state, call.json());
             JSONObject session = new JSONObject();
-            if (user == null) {
+            if (user == null || !has(user.getJSONArray("Subscribers"), call.subscriberId)) {
                 session.put("StatusCode", 1).put("StatusText", "Invalid credentials");
                 return BackendServer.Reply.json(session);
             }
@@ -57,7 +58,7 @@ final class Endpoints {
                     .put("AreRentalsEnabled", given.optBoolean("AreRentalsEnabled", true))
                     .put("AreAssociationsEnabled", given.optBoolean("AreAssociationsEnabled", true))
                     .put("TimeZoneOffsetInMinutes", given.optInt("TimeZoneOffsetInMinutes", 0))
-                    .put("Subscriber", subscriber(server, state, user.getJSONArray("Subscribers").getLong(0)))
+                    .put("Subscriber", subscriber(server, state, call.subscriberId))
                     .put("UserPermissions", permissions(given));
             BackendServer.Reply reply = BackendServer.Reply.json(session);
             if (status == 0) {
@@ -145,12 +146,21 @@ final class Endpoints {
         return null;
     }
 
+    static boolean has(JSONArray ids, long id) throws JSONException {
+        for (int i = 0; i < ids.length(); i++) {
+            if (ids.getLong(i) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static JSONObject subscriber(BackendServer server, JSONObject state, long id) throws JSONException {
         JSONArray subscribers = state.getJSONArray("subscribers");
         for (int i = 0; i < subscribers.length(); i++) {
             JSONObject subscriber = subscribers.getJSONObject(i);
             if (subscriber.getLong("Id") == id) {
-                return new JSONObject(subscriber.toString()).put("Url", server.host());
+                return new JSONObject(subscriber.toString()).put("Url", server.host(id));
             }
         }
         throw new JSONException("No subscriber " + id);

@@ -46,6 +46,8 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
     @Bind(R.id.sign_in_progress_specified_email) TextView mSpecifiedEmailTextView;
     @Bind(R.id.sign_in_progress_button_use_different_email) Button mUseDifferentEmailButton;
     @Bind(R.id.sign_in_progress_subscribers_list) ListView mSubscribersListView;
+    // the credentials of this sign-in, read before a refusal clears them, to name them in its message
+    private Credentials mCredentials;
 
     private static Bundle buildExtras(boolean requireLogin)
     {
@@ -72,6 +74,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_in_progress);
         ButterKnife.bind(this);
+        mCredentials = BuildiumApplication.getSignInManager().getCredentials();
 
         mUseDifferentEmailButton.setOnClickListener(new View.OnClickListener()
         {
@@ -310,8 +313,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
 
     private String getErrorMessage()
     {
-        Credentials credentials = BuildiumApplication.getSignInManager().getCredentials();
-        return TextHelper.accountLabel(this.createSignInHelper(), credentials);
+        return TextHelper.accountLabel(this.createSignInHelper(), mCredentials);
     }
 
     private void showUnknownError()

@@ -56,7 +56,8 @@ public class BackendRule extends ExternalResource {
         final Intent[] started = new Intent[1];
         idleUntil(() -> {
             Intent intent = shadowOf(from).getNextStartedActivity();
-            while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+            while (intent != null && (intent.getComponent() == null
+                    || !type.getName().equals(intent.getComponent().getClassName()))) {
                 intent = shadowOf(from).getNextStartedActivity();
             }
             started[0] = intent;

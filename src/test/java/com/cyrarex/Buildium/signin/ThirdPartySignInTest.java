@@ -1,0 +1,80 @@
+package com.cyrarex.Buildium.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+
+import com.cyrarex.Buildium.R;
+import com.cyrarex.Buildium.SpringboardActivity;
+import com.cyrarex.Buildium.signin.model.Credentials;
+import com.cyrarex.Buildium.signin.model.ProviderType;
+import com.cyrarex.Buildium.storage.SignInPrefs;
+import com.cyrarex.Buildium.testing.BackendRule;
+import com.cyrarex.Buildium.testing.Dialogs;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J3: Google and Facebook sign-in through the stand-ins; a cancelled sign-in shows its message. */
+@RunWith(RobolectricTestRunner.class)
+public class ThirdPartySignInTest {
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    @Before
+    public void nobodySignedIn() {
+        GoogleSignInApi.setSignInCancelled();
+        LoginManager.setLoginCancelled();
+    }
+
+    /** Taps the provider's button and hands back the provider's answer, as the system would. */
+    private SignInActivity tap(int button) {
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((CheckBox) activity.findViewById(R.id.sign_in_checkbox_use_dev_server)).setChecked(true);
+        activity.findViewById(button).performClick();
+        Intent providerScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(providerScreen, Activity.RESULT_OK, new Intent());
+        return activity;
+    }
+
+    private void assertSignedInWith(SignInActivity activity, ProviderType provider) {
+        SignInProgressActivity progress = BackendRule.next(activity, SignInProgressActivity.class);
+        BackendRule.next(progress, SpringboardActivity.class);
+        Credentials.TokenCredentials stored = SignInPrefs.getTokenCredentials();
+        assertEquals(provider, stored.getProvider());
+        assertEquals("manager@example.com", stored.getEmail());
+        assertEquals("Pat Manager", SignInPrefs.getLogin().getName());
+    }
+
+    @Test
+    public void googleAccountSignsIn() {
+        GoogleSignInApi.setSignInAccount("manager@example.com", "google-token-manager");
+        assertSignedInWith(tap(R.id.sign_in_button_sign_in_google), ProviderType.GOOGLE);
+    }
+
+    @Test
+    public void facebookAccountSignsIn() {
+        LoginManager.setLoginAccount("facebook-token-manager", "manager@example.com");
+        assertSignedInWith(tap(R.id.sign_in_button_sign_in_facebook), ProviderType.FACEBOOK);
+    }
+
+    @Test
+    public void cancelledSignInsShowTheirMessages() {
+        tap(R.id.sign_in_button_sign_in_google);
+        assertEquals("Google sign in was not completed.", Dialogs.message(Dialogs.showing()));
+        Dialogs.showing().dismiss();
+        tap(R.id.sign_in_button_sign_in_facebook);
+        assertEquals("Facebook sign in was not completed.", Dialogs.message(Dialogs.showing()));
+        assertTrue(backend.server.calls().isEmpty());
+    }
+}
