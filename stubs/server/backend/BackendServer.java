@@ -71,6 +71,8 @@ public class BackendServer {
         Map<String, String> query = new HashMap<>();
         byte[] body;
         Matcher match;
+        /** The signed-in user of the call's login cookie, or -1. */
+        long userId = -1;
 
         JSONObject json() throws JSONException {
             String text = new String(body, StandardCharsets.UTF_8).trim();
@@ -100,8 +102,9 @@ public class BackendServer {
 
     private final List<Route> routes = new ArrayList<>();
     private final Set<String> sessions = new HashSet<>();
+    private final Map<String, Long> sessionUsers = new HashMap<>();
     private final List<String> log = new ArrayList<>();
-    final JSONObject state;
+    public final JSONObject state;
     private HttpsServer server;
     private String host;
 
@@ -158,6 +161,23 @@ public class BackendServer {
         String cookie = "session=" + UUID.randomUUID();
         sessions.add(cookie);
         return cookie;
+    }
+
+    /** Remembers whose login cookie this is. */
+    synchronized void setSessionUser(String cookie, long userId) {
+        sessionUsers.put(cookie, userId);
+    }
+
+    private synchronized long sessionUser(String cookieHeader) {
+        if (cookieHeader != null) {
+            for (String part : cookieHeader.split(";")) {
+                Long user = sessionUsers.get(part.trim());
+                if (user != null) {
+                    return user;
+                }
+            }
+        }
+        return -1;
     }
 
     private synchronized boolean hasSession(String cookieHeader) {
@@ -219,6 +239,7 @@ public class BackendServer {
                     return Reply.text(401, "");
                 }
                 call.match = matcher;
+                call.userId = sessionUser(cookie);
                 synchronized (this) {
                     return route.handler.handle(call);
                 }

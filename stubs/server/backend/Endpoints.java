@@ -62,6 +62,7 @@ final class Endpoints {
             BackendServer.Reply reply = BackendServer.Reply.json(session);
             if (status == 0) {
                 String cookie = server.newSession();
+                server.setSessionUser(cookie, given.getLong("UserId"));
                 session.put("Cookie", cookie);
                 reply = BackendServer.Reply.json(session);
                 reply.setCookie = cookie + "; path=/; HttpOnly";

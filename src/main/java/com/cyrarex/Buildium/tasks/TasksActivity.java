@@ -3,13 +3,17 @@
  * tasks fills the screen and a drawer holds the TaskListsNavFragment; the home button opens and
  * closes the drawer. Choosing a list in the drawer sets that list's mode and completed flag on the
  * list fragment, shows the list's name as the title and reloads from the first page. The refresh
- * indicator shows while the list reloads.
+ * indicator shows while the list reloads. The menu sorts the list by due date, priority or status,
+ * and for the assigned and by-category lists filters it by one staff member or one category.
  */
 package com.cyrarex.Buildium.tasks;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -18,17 +22,25 @@ import butterknife.ButterKnife;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.BuildiumFragmentActivity;
 import com.cyrarex.Buildium.R;
+import com.cyrarex.Buildium.data.Labeled;
 import com.cyrarex.Buildium.events.LoadCompleteEvent;
 import com.cyrarex.Buildium.events.LoadErrorEvent;
 import com.cyrarex.Buildium.events.LoadStartedEvent;
 import com.cyrarex.Buildium.events.LoadType;
+import com.cyrarex.Buildium.storage.LookupStore;
+import com.cyrarex.Buildium.storage.PersonStorage;
 import com.cyrarex.Buildium.utils.AnalyticsTracker.AnalyticsScreen;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class TasksActivity extends BuildiumFragmentActivity
         implements TaskListsNavFragment.OnTaskListsChangeListener, TasksListFragment.Callbacks {
 
     private DrawerLayout drawerLayout;
     private TasksListFragment tasksFragment;
+    private TaskListMode listMode = TaskListMode.MY_TASKS;
+    private int sortOption = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,6 +49,7 @@ public class TasksActivity extends BuildiumFragmentActivity
         ButterKnife.bind(this);
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
+        setTitle(R.string.task_lists_my_tasks);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         if (savedInstanceState == null) {
@@ -60,6 +73,8 @@ public class TasksActivity extends BuildiumFragmentActivity
     public void onTaskListChanged(final TaskListMode listMode, final boolean isCompleted, final int titleId) {
         drawerLayout.closeDrawer(GravityCompat.START);
         setTitle(titleId);
+        this.listMode = listMode;
+        invalidateOptionsMenu();
         tasksFragment.setFilter(listMode, isCompleted);
         tasksFragment.reloadFrom(0);
     }
@@ -77,7 +92,63 @@ public class TasksActivity extends BuildiumFragmentActivity
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.activity_tasks, menu);
+        menu.findItem(R.id.action_filter).setVisible(
+                listMode == TaskListMode.ASSIGNED_TASKS || listMode == TaskListMode.BY_CATEGORY);
+        final int[] sortIds = {R.id.action_sort_due_date, R.id.action_sort_priority, R.id.action_sort_status};
+        menu.findItem(sortIds[sortOption]).setChecked(true);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    private void sortBy(int option) {
+        sortOption = option;
+        tasksFragment.setSortOption(option);
+        tasksFragment.reloadFrom(0);
+        invalidateOptionsMenu();
+    }
+
+    /** Lets the user pick the staff member (assigned list) or category (by-category list) to show, or all. */
+    private void chooseFilter() {
+        final boolean byCategory = listMode == TaskListMode.BY_CATEGORY;
+        final List<? extends Labeled> choices = byCategory
+                ? new LookupStore(this).getTypeIdTexts(LookupStore.LookupType.TASK_CATEGORIES)
+                : new PersonStorage(this).getByTypes(2);
+        final List<String> names = new ArrayList<>();
+        names.add(byCategory ? "All categories" : "All staff");
+        for (Labeled choice : choices) {
+            names.add(choice.getName());
+        }
+        new AlertDialog.Builder(this)
+                .setItems(names.toArray(new String[names.size()]), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        tasksFragment.setFilterValue(byCategory ? "categoryId" : "assignedToUserId",
+                                which == 0 ? null : String.valueOf(choices.get(which - 1).getId()));
+                        tasksFragment.reloadFrom(0);
+                    }
+                })
+                .show();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_sort_due_date:
+                sortBy(0);
+                return true;
+            case R.id.action_sort_priority:
+                sortBy(1);
+                return true;
+            case R.id.action_sort_status:
+                sortBy(2);
+                return true;
+            case R.id.action_filter:
+                chooseFilter();
+                return true;
+            default:
+                break;
+        }
         if (item.getItemId() == android.R.id.home) {
             if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 drawerLayout.closeDrawer(GravityCompat.START);
