@@ -198,6 +198,10 @@ public class BackendServer {
             Call call = new Call();
             call.method = exchange.getRequestMethod();
             String raw = exchange.getRequestURI().getRawPath();
+            if (exchange.getRequestURI().getRawAuthority() != null) {
+                // a path that starts with "//" (as Uri.Builder.appendEncodedPath makes) parses as an authority
+                raw = "/" + exchange.getRequestURI().getRawAuthority() + raw;
+            }
             call.path = URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8");
             call.body = readAll(exchange.getRequestBody());
             String query = exchange.getRequestURI().getRawQuery();

@@ -417,7 +417,7 @@ public class BuildiumApi {
     public static Uri.Builder buildUri(String basePath) {
         return new Uri.Builder()
                 .scheme(getScheme())
-                .authority(SignInPrefs.getSubscriberUrlHostname())
+                .encodedAuthority(SignInPrefs.getSubscriberUrlHostname())
                 .appendEncodedPath(basePath);
     }
 
