@@ -73,6 +73,8 @@ public class BackendServer {
         Map<String, String> query = new HashMap<>();
         byte[] body;
         Matcher match;
+        /** The signed-in user of the call's login cookie, or -1. */
+        long userId = -1;
 
         JSONObject json() throws JSONException {
             String text = new String(body, StandardCharsets.UTF_8).trim();
@@ -102,6 +104,7 @@ public class BackendServer {
 
     private final List<Route> routes = new ArrayList<>();
     private final Set<String> sessions = new HashSet<>();
+    private final Map<String, Long> sessionUsers = new HashMap<>();
     private final List<String> log = new ArrayList<>();
     public final JSONObject state;
     private HttpsServer server;
@@ -188,6 +191,23 @@ public class BackendServer {
         return cookie;
     }
 
+    /** Remembers whose login cookie this is. */
+    synchronized void setSessionUser(String cookie, long userId) {
+        sessionUsers.put(cookie, userId);
+    }
+
+    private synchronized long sessionUser(String cookieHeader) {
+        if (cookieHeader != null) {
+            for (String part : cookieHeader.split(";")) {
+                Long user = sessionUsers.get(part.trim());
+                if (user != null) {
+                    return user;
+                }
+            }
+        }
+        return -1;
+    }
+
     private synchronized boolean hasSession(String cookieHeader) {
         if (cookieHeader == null) {
             return false;
@@ -207,6 +227,10 @@ public class BackendServer {
             call.method = exchange.getRequestMethod();
             String raw = exchange.getRequestURI().getRawPath();
             call.subscriberId = portSubscribers.get(exchange.getLocalAddress().getPort());
+            if (exchange.getRequestURI().getRawAuthority() != null) {
+                // a path that starts with "//" (as Uri.Builder.appendEncodedPath makes) parses as an authority
+                raw = "/" + exchange.getRequestURI().getRawAuthority() + raw;
+            }
             call.path = URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8");
             call.body = readAll(exchange.getRequestBody());
             String query = exchange.getRequestURI().getRawQuery();
@@ -249,6 +273,7 @@ public class BackendServer {
                     return Reply.text(401, "{\"Message\":\"Please sign in.\"}");
                 }
                 call.match = matcher;
+                call.userId = sessionUser(cookie);
                 synchronized (this) {
                     return route.handler.handle(call);
                 }

@@ -26,7 +26,8 @@ public final class SignedIn {
     public static SpringboardActivity springboard(String email) {
         as(email);
         SpringboardActivity activity = Robolectric.buildActivity(SpringboardActivity.class).setup().get();
-        BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().needsInitialSync());
+        BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().needsInitialSync()
+                && !BuildiumApplication.getSessionState().isAnyLoading());
         return activity;
     }
 }
