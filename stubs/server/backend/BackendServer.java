@@ -101,7 +101,7 @@ public class BackendServer {
     private final List<Route> routes = new ArrayList<>();
     private final Set<String> sessions = new HashSet<>();
     private final List<String> log = new ArrayList<>();
-    final JSONObject state;
+    public final JSONObject state;
     private HttpsServer server;
     private String host;
 
@@ -186,7 +186,7 @@ public class BackendServer {
                     int eq = pair.indexOf('=');
                     String key = eq < 0 ? pair : pair.substring(0, eq);
                     String value = eq < 0 ? "" : pair.substring(eq + 1);
-                    call.query.put(decode(key).toLowerCase(Locale.US), decode(value));
+                    call.query.merge(decode(key).toLowerCase(Locale.US), decode(value), (a, b) -> a + "," + b);
                 }
             }
             synchronized (this) {
