@@ -239,7 +239,7 @@ public class BackendServer {
                     int eq = pair.indexOf('=');
                     String key = eq < 0 ? pair : pair.substring(0, eq);
                     String value = eq < 0 ? "" : pair.substring(eq + 1);
-                    call.query.put(decode(key).toLowerCase(Locale.US), decode(value));
+                    call.query.merge(decode(key).toLowerCase(Locale.US), decode(value), (a, b) -> a + "," + b);
                 }
             }
             synchronized (this) {
