@@ -1,0 +1,97 @@
+package com.cyrarex.Buildium.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyrarex.Buildium.R;
+import com.cyrarex.Buildium.data.PersonSummary;
+import com.cyrarex.Buildium.storage.PersonStorage;
+import com.cyrarex.Buildium.testing.BackendRule;
+import com.cyrarex.Buildium.testing.Screens;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PersonEditTest {
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private static long updates(BackendRule backend) {
+        return backend.server.calls().stream().filter(call -> call.endsWith("/UpdatePerson")).count();
+    }
+
+    /** Picks the named properties in the property dialog that the button opens, and saves the choice. */
+    private static void choose(PersonEditorActivity editor, Button button, String... names) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ((DialogFragment) editor.getFragmentManager().findFragmentByTag("props")).getView();
+        ListView properties = dialog.findViewById(android.R.id.list);
+        for (int i = 0; i < properties.getCount(); i++) {
+            properties.setItemChecked(i, Arrays.asList(names).contains(properties.getItemAtPosition(i).toString()));
+        }
+        dialog.findViewById(R.id.button_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void editorRefusesBadInputAndSavesWhatIsReadBackAndShown() {
+        PeopleActivity people = PeopleListTest.openPeople();
+        ListView list = people.getListView();
+        int position = PeopleListTest.rows(list).indexOf("Ron Owner") + 1;
+        list.performItemClick(list, position, position);
+        ActivityController<PersonActivity> overview = Robolectric.buildActivity(PersonActivity.class,
+                shadowOf(people).getNextStartedActivity()).setup();
+        PersonActivity person = overview.get();
+        BackendRule.idleUntil(() -> person.findViewById(R.id.button_details).isEnabled() && shadowOf(person)
+                .getOptionsMenu().findItem(R.id.action_edit).isEnabled());
+        shadowOf(person).clickMenuItem(R.id.action_edit);
+        PersonEditorActivity editor = BackendRule.next(person, PersonEditorActivity.class);
+        Screens.capture(editor, "person_edit");
+        EditText email = editor.findViewById(R.id.edit_email);
+        assertEquals("ron@example.com", email.getText().toString());
+
+        email.setText("ron@example");
+        editor.getActionBar().getCustomView().findViewById(R.id.actionbar_save).performClick();
+        assertEquals("Enter a valid email address", email.getError().toString());
+
+        email.setText("ronald@example.com");
+        ((EditText) editor.findViewById(R.id.edit_first_name)).setText("Ronald");
+        Button ownership = editor.findViewById(R.id.button_property_ownership);
+        choose(editor, ownership);
+        editor.getActionBar().getCustomView().findViewById(R.id.actionbar_save).performClick();
+        assertEquals("Select at least one property", ownership.getError().toString());
+        assertEquals(0, updates(backend));
+
+        choose(editor, ownership, "Maple House");
+        assertEquals("1 property owned", ownership.getText().toString());
+        editor.getActionBar().getCustomView().findViewById(R.id.actionbar_save).performClick();
+        BackendRule.idleUntil(editor::isFinishing);
+        assertEquals(1, updates(backend));
+        PersonSummary saved = new PersonStorage(person).getById(301);
+        assertEquals("ronald@example.com", saved.getEmail());
+        assertEquals(11, saved.getPropertyIdsOwned().getItems().get(0).getPropertyId());
+        assertEquals(1, saved.getPropertyIdsOwned().getItems().size());
+
+        overview.pause().resume();
+        BackendRule.idleUntil(() -> "Ronald Owner".equals(((TextView) person.findViewById(R.id.text_name)).getText().toString()));
+    }
+}
