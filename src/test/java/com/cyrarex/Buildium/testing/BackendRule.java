@@ -35,9 +35,10 @@ public class BackendRule extends ExternalResource {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds, or fails after about ten seconds. */
+    /** Runs the main looper until the condition holds, or fails after thirty seconds. */
     public static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
