@@ -6,6 +6,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.SpringboardActivity;
 import com.cyrarex.Buildium.storage.SignInPrefs;
@@ -46,6 +47,7 @@ public class ChooseAccountTest {
 
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         BackendRule.next(progress, SpringboardActivity.class);
+        BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().needsInitialSync());
         assertEquals("Harbor View Associations", SignInPrefs.getSubscriber().getName());
         assertEquals(101, SignInPrefs.getLogin().getUserId());
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.SpringboardActivity;
 import com.cyrarex.Buildium.storage.SignInPrefs;
@@ -46,6 +47,7 @@ public class SignInTest {
         assertNotNull(springboard);
         assertEquals("Oak Street Property Management", SignInPrefs.getSubscriber().getName());
         assertNotNull(SignInPrefs.getLogin());
+        BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().needsInitialSync());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 
+import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.SpringboardActivity;
 import com.cyrarex.Buildium.signin.model.Credentials;
@@ -54,6 +55,7 @@ public class ThirdPartySignInTest {
         assertEquals(provider, stored.getProvider());
         assertEquals("manager@example.com", stored.getEmail());
         assertEquals("Pat Manager", SignInPrefs.getLogin().getName());
+        BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().needsInitialSync());
     }
 
     @Test

@@ -12,9 +12,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import de.greenrobot.event.EventBus;
 
 /** Starts the backend replacement and points the app at it through its own sign-in settings. */
 public class BackendRule extends ExternalResource {
@@ -22,12 +25,27 @@ public class BackendRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        forgetEarlierScreens();
         server = new BackendServer("stubs/server/seed.json");
         server.start(0, "target/localhost.jks", "changeit");
         RuntimeEnvironment.getApplication().getSharedPreferences("prefs.local_storage2", Context.MODE_PRIVATE).edit()
                 .putBoolean("signin.environment", true)
                 .putString("signin.dev.base", server.host())
                 .commit();
+    }
+
+    /**
+     * Each test is a fresh start of the app, but EventBus's default bus outlives a test: it drops the
+     * subscribers and sticky events of the earlier tests' screens, which would take this test's events.
+     */
+    private static void forgetEarlierScreens() throws ReflectiveOperationException {
+        EventBus bus = EventBus.getDefault();
+        bus.removeAllStickyEvents();
+        for (String name : new String[] {"subscriptionsByEventType", "typesBySubscriber"}) {
+            Field field = EventBus.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(bus)).clear();
+        }
     }
 
     @Override

@@ -17,15 +17,16 @@ public final class Dialogs {
     private Dialogs() {
     }
 
-    /** Waits until a dialog is showing and returns it. */
+    /** Waits until a dialog with a message (not a progress dialog) is showing and returns it. */
     public static Dialog showing() {
-        BackendRule.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        BackendRule.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && message(ShadowDialog.getLatestDialog()) != null);
         return ShadowDialog.getLatestDialog();
     }
 
     public static String message(Dialog dialog) {
         TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
+        return message == null || message.length() == 0 ? null : message.getText().toString();
     }
 
     public static File capture(Dialog dialog, String name) {
