@@ -81,7 +81,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
                     viewPager.setCurrentItem(page);
                 }
             });
-            tabStrip.addView(tab, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
+            tab.setSingleLine(true);
+            tabStrip.addView(tab, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1f));
         }
         tabStrip.setPosition(pager.getCurrentItem(), 0f);
     }
