@@ -417,8 +417,8 @@ public class BuildiumApi {
     public static Uri.Builder buildUri(String basePath) {
         return new Uri.Builder()
                 .scheme(getScheme())
-                .authority(SignInPrefs.getSubscriberUrlHostname())
-                .appendEncodedPath(basePath);
+                .encodedAuthority(SignInPrefs.getSubscriberUrlHostname())
+                .encodedPath(basePath);
     }
 
     public static String toQueryString(HashMap<String,?> params) {

@@ -50,7 +50,7 @@ public class UnitsOfPropertyLoader extends CachedLoader<List<UnitSummary>> {
                 List<UnitSummary> modifiedSummaries = new ArrayList<>();
 
                 for (UnitSummary unit : units) {
-                    if (!canShowResidents)
+                    if (!canShowResidents && !unit.getCurrentResidents().isEmpty())
                         unit.setCurrentResidents("Occupied");
                     modifiedSummaries.add(unit);
                 }
