@@ -27,7 +27,6 @@ import com.cyrarex.Buildium.PhotosActivity;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.api.ImageApi;
 import com.cyrarex.Buildium.testing.BackendRule;
-import com.cyrarex.Buildium.testing.FreshEventBus;
 import com.cyrarex.Buildium.testing.Screens;
 import com.cyrarex.Buildium.testing.SignedIn;
 
@@ -54,8 +53,6 @@ import java.util.List;
 public class PhotosTest {
     @Rule
     public BackendRule backend = new BackendRule();
-    @Rule
-    public FreshEventBus bus = new FreshEventBus();
 
     @Before
     public void deviceWithCameraAndStorage() {

@@ -19,7 +19,6 @@ import com.cyrarex.Buildium.PhotosActivity;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.SpringboardActivity;
 import com.cyrarex.Buildium.testing.BackendRule;
-import com.cyrarex.Buildium.testing.FreshEventBus;
 import com.cyrarex.Buildium.testing.Screens;
 import com.cyrarex.Buildium.testing.SignedIn;
 import com.cyrarex.Buildium.units.UnitActivity;
@@ -40,8 +39,6 @@ import java.util.List;
 public class PropertiesTest {
     @Rule
     public BackendRule backend = new BackendRule();
-    @Rule
-    public FreshEventBus bus = new FreshEventBus();
 
     @Test
     public void propertiesListIsIndexedSearchableRefreshableAndOpensProperty() {

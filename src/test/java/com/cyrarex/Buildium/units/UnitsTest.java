@@ -19,7 +19,6 @@ import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.people.PersonActivity;
 import com.cyrarex.Buildium.properties.PropertyActivity;
 import com.cyrarex.Buildium.testing.BackendRule;
-import com.cyrarex.Buildium.testing.FreshEventBus;
 import com.cyrarex.Buildium.testing.Screens;
 import com.cyrarex.Buildium.testing.SignedIn;
 
@@ -42,8 +41,6 @@ import java.util.List;
 public class UnitsTest {
     @Rule
     public BackendRule backend = new BackendRule();
-    @Rule
-    public FreshEventBus bus = new FreshEventBus();
 
     @Test
     public void unitOverviewShowsHeaderPhotoAndLeasePanel() {
