@@ -475,12 +475,12 @@ final class TaskEndpoints {
         }
     }
 
-    /** A 96x96 PNG of one colour, picked from the file name. */
+    /** A 320x240 PNG of one colour, picked from the file name. */
     private static byte[] placeholder(String name) throws java.io.IOException {
-        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.8f)));
-        g.fillRect(0, 0, 96, 96);
+        g.fillRect(0, 0, 320, 240);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);

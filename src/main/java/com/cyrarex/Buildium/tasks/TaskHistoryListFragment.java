@@ -190,7 +190,7 @@ public class TaskHistoryListFragment extends ListFragment implements TabTitlePro
     public void loadUpdates() {
         setListShown(false);
         setListAdapter(null);
-        getLoaderManager().initLoader(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**

@@ -4,15 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -21,19 +15,14 @@ import com.cyrarex.Buildium.SpringboardActivity;
 import com.cyrarex.Buildium.testing.BackendRule;
 import com.cyrarex.Buildium.testing.Screens;
 import com.cyrarex.Buildium.testing.SignedIn;
-import com.cyrarex.Buildium.utils.PhotoUtils;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,24 +41,8 @@ public class TaskCreateTest {
         type(creator, R.id.edit_description, "Blue, two coats");
 
         // the camera button opens the attachment editor on the camera
-        shadowOf(creator.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        creator.findViewById(R.id.button_camera).performClick();
-        Intent editorIntent = shadowOf(creator).getNextStartedActivity();
-        AttachmentViewerActivity editor = Robolectric.buildActivity(AttachmentViewerActivity.class, editorIntent).setup().get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        BackendRule.idleUntil(() -> shadowOf(editor).peekNextStartedActivity() != null);
-        Intent camera = shadowOf(editor).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File photo = PhotoUtils.listTempPhotos(editor)[0];
-        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
-        BackendRule.idleUntil(() -> ((android.view.ViewGroup) editor.findViewById(R.id.viewpager)).getChildCount() > 0);
+        AttachmentViewerActivity editor = TaskScreens.takePhoto(creator, Color.BLUE);
         Screens.capture(editor, "J28-attachment-editor");
-        shadowOf(creator).receiveResult(editorIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         assertEquals("1 attached photo", ((android.widget.TextView) creator.findViewById(R.id.text_attachment)).getText().toString());
         Screens.capture(creator, "J28-new-task");
 

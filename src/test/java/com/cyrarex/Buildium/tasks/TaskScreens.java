@@ -1,6 +1,15 @@
 package com.cyrarex.Buildium.tasks;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -10,10 +19,18 @@ import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.SpringboardActivity;
 import com.cyrarex.Buildium.testing.BackendRule;
 import com.cyrarex.Buildium.testing.SignedIn;
+import com.cyrarex.Buildium.utils.PhotoUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** Ways into the task screens as a user goes: signed in, through the task lists. */
 final class TaskScreens {
@@ -42,6 +59,43 @@ final class TaskScreens {
             }
         }
         throw new AssertionError("no row " + subject);
+    }
+
+    /**
+     * Takes a photo as the user does from an editor's camera button: the attachment editor opens on
+     * the camera, the camera returns a JPEG, and the editor's result goes back to the host. Returns
+     * the attachment editor, still open.
+     */
+    static AttachmentViewerActivity takePhoto(Activity host, int color) throws Exception {
+        // FileProvider keeps the roots it found first (an earlier test's temporary folders) in a static cache
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.findViewById(R.id.button_camera).performClick();
+        Intent editorIntent = shadowOf(host).getNextStartedActivity();
+        AttachmentViewerActivity editor = Robolectric.buildActivity(AttachmentViewerActivity.class, editorIntent).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BackendRule.idleUntil(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        Intent camera = shadowOf(editor).getNextStartedActivity();
+        File photo = PhotoUtils.listTempPhotos(editor)[PhotoUtils.listTempPhotos(editor).length - 1];
+        for (File file : PhotoUtils.listTempPhotos(editor)) {
+            photo = file.length() == 0 ? file : photo;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+        BackendRule.idleUntil(() -> ((ViewGroup) editor.findViewById(R.id.viewpager)).getChildCount() > 0);
+        returnResult(host, editor);
+        return editor;
+    }
+
+    /** Hands the attachment editor's current result back to the screen that opened it. */
+    static void returnResult(Activity host, AttachmentViewerActivity editor) {
+        shadowOf(host).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
     }
 
     /** The record the backend replacement holds under the key with the id, or null. */
