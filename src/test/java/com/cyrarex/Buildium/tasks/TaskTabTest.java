@@ -7,11 +7,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.SpringboardActivity;
+import com.cyrarex.Buildium.people.PersonActivity;
 import com.cyrarex.Buildium.properties.PropertyActivity;
 import com.cyrarex.Buildium.testing.BackendRule;
 import com.cyrarex.Buildium.testing.Screens;
@@ -35,22 +37,16 @@ public class TaskTabTest {
     @Rule
     public BackendRule backend = new BackendRule();
 
-    /** J27: a property's Tasks tab lists its tasks; "Add task" asks the type and opens the creator for the property. */
+    /**
+     * J27: a property's Tasks tab lists its tasks, and "Add task" asks the type and opens the creator
+     * for the property; a resident's tab lists the resident's requests and opens a request for them.
+     */
     @Test
-    public void propertyTasksTabAddsTask() {
+    public void tasksTabsAddTasks() {
         SpringboardActivity springboard = SignedIn.springboard("manager@example.com");
         PropertyActivity.start(springboard, 10);
         PropertyActivity property = BackendRule.next(springboard, PropertyActivity.class);
-        TasksListFragment[] tab = new TasksListFragment[1];
-        BackendRule.idleUntil(() -> {
-            for (Fragment fragment : property.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof TasksListFragment) {
-                    tab[0] = (TasksListFragment) fragment;
-                }
-            }
-            return tab[0] != null && tab[0].getListView().getAdapter() != null
-                    && subjects(tab[0].getListView()).size() == 3;
-        });
+        TasksListFragment[] tab = {tasksTab(property, 3)};
         ViewPager pager = (ViewPager) property.findViewById(R.id.viewpager);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             if ("Tasks".contentEquals(pager.getAdapter().getPageTitle(i))) {
@@ -70,6 +66,30 @@ public class TaskTabTest {
         Bundle extras = started.getBundleExtra("extra_extras");
         assertEquals(10L, extras.getLong("property"));
         assertEquals("Property", started.getStringExtra("extra_analytics_context"));
+
+        PersonActivity.open(springboard, 300, -1);
+        PersonActivity person = BackendRule.next(springboard, PersonActivity.class);
+        tab[0] = tasksTab(person, 1);
+        assertEquals(List.of("Leaking faucet"), subjects(tab[0].getListView()));
+        tab[0].getView().findViewById(R.id.button_new).performClick();
+        started = shadowOf(person).getNextStartedActivity();
+        assertEquals(TaskCreatorActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2, started.getIntExtra("extra_type_id", 0));
+        assertEquals(300L, started.getBundleExtra("extra_extras").getLong("requested_by"));
+    }
+
+    /** The tasks tab of the screen, once it lists the given number of tasks. */
+    private static TasksListFragment tasksTab(FragmentActivity activity, int count) {
+        TasksListFragment[] tab = new TasksListFragment[1];
+        BackendRule.idleUntil(() -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof TasksListFragment) {
+                    tab[0] = (TasksListFragment) fragment;
+                }
+            }
+            return tab[0] != null && subjects(tab[0].getListView()).size() == count;
+        });
+        return tab[0];
     }
 
     static List<String> subjects(ListView list) {
