@@ -42,9 +42,9 @@ public class AlphanumericComparator<T extends Labeled> implements Comparator {
 
             if (c1 == 0 && c2 == 0) {
                 return digitsLeft - result;
-            } else if (c1 < c2) {
+            } else if (Character.toUpperCase(c1) < Character.toUpperCase(c2)) {
                 return -1;
-            } else if (c1 > c2) {
+            } else if (Character.toUpperCase(c1) > Character.toUpperCase(c2)) {
                 return 1;
             }
 
