@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
@@ -29,8 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /** Ways into the task screens as a user goes: signed in, through the task lists. */
 final class TaskScreens {
@@ -67,10 +64,6 @@ final class TaskScreens {
      * the attachment editor, still open.
      */
     static AttachmentViewerActivity takePhoto(Activity host, int color) throws Exception {
-        // FileProvider keeps the roots it found first (an earlier test's temporary folders) in a static cache
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host.findViewById(R.id.button_camera).performClick();
         Intent editorIntent = shadowOf(host).getNextStartedActivity();

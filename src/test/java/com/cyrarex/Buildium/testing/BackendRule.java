@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -35,12 +36,16 @@ public class BackendRule extends ExternalResource {
     }
 
     /**
-     * Each test is a fresh start of the app, but EventBus's default bus outlives a test: it drops the
+     * Each test is a fresh start of the app, but EventBus's default bus and FileProvider's roots outlive a test: it drops the
      * subscribers and sticky events of the earlier tests' screens, which would take this test's events.
      */
     private static void forgetEarlierScreens() throws ReflectiveOperationException {
         EventBus bus = EventBus.getDefault();
         bus.removeAllStickyEvents();
+        // FileProvider keeps the roots it found first (an earlier test's temporary folders) in a static cache
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         for (String name : new String[] {"subscriptionsByEventType", "typesBySubscriber"}) {
             Field field = EventBus.class.getDeclaredField(name);
             field.setAccessible(true);
