@@ -7,6 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +32,8 @@ import com.cyrarex.Buildium.testing.BackendRule;
 import com.cyrarex.Buildium.testing.Screens;
 import com.cyrarex.Buildium.testing.SignInOnce;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -37,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,12 +162,35 @@ public class ReceivePaymentTest {
         assertNotNull(BackendRule.next(details, AllocateAccountsForPaymentActivity.class));
     }
 
+    /** Picks a photo of the check from the gallery and waits for its upload. */
+    static void attachCheckPhoto(EnterDetailForPaymentActivity details) throws Exception {
+        File photo = File.createTempFile("check", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        Uri picked = Uri.parse("content://gallery.example/images/7");
+        shadowOf(details.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override public int getColumnIndexOrThrow(String column) { return 0; }
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return photo.getPath(); }
+            @Override public void close() { }
+        });
+        details.findViewById(R.id.payment_image_attach).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        TextView name = (TextView) details.findViewById(R.id.payment_image_name);
+        BackendRule.idleUntil(() -> name.getText().toString().startsWith("upload-"));
+    }
+
     @Test
     public void allocateAndSaveOnlyWhenFullyAllocated() throws Exception {
         EnterDetailForPaymentActivity details = loadedDetails();
         ((EditText) details.findViewById(R.id.payment_amount)).setText("130000");
         payByCheck(details);
         ((EditText) details.findViewById(R.id.payment_check_number)).setText("1042");
+        attachCheckPhoto(details);
         shadowOf(details).clickMenuItem(R.id.action_next);
         AllocateAccountsForPaymentActivity allocate = BackendRule.next(details, AllocateAccountsForPaymentActivity.class);
         RecyclerView postings = (RecyclerView) allocate.findViewById(R.id.payment_allocate_list_of_postings);
@@ -195,6 +226,8 @@ public class ReceivePaymentTest {
         assertEquals(0, new BigDecimal("1300.00").compareTo(new BigDecimal(payment.getString("TotalAmount"))));
         assertEquals(3, payment.getJSONArray("Postings").length());
         assertEquals(201, payment.getJSONArray("Postings").getJSONObject(2).getLong("GLAccountId"));
+        assertEquals(backend.server.state.getJSONArray("uploads").getJSONObject(0).getString("PhysicalFileName"),
+                payment.getJSONArray("Attachments").getJSONObject(0).getString("PhysicalFileName"));
         assertEquals("0.00", backend.server.state.getJSONArray("glAccountBalances").getJSONObject(0).getString("Balance"));
     }
 }
