@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 
 final class NoteEndpoints {
     private static final String ENTITY = "/Manager/DataServices/Public/(Property\\.svc/Properties|Property\\.svc/Units|People\\.svc/People)\\((\\d+)\\)/";
@@ -66,18 +65,6 @@ final class NoteEndpoints {
             return BackendServer.Reply.text(404, "");
         });
 
-        // FL4: the bytes of a stored file, by its server file name
-        server.route("/Manager/Upload/StreamFile.ashx", false, call -> {
-            JSONArray files = state.getJSONArray("files");
-            for (int i = 0; i < files.length(); i++) {
-                JSONObject file = files.getJSONObject(i);
-                if (file.getString("PhysicalFileName").equals(call.query.get("filename"))) {
-                    String content = "Contents of " + file.getString("OriginalFileName") + "\n";
-                    return new BackendServer.Reply(200, "application/octet-stream", content.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            return BackendServer.Reply.text(404, "");
-        });
     }
 
     /** The items of the list that belong to the entity the path names. */

@@ -74,25 +74,6 @@ final class PaymentEndpoints {
             return BackendServer.Reply.json(new JSONArray());
         });
 
-        // FL3: stores the uploaded files (multipart parts file0, file1 ...) and names them
-        server.route("/Manager/Upload/Public/UploadHandler.ashx", false, call -> {
-            if (!state.has("uploads")) {
-                state.put("uploads", new JSONArray());
-            }
-            JSONArray uploads = state.getJSONArray("uploads");
-            JSONArray files = new JSONArray();
-            for (String[] part : parts(call.body)) {
-                long id = 2000 + uploads.length();
-                JSONObject file = new JSONObject()
-                        .put("Id", id)
-                        .put("OriginalFileName", part[0])
-                        .put("PhysicalFileName", "upload-" + id + "-" + part[0])
-                        .put("Size", Integer.parseInt(part[1]));
-                uploads.put(file);
-                files.put(file);
-            }
-            return BackendServer.Reply.json(new JSONObject().put("files", files));
-        });
     }
 
     private static JSONObject balanceOf(JSONObject state, long leaseId, long accountId) throws JSONException {
@@ -104,23 +85,5 @@ final class PaymentEndpoints {
             }
         }
         return null;
-    }
-
-    /** File name and byte count of each file part of a multipart body. */
-    private static List<String[]> parts(byte[] body) {
-        // ISO-8859-1 keeps one char per byte, so lengths are byte counts
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        String boundary = text.substring(0, text.indexOf("\r\n"));
-        List<String[]> found = new java.util.ArrayList<>();
-        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
-            int name = part.indexOf("filename=\"");
-            int data = part.indexOf("\r\n\r\n");
-            if (name >= 0 && data >= 0) {
-                String fileName = part.substring(name + 10, part.indexOf('"', name + 10));
-                int size = part.length() - data - 4 - 2;
-                found.add(new String[]{fileName, String.valueOf(Math.max(0, size))});
-            }
-        }
-        return found;
     }
 }

@@ -118,12 +118,22 @@ final class PropertyEndpoints {
             return BackendServer.Reply.text(200, "");
         });
 
-        // IM5: the bytes of a photo: what was uploaded, or a solid-colour PNG for the seeded ones
+        // IM5, FL4: the bytes of a stored file: what was uploaded (photos here, attachments through FL3),
+        // a seeded file's text, or a solid-colour PNG for the seeded photos and attachments
         server.route("/Manager/Upload/StreamFile\\.ashx", false, call -> {
             String name = call.query.get("filename");
-            byte[] bytes = uploads.get(name);
-            if (bytes == null && find(state.getJSONArray("images"), "PhysicalFileName", name) == null) {
+            if (name == null || name.isEmpty()) {
                 return BackendServer.Reply.text(404, "");
+            }
+            byte[] bytes = uploads.get(name);
+            JSONObject attachments = state.optJSONObject("uploads");
+            if (bytes == null && attachments != null && attachments.has(name)) {
+                bytes = java.util.Base64.getDecoder().decode(attachments.getString(name));
+            }
+            JSONObject file = find(state.getJSONArray("files"), "PhysicalFileName", name);
+            if (bytes == null && file != null) {
+                return new BackendServer.Reply(200, "application/octet-stream",
+                        ("Contents of " + file.getString("OriginalFileName") + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
             return bytes != null ? new BackendServer.Reply(200, "image/jpeg", bytes)
                     : new BackendServer.Reply(200, "image/png", solidPng(64, 48, 0x406080 + (name.hashCode() & 0x3f3f3f)));

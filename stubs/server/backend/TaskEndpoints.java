@@ -11,10 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,7 +23,6 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 
 final class TaskEndpoints {
     private static final String DATA = "/Manager/DataServices/Public/Task.svc/";
@@ -245,16 +240,6 @@ final class TaskEndpoints {
             return BackendServer.Reply.json(new JSONObject().put("files", files));
         });
 
-        // IM5: the bytes of a stored file; a file without uploaded bytes is a solid-colour PNG
-        server.route("/Manager/Upload/StreamFile.ashx", false, call -> {
-            String name = call.query.get("filename");
-            if (name == null || name.isEmpty()) {
-                return BackendServer.Reply.text(404, "");
-            }
-            String stored = uploads(state).optString(name, null);
-            byte[] bytes = stored != null ? Base64.getDecoder().decode(stored) : placeholder(name);
-            return new BackendServer.Reply(200, stored != null ? "image/jpeg" : "image/png", bytes);
-        });
     }
 
     /** Whether the task passes the T1 query: its $filter, the user's tasks and the named ids. */
@@ -473,18 +458,6 @@ final class TaskEndpoints {
         } catch (java.text.ParseException e) {
             return 0;
         }
-    }
-
-    /** A 320x240 PNG of one colour, picked from the file name. */
-    private static byte[] placeholder(String name) throws java.io.IOException {
-        BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.8f)));
-        g.fillRect(0, 0, 320, 240);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 
     /** One file part of a multipart body. */

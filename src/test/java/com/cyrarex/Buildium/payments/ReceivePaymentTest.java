@@ -226,8 +226,8 @@ public class ReceivePaymentTest {
         assertEquals(0, new BigDecimal("1300.00").compareTo(new BigDecimal(payment.getString("TotalAmount"))));
         assertEquals(3, payment.getJSONArray("Postings").length());
         assertEquals(201, payment.getJSONArray("Postings").getJSONObject(2).getLong("GLAccountId"));
-        assertEquals(backend.server.state.getJSONArray("uploads").getJSONObject(0).getString("PhysicalFileName"),
-                payment.getJSONArray("Attachments").getJSONObject(0).getString("PhysicalFileName"));
+        assertTrue(backend.server.state.getJSONObject("uploads").has(
+                payment.getJSONArray("Attachments").getJSONObject(0).getString("PhysicalFileName")));
         assertEquals("0.00", backend.server.state.getJSONArray("glAccountBalances").getJSONObject(0).getString("Balance"));
     }
 }
