@@ -136,7 +136,7 @@ final class PropertyEndpoints {
                         ("Contents of " + file.getString("OriginalFileName") + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
             return bytes != null ? new BackendServer.Reply(200, "image/jpeg", bytes)
-                    : new BackendServer.Reply(200, "image/png", solidPng(64, 48, 0x406080 + (name.hashCode() & 0x3f3f3f)));
+                    : new BackendServer.Reply(200, "image/png", solidPng(320, 240, 0x406080 + (name.hashCode() & 0x3f3f3f)));
         });
 
         // IM6, IM7: delete a photo of a property or a unit

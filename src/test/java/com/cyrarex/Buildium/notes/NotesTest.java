@@ -26,7 +26,7 @@ import com.cyrarex.Buildium.properties.PropertyActivity;
 import com.cyrarex.Buildium.SpringboardActivity;
 import com.cyrarex.Buildium.testing.BackendRule;
 import com.cyrarex.Buildium.testing.Screens;
-import com.cyrarex.Buildium.testing.SignInOnce;
+import com.cyrarex.Buildium.testing.SignedIn;
 import com.cyrarex.Buildium.utils.LoadMoreItem;
 
 import java.time.Duration;
@@ -54,7 +54,7 @@ public class NotesTest {
 
     /** Opens a property and its Notes tab, and waits for the notes and files. */
     static NotesListFragment notesTabOfProperty(long propertyId) {
-        SpringboardActivity springboard = SignInOnce.springboard();
+        SpringboardActivity springboard = SignedIn.springboard("manager@example.com");
         PropertyActivity.start(springboard, propertyId);
         PropertyActivity property = BackendRule.next(springboard, PropertyActivity.class);
         BackendRule.idleUntil(() -> Screens.texts(property.findViewById(R.id.sliding_tabs)).contains("Notes"));

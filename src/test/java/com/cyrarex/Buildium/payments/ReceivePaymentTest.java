@@ -30,7 +30,7 @@ import com.cyrarex.Buildium.payments.dtos.GLAccount;
 import com.cyrarex.Buildium.payments.dtos.TenantForPayment;
 import com.cyrarex.Buildium.testing.BackendRule;
 import com.cyrarex.Buildium.testing.Screens;
-import com.cyrarex.Buildium.testing.SignInOnce;
+import com.cyrarex.Buildium.testing.SignedIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +55,7 @@ public class ReceivePaymentTest {
 
     /** Opens tenant selection from the springboard's "Receive payment" tile. */
     static SelectTenantForPaymentActivity selectTenant() {
-        SpringboardActivity springboard = SignInOnce.springboard();
+        SpringboardActivity springboard = SignedIn.springboard("manager@example.com");
         GridView grid = (GridView) springboard.findViewById(android.R.id.list);
         String title = springboard.getString(R.string.title_receive_payment);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -55,6 +57,18 @@ public class BackendRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // The app's loaders of this test wait in the background for responses that only the main looper
+        // delivers; left waiting, they would hold the shared task executors into the next tests.
+        try {
+            Field executor = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            executor.setAccessible(true);
+            ThreadPoolExecutor loaders = (ThreadPoolExecutor) executor.get(null);
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            idleUntil(() -> loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty()
+                    && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        } catch (ReflectiveOperationException | AssertionError stillBusy) {
+            // what is still running after that is left to finish on its own
+        }
         server.stop();
     }
 

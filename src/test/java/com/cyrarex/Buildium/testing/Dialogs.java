@@ -1,16 +1,12 @@
 package com.cyrarex.Buildium.testing;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /** The dialog a screen shows last: its message, and its picture in target/screens/NAME.png. */
 public final class Dialogs {
@@ -36,15 +32,6 @@ public final class Dialogs {
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
             root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
         }
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        return file;
+        return Screens.draw(root, name);
     }
 }

@@ -27,7 +27,12 @@ public final class Screens {
                     View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, width, height);
         }
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        return draw(root, name);
+    }
+
+    /** Draws a laid-out view into target/screens/NAME.png. */
+    static File draw(View root, String name) {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
