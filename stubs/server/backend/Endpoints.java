@@ -191,6 +191,21 @@ final class Endpoints {
         return summary;
     }
 
+    /** The first item whose field has the value, or null. */
+    static JSONObject find(JSONArray items, String key, Object value) throws JSONException {
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (String.valueOf(value).equals(String.valueOf(item.opt(key)))) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    static JSONObject find(JSONArray items, long id) throws JSONException {
+        return find(items, "Id", id);
+    }
+
     static JSONObject pick(JSONObject from, String... names) throws JSONException {
         JSONObject to = new JSONObject();
         for (String name : names) {

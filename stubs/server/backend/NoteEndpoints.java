@@ -4,6 +4,8 @@
  */
 package backend;
 
+import static backend.Endpoints.find;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,15 +90,6 @@ final class NoteEndpoints {
         return note.put("Description", body.getString("description"))
                 .put("LastUpdated", "/Date(" + System.currentTimeMillis() + ")/")
                 .put("UpdatedBy", state.getJSONArray("users").getJSONObject(0).getJSONObject("Session").getString("Name"));
-    }
-
-    private static JSONObject find(JSONArray items, long id) throws JSONException {
-        for (int i = 0; i < items.length(); i++) {
-            if (items.getJSONObject(i).getLong("Id") == id) {
-                return items.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     private static String entityTypeName(JSONObject state, long type) throws JSONException {

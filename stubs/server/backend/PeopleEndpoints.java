@@ -5,6 +5,8 @@
  */
 package backend;
 
+import static backend.Endpoints.find;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -189,19 +191,6 @@ final class PeopleEndpoints {
             }
         }
         return false;
-    }
-
-    static JSONObject find(JSONArray items, long id) throws JSONException {
-        return find(items, "Id", id);
-    }
-
-    static JSONObject find(JSONArray items, String key, long id) throws JSONException {
-        for (int i = 0; i < items.length(); i++) {
-            if (items.getJSONObject(i).optLong(key, -1) == id) {
-                return items.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     /** Epoch milliseconds of a "/Date(ms)/" value, or -1. */

@@ -5,6 +5,8 @@
  */
 package backend;
 
+import static backend.Endpoints.find;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -154,16 +156,6 @@ final class PropertyEndpoints {
             }
             return BackendServer.Reply.text(404, "");
         });
-    }
-
-    static JSONObject find(JSONArray items, String key, Object value) throws JSONException {
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            if (String.valueOf(value).equals(String.valueOf(item.opt(key)))) {
-                return item;
-            }
-        }
-        return null;
     }
 
     private static JSONArray select(JSONArray items, String key, long value) throws JSONException {

@@ -7,6 +7,8 @@
  */
 package backend;
 
+import static backend.Endpoints.find;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -408,15 +410,6 @@ final class TaskEndpoints {
 
     private static String fullName(JSONObject person) {
         return person == null ? "" : (person.optString("FirstName") + " " + person.optString("LastName")).trim();
-    }
-
-    static JSONObject find(JSONArray items, long id) throws JSONException {
-        for (int i = 0; i < items.length(); i++) {
-            if (items.getJSONObject(i).optLong("Id") == id) {
-                return items.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     private static void remove(JSONArray items, String key, long id) throws JSONException {
