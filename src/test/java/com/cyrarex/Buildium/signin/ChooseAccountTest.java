@@ -2,7 +2,6 @@ package com.cyrarex.Buildium.signin;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -34,7 +33,6 @@ public class ChooseAccountTest {
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.sign_in_edit_username)).setText("multi@example.com");
         ((EditText) activity.findViewById(R.id.sign_in_edit_password)).setText("letmein");
-        ((CheckBox) activity.findViewById(R.id.sign_in_checkbox_use_dev_server)).setChecked(true);
         activity.findViewById(R.id.sign_in_button_sign_in).performClick();
 
         SignInProgressActivity progress = BackendRule.next(activity, SignInProgressActivity.class);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.cyrarex.Buildium.R;
@@ -67,7 +66,6 @@ public class RefusalsTest {
             SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
             ((EditText) activity.findViewById(R.id.sign_in_edit_username)).setText(refused[0]);
             ((EditText) activity.findViewById(R.id.sign_in_edit_password)).setText("letmein");
-            ((CheckBox) activity.findViewById(R.id.sign_in_checkbox_use_dev_server)).setChecked(true);
             activity.findViewById(R.id.sign_in_button_sign_in).performClick();
             assertEquals(refused[0], refused[1], refusal(activity, refused == REFUSALS[0] ? "sign-in-inactive" : null));
         }

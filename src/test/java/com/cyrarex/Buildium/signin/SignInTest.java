@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.cyrarex.Buildium.BuildiumApplication;
@@ -33,8 +32,6 @@ public class SignInTest {
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.sign_in_edit_username)).setText(email);
         ((EditText) activity.findViewById(R.id.sign_in_edit_password)).setText(password);
-        // the sign-in writes this developer setting back, so the test keeps it pointing at the replacement
-        ((CheckBox) activity.findViewById(R.id.sign_in_checkbox_use_dev_server)).setChecked(true);
         activity.findViewById(R.id.sign_in_button_sign_in).performClick();
         return activity;
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.CheckBox;
 
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.R;
@@ -41,7 +40,6 @@ public class ThirdPartySignInTest {
     /** Taps the provider's button and hands back the provider's answer, as the system would. */
     private SignInActivity tap(int button) {
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((CheckBox) activity.findViewById(R.id.sign_in_checkbox_use_dev_server)).setChecked(true);
         activity.findViewById(button).performClick();
         Intent providerScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(providerScreen, Activity.RESULT_OK, new Intent());
@@ -59,9 +57,13 @@ public class ThirdPartySignInTest {
     }
 
     @Test
-    public void googleAccountSignsIn() {
+    public void googleAccountSignsInAndSilentlyAgainOnRelaunch() {
         GoogleSignInApi.setSignInAccount("manager@example.com", "google-token-manager");
         assertSignedInWith(tap(R.id.sign_in_button_sign_in_google), ProviderType.GOOGLE);
+
+        int before = backend.server.calls().size();
+        assertSignedInWith(Robolectric.buildActivity(SignInActivity.class).setup().get(), ProviderType.GOOGLE);
+        assertTrue(backend.server.calls().subList(before, backend.server.calls().size()).contains("POST /Manager/api/v2/auth/login"));
     }
 
     @Test
