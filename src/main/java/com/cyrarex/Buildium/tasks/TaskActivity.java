@@ -219,8 +219,9 @@ public class TaskActivity extends BuildiumFragmentActivity implements LoaderMana
 	}
 
 	/**
-	 * Fragments are created once and reused across rebuilds, so later loads keep the arguments
-	 * from the first build. The page order is history, then work order (only when the 6070 check
+	 * The history and people pages are made anew from each loaded task, so they and the update
+	 * editor work from the task as it is now; the work-order page is made once and gets the new
+	 * task in updateViews. The page order is history, then work order (only when the 6070 check
 	 * passes), then people.
 	 */
 	private void rebuildPages() {
@@ -237,10 +238,8 @@ public class TaskActivity extends BuildiumFragmentActivity implements LoaderMana
 
 			pagerAdapter.clearFragments();
 
-			if (this.historyFragment == null) {
-				this.historyFragment = new TaskHistoryListFragment();
-				this.historyFragment.setArguments(TaskHistoryListFragment.newArguments(this.task, TaskUtils.canManage(this.task)));
-			}
+			this.historyFragment = new TaskHistoryListFragment();
+			this.historyFragment.setArguments(TaskHistoryListFragment.newArguments(this.task, TaskUtils.canManage(this.task)));
 
 			pagerAdapter.addFragment(this.historyFragment);
 			if (this.session.hasAllViewLevel(6070)) {
@@ -252,9 +251,7 @@ public class TaskActivity extends BuildiumFragmentActivity implements LoaderMana
 				pagerAdapter.addFragment(this.workOrderFragment);
 			}
 
-			if (this.detailsFragment == null) {
-				this.detailsFragment = TaskPeopleFragment.newInstance(this.task);
-			}
+			this.detailsFragment = TaskPeopleFragment.newInstance(this.task);
 
 			pagerAdapter.addFragment(this.detailsFragment);
 

@@ -4,8 +4,8 @@
  * updateViews, which rebuilds every row from the current task field plus locally stored property
  * and unit records. Load events only refresh the options menu, except a completed top-level load,
  * which calls loadTask so a freshly loaded copy can replace the task. The edit action hands the
- * task to TaskEditorActivity and closes this screen. A result code of 100 from a child screen is
- * passed up to this screen's own caller.
+ * task to TaskEditorActivity; a saved edit reloads the task. A result code of 100 from a child
+ * screen is passed up to this screen's own caller.
  */
 package com.cyrarex.Buildium.tasks;
 
@@ -195,10 +195,9 @@ public class TaskDetailsActivity extends BuildiumListActivity implements LoaderM
 			onBackPressed();
 			break;
 		case R.id.action_edit:
+                    // This screen stays open under the editor, so the editor's result reaches
+                    // onActivityResult.
                     TaskEditorActivity.start(this, task, getAnalyticsContext());
-                    // This screen closes after launching the editor, so when editing ends the user
-                    // returns to whatever opened the details.
-                    finish();
 		    break;
 		default:
 			handled = super.onOptionsItemSelected(item);
@@ -217,6 +216,10 @@ public class TaskDetailsActivity extends BuildiumListActivity implements LoaderM
 			
 			super.onActivityResult(requestCode, 100, data);
 		} else {
+			// A saved edit shows here as the task is now
+			if (resultCode == RESULT_OK) {
+				loadTask();
+			}
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}

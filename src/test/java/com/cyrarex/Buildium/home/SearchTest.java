@@ -60,7 +60,7 @@ public class SearchTest {
         SearchActivity activity = search("a");
         Screens.capture(activity, "search");
         assertEquals(Arrays.asList("Ann Owner", "Harbor View HOA - Lot 7", "Harbor View HOA", "Maple House",
-                "Oak Street Apartments", "Pat Manager", "Property manager"), Screens.texts(activity.getListView()));
+                "Oak Street Apartments", "Pat Manager", "Property manager", "Sam Staff", "Property manager"), Screens.texts(activity.getListView()));
         Intent property = tap(activity, 3);
         assertEquals("com.cyrarex.Buildium.properties.PropertyActivity", property.getComponent().getClassName());
         assertEquals(10L, property.getLongExtra("extra_property_id", -1));

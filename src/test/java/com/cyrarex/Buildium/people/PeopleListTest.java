@@ -83,7 +83,7 @@ public class PeopleListTest {
         PeopleActivity people = openPeople(springboard);
         ListView list = people.getListView();
         Screens.capture(people, "people_list");
-        assertEquals(Arrays.asList("[M]", "Manager, Pat", "Mover, Mo", "[O]", "Owner, Ann", "Owner, Ron", "[T]", "Tenant, Tess",
+        assertEquals(Arrays.asList("[M]", "Manager, Pat", "Mover, Mo", "[O]", "Owner, Ann", "Owner, Ron", "[S]", "Staff, Sam", "[T]", "Tenant, Tess",
                 "[V]", "Vic's Plumbing"), rows(list));
 
         // the refresh row at the top fetches the summaries again
@@ -91,7 +91,7 @@ public class PeopleListTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().isAnyLoading()
                 && backend.server.calls().stream().filter(call -> call.endsWith("/GetPeopleSummary")).count() == fetches + 1);
-        assertEquals(10, rows(list).size());
+        assertEquals(12, rows(list).size());
 
         SearchView search = (SearchView) shadowOf(people).getOptionsMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("owner", false);

@@ -1,6 +1,7 @@
 package com.cyrarex.Buildium.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,25 @@ public class TaskOverviewTest {
         assertEquals(100, shadowOf(deleter).getResultCode());
         assertEquals(null, TaskScreens.stored(backend, "tasks", 401));
         shadowOf(task).receiveResult(deleter.getIntent(), 100, null);
+        assertTrue(task.isFinishing());
+    }
+
+    /** J30: deleting the task from its details' editor closes the details and the task screen. */
+    @Test
+    public void deleteFromDetailsClosesTheTask() throws Exception {
+        TaskActivity task = TaskScreens.openTask("Leaking faucet", R.id.button_task);
+        task.findViewById(R.id.button_details).performClick();
+        TaskDetailsActivity details = BackendRule.next(task, TaskDetailsActivity.class);
+        shadowOf(details).clickMenuItem(R.id.action_edit);
+        TaskEditorActivity deleter = BackendRule.next(details, TaskEditorActivity.class);
+        assertFalse(details.isFinishing()); // it waits under the editor for its result
+        deleter.getActionBar().getCustomView().findViewById(R.id.actionbar_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BackendRule.idleUntil(deleter::isFinishing);
+        assertEquals(null, TaskScreens.stored(backend, "tasks", 401));
+        shadowOf(details).receiveResult(deleter.getIntent(), shadowOf(deleter).getResultCode(), null);
+        assertTrue(details.isFinishing());
+        shadowOf(task).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), null);
         assertTrue(task.isFinishing());
     }
 

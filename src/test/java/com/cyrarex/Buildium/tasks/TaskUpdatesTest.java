@@ -149,12 +149,67 @@ public class TaskUpdatesTest {
         assertEquals("hallway.jpg", shadowOf(request).getTitle().toString());
     }
 
+    /** J33: a second update on the same task screen starts from the task as the first one left it. */
+    @Test
+    public void secondUpdateKeepsTheFirstOnesChanges() throws Exception {
+        TaskActivity task = TaskScreens.openTask("Leaking faucet", R.id.button_task);
+        updates(task, 1);
+        TaskHistoryEditorActivity first = newUpdate(task);
+        ((EditText) first.findViewById(R.id.edit_comment)).setText("Sam takes this over");
+        select(first, R.id.spinner_assigned_to, 111);
+        select(first, R.id.spinner_status, 4);
+        select(first, R.id.spinner_priority, 3);
+        first.findViewById(R.id.button_due_date).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2032, 5, 7);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BackendRule.idleUntil(() -> !picker.isShowing());
+        save(task, first);
+        updates(task, 2);
+        BackendRule.idleUntil(() -> rows(TaskScreens.page(task, "People")).contains("Sam Staff"));
+        Screens.capture(task, "J33-reassigned");
+
+        TaskHistoryEditorActivity second = newUpdate(task);
+        ((EditText) second.findViewById(R.id.edit_comment)).setText("Parts ordered");
+        save(task, second);
+        JSONObject stored = TaskScreens.stored(backend, "tasks", 401);
+        assertEquals(111, stored.getLong("AssignedToUserId"));
+        assertEquals(4, stored.getJSONObject("TaskStatus").getLong("Id"));
+        assertEquals(3, stored.getJSONObject("TaskPriority").getLong("Id"));
+        assertEquals(2032, dueYear(stored.getString("DueDate")));
+        updates(task, 3);
+    }
+
+    private static TaskHistoryEditorActivity newUpdate(TaskActivity task) {
+        ((TaskHistoryListFragment) TaskScreens.page(task, "Updates")).getView().findViewById(R.id.button_new).performClick();
+        return BackendRule.next(task, TaskHistoryEditorActivity.class);
+    }
+
+    /** Saves the update and hands its result back to the task screen. */
+    private static void save(TaskActivity task, TaskHistoryEditorActivity editor) {
+        editor.getActionBar().getCustomView().findViewById(R.id.actionbar_save).performClick();
+        BackendRule.idleUntil(editor::isFinishing);
+        shadowOf(task).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    /** The texts of all rows of a page's list, whether on screen or not. */
+    private static List<String> rows(android.support.v4.app.ListFragment page) {
+        List<String> texts = new java.util.ArrayList<>();
+        ListView list = page.getView() == null ? null : page.getListView();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            texts.addAll(Screens.texts(list.getAdapter().getView(i, null, list)));
+        }
+        return texts;
+    }
+
     /** The update rows of the task's Updates tab, once there are the given number. */
     private static ListView updates(TaskActivity task, int count) {
-        TaskHistoryListFragment history = TaskScreens.page(task, "Updates");
-        BackendRule.idleUntil(() -> history.getListView().getAdapter() != null
-                && history.getListView().getAdapter().getCount() == count);
-        return history.getListView();
+        BackendRule.idleUntil(() -> {
+            TaskHistoryListFragment history = TaskScreens.page(task, "Updates");
+            return history.getView() != null && history.getListView().getAdapter() != null
+                    && history.getListView().getAdapter().getCount() == count;
+        });
+        return ((TaskHistoryListFragment) TaskScreens.page(task, "Updates")).getListView();
     }
 
     private static int dueYear(String date) {
