@@ -11,14 +11,18 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.cyrarex.Buildium.IdSpinnerAdapter;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.data.PersonSummary;
 import com.cyrarex.Buildium.storage.PersonStorage;
 import com.cyrarex.Buildium.testing.BackendRule;
 import com.cyrarex.Buildium.testing.Screens;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +97,37 @@ public class PersonEditTest {
 
         overview.pause().resume();
         BackendRule.idleUntil(() -> "Ronald Owner".equals(((TextView) person.findViewById(R.id.text_name)).getText().toString()));
+    }
+
+    /** Opens the person from the People tile and taps Edit once the person's details are in. */
+    private static PersonEditorActivity edit(PersonActivity person) {
+        BackendRule.idleUntil(() -> person.findViewById(R.id.button_details).isEnabled() && shadowOf(person)
+                .getOptionsMenu().findItem(R.id.action_edit).isEnabled());
+        shadowOf(person).clickMenuItem(R.id.action_edit);
+        return BackendRule.next(person, PersonEditorActivity.class);
+    }
+
+    @Test
+    public void savingOtherFieldsKeepsTheAddressStateAndAnotherCountryClearsIt() throws Exception {
+        PersonActivity person = PeopleListTest.openPerson(PeopleListTest.openPeople(), "Tess Tenant");
+        PersonEditorActivity editor = edit(person);
+        ((EditText) editor.findViewById(R.id.edit_comments)).setText("Pays early");
+        editor.getActionBar().getCustomView().findViewById(R.id.actionbar_save).performClick();
+        BackendRule.idleUntil(editor::isFinishing);
+        JSONObject stored = null;
+        JSONArray people = backend.server.state.getJSONArray("people");
+        for (int i = 0; i < people.length(); i++) {
+            stored = people.getJSONObject(i).getLong("Id") == 300 ? people.getJSONObject(i) : stored;
+        }
+        assertEquals("Pays early", stored.getString("Comments"));
+        assertEquals("IL", stored.getJSONObject("Address").getString("State"));
+
+        PersonEditorActivity again = edit(person);
+        EditText state = again.findViewById(R.id.edit_address_state_2);
+        assertEquals("IL", state.getText().toString());
+        Spinner country = again.findViewById(R.id.spinner_address_country);
+        country.setSelection(((IdSpinnerAdapter<?>) country.getAdapter()).getPositionForId(43));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", state.getText().toString());
     }
 }
