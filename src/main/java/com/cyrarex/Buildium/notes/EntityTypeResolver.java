@@ -14,6 +14,7 @@ import com.cyrarex.Buildium.data.BDate;
 import com.cyrarex.Buildium.data.Note;
 import com.cyrarex.Buildium.data.PermissionLevels;
 import com.cyrarex.Buildium.data.PropertySummary;
+import com.cyrarex.Buildium.data.UnitSummary;
 import com.cyrarex.Buildium.data.UserTypes;
 import com.cyrarex.Buildium.storage.PersonStorage;
 import com.cyrarex.Buildium.storage.PropertyStorage;
@@ -41,12 +42,13 @@ public class EntityTypeResolver {
 			entityLabel = new PersonStorage(context).getById(note.getAssociatedEntityId()).isAssociationOwner()
 					? "Association owner" : "Tenant";
 		} else if (note.getAssociatedEntityType().getId() == 3L) {
-			// Gives "Association unit" only when the unit exists and a property found under the
-			// same id has an association type. Every other path gives "Rental unit".
-			if (new UnitStorage(context).getById(note.getAssociatedEntityId()) == null) {
+			// Gives "Association unit" only when the unit exists and its property has an
+			// association type. Every other path gives "Rental unit".
+			UnitSummary unit = new UnitStorage(context).getById(note.getAssociatedEntityId());
+			if (unit == null) {
 				entityLabel = "Rental unit";
 			} else {
-				PropertySummary property = new PropertyStorage(context).getById(note.getAssociatedEntityId());
+				PropertySummary property = new PropertyStorage(context).getById(unit.getPropertyId());
 				entityLabel = property == null ? "Rental unit" : property.getPropertyType().isIdZero() ? "Association unit" : "Rental unit";
 			}
 		} else {

@@ -6,16 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyrarex.Buildium.api.FileRequests;
 import com.cyrarex.Buildium.api.NoteRequests;
+import com.cyrarex.Buildium.data.Note;
 import com.cyrarex.Buildium.data.PermissionLevels;
 import com.cyrarex.Buildium.data.PersonSummary;
+import com.cyrarex.Buildium.testing.BackendRule;
+import com.cyrarex.Buildium.testing.SignedIn;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesRulesTest {
+    @Rule
+    public BackendRule backend = new BackendRule();
+
     private static PermissionLevels levels(int... itemAndLevel) {
         PermissionLevels levels = new PermissionLevels();
         for (int i = 0; i < itemAndLevel.length; i += 2) {
@@ -67,5 +75,18 @@ public class NotesRulesTest {
             assertTrue(notes, notes.endsWith("/Manager/DataServices/Public/" + paths[i] + "/Notes?$format=JSON"));
             assertTrue(files, files.endsWith("/Manager/DataServices/Public/" + paths[i] + "/Files?$format=JSON"));
         }
+    }
+
+    @Test
+    public void aUnitsNoteIsLabelledByItsPropertysType() throws Exception {
+        SignedIn.springboard("manager@example.com");
+        assertEquals("Association unit", unitNoteLabel(23)); // Lot 7 of Harbor View HOA
+        assertEquals("Rental unit", unitNoteLabel(20)); // 1A of Oak Street Apartments
+    }
+
+    private static String unitNoteLabel(long unitId) throws Exception {
+        Note note = Note.parse(new JSONObject().put("AssociatedEntityId", unitId)
+                .put("AssociatedEntityType", new JSONObject().put("Id", 3).put("Text", "RentalUnit")));
+        return EntityTypeResolver.resolveEntityLabel(RuntimeEnvironment.getApplication(), note);
     }
 }
