@@ -1,8 +1,8 @@
 /*
  * Backend replacement: a small HTTPS server standing in for the app's backend, which can't be had here.
  * It serves the endpoints of shared/api.md that the app calls, on this machine only, from in-memory
- * state seeded from stubs/server/seed.json; every write changes that state. It checks the login
- * cookie it hands out and the credentials it is given.
+ * state seeded from stubs/server/seed.json; every write changes that state. Each subscriber has its own
+ * host and its own data. It checks the login cookie it hands out and the credentials it is given.
  */
 package backend;
 
@@ -29,6 +29,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -70,6 +71,8 @@ public class BackendServer {
         String path;
         /** The subscriber whose host (port) the call reached. */
         long subscriberId;
+        /** That subscriber's own data. */
+        JSONObject state;
         Map<String, String> query = new HashMap<>();
         byte[] body;
         Matcher match;
@@ -106,7 +109,10 @@ public class BackendServer {
     private final Set<String> sessions = new HashSet<>();
     private final Map<String, Long> sessionUsers = new HashMap<>();
     private final List<String> log = new ArrayList<>();
+    /** The seed: subscribers, users, lookups and the first subscriber's data. */
     public final JSONObject state;
+    /** Each subscriber's own data, by its id: the first subscriber's is state itself. */
+    private final Map<Long, JSONObject> subscriberStates = new HashMap<>();
     private HttpsServer server;
     private String host;
     /** One more listener for each subscriber after the first, so that each subscriber has its own host. */
@@ -115,7 +121,25 @@ public class BackendServer {
 
     public BackendServer(String seedPath) throws IOException, JSONException {
         state = new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));
+        JSONArray subscribers = state.getJSONArray("subscribers");
+        subscriberStates.put(subscribers.getJSONObject(0).getLong("Id"), state);
+        for (int i = 1; i < subscribers.length(); i++) {
+            long id = subscribers.getJSONObject(i).getLong("Id");
+            subscriberStates.put(id, ownState(state.getJSONObject("subscriberData").optJSONObject(String.valueOf(id))));
+        }
         Endpoints.register(this);
+    }
+
+    /** A subscriber's data: the lists the seed gives it, every other list empty, and the shared lookups. */
+    private JSONObject ownState(JSONObject given) throws JSONException {
+        JSONObject own = new JSONObject().put("lookups", state.getJSONObject("lookups"));
+        for (Iterator<String> keys = state.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (state.get(key) instanceof JSONArray) {
+                own.put(key, given != null && given.has(key) ? given.getJSONArray(key) : new JSONArray());
+            }
+        }
+        return own;
     }
 
     void route(String regex, boolean authenticated, Handler handler) {
@@ -227,6 +251,7 @@ public class BackendServer {
             call.method = exchange.getRequestMethod();
             String raw = exchange.getRequestURI().getRawPath();
             call.subscriberId = portSubscribers.get(exchange.getLocalAddress().getPort());
+            call.state = subscriberStates.get(call.subscriberId);
             if (exchange.getRequestURI().getRawAuthority() != null) {
                 // a path that starts with "//" (as Uri.Builder.appendEncodedPath makes) parses as an authority
                 raw = "/" + exchange.getRequestURI().getRawAuthority() + raw;

@@ -18,7 +18,6 @@ final class Endpoints {
     }
 
     static void register(final BackendServer server) {
-        final JSONObject state = server.state;
         PropertyEndpoints.register(server);
         PeopleEndpoints.register(server);
         TaskEndpoints.register(server);
@@ -27,12 +26,12 @@ final class Endpoints {
 
         // A1: the subscribers that the credentials belong to; none for unknown or wrong credentials
         server.route("/Manager/api/v2/subscribers/lookup", false, call -> {
-            JSONObject user = findUser(state, call.json());
+            JSONObject user = findUser(server.state, call.json());
             JSONArray subscribers = new JSONArray();
             if (user != null) {
                 JSONArray ids = user.getJSONArray("Subscribers");
                 for (int i = 0; i < ids.length(); i++) {
-                    subscribers.put(subscriber(server, state, ids.getLong(i)));
+                    subscribers.put(subscriber(server, server.state, ids.getLong(i)));
                 }
             }
             return BackendServer.Reply.json(subscribers);
@@ -41,7 +40,7 @@ final class Endpoints {
         // A2: a session for the credentials on the subscriber whose host was called, with the login
         // cookie; refusals carry their status code
         server.route("/Manager/api/v2/auth/login", false, call -> {
-            JSONObject user = findUser(state, call.json());
+            JSONObject user = findUser(server.state, call.json());
             JSONObject session = new JSONObject();
             if (user == null || !has(user.getJSONArray("Subscribers"), call.subscriberId)) {
                 session.put("StatusCode", 1).put("StatusText", "Invalid credentials");
@@ -58,7 +57,7 @@ final class Endpoints {
                     .put("AreRentalsEnabled", given.optBoolean("AreRentalsEnabled", true))
                     .put("AreAssociationsEnabled", given.optBoolean("AreAssociationsEnabled", true))
                     .put("TimeZoneOffsetInMinutes", given.optInt("TimeZoneOffsetInMinutes", 0))
-                    .put("Subscriber", subscriber(server, state, call.subscriberId))
+                    .put("Subscriber", subscriber(server, server.state, call.subscriberId))
                     .put("UserPermissions", permissions(given));
             BackendServer.Reply reply = BackendServer.Reply.json(session);
             if (status == 0) {
@@ -78,7 +77,7 @@ final class Endpoints {
         // L1: every lookup list, as one result
         server.route(DATA + "Lookups.svc/GetLookups", true, call -> {
             JSONObject lookups = new JSONObject();
-            JSONObject given = state.getJSONObject("lookups");
+            JSONObject given = call.state.getJSONObject("lookups");
             for (Iterator<String> keys = given.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 lookups.put(key, results(given.getJSONArray(key)));
@@ -88,14 +87,14 @@ final class Endpoints {
 
         // L2, L3: bank and expense accounts
         server.route(DATA + "Accounting.svc/GetBankAccounts", true,
-                call -> BackendServer.Reply.json(envelope(state.getJSONArray("bankAccounts"))));
+                call -> BackendServer.Reply.json(envelope(call.state.getJSONArray("bankAccounts"))));
         server.route(DATA + "Accounting.svc/GetExpenseAccounts", true,
-                call -> BackendServer.Reply.json(envelope(state.getJSONArray("expenseAccounts"))));
+                call -> BackendServer.Reply.json(envelope(call.state.getJSONArray("expenseAccounts"))));
 
         // PR1: property summaries
         server.route(DATA + "Property.svc/GetPropertiesSummary", true, call -> {
             JSONArray summaries = new JSONArray();
-            JSONArray properties = state.getJSONArray("properties");
+            JSONArray properties = call.state.getJSONArray("properties");
             for (int i = 0; i < properties.length(); i++) {
                 summaries.put(pick(properties.getJSONObject(i), "Id", "Name", "PropertyType", "Address"));
             }
@@ -106,7 +105,7 @@ final class Endpoints {
         server.route(DATA + "Property.svc/GetUnitsSummary", true, call -> {
             String propertyId = call.query.get("propertyid");
             JSONArray summaries = new JSONArray();
-            JSONArray units = state.getJSONArray("units");
+            JSONArray units = call.state.getJSONArray("units");
             for (int i = 0; i < units.length(); i++) {
                 JSONObject unit = units.getJSONObject(i);
                 if (propertyId == null || unit.getLong("PropertyId") == Long.parseLong(propertyId)) {
@@ -119,7 +118,7 @@ final class Endpoints {
         // PE1: people summaries
         server.route(DATA + "People.svc/GetPeopleSummary", true, call -> {
             JSONArray summaries = new JSONArray();
-            JSONArray people = state.getJSONArray("people");
+            JSONArray people = call.state.getJSONArray("people");
             for (int i = 0; i < people.length(); i++) {
                 summaries.put(personSummary(people.getJSONObject(i)));
             }

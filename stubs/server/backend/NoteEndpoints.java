@@ -19,18 +19,16 @@ final class NoteEndpoints {
     }
 
     static void register(final BackendServer server) {
-        final JSONObject state = server.state;
-
         // N1, FL1: the notes or files of a property (entity types 2, 16), a unit (3) or a person (any other)
         server.route(ENTITY + "Notes", true,
-                call -> BackendServer.Reply.json(Endpoints.envelope(ofEntity(state.getJSONArray("notes"), call))));
+                call -> BackendServer.Reply.json(Endpoints.envelope(ofEntity(call.state.getJSONArray("notes"), call))));
         server.route(ENTITY + "Files", true,
-                call -> BackendServer.Reply.json(Endpoints.envelope(ofEntity(state.getJSONArray("files"), call))));
+                call -> BackendServer.Reply.json(Endpoints.envelope(ofEntity(call.state.getJSONArray("files"), call))));
 
         // N2: a new note; the answer is its bare id
         server.route(COMMUNICATION + "CreateNote", true, call -> {
             JSONObject body = call.json();
-            JSONArray notes = state.getJSONArray("notes");
+            JSONArray notes = call.state.getJSONArray("notes");
             long id = 900;
             for (int i = 0; i < notes.length(); i++) {
                 id = Math.max(id, notes.getJSONObject(i).getLong("Id") + 1);
@@ -39,25 +37,28 @@ final class NoteEndpoints {
             JSONObject note = new JSONObject()
                     .put("Id", id)
                     .put("AssociatedEntityId", body.getLong("associatedEntityId"))
-                    .put("AssociatedEntityType", new JSONObject().put("Id", type).put("Text", entityTypeName(state, type)));
-            notes.put(written(state, note, body));
+                    .put("AssociatedEntityType", new JSONObject().put("Id", type).put("Text", entityTypeName(call.state, type)));
+            notes.put(written(note, body, userName(server.state, call.userId)));
             return BackendServer.Reply.text(200, String.valueOf(id));
         });
 
         // N3: a note's new text
         server.route(COMMUNICATION + "UpdateNote", true, call -> {
             JSONObject body = call.json();
-            JSONObject note = find(state.getJSONArray("notes"), body.getLong("noteId"));
+            JSONObject note = find(call.state.getJSONArray("notes"), body.getLong("noteId"));
             if (note == null) {
                 return BackendServer.Reply.text(404, "");
             }
-            written(state, note, body);
+            written(note, body, userName(server.state, call.userId));
             return BackendServer.Reply.text(200, "");
         });
 
         // N4: deletes a note
         server.route("/Manager/api/v2/notes/(\\d+)", true, call -> {
-            JSONArray notes = state.getJSONArray("notes");
+            if (!call.method.equalsIgnoreCase("DELETE")) {
+                return BackendServer.Reply.text(405, "");
+            }
+            JSONArray notes = call.state.getJSONArray("notes");
             for (int i = 0; i < notes.length(); i++) {
                 if (notes.getJSONObject(i).getLong("Id") == call.id(1)) {
                     notes.remove(i);
@@ -86,10 +87,22 @@ final class NoteEndpoints {
         return found;
     }
 
-    private static JSONObject written(JSONObject state, JSONObject note, JSONObject body) throws JSONException {
+    private static JSONObject written(JSONObject note, JSONObject body, String author) throws JSONException {
         return note.put("Description", body.getString("description"))
                 .put("LastUpdated", "/Date(" + System.currentTimeMillis() + ")/")
-                .put("UpdatedBy", state.getJSONArray("users").getJSONObject(0).getJSONObject("Session").getString("Name"));
+                .put("UpdatedBy", author);
+    }
+
+    /** The name of the seeded user with the id, or "". */
+    private static String userName(JSONObject seed, long userId) throws JSONException {
+        JSONArray users = seed.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject session = users.getJSONObject(i).getJSONObject("Session");
+            if (session.getLong("UserId") == userId) {
+                return session.getString("Name");
+            }
+        }
+        return "";
     }
 
     private static String entityTypeName(JSONObject state, long type) throws JSONException {

@@ -19,17 +19,15 @@ final class PaymentEndpoints {
     }
 
     static void register(final BackendServer server) {
-        final JSONObject state = server.state;
-
         // PAY1: every unit with its current lease and tenants
         server.route("/Manager/api/public/units/rollup", true,
-                call -> BackendServer.Reply.json(state.getJSONArray("tenantsForPayment")));
+                call -> BackendServer.Reply.json(call.state.getJSONArray("tenantsForPayment")));
 
         // PAY2: the GL accounts of the asked types (the "types" parameter repeats)
         server.route("/Manager/api/public/glAccounts", true, call -> {
             String asked = call.query.get("types");
             List<String> types = asked == null ? null : Arrays.asList(asked.split(","));
-            JSONArray accounts = state.getJSONArray("glAccounts");
+            JSONArray accounts = call.state.getJSONArray("glAccounts");
             JSONArray found = new JSONArray();
             for (int i = 0; i < accounts.length(); i++) {
                 JSONObject account = accounts.getJSONObject(i);
@@ -42,7 +40,7 @@ final class PaymentEndpoints {
 
         // PAY3: the balances of a lease's GL accounts
         server.route("/Manager/api/public/leases/(\\d+)/balances", true, call -> {
-            JSONArray balances = state.getJSONArray("glAccountBalances");
+            JSONArray balances = call.state.getJSONArray("glAccountBalances");
             JSONArray found = new JSONArray();
             for (int i = 0; i < balances.length(); i++) {
                 JSONObject balance = balances.getJSONObject(i);
@@ -56,7 +54,7 @@ final class PaymentEndpoints {
         // PAY4: records the payments and takes their postings off the lease balances
         server.route("/Manager/api/public/payments", true, call -> {
             JSONArray given = new JSONArray(new String(call.body, StandardCharsets.UTF_8));
-            JSONArray payments = state.getJSONArray("payments");
+            JSONArray payments = call.state.getJSONArray("payments");
             for (int i = 0; i < given.length(); i++) {
                 JSONObject payment = given.getJSONObject(i);
                 payment.put("Id", 1000 + payments.length());
@@ -64,7 +62,7 @@ final class PaymentEndpoints {
                 JSONArray postings = payment.getJSONArray("Postings");
                 for (int p = 0; p < postings.length(); p++) {
                     JSONObject posting = postings.getJSONObject(p);
-                    JSONObject balance = balanceOf(state, payment.getLong("LeaseId"), posting.getLong("GLAccountId"));
+                    JSONObject balance = balanceOf(call.state, payment.getLong("LeaseId"), posting.getLong("GLAccountId"));
                     if (balance != null) {
                         balance.put("Balance", new BigDecimal(balance.getString("Balance"))
                                 .subtract(new BigDecimal(posting.getString("Amount"))).toPlainString());

@@ -23,11 +23,9 @@ final class PeopleEndpoints {
     }
 
     static void register(final BackendServer server) {
-        final JSONObject state = server.state;
-
         // PE2: one person with the expanded addresses, relations, notes, files and current leases
         server.route(DATA + "People\\.svc/People\\((\\d+)\\)", true, call -> {
-            JSONObject person = find(state.getJSONArray("people"), call.id(1));
+            JSONObject person = find(call.state.getJSONArray("people"), call.id(1));
             if (person == null) {
                 return BackendServer.Reply.text(404, "");
             }
@@ -37,7 +35,7 @@ final class PeopleEndpoints {
                     full.put(list, Endpoints.results(new JSONArray()));
                 }
             }
-            full.put("CurrentLeases", Endpoints.results(currentLeases(state, person)));
+            full.put("CurrentLeases", Endpoints.results(currentLeases(call.state, person)));
             return BackendServer.Reply.json(new JSONObject().put("d", full));
         });
 
@@ -45,10 +43,10 @@ final class PeopleEndpoints {
         server.route(DATA + "People\\.svc/GetPeopleForEntity", true, call -> {
             long typeId = Long.parseLong(call.query.get("entitytypeid"));
             long entityId = Long.parseLong(call.query.get("entityid"));
-            long propertyId = typeId == 3 ? find(state.getJSONArray("units"), entityId).getLong("PropertyId") : entityId;
+            long propertyId = typeId == 3 ? find(call.state.getJSONArray("units"), entityId).getLong("PropertyId") : entityId;
             long after = date(call.query.get("leaseenddateafter"));
             JSONArray summaries = new JSONArray();
-            JSONArray people = state.getJSONArray("people");
+            JSONArray people = call.state.getJSONArray("people");
             for (int i = 0; i < people.length(); i++) {
                 JSONObject person = people.getJSONObject(i);
                 boolean resident = typeId == 3 ? person.optLong("UnitId") == entityId : person.optLong("PropertyId") == entityId;
@@ -63,17 +61,17 @@ final class PeopleEndpoints {
         // PE4: changes a person as the editor sends it
         server.route("/Manager/Api/Public/People\\.svc/JSON/UpdatePerson", true, call -> {
             JSONObject body = call.json();
-            JSONObject person = find(state.getJSONArray("people"), body.getLong("personId"));
+            JSONObject person = find(call.state.getJSONArray("people"), body.getLong("personId"));
             if (person == null) {
                 return BackendServer.Reply.text(404, "");
             }
-            update(state, person, body);
+            update(call.state, person, body);
             return BackendServer.Reply.text(200, "");
         });
 
         // PE5: one person's summary
         server.route(DATA + "People\\.svc/GetPeopleSummary\\((\\d+)\\)", true, call -> {
-            JSONObject person = find(state.getJSONArray("people"), call.id(1));
+            JSONObject person = find(call.state.getJSONArray("people"), call.id(1));
             if (person == null) {
                 return BackendServer.Reply.text(404, "");
             }
@@ -82,7 +80,7 @@ final class PeopleEndpoints {
 
         // F3: a rental owner's available balance
         server.route(DATA + "Accounting\\.svc/RentalOwnerFinancials\\((\\d+)\\)", true, call -> {
-            JSONObject balance = find(state.getJSONArray("rentalOwnerFinancials"), "PersonId", call.id(1));
+            JSONObject balance = find(call.state.getJSONArray("rentalOwnerFinancials"), "PersonId", call.id(1));
             if (balance == null) {
                 return BackendServer.Reply.text(404, "");
             }

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -27,13 +28,9 @@ final class PropertyEndpoints {
     }
 
     static void register(final BackendServer server) {
-        final JSONObject state = server.state;
-        // bytes of the photos uploaded since the start, by their file name
-        final Map<String, byte[]> uploads = new HashMap<>();
-
         // PR2: one property with its type, address, operating account and features
         server.route(DATA + "Property\\.svc/Properties\\((\\d+)\\)", true, call -> {
-            JSONObject property = find(state.getJSONArray("properties"), "Id", call.id(1));
+            JSONObject property = find(call.state.getJSONArray("properties"), "Id", call.id(1));
             if (property == null) {
                 return BackendServer.Reply.text(404, "");
             }
@@ -45,33 +42,33 @@ final class PropertyEndpoints {
 
         // U3: one unit with its address, leases, features, notes and files
         server.route(DATA + "Property\\.svc/Units\\((\\d+)\\)", true, call -> {
-            JSONObject unit = find(state.getJSONArray("units"), "Id", call.id(1));
+            JSONObject unit = find(call.state.getJSONArray("units"), "Id", call.id(1));
             if (unit == null) {
                 return BackendServer.Reply.text(404, "");
             }
             JSONObject d = new JSONObject(unit.toString());
             if (!d.has("Address")) {
-                JSONObject property = find(state.getJSONArray("properties"), "Id", unit.getLong("PropertyId"));
+                JSONObject property = find(call.state.getJSONArray("properties"), "Id", unit.getLong("PropertyId"));
                 d.putOpt("Address", property == null ? null : property.opt("Address"));
             }
-            d.put("Leases", Endpoints.results(select(state.getJSONArray("leases"), "UnitId", unit.getLong("Id"))));
+            d.put("Leases", Endpoints.results(select(call.state.getJSONArray("leases"), "UnitId", unit.getLong("Id"))));
             d.put("Features", Endpoints.results(unit.optJSONArray("Features") == null
                     ? new JSONArray() : unit.getJSONArray("Features")));
-            d.put("Notes", Endpoints.results(ofUnit(state.optJSONArray("notes"), unit.getLong("Id"))));
-            d.put("Files", Endpoints.results(ofUnit(state.optJSONArray("files"), unit.getLong("Id"))));
+            d.put("Notes", Endpoints.results(ofUnit(call.state.optJSONArray("notes"), unit.getLong("Id"))));
+            d.put("Files", Endpoints.results(ofUnit(call.state.optJSONArray("files"), unit.getLong("Id"))));
             return BackendServer.Reply.json(new JSONObject().put("d", d));
         });
 
         // F1: balance and deposits held of a lease
         server.route(DATA + "Accounting\\.svc/LeaseFinancials\\((\\d+)\\)", true, call -> {
-            JSONObject financials = find(state.getJSONArray("leaseFinancials"), "Id", call.id(1));
+            JSONObject financials = find(call.state.getJSONArray("leaseFinancials"), "Id", call.id(1));
             return financials == null ? BackendServer.Reply.text(404, "")
                     : BackendServer.Reply.json(new JSONObject().put("d", financials));
         });
 
         // F2: the late fee rule of a lease
         server.route(DATA + "Property\\.svc/LeaseLateFees\\((\\d+)\\)", true, call -> {
-            JSONObject lease = find(state.getJSONArray("leases"), "Id", call.id(1));
+            JSONObject lease = find(call.state.getJSONArray("leases"), "Id", call.id(1));
             if (lease == null) {
                 return BackendServer.Reply.text(404, "");
             }
@@ -84,7 +81,7 @@ final class PropertyEndpoints {
         server.route("/Manager/api/public/(properties|units)/(\\d+)/images", true, call -> {
             boolean unit = call.match.group(1).equalsIgnoreCase("units");
             JSONArray list = new JSONArray();
-            JSONArray images = state.getJSONArray("images");
+            JSONArray images = call.state.getJSONArray("images");
             for (int i = 0; i < images.length(); i++) {
                 JSONObject image = images.getJSONObject(i);
                 if ((image.getLong("EntityTypeId") == 3) == unit && image.getLong("EntityId") == call.id(2)) {
@@ -97,10 +94,10 @@ final class PropertyEndpoints {
         // IM3: a photo upload (multipart, sent without the login cookie); answers the new file name
         server.route("/Manager/Upload/Public/Upload\\.ashx", false, call -> {
             Map<String, byte[]> parts = multipart(call.body);
-            String name = "upload-" + nextId(state.getJSONArray("images")) + ".jpg";
-            uploads.put(name, parts.get("file"));
-            state.getJSONArray("images").put(new JSONObject()
-                    .put("Id", nextId(state.getJSONArray("images")))
+            String name = "upload-" + nextId(call.state.getJSONArray("images")) + ".jpg";
+            TaskEndpoints.uploads(call.state).put(name, Base64.getEncoder().encodeToString(parts.get("file")));
+            call.state.getJSONArray("images").put(new JSONObject()
+                    .put("Id", nextId(call.state.getJSONArray("images")))
                     .put("EntityTypeId", Long.parseLong(text(parts.get("entityTypeId"))))
                     .put("EntityId", Long.parseLong(text(parts.get("entityId"))))
                     .put("Caption", text(parts.get("caption")))
@@ -112,7 +109,7 @@ final class PropertyEndpoints {
         // IM4: a photo's caption
         server.route("/Manager/Api/Public/Communication\\.svc/JSON/UpdateFileAsset", true, call -> {
             JSONObject body = call.json();
-            JSONObject image = find(state.getJSONArray("images"), "Id", body.getLong("id"));
+            JSONObject image = find(call.state.getJSONArray("images"), "Id", body.getLong("id"));
             if (image == null) {
                 return BackendServer.Reply.text(404, "");
             }
@@ -121,24 +118,25 @@ final class PropertyEndpoints {
         });
 
         // IM5, FL4: the bytes of a stored file: what was uploaded (photos here, attachments through FL3),
-        // a seeded file's text, or a solid-colour PNG for the seeded photos and attachments
+        // a seeded file's text, or a solid-colour PNG for the seeded photos and attachments; no other name
         server.route("/Manager/Upload/StreamFile\\.ashx", false, call -> {
             String name = call.query.get("filename");
             if (name == null || name.isEmpty()) {
                 return BackendServer.Reply.text(404, "");
             }
-            byte[] bytes = uploads.get(name);
-            JSONObject attachments = state.optJSONObject("uploads");
-            if (bytes == null && attachments != null && attachments.has(name)) {
-                bytes = java.util.Base64.getDecoder().decode(attachments.getString(name));
+            JSONObject uploads = call.state.optJSONObject("uploads");
+            if (uploads != null && uploads.has(name)) {
+                return new BackendServer.Reply(200, "image/jpeg", Base64.getDecoder().decode(uploads.getString(name)));
             }
-            JSONObject file = find(state.getJSONArray("files"), "PhysicalFileName", name);
-            if (bytes == null && file != null) {
+            JSONObject file = find(call.state.getJSONArray("files"), "PhysicalFileName", name);
+            if (file != null) {
                 return new BackendServer.Reply(200, "application/octet-stream",
-                        ("Contents of " + file.getString("OriginalFileName") + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                        ("Contents of " + file.getString("OriginalFileName") + "\n").getBytes(StandardCharsets.UTF_8));
             }
-            return bytes != null ? new BackendServer.Reply(200, "image/jpeg", bytes)
-                    : new BackendServer.Reply(200, "image/png", solidPng(320, 240, 0x406080 + (name.hashCode() & 0x3f3f3f)));
+            if (find(call.state.getJSONArray("images"), "PhysicalFileName", name) != null || attached(call.state, name)) {
+                return new BackendServer.Reply(200, "image/png", solidPng(320, 240, 0x406080 + (name.hashCode() & 0x3f3f3f)));
+            }
+            return BackendServer.Reply.text(404, "");
         });
 
         // IM6, IM7: delete a photo of a property or a unit
@@ -146,7 +144,7 @@ final class PropertyEndpoints {
             if (!call.method.equalsIgnoreCase("DELETE")) {
                 return BackendServer.Reply.text(405, "");
             }
-            JSONArray images = state.getJSONArray("images");
+            JSONArray images = call.state.getJSONArray("images");
             for (int i = 0; i < images.length(); i++) {
                 JSONObject image = images.getJSONObject(i);
                 if (image.getLong("Id") == call.id(3) && image.getLong("EntityId") == call.id(2)) {
@@ -166,6 +164,18 @@ final class PropertyEndpoints {
             }
         }
         return found;
+    }
+
+    /** Whether an update of a task has an attachment of the file name. */
+    private static boolean attached(JSONObject state, String name) throws JSONException {
+        JSONArray history = state.getJSONArray("taskHistory");
+        for (int i = 0; i < history.length(); i++) {
+            JSONArray files = history.getJSONObject(i).getJSONObject("Attachments").getJSONArray("results");
+            if (find(files, "PhysicalFileName", name) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The notes or files kept for the unit (entity type 3). */

@@ -36,16 +36,14 @@ final class TaskEndpoints {
     }
 
     static void register(final BackendServer server) {
-        final JSONObject state = server.state;
-
         // T1: a page of tasks, filtered and sorted as the query asks
         server.route(DATA + "GetTasks", true, call -> {
             List<JSONObject> found = new ArrayList<>();
-            JSONArray tasks = state.getJSONArray("tasks");
+            JSONArray tasks = call.state.getJSONArray("tasks");
             for (int i = 0; i < tasks.length(); i++) {
                 JSONObject task = tasks.getJSONObject(i);
                 if (matches(task, call.query, call.userId)) {
-                    found.add(withVendorEmail(state, task));
+                    found.add(withVendorEmail(call.state, task));
                 }
             }
             found.sort(order(call.query.get("$orderby")));
@@ -60,19 +58,19 @@ final class TaskEndpoints {
 
         // T2: one task
         server.route(DATA + "Tasks\\((\\d+)\\)", true, call -> {
-            JSONObject task = find(state.getJSONArray("tasks"), call.id(1));
+            JSONObject task = find(call.state.getJSONArray("tasks"), call.id(1));
             return task == null ? BackendServer.Reply.text(404, "")
-                    : BackendServer.Reply.json(new JSONObject().put("d", withVendorEmail(state, task)));
+                    : BackendServer.Reply.json(new JSONObject().put("d", withVendorEmail(call.state, task)));
         });
 
         // T3: a new task; the answer is its id, bare digits
         server.route(RPC + "AddTask", true, call -> {
             JSONObject body = call.json();
             long now = System.currentTimeMillis();
-            long id = nextId(state.getJSONArray("tasks"), 400);
+            long id = nextId(call.state.getJSONArray("tasks"), 400);
             JSONObject task = new JSONObject()
                     .put("Id", id)
-                    .put("TaskType", lookup(state, "TaskTypes", body.getLong("taskTypeId")))
+                    .put("TaskType", lookup(call.state, "TaskTypes", body.getLong("taskTypeId")))
                     .put("DateCreated", date(now))
                     .put("HasWorkOrder", false)
                     .put("WorkOrder", JSONObject.NULL);
@@ -80,22 +78,22 @@ final class TaskEndpoints {
             task.put("Subject", body.optString("subject"));
             task.put("PropertyId", body.optLong("propertyId"));
             task.put("UnitId", body.optLong("unitId"));
-            task.put("TaskCategory", lookup(state, "TaskCategories", body.getLong("categoryId")));
+            task.put("TaskCategory", lookup(call.state, "TaskCategories", body.getLong("categoryId")));
             task.put("RequestedByUserId", body.optLong("requestedByUserId"));
-            applyResponse(state, task, body, now);
-            state.getJSONArray("tasks").put(task);
+            applyResponse(call.state, task, body, now);
+            call.state.getJSONArray("tasks").put(task);
             // the description and the photos become the task's first update
-            JSONObject update = newUpdate(state, task, call.userId, now)
+            JSONObject update = newUpdate(call.state, task, call.userId, now)
                     .put("Comment", body.optString("description"))
                     .put("Attachments", Endpoints.results(attachments(body.optJSONArray("attachments"), null)));
-            state.getJSONArray("taskHistory").put(update);
+            call.state.getJSONArray("taskHistory").put(update);
             return BackendServer.Reply.text(200, String.valueOf(id));
         });
 
         // T4: the task's subject, contact, property, unit and category
         server.route(RPC + "UpdateTask", true, call -> {
             JSONObject body = call.json();
-            JSONObject task = existing(state, body.getLong("taskId"));
+            JSONObject task = existing(call.state, body.getLong("taskId"));
             task.put("Subject", body.optString("subject"));
             setContact(task, body);
             if (body.has("propertyId")) {
@@ -104,7 +102,7 @@ final class TaskEndpoints {
             if (body.has("unitId")) {
                 task.put("UnitId", body.getLong("unitId"));
             }
-            task.put("TaskCategory", lookup(state, "TaskCategories", body.getLong("categoryId")));
+            task.put("TaskCategory", lookup(call.state, "TaskCategories", body.getLong("categoryId")));
             task.put("LastUpdated", date(System.currentTimeMillis()));
             return BackendServer.Reply.text(200, "");
         });
@@ -114,9 +112,9 @@ final class TaskEndpoints {
             if (!"DELETE".equals(call.method)) {
                 return BackendServer.Reply.text(405, "");
             }
-            existing(state, call.id(1));
-            remove(state.getJSONArray("tasks"), "Id", call.id(1));
-            remove(state.getJSONArray("taskHistory"), "TaskId", call.id(1));
+            existing(call.state, call.id(1));
+            remove(call.state.getJSONArray("tasks"), "Id", call.id(1));
+            remove(call.state.getJSONArray("taskHistory"), "TaskId", call.id(1));
             return BackendServer.Reply.text(200, "");
         });
 
@@ -124,7 +122,7 @@ final class TaskEndpoints {
         server.route(DATA + "GetTaskHistory", true, call -> {
             long taskId = Long.parseLong(call.query.get("taskid"));
             List<JSONObject> found = new ArrayList<>();
-            JSONArray history = state.getJSONArray("taskHistory");
+            JSONArray history = call.state.getJSONArray("taskHistory");
             for (int i = 0; i < history.length(); i++) {
                 if (history.getJSONObject(i).getLong("TaskId") == taskId) {
                     found.add(history.getJSONObject(i));
@@ -138,20 +136,20 @@ final class TaskEndpoints {
         // T7: a new update, whose status, priority, due date and assignee the task takes
         server.route(RPC + "RespondToTask", true, call -> {
             JSONObject body = call.json();
-            JSONObject task = existing(state, body.getLong("taskId"));
+            JSONObject task = existing(call.state, body.getLong("taskId"));
             long now = System.currentTimeMillis();
-            applyResponse(state, task, body, now);
-            JSONObject update = newUpdate(state, task, call.userId, now)
+            applyResponse(call.state, task, body, now);
+            JSONObject update = shared(call.state, task, newUpdate(call.state, task, call.userId, now),
+                    Boolean.parseBoolean(body.optString("shareComment", "false")))
                     .put("Comment", body.optString("comment"))
-                    .put("ShowUpdateToUser", Boolean.parseBoolean(body.optString("shareComment", "false")))
                     .put("Attachments", Endpoints.results(attachments(body.optJSONArray("attachments"), null)));
-            state.getJSONArray("taskHistory").put(update);
+            call.state.getJSONArray("taskHistory").put(update);
             return BackendServer.Reply.text(200, "");
         });
 
         // T8: one attachment of an update goes
         server.route("/Manager/api/v2/tasks/(\\d+)/updates/(\\d+)/attachments/(\\d+)", true, call -> {
-            JSONObject update = find(state.getJSONArray("taskHistory"), call.id(2));
+            JSONObject update = find(call.state.getJSONArray("taskHistory"), call.id(2));
             if (update == null || update.getLong("TaskId") != call.id(1)) {
                 return BackendServer.Reply.text(404, "");
             }
@@ -162,13 +160,13 @@ final class TaskEndpoints {
         // T9: an update's comment, sharing and attachments change
         server.route(RPC + "EditTaskResponse", true, call -> {
             JSONObject model = call.json().getJSONObject("model");
-            JSONObject update = find(state.getJSONArray("taskHistory"), model.getLong("TaskHistoryId"));
+            JSONObject update = find(call.state.getJSONArray("taskHistory"), model.getLong("TaskHistoryId"));
             if (update == null || update.getLong("TaskId") != model.getLong("TaskId")) {
                 return BackendServer.Reply.text(404, "");
             }
-            JSONObject user = person(state, call.userId);
-            update.put("Comment", model.optString("Comment"))
-                    .put("ShowUpdateToUser", model.optBoolean("ShowUpdateToUser"))
+            JSONObject user = person(call.state, call.userId);
+            shared(call.state, existing(call.state, model.getLong("TaskId")), update, model.optBoolean("ShowUpdateToUser"))
+                    .put("Comment", model.optString("Comment"))
                     .put("Attachments", Endpoints.results(attachments(model.optJSONArray("Attachments"),
                             update.getJSONObject("Attachments").getJSONArray("results"))))
                     .put("IsModified", true)
@@ -181,7 +179,7 @@ final class TaskEndpoints {
         // T10, T11: the task's work order is written whole
         server.route(RPC + "(AddWorkOrder|UpdateWorkOrder)", true, call -> {
             JSONObject body = call.json();
-            JSONObject task = existing(state, body.getLong("taskId"));
+            JSONObject task = existing(call.state, body.getLong("taskId"));
             JSONObject model = body.getJSONObject("workOrderModel");
             JSONObject previous = task.optJSONObject("WorkOrder");
             long id = model.optLong("Id");
@@ -206,32 +204,32 @@ final class TaskEndpoints {
                     .put("VendorId", model.optLong("VendorUserId"))
                     .put("LastUpdated", date(System.currentTimeMillis()));
             if (body.optBoolean("sendWorkOrderEmail")) {
-                sendVendorEmail(state, task);
+                sendVendorEmail(call.state, task);
             }
             return BackendServer.Reply.text(200, "");
         });
 
         // T12: the task's work order goes
         server.route("/Manager/api/v2/tasks/(\\d+)/workorder", true, call -> {
-            JSONObject task = existing(state, call.id(1));
+            JSONObject task = existing(call.state, call.id(1));
             task.put("WorkOrder", JSONObject.NULL).put("HasWorkOrder", false).put("VendorId", 0);
             return BackendServer.Reply.text(200, "");
         });
 
         // T13: the work order is e-mailed to its vendor
         server.route(RPC + "SendVendorEmail", true, call -> {
-            JSONObject task = existing(state, Long.parseLong(call.json().getString("taskId")));
+            JSONObject task = existing(call.state, Long.parseLong(call.json().getString("taskId")));
             if (task.optJSONObject("WorkOrder") == null) {
                 return BackendServer.Reply.text(400, "");
             }
-            sendVendorEmail(state, task);
+            sendVendorEmail(call.state, task);
             return BackendServer.Reply.text(200, "");
         });
 
         // FL3: uploaded files are kept; the answer names them
         server.route("/Manager/Upload/Public/UploadHandler.ashx", false, call -> {
             JSONArray files = new JSONArray();
-            JSONObject uploads = uploads(state);
+            JSONObject uploads = uploads(call.state);
             for (Part part : parts(call.body)) {
                 long id = 5000 + uploads.length() + 1;
                 String physical = "upload-" + id + "-" + part.fileName;
@@ -341,6 +339,13 @@ final class TaskEndpoints {
                 .put("IsModified", false);
     }
 
+    /** Whether the update is shown to the task's resident (its requester), and the line that says so. */
+    private static JSONObject shared(JSONObject state, JSONObject task, JSONObject update, boolean shared) throws JSONException {
+        String resident = fullName(person(state, task.optLong("RequestedByUserId")));
+        return update.put("ShowUpdateToUser", shared)
+                .put("SharedText", shared ? ("Shared with " + resident).trim() : "");
+    }
+
     /** ATT records for the attachments of a request; those whose Id is among the old ones stay as they were. */
     private static JSONArray attachments(JSONArray given, JSONArray old) throws JSONException {
         JSONArray result = new JSONArray();
@@ -428,7 +433,7 @@ final class TaskEndpoints {
         return max + 1;
     }
 
-    private static JSONObject uploads(JSONObject state) throws JSONException {
+    static JSONObject uploads(JSONObject state) throws JSONException {
         if (!state.has("uploads")) {
             state.put("uploads", new JSONObject());
         }

@@ -52,9 +52,9 @@ public class NotesTest {
     @Rule
     public BackendRule backend = new BackendRule();
 
-    /** Opens a property and its Notes tab, and waits for the notes and files. */
-    static NotesListFragment notesTabOfProperty(long propertyId) {
-        SpringboardActivity springboard = SignedIn.springboard("manager@example.com");
+    /** Signs in as the user, opens a property and its Notes tab, and waits for the notes and files. */
+    static NotesListFragment notesTabOfProperty(String email, long propertyId) {
+        SpringboardActivity springboard = SignedIn.springboard(email);
         PropertyActivity.start(springboard, propertyId);
         PropertyActivity property = BackendRule.next(springboard, PropertyActivity.class);
         BackendRule.idleUntil(() -> Screens.texts(property.findViewById(R.id.sliding_tabs)).contains("Notes"));
@@ -90,7 +90,7 @@ public class NotesTest {
 
     @Test
     public void notesTabShowsNewestNotesAndFilesAndDownloadsAFile() {
-        NotesListFragment notes = notesTabOfProperty(10);
+        NotesListFragment notes = notesTabOfProperty("manager@example.com", 10);
         ListView list = notes.getListView();
         Screens.capture(notes.getActivity(), "J38-notes-tab");
         List<String> texts = Screens.texts(list);
@@ -128,7 +128,8 @@ public class NotesTest {
 
     @Test
     public void addNoteRefusesAnEmptyOne() throws Exception {
-        NotesListFragment notes = notesTabOfProperty(10);
+        // a user other than the first seeded one, whose name the new note carries
+        NotesListFragment notes = notesTabOfProperty("rentals@example.com", 10);
         notes.getView().findViewById(R.id.button_new).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -141,6 +142,8 @@ public class NotesTest {
         assertFalse(dialog.isShowing());
         ListView list = notes.getListView();
         BackendRule.idleUntil(() -> Screens.texts(list).contains("Gutters cleaned"));
+        List<String> texts = Screens.texts(list);
+        assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.endsWith(" - Rita Rentals")));
         JSONArray stored = backend.server.state.getJSONArray("notes");
         JSONObject added = stored.getJSONObject(stored.length() - 1);
         assertEquals("Gutters cleaned", added.getString("Description"));
@@ -164,7 +167,7 @@ public class NotesTest {
 
     @Test
     public void readNotesPageByPageEditAndDelete() throws Exception {
-        NotesListFragment notes = notesTabOfProperty(10);
+        NotesListFragment notes = notesTabOfProperty("manager@example.com", 10);
         tap(notes.getListView(), item -> item instanceof NoteItem
                 && ((NoteItem) item).getNote().getDescription().equals("Pool opens on Memorial Day"));
         NoteViewerActivity viewer = BackendRule.next(notes.getActivity(), NoteViewerActivity.class);

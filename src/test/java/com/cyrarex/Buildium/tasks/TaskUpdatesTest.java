@@ -89,7 +89,8 @@ public class TaskUpdatesTest {
         shadowOf(task).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         ListView list = updates(task, 2);
         List<String> texts = Screens.texts(list.getAdapter().getView(0, null, list));
-        assertTrue(texts.toString(), texts.containsAll(List.of("Completed", "Plumber booked", "1 attached photo")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Completed", "Plumber booked", "Shared with Tess Tenant",
+                "1 attached photo")));
     }
 
     /** J34: editing an update changes its comment, removes one attachment and adds a photo. */
