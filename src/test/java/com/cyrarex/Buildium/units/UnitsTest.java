@@ -14,6 +14,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.people.PersonActivity;
@@ -22,6 +23,7 @@ import com.cyrarex.Buildium.testing.BackendRule;
 import com.cyrarex.Buildium.testing.Screens;
 import com.cyrarex.Buildium.testing.SignedIn;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +96,29 @@ public class UnitsTest {
             }
         }
         assertEquals(PersonActivity.class.getName(), shadowOf(unit).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leaseDialogOfALeaseEndingSoonShowsItsTextsWhole() throws Exception {
+        SignedIn.springboard("manager@example.com");
+        JSONArray leases = backend.server.state.getJSONArray("leases");
+        for (int i = 0; i < leases.length(); i++) {
+            if (leases.getJSONObject(i).getLong("Id") == 700) {
+                leases.getJSONObject(i).put("EndDate", "/Date(" + (System.currentTimeMillis() + 10 * 86400000L) + ")/");
+            }
+        }
+        UnitActivity unit = openUnit(20);
+        BackendRule.idleUntil(() -> texts(unit).contains("$350.00"));
+        unit.findViewById(R.id.bubble_lease).performClick();
+        BackendRule.idleUntil(() -> dialogTexts(unit).contains("Tess Tenant"));
+        View dialog = lease(unit).getDialog().getWindow().getDecorView();
+        capture(dialog, "J18-lease-ending-soon");
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.text_lease_flag).getVisibility());
+        for (int id : new int[] {R.id.text_lease_active, R.id.text_lease_date}) {
+            TextView text = dialog.findViewById(id);
+            assertEquals(text.getText().toString(), 1, text.getLineCount());
+        }
+        assertEquals("ACTIVE lease", ((TextView) dialog.findViewById(R.id.text_lease_active)).getText().toString());
     }
 
     @Test
