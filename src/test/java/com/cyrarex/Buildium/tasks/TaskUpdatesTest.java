@@ -64,16 +64,11 @@ public class TaskUpdatesTest {
     public void addUpdate() throws Exception {
         TaskActivity task = TaskScreens.openTask("Leaking faucet", R.id.button_task);
         updates(task, 1);
-        TaskHistoryListFragment history = TaskScreens.page(task, "Updates");
-        history.getView().findViewById(R.id.button_new).performClick();
-        TaskHistoryEditorActivity editor = BackendRule.next(task, TaskHistoryEditorActivity.class);
+        TaskHistoryEditorActivity editor = newUpdate(task);
         ((EditText) editor.findViewById(R.id.edit_comment)).setText("Plumber booked");
         select(editor, R.id.spinner_status, 3);
         select(editor, R.id.spinner_priority, 3);
-        editor.findViewById(R.id.button_due_date).performClick();
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2031, 1, 3);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDueDate(editor, 2031, 1, 3);
         CheckBox share = (CheckBox) editor.findViewById(R.id.chbk_share);
         assertEquals("Share with resident (Tess Tenant)", share.getText().toString());
         share.setChecked(true);
@@ -160,11 +155,7 @@ public class TaskUpdatesTest {
         select(first, R.id.spinner_assigned_to, 111);
         select(first, R.id.spinner_status, 4);
         select(first, R.id.spinner_priority, 3);
-        first.findViewById(R.id.button_due_date).performClick();
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2032, 5, 7);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        BackendRule.idleUntil(() -> !picker.isShowing());
+        pickDueDate(first, 2032, 5, 7);
         save(task, first);
         updates(task, 2);
         BackendRule.idleUntil(() -> rows(TaskScreens.page(task, "People")).contains("Sam Staff"));
@@ -184,6 +175,14 @@ public class TaskUpdatesTest {
     private static TaskHistoryEditorActivity newUpdate(TaskActivity task) {
         ((TaskHistoryListFragment) TaskScreens.page(task, "Updates")).getView().findViewById(R.id.button_new).performClick();
         return BackendRule.next(task, TaskHistoryEditorActivity.class);
+    }
+
+    private static void pickDueDate(TaskHistoryEditorActivity editor, int year, int month, int day) {
+        editor.findViewById(R.id.button_due_date).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BackendRule.idleUntil(() -> !picker.isShowing());
     }
 
     /** Saves the update and hands its result back to the task screen. */

@@ -75,10 +75,7 @@ public class UnitsTest {
     public void leaseDialogShowsTermsAndOpensUnitPropertyAndTenant() {
         SignedIn.springboard("manager@example.com");
         UnitActivity unit = openUnit(20);
-        BackendRule.idleUntil(() -> texts(unit).contains("$350.00"));
-        unit.findViewById(R.id.bubble_lease).performClick();
-        BackendRule.idleUntil(() -> dialogTexts(unit).contains("Tess Tenant"));
-        View dialog = lease(unit).getDialog().getWindow().getDecorView();
+        View dialog = openLease(unit);
         capture(dialog, "J18-lease");
         assertTrue(dialogTexts(unit).containsAll(Arrays.asList("ACTIVE lease", "Fixed", "$350.00", "$1200.00",
                 "$50.00 after 5 days", "Oak Street Apartments - 1A")));
@@ -108,10 +105,7 @@ public class UnitsTest {
             }
         }
         UnitActivity unit = openUnit(20);
-        BackendRule.idleUntil(() -> texts(unit).contains("$350.00"));
-        unit.findViewById(R.id.bubble_lease).performClick();
-        BackendRule.idleUntil(() -> dialogTexts(unit).contains("Tess Tenant"));
-        View dialog = lease(unit).getDialog().getWindow().getDecorView();
+        View dialog = openLease(unit);
         capture(dialog, "J18-lease-ending-soon");
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.text_lease_flag).getVisibility());
         for (int id : new int[] {R.id.text_lease_active, R.id.text_lease_date}) {
@@ -151,6 +145,14 @@ public class UnitsTest {
 
     private int count(String call) {
         return (int) backend.server.calls().stream().filter(c -> c.endsWith(call)).count();
+    }
+
+    /** Taps the unit's lease bubble once its balance shows, and returns the dialog once it lists the tenant. */
+    private static View openLease(UnitActivity unit) {
+        BackendRule.idleUntil(() -> texts(unit).contains("$350.00"));
+        unit.findViewById(R.id.bubble_lease).performClick();
+        BackendRule.idleUntil(() -> dialogTexts(unit).contains("Tess Tenant"));
+        return lease(unit).getDialog().getWindow().getDecorView();
     }
 
     private static DialogFragment lease(UnitActivity unit) {
