@@ -154,7 +154,7 @@ public class BuildiumApi {
 
             pending.getAndIncrement();
             Request<JSONObject> req = jsonRequest(Request.Method.GET,
-                    String.format(
+                    String.format(Locale.US,
                             getHostUrl() + "/Manager/DataServices/Public/Accounting.svc/LeaseFinancials(%d)?$format=JSON",
                             leaseId),
                     (JSONObject) null,
@@ -182,7 +182,7 @@ public class BuildiumApi {
 
                 Request<JSONObject> lateFeeReq = jsonRequest(
                         Request.Method.GET,
-                        String.format(
+                        String.format(Locale.US,
                                 getHostUrl() + "/Manager/DataServices/Public/Property.svc/LeaseLateFees(%d)?$format=JSON",
                                 leaseId),
                         (JSONObject) null,
@@ -214,7 +214,7 @@ public class BuildiumApi {
     public static void loadOwnerFinancials(Object tag, long personId,
                                                  final Response.Listener<PersonBalance> listener, Response.ErrorListener errorListener) {
         Request<?> req = jsonRequest(Request.Method.GET,
-                String.format(
+                String.format(Locale.US,
                 getHostUrl() + "/Manager/DataServices/Public/Accounting.svc/RentalOwnerFinancials(%d)?$format=JSON",
                 personId),
                 (JSONObject)null,

@@ -93,7 +93,7 @@ public class NoteRequests {
 	
 	public static com.android.volley.Request<?> deleteNote(final long noteId, final Listener<Void> listener, ErrorListener errorListener) {
 		return BuildiumApi.stringRequest(3, 
-				BuildiumApi.getHostUrl() + String.format("/Manager/api/v2/notes/%d", noteId), 
+				BuildiumApi.getHostUrl() + String.format(Locale.US, "/Manager/api/v2/notes/%d", noteId), 
 				(String)null, 
 				new Listener<String>() {
 

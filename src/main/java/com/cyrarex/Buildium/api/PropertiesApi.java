@@ -106,7 +106,7 @@ public class PropertiesApi {
                                                    final com.android.volley.Response.Listener<Void> listener,
                                                    com.android.volley.Response.ErrorListener errorListener) {
         String url = BuildiumApi.getHostUrl()
-                + String.format("/Manager/api/v2/properties/%d/images/%d", propertyId, imageId);
+                + String.format(Locale.US, "/Manager/api/v2/properties/%d/images/%d", propertyId, imageId);
         // Request method 3 is DELETE
         return BuildiumApi.stringRequest(3, url, null,
                 new com.android.volley.Response.Listener<String>() {

@@ -148,7 +148,7 @@ public class TaskApi {
     public static com.android.volley.Request<?> deleteTask(long taskId, final com.android.volley.Response.Listener<Void> listener,
                                        com.android.volley.Response.ErrorListener errorListener) {
         return BuildiumApi.stringRequest(3 /* DELETE */,
-                BuildiumApi.getHostUrl() + String.format("/Manager/api/v2/tasks/%d", taskId),
+                BuildiumApi.getHostUrl() + String.format(Locale.US, "/Manager/api/v2/tasks/%d", taskId),
                 null,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -163,7 +163,7 @@ public class TaskApi {
                                                  final com.android.volley.Response.Listener<Void> listener,
                                                  com.android.volley.Response.ErrorListener errorListener) {
         return BuildiumApi.stringRequest(3 /* DELETE */,
-                BuildiumApi.getHostUrl() + String.format("/Manager/api/v2/tasks/%d/updates/%d/attachments/%d",
+                BuildiumApi.getHostUrl() + String.format(Locale.US, "/Manager/api/v2/tasks/%d/updates/%d/attachments/%d",
                         taskId, historyId, attachmentId),
                 null,
                 new com.android.volley.Response.Listener<String>() {
@@ -271,7 +271,7 @@ public class TaskApi {
     public static com.android.volley.Request<?> deleteWorkOrder(long taskId, final com.android.volley.Response.Listener<Void> listener,
                                             com.android.volley.Response.ErrorListener errorListener) {
         return BuildiumApi.stringRequest(3 /* DELETE */,
-                BuildiumApi.getHostUrl() + String.format("/Manager/api/v2/tasks/%d/workorder", taskId),
+                BuildiumApi.getHostUrl() + String.format(Locale.US, "/Manager/api/v2/tasks/%d/workorder", taskId),
                 null,
                 new com.android.volley.Response.Listener<String>() {
                     @Override

@@ -146,7 +146,7 @@ public class UnitApi {
 
         return BuildiumApi.stringRequest(3 /* DELETE */,
                 BuildiumApi.getHostUrl() +
-                        String.format("/Manager/api/v2/units/%d/images/%d", unitId, imageId),
+                        String.format(Locale.US, "/Manager/api/v2/units/%d/images/%d", unitId, imageId),
                 null,
                 new com.android.volley.Response.Listener<String>() {
                     @Override

@@ -31,6 +31,7 @@ import com.cyrarex.Buildium.utils.LoadMoreItem;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -188,6 +189,7 @@ public class NotesTest {
         assertEquals("New lock boxes on every door and gate",
                 backend.server.state.getJSONArray("notes").getJSONObject(2).getString("Description"));
 
+        Locale.setDefault(new Locale("ar", "EG")); // a device whose digits are not ASCII
         shadowOf(viewer).clickMenuItem(R.id.action_delete);
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

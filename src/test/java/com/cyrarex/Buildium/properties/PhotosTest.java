@@ -47,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,6 +136,7 @@ public class PhotosTest {
         caption.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         BackendRule.idleUntil(() -> texts(photos).contains("Main entrance"));
 
+        Locale.setDefault(new Locale("ar", "EG")); // a device whose digits are not ASCII
         shadowOf(photos).clickMenuItem(R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         BackendRule.idleUntil(() -> "Photo 1 of 1".contentEquals(photos.getActionBar().getTitle()));

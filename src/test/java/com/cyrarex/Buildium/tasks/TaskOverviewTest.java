@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +88,7 @@ public class TaskOverviewTest {
         BackendRule.idleUntil(() -> "Leaking kitchen faucet".equals(text(task, R.id.text_name)));
         shadowOf(task).clickMenuItem(R.id.action_edit);
         TaskEditorActivity deleter = BackendRule.next(task, TaskEditorActivity.class);
+        Locale.setDefault(new Locale("ar", "EG")); // a device whose digits are not ASCII
         View delete = deleter.getActionBar().getCustomView().findViewById(R.id.actionbar_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();

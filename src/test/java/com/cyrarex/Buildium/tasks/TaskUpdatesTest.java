@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,8 +108,10 @@ public class TaskUpdatesTest {
         BackendRule.idleUntil(() -> ((List<?>) shadowOf(attachments).getResultIntent().getSerializableExtra("extra_old_attach")).size() == 1);
         TaskScreens.returnResult(editor, attachments);
         Screens.capture(editor, "J34-edit-update");
+        Locale.setDefault(new Locale("ar", "EG")); // a device whose digits are not ASCII
         editor.getActionBar().getCustomView().findViewById(R.id.actionbar_save).performClick();
         BackendRule.idleUntil(editor::isFinishing);
+        BackendRule.idleUntil(() -> backend.server.calls().contains("DELETE /Manager/api/v2/tasks/400/updates/600/attachments/7001"));
 
         JSONObject update = TaskScreens.stored(backend, "taskHistory", 600);
         assertEquals("The light flickers at night", update.getString("Comment"));

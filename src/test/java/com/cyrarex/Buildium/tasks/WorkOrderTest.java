@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +106,7 @@ public class WorkOrderTest {
         assertEquals("INV-9", TaskScreens.stored(backend, "tasks", 401).getJSONObject("WorkOrder").getString("InvoiceNumber"));
         BackendRule.idleUntil(() -> rowTexts(page.getListView()).contains("INV-9"));
         editor = openEditor(task, page);
+        Locale.setDefault(new Locale("ar", "EG")); // a device whose digits are not ASCII
         editor.getActionBar().getCustomView().findViewById(R.id.actionbar_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         finish(task, editor);

@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +48,7 @@ public class UnitsTest {
     @Test
     public void unitOverviewShowsHeaderPhotoAndLeasePanel() {
         SignedIn.springboard("manager@example.com");
+        Locale.setDefault(new Locale("ar", "EG")); // a device whose digits are not ASCII
         UnitActivity unit = openUnit(20);
         ImageView photo = unit.findViewById(R.id.image_photo);
         BackendRule.idleUntil(() -> texts(unit).contains("$350.00") && photo.getDrawable() instanceof BitmapDrawable);
