@@ -156,7 +156,7 @@ public class AppMetadata {
 			if(json != null) {
 				JSONArray featureJson = json.optJSONArray("results");
 				
-				for (int i = 0; i < featureJson.length(); i++) {
+				for (int i = 0; featureJson != null && i < featureJson.length(); i++) {
 					list.features.add(Feature.fromJson(featureJson.optJSONObject(i)));
 				}
 			}
@@ -176,7 +176,7 @@ public class AppMetadata {
 			if(json != null) {
 				JSONArray featureJson = json.optJSONArray("results");
 				
-				for (int i = 0; i < featureJson.length(); i++) {
+				for (int i = 0; featureJson != null && i < featureJson.length(); i++) {
 					list.typeIdTexts.add(TypeIdText.parse(featureJson.optJSONObject(i)));
 				}
 			}

@@ -143,6 +143,7 @@ public class ImageApi {
 
             InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch (IOException e) {
             BuildiumApplication.getDataManager().logException(e);
             bitmap = null;

@@ -45,7 +45,7 @@ public class Address implements JsonConvertible, Serializable
 	
 	public Uri getMapUri()
 	{
-		final String addr = this.toString().replace('\n', '+').replace(' ', '+');
+		final String addr = Uri.encode(this.toString().replace('\n', '+').replace(' ', '+'), "+,");
 		return Uri.parse(String.format(Locale.US, "geo:0,0?q=%s", addr));
 	}
 	

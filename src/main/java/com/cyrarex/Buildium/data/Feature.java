@@ -46,7 +46,7 @@ public class Feature extends TypeIdText implements Serializable
         if (json != null)
         {
             JSONArray items = json.optJSONArray("results");
-            for (int i = 0; i < items.length(); i++)
+            for (int i = 0; items != null && i < items.length(); i++)
             {
                 result.getItems().add(fromJson(items.optJSONObject(i)));
             }

@@ -72,7 +72,7 @@ public class NamedEntity implements Labeled, JsonConvertible, Serializable {
         ResultList<NamedEntity> list = new ResultList<>();
         if (obj != null) {
             JSONArray arr = obj.optJSONArray("results");
-            for (int j = 0; j < arr.length(); j++) {
+            for (int j = 0; arr != null && j < arr.length(); j++) {
                 JSONObject obj2 = arr.optJSONObject(j);
                 list.getItems().add(NamedEntity.fromJson(obj2));
             }

@@ -34,7 +34,7 @@ public class Note implements Parcelable, JsonConvertible, Serializable, Comparab
     public int compareByLastUpdated(Note another) {
         BDate dateL = getLastUpdated();
         BDate dateR = another.getLastUpdated();
-        return dateL == null ? 1 : dateR == null ? -1 : -dateL.compareDate(dateR);
+        return dateL == null ? (dateR == null ? 0 : 1) : dateR == null ? -1 : -dateL.compareDate(dateR);
     }
 
     public long getId() {

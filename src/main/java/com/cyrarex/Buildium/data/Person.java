@@ -66,7 +66,6 @@ public class Person implements Parcelable, AbstractPerson.Owner, Labeled {
     };
 
     protected Person(Parcel in) {
-        // addresses are not parcelled, so they keep their defaults
         this();
         id = in.readLong();
         firstName = in.readString();
@@ -84,6 +83,7 @@ public class Person implements Parcelable, AbstractPerson.Owner, Labeled {
         fax = in.readString();
         emailAddress = in.readString();
         alternateEmailAddress = in.readString();
+        address = (Address) in.readSerializable();
         notes = in.createTypedArrayList(Note.CREATOR);
         files = in.createTypedArrayList(File.CREATOR);
         taxId = in.readString();
@@ -92,6 +92,7 @@ public class Person implements Parcelable, AbstractPerson.Owner, Labeled {
         comments = in.readString();
         emergencyContactName = in.readString();
         emergencyPhone = in.readString();
+        alternateAddress = (Address) in.readSerializable();
         isMainAddressPreferred = in.readByte() != 0;
         vendorAccountNumber = in.readString();
         vendorExpenseAccountId = in.readString();
@@ -588,6 +589,7 @@ public class Person implements Parcelable, AbstractPerson.Owner, Labeled {
         dest.writeString(fax);
         dest.writeString(emailAddress);
         dest.writeString(alternateEmailAddress);
+        dest.writeSerializable(address);
         dest.writeTypedList(notes);
         dest.writeTypedList(files);
         dest.writeString(taxId);
@@ -596,6 +598,7 @@ public class Person implements Parcelable, AbstractPerson.Owner, Labeled {
         dest.writeString(comments);
         dest.writeString(emergencyContactName);
         dest.writeString(emergencyPhone);
+        dest.writeSerializable(alternateAddress);
         dest.writeByte((byte) (isMainAddressPreferred ? 1 : 0));
         dest.writeString(vendorAccountNumber);
         dest.writeString(vendorExpenseAccountId);

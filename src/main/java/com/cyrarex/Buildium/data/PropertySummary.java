@@ -19,7 +19,7 @@ public class PropertySummary implements Parcelable, PropertyInfo, Comparable {
 	@Override
 	public int compareTo(@NonNull Object o)
 	{
-		return compareByName((Property)o);
+		return compareByName((PropertyInfo)o);
 	}
 
 	public PropertySummary()
@@ -105,7 +105,7 @@ public class PropertySummary implements Parcelable, PropertyInfo, Comparable {
 	/**
 	 * Compare properties using the names.
 	 */
-	public int compareByName(@NonNull final Property another)
+	public int compareByName(@NonNull final PropertyInfo another)
 	{
 		return String.valueOf(getName()).compareToIgnoreCase(String.valueOf(another.getName()));
 	}

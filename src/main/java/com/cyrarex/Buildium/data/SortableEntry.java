@@ -94,6 +94,11 @@ public class SortableEntry<T> implements Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public int compareTo(Object o) {
         return compareWith((SortableEntry<?>)o);

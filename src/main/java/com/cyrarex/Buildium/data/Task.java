@@ -39,6 +39,12 @@ public class Task implements Labeled, JsonConvertible, Serializable
     }
 
     @Override
+    public int hashCode()
+    {
+        return Long.valueOf(this.id).hashCode();
+    }
+
+    @Override
     public String toString()
     {
         return this.getName();
@@ -96,7 +102,7 @@ public class Task implements Labeled, JsonConvertible, Serializable
         if ( json != null )
         {
             JSONArray array = json.optJSONArray( "results" );
-            for ( int i = 0; i < array.length(); i++ )
+            for ( int i = 0; array != null && i < array.length(); i++ )
             {
                 result.getItems().add( fromJson( array.optJSONObject( i ) ) );
             }
@@ -236,7 +242,7 @@ public class Task implements Labeled, JsonConvertible, Serializable
                 result.vendorUserId = json.optLong( "VendorUserId" );
                 result.invoiceNumber = json.optString( "InvoiceNumber" );
                 result.chargeableTo = json.optString( "ChargeableTo" );
-                Boolean b = json.optBoolean( "EntryAllowed" );
+                Boolean b = json.isNull( "EntryAllowed" ) ? null : json.optBoolean( "EntryAllowed" );
                 result.entryAllowed = b;
                 result.entryNotes = json.optString( "EntryNotes" );
                 result.workDetails = json.optString( "WorkDetails" );
@@ -372,10 +378,10 @@ public class Task implements Labeled, JsonConvertible, Serializable
                 {
                     result = new LineItem();
                     result.id = json.optLong( "Id" );
-                    result.quantity = json.optDouble( "Quantity" );
+                    result.quantity = json.optDouble( "Quantity", result.quantity );
                     result.glAccountId = json.optLong( "GLAccountId" );
                     result.memo = json.optString( "Memo" );
-                    result.unitPrice = json.optDouble( "UnitPrice" );
+                    result.unitPrice = json.optDouble( "UnitPrice", result.unitPrice );
                 }
                 return result;
             }
@@ -398,7 +404,7 @@ public class Task implements Labeled, JsonConvertible, Serializable
                 if ( json != null )
                 {
                     JSONArray array = json.optJSONArray( "results" );
-                    for ( int i = 0; i < array.length(); i++ )
+                    for ( int i = 0; array != null && i < array.length(); i++ )
                     {
                         result.getItems().add( fromJson( array.optJSONObject( i ) ) );
                     }

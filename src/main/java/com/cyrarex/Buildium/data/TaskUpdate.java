@@ -35,7 +35,7 @@ public class TaskUpdate implements Labeled, JsonConvertible, Serializable
         if ( json != null )
         {
             JSONArray array = JsonUtils.getResultsArray( json );
-            for ( int i = 0; i < array.length(); i++ )
+            for ( int i = 0; array != null && i < array.length(); i++ )
             {
                 result.getItems().add( fromJson( array.optJSONObject( i ) ) );
             }
@@ -185,7 +185,7 @@ public class TaskUpdate implements Labeled, JsonConvertible, Serializable
             if ( json != null )
             {
                 JSONArray array = json.optJSONArray( "results" );
-                for ( int i = 0; i < array.length(); i++ )
+                for ( int i = 0; array != null && i < array.length(); i++ )
                 {
                     result.getItems().add( fromJson( array.optJSONObject( i ) ) );
                 }
@@ -246,6 +246,12 @@ public class TaskUpdate implements Labeled, JsonConvertible, Serializable
             }
 
             return result;
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return Long.valueOf( getId() ).hashCode();
         }
 
         public long getId()

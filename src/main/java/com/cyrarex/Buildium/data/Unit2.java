@@ -237,7 +237,7 @@ public class Unit2 implements UnitInfo.UnitDetails
             result.setId( json.optLong( "Id" ) );
             result.setPropertyId( json.optLong( "PropertyId" ) );
             result.setNumber( json.optString( "Number" ) );
-            result.setSize( (Integer)json.opt( "Size" ) );
+            result.setSize( json.isNull( "Size" ) ? null : json.optInt( "Size" ) );
             result.setMarketRent( json.optString( "MarketRent" ) );
             result.setDescription( json.optString( "Description" ) );
             result.setVacant( json.optBoolean( "IsVacant" ) );
@@ -263,6 +263,7 @@ public class Unit2 implements UnitInfo.UnitDetails
         fieldMap.put( "MarketRent", marketRent );
         fieldMap.put( "Description", description );
         fieldMap.put( "IsVacant", isVacant );
+        fieldMap.put( "Leases", leases.toJson2() );
         fieldMap.put( "Address", address.toJson2() );
         fieldMap.put( "BedType", bedType.toJson2() );
         fieldMap.put( "BathType", bathType.toJson2() );

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
 import android.text.format.DateUtils;
 
 import com.cyrarex.Buildium.utils.JsonUtils;
@@ -87,6 +88,12 @@ public class ModelJsonTest {
         assertEquals(Lease.LeaseStatus.ACTIVE, lease.getStatus());
         assertTrue(unit.getFeatures().getItems().get(0).getForResidential());
         assertEquals(850, (int) Unit2.fromJson(new JSONObject("{'Id':21,'Size':850}")).getSize());
+        // a size sent as null or as a decimal, and collections sent without their results, still parse
+        Unit2 sparse = Unit2.fromJson(new JSONObject("{'Id':21,'Size':null,'Features':{}}"));
+        assertNull(sparse.getSize());
+        assertTrue(sparse.getFeatures().getItems().isEmpty());
+        assertEquals(850, (int) Unit2.fromJson(new JSONObject("{'Id':21,'Size':850.0}")).getSize());
+        assertTrue(NamedEntity.listFromJson(new JSONObject("{}")).getItems().isEmpty());
         assertFalse(Unit2.fromJson(new JSONObject("{'Id':21}")).getAddress().isValid());
 
         List<Note> notes = new ArrayList<>(Note.parseList(d("{'d':{'results':["
@@ -144,6 +151,25 @@ public class ModelJsonTest {
                 "{'Id':301,'PropertyIdsOwned':" + owned + ",'OwnedProperties':" + other + "}")).getPropertyIdsOwned().getItems()));
         assertEquals(Arrays.asList(12L), PersonPropertyRelation.toPropertyIds(PersonSummary.parse(new JSONObject(
                 "{'Id':301,'OwnedProperties':" + other + "}")).getPropertyIdsOwned().getItems()));
+    }
+
+    @Test
+    public void peopleKeepTheirAddressesThroughAParcelAndPropertySummariesSortByName() throws Exception {
+        Person person = Person.parse(new JSONObject("{'Id':301,'FirstName':'Ron','Address':{'Line1':'1 Oak St'},"
+                + "'AlternateAddress':{'Line1':'PO Box 9'},'Comments':'Call first'}"));
+        Parcel parcel = Parcel.obtain();
+        person.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Person copy = Person.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(Arrays.asList("1 Oak St", "PO Box 9", "Call first"), Arrays.asList(copy.getAddress().getLine1(),
+                copy.getAlternateAddress().getLine1(), copy.getComments()));
+
+        List<PropertySummary> properties = new ArrayList<>(Arrays.asList(
+                PropertySummary.parse(new JSONObject("{'Id':11,'Name':'oak Street'}")),
+                PropertySummary.parse(new JSONObject("{'Id':10,'Name':'Maple House'}"))));
+        Collections.sort(properties);
+        assertEquals(10, properties.get(0).getId());
     }
 
     @Test
