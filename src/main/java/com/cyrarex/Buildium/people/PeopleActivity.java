@@ -125,7 +125,7 @@ public class PeopleActivity extends BaseIndexedListActivity
         // Fetched per item so visibility always reflects the permission map currently in sign-in
         // prefs.
         PermissionLevels permissionmap = SignInPrefs.getPermissionMap();
-        // An entry is listed only when hasEditPermission passes for its summary.
-        return PersonRoles.hasEditPermission(permissionmap, item.getValue());
+        // An entry is opened only when hasViewPermission passes for its summary.
+        return PersonRoles.hasViewPermission(permissionmap, item.getValue());
     }
 }

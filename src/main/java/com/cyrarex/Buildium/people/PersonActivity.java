@@ -301,9 +301,9 @@ public class PersonActivity extends BuildiumFragmentActivity implements
 
             isResident = person.isAssociationOwner();
 
-            // Viewing needs hasEditPermission. On denial a toast is shown, the activity finishes,
+            // Viewing needs hasViewPermission. On denial a toast is shown, the activity finishes,
             // and none of the header or panel updates below run.
-            if (!PersonRoles.hasEditPermission(permissions, person)) {
+            if (!PersonRoles.hasViewPermission(permissions, person)) {
                 Toast.makeText(getApplicationContext(), "You don't have permission to view this person", Toast.LENGTH_SHORT).show();
                 finish();
             } else {
@@ -447,9 +447,9 @@ public class PersonActivity extends BuildiumFragmentActivity implements
     private void updateMenu(Menu menu) {
         MenuItem editItem = menu.findItem(R.id.action_edit);
         if (editItem != null) {
-            // The edit action is shown when hasViewPermission passes, but it is disabled while the
+            // The edit action is shown when hasEditPermission passes, but it is disabled while the
             // session is offline.
-            boolean canEditPerson = PersonRoles.hasViewPermission(permissions, person);
+            boolean canEditPerson = PersonRoles.hasEditPermission(permissions, person);
             editItem.setVisible(canEditPerson);
             editItem.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
         }

@@ -222,7 +222,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
         }
 
         // Leave if the current user may not view this person.
-        if (!PersonRoles.hasEditPermission(currentUser, person)) {
+        if (!PersonRoles.hasViewPermission(currentUser, person)) {
             Toast
                     .makeText(getApplicationContext(), "You don't have permission to view this person", Toast.LENGTH_SHORT)
                     .show();
@@ -339,7 +339,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
         MenuItem menuItem = menu.findItem(R.id.action_edit);
         if (null != menuItem) {
             // shown only with permission, disabled while the session is busy
-            menuItem.setVisible(PersonRoles.hasViewPermission(currentUser, person));
+            menuItem.setVisible(PersonRoles.hasEditPermission(currentUser, person));
             // Visibility depends on the person and current user, while the enabled state depends
             // only on whether the session is busy, which is why every load event invalidates the
             // menu.

@@ -37,11 +37,12 @@ public class PersonRoles {
         if (levels == null || person == null) return false;
         return person.hasFlag(16) && levels.hasAnyViewLevel(6060) ||
                 person.hasFlag(4) && levels.hasAnyViewLevel(2020) ||
+                person.hasFlag(2) && levels.hasAnyViewLevel(9020) ||
                 person.hasFlag(1) && (person.isAssociationOwner() ? levels.hasAnyViewLevel(4010) : levels.hasAnyViewLevel(3010));
     }
 
     public static boolean canShowSummary(PermissionLevels levels, boolean showOwners, boolean showTenants, PersonSummary summary) {
-        if (hasEditPermission(levels, summary)) {
+        if (hasViewPermission(levels, summary)) {
             int personType = summary.getRoleLevel();
             if (personType == 4) return showOwners;
             if (personType == 1) {

@@ -1,6 +1,7 @@
 package com.cyrarex.Buildium.people;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -59,6 +60,21 @@ public class PeopleListTest {
             }
         }
         return rows;
+    }
+
+    @Test
+    public void aViewOnlyUserListsOpensAndReadsPeopleButCannotEditThem() {
+        PeopleActivity people = openPeople(SignedIn.springboard("rentals@example.com")); // tenants at view level
+        assertEquals(Arrays.asList("[M]", "Mo Mover", "[T]", "Tess Tenant"), rows(people.getListView()));
+        PersonActivity person = openPerson(people, "Tess Tenant");
+        BackendRule.idleUntil(() -> person.findViewById(R.id.button_details).isEnabled());
+        assertFalse(person.isFinishing());
+        assertFalse(shadowOf(person).getOptionsMenu().findItem(R.id.action_edit).isVisible());
+        person.findViewById(R.id.button_details).performClick();
+        PersonDetailsActivity details = BackendRule.next(person, PersonDetailsActivity.class);
+        BackendRule.idleUntil(() -> details.getListView().getAdapter().getCount() > 1);
+        assertFalse(details.isFinishing());
+        assertFalse(shadowOf(details).getOptionsMenu().findItem(R.id.action_edit).isVisible());
     }
 
     /** Signs in and opens the people list. */

@@ -82,11 +82,12 @@ public class PeopleRulesTest {
         assertTrue(PersonRoles.hasEditPermission(levels(9020, 3), summary(2, false)));
         assertFalse(PersonRoles.hasEditPermission(null, summary(1, false)));
 
-        // view level shows the edit action, edit level opens the person
+        // view level lists and opens the person, edit level shows the edit action
         PermissionLevels viewOwners = levels(2020, 2);
         assertTrue(PersonRoles.hasViewPermission(viewOwners, summary(4, false)));
         assertFalse(PersonRoles.hasEditPermission(viewOwners, summary(4, false)));
-        assertFalse(PersonRoles.hasViewPermission(levels(9020, 4), summary(2, false)));
+        assertTrue(PersonRoles.hasViewPermission(levels(9020, 2), summary(2, false)));
+        assertFalse(PersonRoles.hasViewPermission(levels(9020, 2), summary(16, false)));
 
         // the list leaves out tenants and rental owners without rentals, association owners without associations
         PermissionLevels all = levels(3010, 3, 4010, 3, 2020, 3, 6060, 3, 9020, 3);
@@ -97,7 +98,8 @@ public class PeopleRulesTest {
         assertTrue(PersonRoles.canShowSummary(all, true, false, summary(1, false)));
         assertTrue(PersonRoles.canShowSummary(all, false, false, summary(16, false)));
         assertTrue(PersonRoles.canShowSummary(all, false, false, summary(2, false)));
-        assertFalse(PersonRoles.canShowSummary(levels(3010, 2), true, true, summary(1, false)));
+        assertTrue(PersonRoles.canShowSummary(levels(3010, 2), true, true, summary(1, false)));
+        assertFalse(PersonRoles.canShowSummary(levels(4010, 2), true, true, summary(1, false)));
     }
 
     /** Opens the editor for the person as the overview does, types into it and saves. */
