@@ -257,7 +257,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
     private void showPasswordChangeError()
     {
         BuildiumApplication.getPrefs().logEvent(
-                AnalyticsTracker.AnalyticsEvent.LoginFailed, "FirstLoginProcessIncomplete");
+                AnalyticsTracker.AnalyticsEvent.LoginFailed, "PasswordChangeRequired");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_password_change_required_error),
                 getString(R.string.button_buildium_dot_com), new DialogInterface.OnClickListener()

@@ -186,18 +186,15 @@ public class SignInPrefs {
     }
 
     public static String getLastToken() {
-        SharedPreferences prefs = prefs();
-        return prefs.getString("last_token", null);
+        return getSecureString("last_token");
     }
 
     public static void setLastToken(final String token) {
-        SharedPreferences prefs = prefs();
-        prefs.edit().putString("last_token", token).commit();
+        putSecureString("last_token", token);
     }
 
     public static void clearLastToken() {
-        SharedPreferences prefs = prefs();
-        prefs.edit().putString("last_token", null).commit();
+        removeSecureString("last_token");
     }
 
     public static ProviderType getLastProvider() {

@@ -88,6 +88,10 @@ public class SignInPrefsTest {
         assertEquals("enc:niemtel", raw.getString("hash:last_password", null));
         assertFalse(raw.contains("last_password"));
         assertEquals("letmein", SignInPrefs.getLastPassword());
+        SignInPrefs.setLastToken("fb-token");
+        assertEquals("enc:nekot-bf", raw.getString("hash:last_token", null));
+        assertFalse(raw.contains("last_token"));
+        assertEquals("fb-token", SignInPrefs.getLastToken());
 
         // a name stored in plain text by an earlier version is read, then kept encrypted only
         raw.edit().putString("last_username", "manager@example.com").commit();

@@ -131,7 +131,7 @@ public class FacebookSignInProvider implements GraphRequest.GraphJSONObjectCallb
     public void onCompleted(JSONObject object, GraphResponse response) {
         String email = null;
         if (object != null) {
-            email = object.optString("email");
+            email = object.optString("email", null);
         }
         if (email != null) {
             listener.onCredentialsReceived(new Credentials.TokenCredentials(email, AccessToken.getCurrentAccessToken().getToken(), ProviderType.FACEBOOK), this);
