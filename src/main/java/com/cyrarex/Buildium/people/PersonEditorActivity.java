@@ -577,7 +577,7 @@ public class PersonEditorActivity extends BuildiumActivity implements ChooseProp
 		props.put("taxId", mEditTaxID.getText().toString());
 		props.put("eligibleFor1099Misc", mChbxEligible1099.isChecked());
 		if(mButtonBirthday.getVisibility()==View.VISIBLE&&hasBirthday){
-			Calendar dobCal = Calendar.getInstance();
+			Calendar dobCal = Calendar.getInstance(birthdayCalendar.getTimeZone());
 			dobCal.setTime(birthdayCalendar.getTime());
 			props.put("dateOfBirth", String.format(Locale.US, "%04d-%02d-%02d", dobCal.get(Calendar.YEAR), dobCal.get(Calendar.MONTH) + 1, dobCal.get(Calendar.DAY_OF_MONTH)));
 		}

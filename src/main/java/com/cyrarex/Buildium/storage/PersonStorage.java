@@ -174,9 +174,8 @@ public class PersonStorage {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-
-            cursor.close();
         }
+        cursor.close();
 
         return result;
     }
@@ -369,10 +368,13 @@ public class PersonStorage {
         while (cursor.moveToNext()) {
             // column 1 of table_info is the column name
             String column = cursor.getString(1);
-            if (!remaining.contains(column))
+            if (!remaining.contains(column)) {
+                cursor.close();
                 return false;
+            }
             remaining.remove(column);
         }
+        cursor.close();
         return remaining.size() == 0;
     }
 

@@ -101,9 +101,8 @@ public class PropertyStorage {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-
-            cursor.close();
         }
+        cursor.close();
 
         return result;
     }

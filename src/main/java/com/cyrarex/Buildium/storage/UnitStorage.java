@@ -91,9 +91,8 @@ public class UnitStorage {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-
-            cursor.close();
         }
+        cursor.close();
 
         return result;
     }

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,11 +109,17 @@ public class PersonEditTest {
     }
 
     @Test
-    public void savingOtherFieldsKeepsTheAddressStateAndAnotherCountryClearsIt() throws Exception {
+    public void savingOtherFieldsKeepsTheAddressStateAndBirthdayAndAnotherCountryClearsTheState() throws Exception {
         PersonActivity person = PeopleListTest.openPerson(PeopleListTest.openPeople(), "Tess Tenant");
         PersonEditorActivity editor = edit(person);
         ((EditText) editor.findViewById(R.id.edit_comments)).setText("Pays early");
-        editor.getActionBar().getCustomView().findViewById(R.id.actionbar_save).performClick();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago")); // a device west of GMT
+        try {
+            editor.getActionBar().getCustomView().findViewById(R.id.actionbar_save).performClick();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         BackendRule.idleUntil(editor::isFinishing);
         JSONObject stored = null;
         JSONArray people = backend.server.state.getJSONArray("people");
@@ -121,6 +128,7 @@ public class PersonEditTest {
         }
         assertEquals("Pays early", stored.getString("Comments"));
         assertEquals("IL", stored.getJSONObject("Address").getString("State"));
+        assertEquals("/Date(631152000000)/", stored.getString("DateOfBirth"));
 
         PersonEditorActivity again = edit(person);
         EditText state = again.findViewById(R.id.edit_address_state_2);
