@@ -13,6 +13,7 @@ import com.cyrarex.Buildium.data.AbstractPerson;
 import com.cyrarex.Buildium.data.BDate;
 import com.cyrarex.Buildium.data.Note;
 import com.cyrarex.Buildium.data.PermissionLevels;
+import com.cyrarex.Buildium.data.PersonSummary;
 import com.cyrarex.Buildium.data.PropertySummary;
 import com.cyrarex.Buildium.data.UnitSummary;
 import com.cyrarex.Buildium.data.UserTypes;
@@ -34,13 +35,14 @@ public class EntityTypeResolver {
 	public static String resolveEntityLabel(Context context, Note note) {
 		String entityLabel;
 		// Type ids 2, 5 and 3 are resolved through storage, and any other type falls back to its
-		// name. For id 2, a property missing from storage yields "Rental".
+		// name. For id 2, a property missing from storage yields "Rental"; for id 5, a person
+		// missing from storage yields "Tenant".
 		if (note.getAssociatedEntityType().getId() == 2L) {
 			PropertySummary property = new PropertyStorage(context).getById(note.getAssociatedEntityId());
 			entityLabel = property == null ? "Rental" : property.getPropertyType().isIdZero() ? "Association" : "Rental";
 		} else if (note.getAssociatedEntityType().getId() == 5L) {
-			entityLabel = new PersonStorage(context).getById(note.getAssociatedEntityId()).isAssociationOwner()
-					? "Association owner" : "Tenant";
+			PersonSummary person = new PersonStorage(context).getById(note.getAssociatedEntityId());
+			entityLabel = person != null && person.isAssociationOwner() ? "Association owner" : "Tenant";
 		} else if (note.getAssociatedEntityType().getId() == 3L) {
 			// Gives "Association unit" only when the unit exists and its property has an
 			// association type. Every other path gives "Rental unit".

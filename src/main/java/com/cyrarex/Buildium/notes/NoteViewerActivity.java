@@ -149,8 +149,11 @@ public class NoteViewerActivity extends BuildiumFragmentActivity
      |
      *-----------------------------------------------------------------------------*/
     private void reloadNotes() {
-        // Each call shows a new progress dialog that onLoadFinished dismisses; loader id 0 has to
-        // match the case in onCreateLoader.
+        // Each call shows a new progress dialog, in place of one still showing, that
+        // onLoadFinished dismisses; loader id 0 has to match the case in onCreateLoader.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = ProgressDialog.show(this, null, "Refreshing Notes...");
         getSupportLoaderManager().restartLoader(0, null, this);
     }

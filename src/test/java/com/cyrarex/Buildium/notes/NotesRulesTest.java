@@ -78,15 +78,17 @@ public class NotesRulesTest {
     }
 
     @Test
-    public void aUnitsNoteIsLabelledByItsPropertysType() throws Exception {
+    public void unitAndResidentNotesAreLabelledFromStorage() throws Exception {
         SignedIn.springboard("manager@example.com");
-        assertEquals("Association unit", unitNoteLabel(23)); // Lot 7 of Harbor View HOA
-        assertEquals("Rental unit", unitNoteLabel(20)); // 1A of Oak Street Apartments
+        assertEquals("Association unit", noteLabel(3, 23)); // Lot 7 of Harbor View HOA
+        assertEquals("Rental unit", noteLabel(3, 20)); // 1A of Oak Street Apartments
+        // a resident's note whose person is not stored on the device yet
+        assertEquals("Tenant", noteLabel(5, 399));
     }
 
-    private static String unitNoteLabel(long unitId) throws Exception {
-        Note note = Note.parse(new JSONObject().put("AssociatedEntityId", unitId)
-                .put("AssociatedEntityType", new JSONObject().put("Id", 3).put("Text", "RentalUnit")));
+    private static String noteLabel(int entityType, long entityId) throws Exception {
+        Note note = Note.parse(new JSONObject().put("AssociatedEntityId", entityId)
+                .put("AssociatedEntityType", new JSONObject().put("Id", entityType)));
         return EntityTypeResolver.resolveEntityLabel(RuntimeEnvironment.getApplication(), note);
     }
 }

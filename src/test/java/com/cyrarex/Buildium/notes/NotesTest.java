@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.app.Instrumentation;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,6 +29,8 @@ import com.cyrarex.Buildium.testing.BackendRule;
 import com.cyrarex.Buildium.testing.Screens;
 import com.cyrarex.Buildium.testing.SignedIn;
 import com.cyrarex.Buildium.utils.LoadMoreItem;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
 import java.util.List;
@@ -196,6 +199,16 @@ public class NotesTest {
         for (int i = 0; i < stored.length(); i++) {
             assertTrue(stored.getJSONObject(i).getLong("Id") != 902);
         }
+
+        // paused and resumed twice while the notes reload: no progress dialog stays once they are shown
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(viewer);
+        instrumentation.callActivityOnResume(viewer);
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        instrumentation.callActivityOnPause(viewer);
+        instrumentation.callActivityOnResume(viewer);
+        BackendRule.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(loading.isShowing());
     }
 
     /** Draws a dialog's window into target/screens/NAME.png. */
