@@ -24,11 +24,13 @@ import com.cyrarex.Buildium.payments.presenters.PaymentEntryPresenter;
 import com.cyrarex.Buildium.payments.save.PaymentSaveController;
 import com.cyrarex.Buildium.upload.cache.TempFileStore;
 import com.cyrarex.Buildium.upload.cache.UploadCache;
+import com.cyrarex.Buildium.upload.model.UploadedFile;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
 import com.cyrarex.Buildium.utils.ApiError;
 import com.cyrarex.Buildium.utils.KeyValueJoiner;
 import com.cyrarex.Buildium.utils.ListResult;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -155,6 +157,9 @@ public class PaymentRulesTest {
         assertTrue(calls.toString(), calls.contains("showLoading getLeaseMessage true"));
     }
 
+    /** The entry presenter's upload cache; a test may give its own before calling entry. */
+    private UploadCache uploads;
+
     private PaymentEntryPresenter entry(long leaseId) {
         TenantForPayment tenant = new TenantForPayment(new ResidentProfile(300, "Tess", "Tenant"),
                 new Lease(leaseId, false, Collections.<ResidentProfile>emptyList()),
@@ -163,7 +168,7 @@ public class PaymentRulesTest {
         return new PaymentEntryPresenter(recorder(PaymentEntryPresenter.PaymentEntryView.class, PaymentEntryPresenter.AccountPicker.class),
                 recorder(PaymentEntryPresenter.PaymentEntryView.class, PaymentEntryPresenter.AccountPicker.class),
                 new EventBus(), (PaymentMethodText) method -> method.name(), tenant, range,
-                recorder(PaymentMessages.class), (TempFileStore) recorder(TempFileStore.class), (UploadCache) recorder(UploadCache.class),
+                recorder(PaymentMessages.class), (TempFileStore) recorder(TempFileStore.class), uploads != null ? uploads : (UploadCache) recorder(UploadCache.class),
                 new AnalyticsTracker(), Locale.US);
     }
 
@@ -203,6 +208,22 @@ public class PaymentRulesTest {
         assertEquals(View.GONE, presenter.getDisplayValues().getCashRowVisibility());
         presenter.setPaymentType(PaymentMethod.CHECK.ordinal());
         assertEquals(View.VISIBLE, presenter.getDisplayValues().getCashRowVisibility());
+    }
+
+    @Test
+    public void entryLoadsTheStoredImageWithoutDeletingIt() {
+        File photo = new File("check.jpg");
+        uploads = new UploadCache() {
+            @Override public int store(File... files) { calls.add("store " + Arrays.toString(files)); return 1; }
+            @Override public void upload(int key) { calls.add("upload " + key); }
+            @Override public List<UploadedFile> getUploadedFiles(int key) { return Collections.emptyList(); }
+            @Override public List<File> getFiles(int key) { return key == 0 ? Arrays.asList(photo) : Collections.<File>emptyList(); }
+        };
+        PaymentEntryPresenter presenter = entry(700);
+        presenter.setImageId(0);
+        presenter.loadImage();
+        assertEquals(Arrays.asList("store [check.jpg]", "upload 1"), calls);
+        assertEquals(1, presenter.getImageId());
     }
 
     @Test

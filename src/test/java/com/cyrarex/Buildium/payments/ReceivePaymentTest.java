@@ -170,7 +170,7 @@ public class ReceivePaymentTest {
         }
         Uri picked = Uri.parse("content://gallery.example/images/7");
         shadowOf(details.getContentResolver()).setCursor(picked, new BaseCursor() {
-            @Override public int getColumnIndexOrThrow(String column) { return 0; }
+            @Override public int getColumnIndex(String column) { return 0; }
             @Override public boolean moveToFirst() { return true; }
             @Override public String getString(int column) { return photo.getPath(); }
             @Override public void close() { }

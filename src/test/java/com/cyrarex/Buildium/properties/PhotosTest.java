@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,15 +106,27 @@ public class PhotosTest {
         ShadowActivity.IntentForResult gallery = shadowOf(photos).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
 
+        // a media item the gallery has no row for, or no file column for, is reported as an error
+        Robolectric.setupContentProvider(GalleryProvider.class, "media");
+        Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+        GalleryProvider.path = null;
+        GalleryProvider.column = MediaStore.Images.Media.DATA;
+        shadowOf(photos).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
+        assertTrue(ShadowToast.showedToast(photos.getString(R.string.error_photos_upload_loading)));
+        ShadowToast.reset();
+        GalleryProvider.path = "Picnic";
+        GalleryProvider.column = MediaStore.Images.Media.TITLE;
+        shadowOf(photos).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
+        assertTrue(ShadowToast.showedToast(photos.getString(R.string.error_photos_upload_loading)));
+
         // the gallery answers with a media item whose file the test writes
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gallery.jpg");
         try (OutputStream out = new FileOutputStream(file)) {
             picture(Color.rgb(40, 160, 90)).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         GalleryProvider.path = file.getAbsolutePath();
-        Robolectric.setupContentProvider(GalleryProvider.class, "media");
-        shadowOf(photos).receiveResult(gallery.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        GalleryProvider.column = MediaStore.Images.Media.DATA;
+        shadowOf(photos).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
         BackendRule.idleUntil(() -> "Photo 1 of 2".contentEquals(photos.getActionBar().getTitle()));
         assertTrue(file.exists());
 
@@ -214,9 +227,10 @@ public class PhotosTest {
         return result[0];
     }
 
-    /** The media store of a gallery app, holding one picture. */
+    /** The media store of a gallery app, holding one picture (none while path is null) in the column. */
     public static class GalleryProvider extends ContentProvider {
         static String path;
+        static String column;
 
         @Override
         public boolean onCreate() {
@@ -225,8 +239,10 @@ public class PhotosTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
+            MatrixCursor cursor = new MatrixCursor(new String[]{column});
+            if (path != null) {
+                cursor.addRow(new Object[]{path});
+            }
             return cursor;
         }
 

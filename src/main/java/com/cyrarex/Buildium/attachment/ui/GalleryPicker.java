@@ -68,9 +68,9 @@ public class GalleryPicker implements ImagePicker
 
 		if (cursor != null)
 		{
-			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(columnIndex);
+			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (columnIndex >= 0 && cursor.moveToFirst())
+				path = cursor.getString(columnIndex);
 			cursor.close();
 		}
 

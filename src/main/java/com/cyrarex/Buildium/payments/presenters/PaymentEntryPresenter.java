@@ -243,7 +243,9 @@ public class PaymentEntryPresenter {
     }
 
     public void addImage(File from) {
-        deleteImageFiles();
+        if (!attachments.getFiles(imageId).contains(from)) {
+            deleteImageFiles();
+        }
         payment.setAttachmentPath(null);
         imageId = attachments.store(new File[]{from});
         attachments.upload(imageId);

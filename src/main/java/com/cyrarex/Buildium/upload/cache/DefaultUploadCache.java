@@ -102,6 +102,7 @@ public class DefaultUploadCache implements UploadCache
 			catch (IOException e)
 			{
 				errorReporter.logException(e);
+				tempFileStore.deleteFiles(tempFiles.toArray(new File[tempFiles.size()]));
 				return Collections.emptyList();
 			}
 		}
