@@ -91,6 +91,7 @@ public class TaskCreatorActivity extends Activity implements ActionBarButtons.Ac
     private Calendar dueDate = null;
     private final ArrayList<File> attachedFiles = new ArrayList<>();
     private int uploadId = -1;
+    private long extraUnitId = 0;
 
     private final TempFileStore tempFileStore = BuildiumApplication.getDispatcher();
     private final UploadCache uploadStore = BuildiumApplication.getRepository();
@@ -275,6 +276,8 @@ public class TaskCreatorActivity extends Activity implements ActionBarButtons.Ac
                     if (units == null || units.size() < 2) {
                         unitSpinner.setSelection(Math.min(units.size(), 2));
                         unitSpinner.setVisibility(View.GONE);
+                    } else {
+                        unitSpinner.setSelection(unitAdapter.getPositionForId(extraUnitId));
                     }
                 }
             }
@@ -343,7 +346,8 @@ public class TaskCreatorActivity extends Activity implements ActionBarButtons.Ac
                 propertySpinner.setSelection(propertyAdapter.getPositionForId(extras.getLong("property")));
             }
             if (extras.containsKey("unit")) {
-                unitSpinner.setSelection(unitAdapter.getPositionForId(extras.getLong("unit")));
+                // Selected once the property's selection has listed its units
+                extraUnitId = extras.getLong("unit");
             }
             if (extras.containsKey("assigned_to")) {
                 assignedToSpinner.setSelection(assignedToAdapter.getPositionForId(extras.getLong("assigned_to")));

@@ -306,6 +306,7 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
                 saveText.setText(isChecked ? "Save and Share" : "Save");
             }
         });
+        saveText.setText(shareCheckBox.isChecked() ? "Save and Share" : "Save");
 
         if (savedInstanceState != null) {
             uploadId = savedInstanceState.getInt("image_upload_id");
@@ -584,7 +585,6 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
                         hideProgress();
                         Toast.makeText(getApplicationContext(), "Error saving update", Toast.LENGTH_SHORT).show();
                         DebugLog.debugResponse("new-task-error", error);
-                        cleanupAndFinish();
                     }
                 });
     }

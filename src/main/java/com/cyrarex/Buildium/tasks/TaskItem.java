@@ -15,6 +15,8 @@ import com.cyrarex.Buildium.data.BDate;
 import com.cyrarex.Buildium.data.Task;
 import com.cyrarex.Buildium.views.DetailAdapter;
 
+import java.util.TimeZone;
+
 /**
  * ListItem implementation to represent information about a task including due date, subject, etc.
  */
@@ -47,7 +49,9 @@ public class TaskItem implements View.OnClickListener, DetailAdapter.ListItem {
         }
 
         // overdue
-        overdue = task.getSortableDueDate().getTimeMillis() / (1000 * 60 * 60 * 24) < System.currentTimeMillis() / (1000 * 60 * 60 * 24);
+        long dueMillis = task.getSortableDueDate().getTimeMillis();
+        long now = System.currentTimeMillis();
+        overdue = (dueMillis + TimeZone.getDefault().getOffset(dueMillis)) / (1000 * 60 * 60 * 24) < (now + TimeZone.getDefault().getOffset(now)) / (1000 * 60 * 60 * 24);
 
         this.sortOrder = sortOrder;
     }

@@ -136,6 +136,7 @@ public class TaskUpdateItem implements DetailAdapter.ListItem {
         View editButton = convertView.findViewById(R.id.button_edit);
         editButton.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
         if (editable) {
+            editButton.setVisibility(View.VISIBLE);
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

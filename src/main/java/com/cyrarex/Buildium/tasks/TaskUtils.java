@@ -18,6 +18,7 @@ import java.io.File;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * This class contains common task logic.
@@ -149,7 +150,8 @@ public class TaskUtils {
     }
 
     public static String getGroupHeader(Task task, String sortOrder, DateFormat dateFormat) {
-        long today = System.currentTimeMillis() / (1000 * 60 * 60 * 24);
+        long now = System.currentTimeMillis();
+        long today = (now + TimeZone.getDefault().getOffset(now)) / (1000 * 60 * 60 * 24);
         String header = "";
 
         if ("SortableDueDate,TaskPriority/Id+desc,LastUpdated+desc".equals(sortOrder)) {
@@ -158,7 +160,7 @@ public class TaskUtils {
             if (dueDate == null) {
                 header = "No due date";
             } else {
-                long taskDay = dueDate.getTimeMillis() / (1000 * 60 * 60 * 24);
+                long taskDay = (dueDate.getTimeMillis() + TimeZone.getDefault().getOffset(dueDate.getTimeMillis())) / (1000 * 60 * 60 * 24);
 
                 if (taskDay > today) {
                     header = dueDate.formatDefault();

@@ -290,7 +290,8 @@ public class WorkOrderListFragment extends ListFragment implements TabTitleProvi
             PersonSummary ps1 = new PersonStorage(context).getById(workOrder.getVendorUserId());
             new AlertDialog.Builder(context)
                     .setCancelable(true)
-                    .setMessage("Email work order to " + ps1.getDisplayName(SignInPrefs.getPersonNameOrder() == SignInPrefs.NameOrder.FIRST_NAME_FIRST))
+                    .setMessage("Email work order to " + (ps1 == null ? workOrder.getVendorEmail()
+                            : ps1.getDisplayName(SignInPrefs.getPersonNameOrder() == SignInPrefs.NameOrder.FIRST_NAME_FIRST)))
                     .setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override

@@ -36,6 +36,7 @@ public class TaskCreateTest {
         SpringboardActivity springboard = SignedIn.springboard("manager@example.com");
         Bundle forProperty = new Bundle();
         forProperty.putLong("property", 10);
+        forProperty.putLong("unit", 21);
         TaskCreatorActivity creator = open(springboard, 3, forProperty);
         type(creator, R.id.edit_subject, "Paint the door");
         type(creator, R.id.edit_description, "Blue, two coats");
@@ -50,6 +51,7 @@ public class TaskCreateTest {
         assertEquals("Paint the door", ((android.widget.TextView) opened.findViewById(R.id.text_name)).getText().toString());
         JSONObject task = last("tasks");
         assertEquals(10, task.getLong("PropertyId"));
+        assertEquals(21, task.getLong("UnitId"));
         assertEquals(100, task.getLong("AssignedToUserId"));
         JSONObject update = last("taskHistory");
         assertEquals("Blue, two coats", update.getString("Comment"));

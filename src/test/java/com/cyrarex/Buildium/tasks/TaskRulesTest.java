@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.api.TaskApi;
 import com.cyrarex.Buildium.data.Task;
 import com.cyrarex.Buildium.data.UserSession;
@@ -15,14 +22,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** The rules the task screens rest on: who may edit or manage a task, and the task-list query. */
+/** The rules the task screens rest on: who may edit or manage a task, the task-list query and its day headers. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskRulesTest {
 
@@ -108,6 +119,28 @@ public class TaskRulesTest {
         HashMap<String, String> byCategory = TaskApi.buildTaskQuery(0, PersonRole.ALL, -1, TaskListMode.BY_CATEGORY, "2", "x", false, true);
         assertEquals("2", byCategory.get("categoryId"));
         assertNull(byCategory.get("assignedToUserId"));
+    }
+
+    @Test
+    public void aTaskDueAtLocalMidnightTodayIsDueToday() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // ahead of UTC by half of what is left of the UTC day, so local midnight is on the UTC day before
+        long day = 24 * 60 * 60 * 1000;
+        TimeZone.setDefault(new SimpleTimeZone((int) (day - System.currentTimeMillis() % day) / 2, "ahead"));
+        try {
+            Calendar now = Calendar.getInstance();
+            long midnight = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE)).getTimeInMillis();
+            Task task = Task.fromJson(new JSONObject().put("Id", 1).put("DueDate", "/Date(" + midnight + ")/")
+                    .put("SortableDueDate", "/Date(" + midnight + ")/"));
+            String byDueDate = "SortableDueDate,TaskPriority/Id+desc,LastUpdated+desc";
+            assertEquals("Today", TaskUtils.getGroupHeader(task, byDueDate, new SimpleDateFormat("MM/dd/yyyy", Locale.US)));
+            // and its row's due date is not marked overdue
+            Context context = RuntimeEnvironment.getApplication();
+            View row = new TaskItem(context, task, byDueDate).getView(LayoutInflater.from(context), null);
+            assertEquals(Color.BLACK, ((TextView) row.findViewById(R.id.text_due)).getCurrentTextColor());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

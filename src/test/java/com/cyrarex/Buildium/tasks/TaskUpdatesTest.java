@@ -1,6 +1,7 @@
 package com.cyrarex.Buildium.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +24,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.cyrarex.Buildium.R;
+import com.cyrarex.Buildium.data.TaskUpdate;
 import com.cyrarex.Buildium.people.PersonActivity;
 import com.cyrarex.Buildium.testing.BackendRule;
 import com.cyrarex.Buildium.testing.Screens;
@@ -36,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -47,7 +52,7 @@ public class TaskUpdatesTest {
 
     /** J32: the Updates tab lists a task's updates; the assignee opens the person. */
     @Test
-    public void updateHistoryListsUpdates() {
+    public void updateHistoryListsUpdates() throws Exception {
         TaskActivity task = TaskScreens.openTask("Leaking faucet", R.id.button_task);
         ListView list = updates(task, 1);
         List<String> texts = Screens.texts(list.getAdapter().getView(0, null, list));
@@ -57,6 +62,12 @@ public class TaskUpdatesTest {
         Intent person = shadowOf(task).getNextStartedActivity();
         assertEquals(PersonActivity.class.getName(), person.getComponent().getClassName());
         assertEquals(100L, person.getLongExtra("extra_person_id", 0));
+
+        // a row view first bound to an update that can't be edited shows the edit button for one that can
+        TaskUpdate update = TaskUpdate.fromJson(new JSONObject().put("Id", 600));
+        View row = new TaskUpdateItem(null, update, true, false, false).getView(LayoutInflater.from(task), null);
+        new TaskUpdateItem(null, update, true, true, false).getView(LayoutInflater.from(task), row);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.button_edit).getVisibility());
     }
 
     /** J33: "Add update" sends a shared comment with a new status, priority, due date and a photo. */
@@ -107,6 +118,14 @@ public class TaskUpdatesTest {
         BackendRule.idleUntil(() -> ((List<?>) shadowOf(attachments).getResultIntent().getSerializableExtra("extra_old_attach")).size() == 1);
         TaskScreens.returnResult(editor, attachments);
         Screens.capture(editor, "J34-edit-update");
+
+        // a save that the server refuses leaves the editor open with the edits, to save again
+        JSONArray history = (JSONArray) backend.server.state.remove("taskHistory");
+        backend.server.state.put("taskHistory", new JSONArray());
+        editor.getActionBar().getCustomView().findViewById(R.id.actionbar_save).performClick();
+        BackendRule.idleUntil(() -> ShadowToast.showedToast("Error saving update"));
+        assertFalse(editor.isFinishing());
+        backend.server.state.put("taskHistory", history);
         editor.getActionBar().getCustomView().findViewById(R.id.actionbar_save).performClick();
         BackendRule.idleUntil(editor::isFinishing);
 

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.cyrarex.Buildium.R;
+import com.cyrarex.Buildium.storage.PersonStorage;
 import com.cyrarex.Buildium.testing.BackendRule;
 import com.cyrarex.Buildium.testing.Screens;
 
@@ -60,6 +61,11 @@ public class WorkOrderTest {
         JSONObject sent = backend.server.state.getJSONArray("vendorEmails").getJSONObject(0);
         assertEquals(400, sent.getLong("TaskId"));
         assertEquals("vic@example.com", sent.getString("To"));
+
+        // a vendor not stored on this device yet is named by the e-mail address
+        new PersonStorage(task).replaceAll(new JSONArray());
+        list.performItemClick(list.getAdapter().getView(email, null, list), email, email);
+        assertEquals("Email work order to vic@example.com", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** J37: a work order is added with its line items (one added and deleted again), edited and deleted. */
