@@ -120,6 +120,7 @@ public class TaskUpdatesTest {
         TaskScreens.returnResult(editor, attachments);
         Screens.capture(editor, "J34-edit-update");
 
+        Locale.setDefault(new Locale("ar", "EG")); // a device whose digits are not ASCII
         // a save that the server refuses leaves the editor open with the edits, to save again
         JSONArray history = (JSONArray) backend.server.state.remove("taskHistory");
         backend.server.state.put("taskHistory", new JSONArray());
@@ -127,7 +128,6 @@ public class TaskUpdatesTest {
         BackendRule.idleUntil(() -> ShadowToast.showedToast("Error saving update"));
         assertFalse(editor.isFinishing());
         backend.server.state.put("taskHistory", history);
-        Locale.setDefault(new Locale("ar", "EG")); // a device whose digits are not ASCII
         editor.getActionBar().getCustomView().findViewById(R.id.actionbar_save).performClick();
         BackendRule.idleUntil(editor::isFinishing);
         BackendRule.idleUntil(() -> backend.server.calls().contains("DELETE /Manager/api/v2/tasks/400/updates/600/attachments/7001"));
