@@ -173,8 +173,8 @@ public class AddressFragment extends Fragment implements AdapterView.OnItemSelec
             this.stateField.setHint(R.string.hint_edit_city);
             this.zipField.setHint(R.string.hint_edit_province);
             this.cityField.setTag(POST_CODE_TAG);
-            this.stateField.setTag(STATE_TAG);
-            this.zipField.setTag(CITY_TAG);
+            this.stateField.setTag(CITY_TAG);
+            this.zipField.setTag(STATE_TAG);
         } else if (j == 43) {
             this.cityField.setHint(R.string.hint_edit_city);
             this.stateField.setHint(R.string.hint_edit_province);

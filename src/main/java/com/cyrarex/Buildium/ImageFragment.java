@@ -272,7 +272,10 @@ public class ImageFragment
 				}
 				photo.setCaption( caption );
 				mTestCaption.setText( caption );
-				( (PhotoActionListener) getActivity() ).onCaptionUpdated( photoId, caption );
+				if( getActivity() instanceof PhotoActionListener )
+				{
+					( (PhotoActionListener) getActivity() ).onCaptionUpdated( photoId, caption );
+				}
 			}
 		};
 

@@ -156,11 +156,9 @@ public class PhotosActivity extends BuildiumFragmentActivity
         pager.setAdapter(adapter);
         pager.addOnPageChangeListener(this);
 
-        // Loading starts only on first creation; on recreation the pickers' state is brought back
-        // in onRestoreInstanceState instead.
-        if (savedInstanceState == null) {
-            startLoader();
-        }
+        // Loading starts on every creation, so a recreated screen has its pages and images again;
+        // the pickers' state is brought back in onRestoreInstanceState.
+        startLoader();
     }
 
     @Override
@@ -214,7 +212,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
      * from the filtered list and, when nothing is left, may start the add-photo flow at once.
      */
     private void showImages(List<PropertyImage> images) {
-        this.images = PropertyImage.filterUnprovided(images);
+        this.images = images == null ? null : PropertyImage.filterUnprovided(images);
         if (images == null) {
             Toast.makeText(this.getApplicationContext(), "Error getting photos", Toast.LENGTH_SHORT).show();
             finish();
@@ -375,15 +373,13 @@ public class PhotosActivity extends BuildiumFragmentActivity
 
             @Override
             public void onLoadFinished(Loader<ListResult<List<PropertyImage>>> listLoader, ListResult<List<PropertyImage>> listResult) {
-                // Only an error-free result closes the progress dialog and updates the pages; a
-                // result with an error changes nothing here.
-                if (listResult.getError() == null) {
-                    if (progressDialog != null) {
-                        progressDialog.dismiss();
-                        progressDialog = null;
-                    }
-                    showImages(listResult.getValue());
+                // Every result closes the progress dialog; a result with an error carries no list,
+                // so showImages reports it and closes the screen.
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
                 }
+                showImages(listResult.getValue());
             }
 
             @Override
@@ -620,13 +616,13 @@ public class PhotosActivity extends BuildiumFragmentActivity
         PhotoUtils.processPhotoAsync(photo, thumbnail, 2, 70, new Response.Listener<PhotoUtils.PhotoResult>() {
             @Override
             public void onResponse(final PhotoUtils.PhotoResult result) {
-                // Only a SUCCEEDED result moves on to upload; any other code deletes the picked
-                // photo, closes the dialog and reports a processing error.
+                // Only a SUCCEEDED result moves on to upload; any other code deletes the output
+                // file and the picked photo, closes the dialog and reports a processing error.
                 if (result.getCode() == PhotoUtils.ResultCode.SUCCEEDED) {
                     uploadImage(result, photo);
                 }
                 else {
-                    tempFileStore.deleteFiles(photo);
+                    tempFileStore.deleteFiles(thumbnail, photo);
 
                     if (progressDialog != null) {
                         progressDialog.dismiss();

@@ -40,7 +40,7 @@ import java.util.List;
 
 public class SearchActivity extends BuildiumListActivity {
 
-    public static final String TAG = BuildiumListActivity.class.getSimpleName();
+    public static final String TAG = SearchActivity.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

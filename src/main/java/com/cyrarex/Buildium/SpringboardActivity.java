@@ -303,8 +303,8 @@ public class SpringboardActivity extends BuildiumActivity {
         }
 
         // When no initial sync is needed, the tap logs the event, shows a cancelable spinner and
-        // requests a login token; both callbacks dismiss the spinner and then open a manager login
-        // link.
+        // requests a login token; both callbacks dismiss the spinner, unless this screen is gone
+        // by then, and then open a manager login link.
         adapter.add(new SpringboardItem(getString(R.string.title_full_site), R.drawable.ic_spring_site) {
                 @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (BuildiumApplication.getSessionState().needsInitialSync()) {
@@ -319,7 +319,7 @@ public class SpringboardActivity extends BuildiumActivity {
                                 // body such as "abc" becomes abc before it is placed in the login
                                 // URL.
                                 String token = response.replace("\"", "");
-                                if (progressDialog != null) {
+                                if (progressDialog != null && !isDestroyed()) {
                                     progressDialog.dismiss();
                                 }
                                 SunsetNavigator.LoginLinks.forToken(token).open(SpringboardActivity.this);
@@ -327,7 +327,7 @@ public class SpringboardActivity extends BuildiumActivity {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                if (progressDialog != null) {
+                                if (progressDialog != null && !isDestroyed()) {
                                     progressDialog.dismiss();
                                 }
                                 // With no token available, the login link that carries no token is

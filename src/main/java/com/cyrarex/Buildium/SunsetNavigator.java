@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.cyrarex.Buildium.api.BuildiumApi;
 
@@ -55,7 +56,7 @@ public class SunsetNavigator {
 
     /**
      * Wraps a parsed Uri; instances come only from of, and open hands the Uri to whichever
-     * activity handles ACTION_VIEW for it.
+     * activity handles ACTION_VIEW for it, or shows a toast when none does.
      */
     public static class UriLink {
         private final Uri uri;
@@ -69,8 +70,12 @@ public class SunsetNavigator {
         }
 
         public void open(Context context) {
-            context.startActivity(
-                    new Intent(Intent.ACTION_VIEW, uri));
+            try {
+                context.startActivity(
+                        new Intent(Intent.ACTION_VIEW, uri));
+            } catch (ActivityNotFoundException anfe) {
+                Toast.makeText(context, R.string.toast_no_activity, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

@@ -258,7 +258,7 @@ public class ViewLeaseDialogFragment extends DialogFragment implements LoaderMan
     @Override
     public void onLoadFinished(Loader<UnitInfo> unitInfoLoader, UnitInfo unit) {
         showLeaseData(unit);
-        if (unit == null) {
+        if (unit == null && unitInfoLoader.getId() == 0) {
             startFallbackLoader();
         }
     }

@@ -16,7 +16,8 @@ public class PermissionUtils {
                     return false;
                 }
             } else {
-                throw new Error(String.format("Did not find '%s' in permissions, grantResults", permission));
+                // an interrupted request delivers empty arrays, which count as not granted
+                return false;
             }
         }
 

@@ -108,19 +108,16 @@ public class PersonEditTest {
     }
 
     @Test
-    public void savingOtherFieldsKeepsTheAddressStateAndAnotherCountryClearsIt() throws Exception {
+    public void addressKeepsItsStateOnOtherEditsClearsItForAnotherCountryAndSavesFieldsUnderTheirHints() throws Exception {
+        backend.server.state.getJSONObject("lookups").getJSONArray("Countries")
+                .put(new JSONObject().put("Id", 154).put("Text", "Netherlands"));
         PersonActivity person = PeopleListTest.openPerson(PeopleListTest.openPeople(), "Tess Tenant");
         PersonEditorActivity editor = edit(person);
         ((EditText) editor.findViewById(R.id.edit_comments)).setText("Pays early");
         editor.getActionBar().getCustomView().findViewById(R.id.actionbar_save).performClick();
         BackendRule.idleUntil(editor::isFinishing);
-        JSONObject stored = null;
-        JSONArray people = backend.server.state.getJSONArray("people");
-        for (int i = 0; i < people.length(); i++) {
-            stored = people.getJSONObject(i).getLong("Id") == 300 ? people.getJSONObject(i) : stored;
-        }
-        assertEquals("Pays early", stored.getString("Comments"));
-        assertEquals("IL", stored.getJSONObject("Address").getString("State"));
+        assertEquals("Pays early", stored(300).getString("Comments"));
+        assertEquals("IL", stored(300).getJSONObject("Address").getString("State"));
 
         PersonEditorActivity again = edit(person);
         EditText state = again.findViewById(R.id.edit_address_state_2);
@@ -129,5 +126,29 @@ public class PersonEditTest {
         country.setSelection(((IdSpinnerAdapter<?>) country.getAdapter()).getPositionForId(43));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", state.getText().toString());
+
+        // a country whose form asks for the postal code, then the city, then the province
+        country.setSelection(((IdSpinnerAdapter<?>) country.getAdapter()).getPositionForId(154));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[] {R.id.edit_address_state_1, R.id.edit_address_state_2, R.id.edit_address_state_3}) {
+            EditText field = again.findViewById(id);
+            String hint = field.getHint().toString();
+            field.setText(hint.equals("City") ? "Amsterdam" : hint.equals("Province") ? "Noord-Holland" : "1011 AB");
+        }
+        again.getActionBar().getCustomView().findViewById(R.id.actionbar_save).performClick();
+        BackendRule.idleUntil(again::isFinishing);
+        JSONObject address = stored(300).getJSONObject("Address");
+        assertEquals(Arrays.asList("Amsterdam", "Noord-Holland", "1011 AB"), Arrays.asList(address.getString("City"),
+                address.getString("State"), address.getString("PostalCode")));
+    }
+
+    private JSONObject stored(long id) throws Exception {
+        JSONArray people = backend.server.state.getJSONArray("people");
+        for (int i = 0; i < people.length(); i++) {
+            if (people.getJSONObject(i).getLong("Id") == id) {
+                return people.getJSONObject(i);
+            }
+        }
+        return null;
     }
 }

@@ -18,15 +18,18 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.PhotosActivity;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.api.ImageApi;
 import com.cyrarex.Buildium.testing.BackendRule;
+import com.cyrarex.Buildium.testing.Dialogs;
 import com.cyrarex.Buildium.testing.Screens;
 import com.cyrarex.Buildium.testing.SignedIn;
 
@@ -37,15 +40,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +74,43 @@ public class PhotosTest {
                 && ((ImageView) photos.findViewById(R.id.image_photo_main)).getDrawable() instanceof BitmapDrawable);
         Screens.capture(photos, "J19-photos");
         assertTrue(texts(photos).contains("Front entrance"));
+
+        // the list fails to load: a message, and the screen closes
+        backend.server.expireSessions();
+        PhotosActivity failed = open(2, 10);
+        BackendRule.idleUntil(failed::isFinishing);
+        assertEquals("Error getting photos", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void captionAnsweredAfterTheScreenTurnsAndPhotosComeBack() {
+        SignedIn.springboard("manager@example.com");
+        List<String> answered = new ArrayList<>();
+        BuildiumApplication.getRequestQueue().addRequestFinishedListener(request -> answered.add(request.getUrl()));
+        ActivityController<PhotosActivity> controller = photos(2, 10);
+        BackendRule.idleUntil(() -> "Photo 1 of 2".contentEquals(controller.get().getActionBar().getTitle()));
+        shadowOf(controller.get()).clickMenuItem(R.id.action_edit);
+        AlertDialog caption = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) caption.findViewById(R.id.text)).setText("Main entrance");
+        PhotosActivity turned;
+        synchronized (backend.server) {
+            // the replacement answers the caption only after the screen has turned
+            caption.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            turned = controller.recreate().get();
+        }
+        BackendRule.idleUntil(() -> "Photo 1 of 2".contentEquals(turned.getActionBar().getTitle())
+                && answered.stream().anyMatch(url -> url.endsWith("/UpdateFileAsset")));
+    }
+
+    @Test
+    public void interruptedPermissionRequestCountsAsRefused() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SignedIn.springboard("manager@example.com");
+        PhotosActivity photos = open(2, 11);
+        BackendRule.idleUntil(() -> shadowOf(photos).getLastRequestedPermission() != null);
+        photos.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertEquals(photos.getString(R.string.permission_denied_storage), Dialogs.message(Dialogs.showing()));
     }
 
     @Test
@@ -272,8 +315,12 @@ public class PhotosTest {
     }
 
     static PhotosActivity open(long typeId, long id) {
+        return photos(typeId, id).get();
+    }
+
+    static ActivityController<PhotosActivity> photos(long typeId, long id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotosActivity.class)
                 .putExtra("holder_type_id", typeId).putExtra("holder_id", id);
-        return Robolectric.buildActivity(PhotosActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PhotosActivity.class, intent).setup();
     }
 }

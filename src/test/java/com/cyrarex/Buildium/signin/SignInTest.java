@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +46,14 @@ public class SignInTest {
         assertEquals("Oak Street Property Management", SignInPrefs.getSubscriber().getName());
         assertNotNull(SignInPrefs.getLogin());
         BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().needsInitialSync());
+    }
+
+    @Test
+    public void supportCallWithoutAPhoneAppShowsAMessage() {
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.sunset_message).performClick();
+        assertEquals("No app found to handle this action", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.people.PersonActivity;
 import com.cyrarex.Buildium.properties.PropertyActivity;
+import com.cyrarex.Buildium.storage.UnitStorage;
 import com.cyrarex.Buildium.testing.BackendRule;
 import com.cyrarex.Buildium.testing.Screens;
 import com.cyrarex.Buildium.testing.SignedIn;
@@ -113,6 +114,26 @@ public class UnitsTest {
             assertEquals(text.getText().toString(), 1, text.getLineCount());
         }
         assertEquals("ACTIVE lease", ((TextView) dialog.findViewById(R.id.text_lease_active)).getText().toString());
+    }
+
+    @Test
+    public void leaseDialogOfAUnitGoneFromStoreAndServerShowsTheLeaseAlone() throws Exception {
+        SignedIn.springboard("manager@example.com");
+        UnitActivity unit = openUnit(20);
+        BackendRule.idleUntil(() -> texts(unit).contains("$350.00"));
+        // then neither the stored data nor the server knows the unit: the lease shows without it
+        new UnitStorage(unit).replaceForProperty(new JSONArray(), 10);
+        JSONArray units = backend.server.state.getJSONArray("units");
+        for (int i = units.length() - 1; i >= 0; i--) {
+            if (units.getJSONObject(i).getLong("Id") == 20) {
+                units.remove(i);
+            }
+        }
+        unit.findViewById(R.id.bubble_lease).performClick();
+        BackendRule.idleUntil(() -> count("Units(20)") == 2 && lease(unit).getLoaderManager().getLoader(1) != null
+                && !lease(unit).getLoaderManager().hasRunningLoaders());
+        BackendRule.idleUntil(() -> dialogTexts(unit).contains("Fixed"));
+        assertFalse(dialogTexts(unit).contains("Tess Tenant"));
     }
 
     @Test

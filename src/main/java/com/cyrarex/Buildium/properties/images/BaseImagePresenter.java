@@ -46,6 +46,10 @@ public abstract class BaseImagePresenter<T extends TypedEntity> {
     public void setItem(T item) {
         // request images again when the item changed or none have been loaded yet
         boolean shouldNotify = this.item == null || isDifferentItem(this.item, item) || state.isUnloaded();
+        if (this.item != null && isDifferentItem(this.item, item)) {
+            // the previous item's images don't belong to this one
+            reset();
+        }
         this.item = item;
         updateView();
         if (shouldNotify) {
