@@ -15,8 +15,6 @@ import com.cyrarex.Buildium.data.BDate;
 import com.cyrarex.Buildium.data.Task;
 import com.cyrarex.Buildium.views.DetailAdapter;
 
-import java.util.TimeZone;
-
 /**
  * ListItem implementation to represent information about a task including due date, subject, etc.
  */
@@ -49,9 +47,7 @@ public class TaskItem implements View.OnClickListener, DetailAdapter.ListItem {
         }
 
         // overdue
-        long dueMillis = task.getSortableDueDate().getTimeMillis();
-        long now = System.currentTimeMillis();
-        overdue = (dueMillis + TimeZone.getDefault().getOffset(dueMillis)) / (1000 * 60 * 60 * 24) < (now + TimeZone.getDefault().getOffset(now)) / (1000 * 60 * 60 * 24);
+        overdue = TaskUtils.localDay(task.getSortableDueDate().getTimeMillis()) < TaskUtils.localDay(System.currentTimeMillis());
 
         this.sortOrder = sortOrder;
     }

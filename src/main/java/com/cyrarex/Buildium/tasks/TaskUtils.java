@@ -149,9 +149,13 @@ public class TaskUtils {
         return result;
     }
 
+    /** The number of the day, in the device's time zone, that the given moment falls on. */
+    public static long localDay(long millis) {
+        return (millis + TimeZone.getDefault().getOffset(millis)) / (1000 * 60 * 60 * 24);
+    }
+
     public static String getGroupHeader(Task task, String sortOrder, DateFormat dateFormat) {
-        long now = System.currentTimeMillis();
-        long today = (now + TimeZone.getDefault().getOffset(now)) / (1000 * 60 * 60 * 24);
+        long today = localDay(System.currentTimeMillis());
         String header = "";
 
         if ("SortableDueDate,TaskPriority/Id+desc,LastUpdated+desc".equals(sortOrder)) {
@@ -160,7 +164,7 @@ public class TaskUtils {
             if (dueDate == null) {
                 header = "No due date";
             } else {
-                long taskDay = (dueDate.getTimeMillis() + TimeZone.getDefault().getOffset(dueDate.getTimeMillis())) / (1000 * 60 * 60 * 24);
+                long taskDay = localDay(dueDate.getTimeMillis());
 
                 if (taskDay > today) {
                     header = dueDate.formatDefault();
