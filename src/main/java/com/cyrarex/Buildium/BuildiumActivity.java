@@ -27,46 +27,46 @@ public abstract class BuildiumActivity extends Activity implements SyncStatusPre
 
     @Override
     protected void onCreate(Bundle bundle) {
-        BuildiumApplication.getDataManager().log(2, TAG, String.format("%s onCreate(savedInstanceState=%s)", new Object[]{this, (bundle == null ? "NULL" : "NOT NULL") + ")"}));
-        BuildiumApplication.getDataManager().log(2, TAG, String.format("%s intent: %s", new Object[]{this, getIntent()}));
+        BuildiumApplication.getCrashlyticsLogger().log(2, TAG, String.format("%s onCreate(savedInstanceState=%s)", new Object[]{this, (bundle == null ? "NULL" : "NOT NULL") + ")"}));
+        BuildiumApplication.getCrashlyticsLogger().log(2, TAG, String.format("%s intent: %s", new Object[]{this, getIntent()}));
         super.onCreate(bundle);
     }
 
     @Override
     protected void onDestroy() {
-        BuildiumApplication.getDataManager().log(2, TAG, String.format("%s onDestroy()", new Object[]{this}));
+        BuildiumApplication.getCrashlyticsLogger().log(2, TAG, String.format("%s onDestroy()", new Object[]{this}));
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        BuildiumApplication.getDataManager().log(2, TAG, String.format("%s onPause()", new Object[]{this}));
+        BuildiumApplication.getCrashlyticsLogger().log(2, TAG, String.format("%s onPause()", new Object[]{this}));
         super.onPause();
     }
 
     @Override
     protected void onRestart() {
-        BuildiumApplication.getDataManager().log(2, TAG, String.format("%s onRestart()", new Object[]{this}));
+        BuildiumApplication.getCrashlyticsLogger().log(2, TAG, String.format("%s onRestart()", new Object[]{this}));
         super.onRestart();
     }
 
     @Override
     protected void onResume() {
-        BuildiumApplication.getDataManager().log(2, TAG, String.format("%s onResume()", new Object[]{this}));
+        BuildiumApplication.getCrashlyticsLogger().log(2, TAG, String.format("%s onResume()", new Object[]{this}));
         super.onResume();
         this.helper.update();
     }
 
     @Override
     protected void onStart() {
-        BuildiumApplication.getDataManager().log(2, TAG, String.format("%s onStart()", new Object[]{this}));
+        BuildiumApplication.getCrashlyticsLogger().log(2, TAG, String.format("%s onStart()", new Object[]{this}));
         super.onStart();
         this.helper.register();
     }
 
     @Override
     protected void onStop() {
-        BuildiumApplication.getDataManager().log(2, TAG, String.format("%s onStop()", new Object[]{this}));
+        BuildiumApplication.getCrashlyticsLogger().log(2, TAG, String.format("%s onStop()", new Object[]{this}));
         super.onStop();
         this.helper.unregister();
     }

@@ -34,35 +34,35 @@ import java.util.TimeZone;
 public class BuildiumApplication extends Application {
     private static final Object LOCK = new Object();
     private static BuildiumApplication instance = null;
-    private static TempFileStore dispatcher = null;
-    private static Encryptor storage = null;
-    private static CrashlyticsLogger dataManager = null;
+    private static TempFileStore tempFileStore = null;
+    private static Encryptor encryptor = null;
+    private static CrashlyticsLogger crashlyticsLogger = null;
     private static RequestQueue requestQueue = null;
-    private static AnalyticsTracker prefs = null;
-    private static DefaultCacheWriter dbHelper = null;
+    private static AnalyticsTracker analyticsTracker = null;
+    private static DefaultCacheWriter cacheWriter = null;
     private static SignInManager signInManager = null;
-    private static DataSyncManager sessionState = null;
-    private static UploadCache repository = null;
+    private static DataSyncManager dataSyncManager = null;
+    private static UploadCache uploadCache = null;
     private static final LeakWatcher watcher = new LeakWatcher();
 
-    public static DefaultCacheWriter getDbHelper() {
-        return dbHelper;
+    public static DefaultCacheWriter getCacheWriter() {
+        return cacheWriter;
     }
 
-    public static UploadCache getRepository() {
-        return repository;
+    public static UploadCache getUploadCache() {
+        return uploadCache;
     }
 
-    public static TempFileStore getDispatcher() {
-        return dispatcher;
+    public static TempFileStore getTempFileStore() {
+        return tempFileStore;
     }
 
-    public static Encryptor getStorage() {
-        return storage;
+    public static Encryptor getEncryptor() {
+        return encryptor;
     }
 
-    public static CrashlyticsLogger getDataManager() {
-        return dataManager;
+    public static CrashlyticsLogger getCrashlyticsLogger() {
+        return crashlyticsLogger;
     }
 
     public static RequestQueue getRequestQueue() {
@@ -73,16 +73,16 @@ public class BuildiumApplication extends Application {
         return queue;
     }
 
-    public static AnalyticsTracker getPrefs() {
-        return prefs;
+    public static AnalyticsTracker getAnalyticsTracker() {
+        return analyticsTracker;
     }
 
     public static SignInManager getSignInManager() {
         return signInManager;
     }
 
-    public static DataSyncManager getSessionState() {
-        return sessionState;
+    public static DataSyncManager getDataSyncManager() {
+        return dataSyncManager;
     }
 
     public static BuildiumApplication getInstance() {
@@ -103,19 +103,19 @@ public class BuildiumApplication extends Application {
         FacebookSdk.sdkInitialize(this);
         instance = this;
         super.onCreate();
-        dataManager = createDataManager();
+        crashlyticsLogger = createCrashlyticsLogger();
         synchronized (LOCK) {
             requestQueue = Volley.newRequestQueue(this, new HurlStack());
         }
-        prefs = new AnalyticsTracker();
-        prefs.restorePlanSize();
-        prefs.restoreTotalRowCount();
-        dbHelper = new DefaultCacheWriter(this);
+        analyticsTracker = new AnalyticsTracker();
+        analyticsTracker.restorePlanSize();
+        analyticsTracker.restoreTotalRowCount();
+        cacheWriter = new DefaultCacheWriter(this);
         signInManager = SignInPrefs.isOauthEnabled() ? new CachedSignInManager() : new FullSignInManager();
-        sessionState = createSessionState();
-        storage = new RsaEncryptor(this);
-        dispatcher = new ContextTempFileStore(this);
-        repository = new DefaultUploadCache(this, dispatcher, dataManager);
+        dataSyncManager = createDataSyncManager();
+        encryptor = new RsaEncryptor(this);
+        tempFileStore = new ContextTempFileStore(this);
+        uploadCache = new DefaultUploadCache(this, tempFileStore, crashlyticsLogger);
         initTimeZoneAndLocale(this);
         runBackgroundInit();
     }
@@ -123,7 +123,7 @@ public class BuildiumApplication extends Application {
     @Override
     public void onLowMemory() {
         Log.w("BuildiumApplication", "Low memory warning!");
-        getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.LowMemoryWarning, "");
+        getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.LowMemoryWarning, "");
         super.onLowMemory();
     }
 
@@ -144,13 +144,13 @@ public class BuildiumApplication extends Application {
         }
     }
 
-    public CrashlyticsLogger createDataManager() {
+    public CrashlyticsLogger createCrashlyticsLogger() {
         CrashlyticsLogger crashlyticsLogger = new CrashlyticsLogger(this);
         crashlyticsLogger.identifyUser();
         return crashlyticsLogger;
     }
 
-    public DataSyncManager createSessionState() {
+    public DataSyncManager createDataSyncManager() {
         return new DataSyncManager();
     }
 
@@ -205,7 +205,7 @@ public class BuildiumApplication extends Application {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voidArr) {
-                BuildiumApplication.dispatcher.clearAll();
+                BuildiumApplication.tempFileStore.clearAll();
                 return true;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);

@@ -36,8 +36,8 @@ public abstract class BuildiumListActivity
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
 	{
-		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s onCreate(savedInstanceState=%s)", this, ( savedInstanceState == null ? "NULL" : "NOT NULL" ) + ")" ) );
-		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s intent: %s", this, getIntent() ) );
+		BuildiumApplication.getCrashlyticsLogger().log( Log.VERBOSE, TAG, String.format( "%s onCreate(savedInstanceState=%s)", this, ( savedInstanceState == null ? "NULL" : "NOT NULL" ) + ")" ) );
+		BuildiumApplication.getCrashlyticsLogger().log( Log.VERBOSE, TAG, String.format( "%s intent: %s", this, getIntent() ) );
 
 		super.onCreate( savedInstanceState );
 	}
@@ -45,7 +45,7 @@ public abstract class BuildiumListActivity
 	@Override
 	protected void onStart()
 	{
-		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s onStart()", this ) );
+		BuildiumApplication.getCrashlyticsLogger().log( Log.VERBOSE, TAG, String.format( "%s onStart()", this ) );
 
 		super.onStart();
 
@@ -55,7 +55,7 @@ public abstract class BuildiumListActivity
 	@Override
 	protected void onResume()
 	{
-		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s onResume()", this ) );
+		BuildiumApplication.getCrashlyticsLogger().log( Log.VERBOSE, TAG, String.format( "%s onResume()", this ) );
 
 		super.onResume();
 
@@ -65,7 +65,7 @@ public abstract class BuildiumListActivity
 	@Override
 	protected void onPause()
 	{
-		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s onPause()", this ) );
+		BuildiumApplication.getCrashlyticsLogger().log( Log.VERBOSE, TAG, String.format( "%s onPause()", this ) );
 
 		super.onPause();
 	}
@@ -73,7 +73,7 @@ public abstract class BuildiumListActivity
 	@Override
 	protected void onStop()
 	{
-		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s onStop()", this ) );
+		BuildiumApplication.getCrashlyticsLogger().log( Log.VERBOSE, TAG, String.format( "%s onStop()", this ) );
 
 		super.onStop();
 
@@ -83,7 +83,7 @@ public abstract class BuildiumListActivity
 	@Override
 	protected void onRestart()
 	{
-		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s onRestart()", this ) );
+		BuildiumApplication.getCrashlyticsLogger().log( Log.VERBOSE, TAG, String.format( "%s onRestart()", this ) );
 
 		super.onRestart();
 	}
@@ -91,7 +91,7 @@ public abstract class BuildiumListActivity
 	@Override
 	protected void onDestroy()
 	{
-		BuildiumApplication.getDataManager().log( Log.VERBOSE, TAG, String.format( "%s onDestroy()", this ) );
+		BuildiumApplication.getCrashlyticsLogger().log( Log.VERBOSE, TAG, String.format( "%s onDestroy()", this ) );
 
 		super.onDestroy();
 	}

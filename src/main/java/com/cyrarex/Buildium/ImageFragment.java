@@ -128,7 +128,7 @@ public class ImageFragment
 		if( action != null )
 		{
 			action.setVisible( PropertyYearCheck.matchesSecondaryYear( SignInPrefs.getPermissionMap(), entityTypeId ) );
-			action.setEnabled( !BuildiumApplication.getSessionState().isAnyLoading() );
+			action.setEnabled( !BuildiumApplication.getDataSyncManager().isAnyLoading() );
 		}
 	}
 
@@ -138,7 +138,7 @@ public class ImageFragment
 		if( delete != null )
 		{
 			delete.setVisible( PropertyYearCheck.matchesSecondaryYear( SignInPrefs.getPermissionMap(), entityTypeId ) );
-			delete.setEnabled( !BuildiumApplication.getSessionState().isAnyLoading() && photo.getId() > 0 );
+			delete.setEnabled( !BuildiumApplication.getDataSyncManager().isAnyLoading() && photo.getId() > 0 );
 		}
 	}
 
@@ -190,7 +190,7 @@ public class ImageFragment
 			}
 		} );
 		builder.show();
-		BuildiumApplication.getPrefs().logScreen( AnalyticsTracker.AnalyticsScreen.PhotoEditScreen );
+		BuildiumApplication.getAnalyticsTracker().logScreen( AnalyticsTracker.AnalyticsScreen.PhotoEditScreen );
 	}
 
 	private void showDeleteDialog()
@@ -249,9 +249,9 @@ public class ImageFragment
 		}
 		else
 		{
-			BuildiumApplication.getDataManager()
+			BuildiumApplication.getCrashlyticsLogger()
 			                   .log( Log.ERROR, TAG, String.format( "We got here because we did not implement deletion of Photos for entity type: %d", entityTypeId ) );
-			BuildiumApplication.getDataManager()
+			BuildiumApplication.getCrashlyticsLogger()
 			                   .logException( new RuntimeException( String.format( "Cannot delete Photo for entity type: %d", entityTypeId ) ) );
 		}
 	}

@@ -110,7 +110,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
      * Temporary files created for thumbnails, and the picked photos, are deleted through this
      * store once processing or upload ends.
      */
-    private final TempFileStore tempFileStore = BuildiumApplication.getDispatcher();
+    private final TempFileStore tempFileStore = BuildiumApplication.getTempFileStore();
     /**
      * Both pickers are built with this activity and later receive every activity result and every
      * saved state bundle.
@@ -345,7 +345,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
             // An IllegalStateException raised here is reported to the crash reporter and not
             // rethrown, so the pager keeps running.
             try { super.destroyItem(container, position, object); }
-            catch (IllegalStateException e) { BuildiumApplication.getDataManager().logException(e); }
+            catch (IllegalStateException e) { BuildiumApplication.getCrashlyticsLogger().logException(e); }
         }
 
         @Override
@@ -397,7 +397,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
         final MenuItem cameraItem = menu.findItem(R.id.action_camera);
         if (cameraItem != null) {
             cameraItem.setVisible(cameraCount > 0 && canUploadPhoto());
-            cameraItem.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
+            cameraItem.setEnabled(!BuildiumApplication.getDataSyncManager().isAnyLoading());
         }
     }
 
@@ -593,7 +593,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
         final Throwable error = (cause != null)
                 ? new RuntimeException(message, cause)
                 : new RuntimeException(message);
-        BuildiumApplication.getDataManager().logException(error);
+        BuildiumApplication.getCrashlyticsLogger().logException(error);
     }
 
     /**
@@ -715,14 +715,14 @@ public class PhotosActivity extends BuildiumFragmentActivity
     public void onImageSelected(File image) {
         // Logs the TakePhoto event for gallery picks as well, since both pickers report through
         // this callback.
-        BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.TakePhoto, "");
+        BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.TakePhoto, "");
         uploadPhoto(image);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.PhotoGalleryScreen);
+        BuildiumApplication.getAnalyticsTracker().logScreen(AnalyticsTracker.AnalyticsScreen.PhotoGalleryScreen);
     }
 
 }

@@ -86,12 +86,12 @@ public class SearchActivity extends BuildiumListActivity {
         if (BuildFlags.isDebug) {
             // test queries that force crashes
             if (query.equals("CrashAppPlease")) {
-                BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, "Forcing a fatal exception...");
+                BuildiumApplication.getCrashlyticsLogger().log(Log.DEBUG, TAG, "Forcing a fatal exception...");
                 throw new EmptyStackException();
             }
             else if (query.equals("NonFatalErrorPlease")) {
-                BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, "Forcing a non-fatal exception...");
-                BuildiumApplication.getDataManager().logException(new StackOverflowError());
+                BuildiumApplication.getCrashlyticsLogger().log(Log.DEBUG, TAG, "Forcing a non-fatal exception...");
+                BuildiumApplication.getCrashlyticsLogger().logException(new StackOverflowError());
             }
         }
 

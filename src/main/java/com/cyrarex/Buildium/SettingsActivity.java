@@ -54,14 +54,14 @@ public class SettingsActivity extends PreferenceActivity
      * Typed as Logger and used only to record exceptions that this screen handles itself instead
      * of letting them crash it.
      */
-    private final Logger crashReporter = BuildiumApplication.getDataManager();
+    private final Logger crashReporter = BuildiumApplication.getCrashlyticsLogger();
 
     private final SignInManager credentialsStore = BuildiumApplication.getSignInManager();
-    private final AnalyticsTracker analytics = BuildiumApplication.getPrefs();
+    private final AnalyticsTracker analytics = BuildiumApplication.getAnalyticsTracker();
     /**
      * Source of temporary files; the debug rows count its files and add generated images to it.
      */
-    private final TempFileStore imageCache = BuildiumApplication.getDispatcher();
+    private final TempFileStore imageCache = BuildiumApplication.getTempFileStore();
 
     /**
      * Stays null unless the saved credentials name the Google or Facebook provider, and a null

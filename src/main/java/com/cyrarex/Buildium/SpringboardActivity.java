@@ -150,9 +150,9 @@ public class SpringboardActivity extends BuildiumActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.HomeScreen);
+        BuildiumApplication.getAnalyticsTracker().logScreen(AnalyticsTracker.AnalyticsScreen.HomeScreen);
 
-        DataSyncManager syncManager = BuildiumApplication.getSessionState();
+        DataSyncManager syncManager = BuildiumApplication.getDataSyncManager();
         // Covers a top-level load that is already running when the screen starts; only the first
         // sync shows the dialog, and later refreshes run without it.
         if (syncManager.isLoading(LoadType.TOP_LEVEL) && syncManager.needsInitialSync()) {
@@ -183,7 +183,7 @@ public class SpringboardActivity extends BuildiumActivity {
         // Every return to this screen triggers syncAll; a missing subscriber or missing saved
         // credentials end the session instead.
         if (user != null && SignInPrefs.getLastCredentials() != null) {
-            BuildiumApplication.getSessionState().syncAll();
+            BuildiumApplication.getDataSyncManager().syncAll();
         } else {
             SettingsActivity.signOut(this);
         }
@@ -206,7 +206,7 @@ public class SpringboardActivity extends BuildiumActivity {
             @Override public void onClick(View v) {
                 // Logs a search event with the "Global" label each time the collapsed search icon
                 // is tapped.
-                BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.SearchPerformed, "Global");
+                BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.SearchPerformed, "Global");
             }
         });
 
@@ -259,8 +259,8 @@ public class SpringboardActivity extends BuildiumActivity {
                 @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // While the initial sync is still needed, a tap restarts the sync instead of
                     // opening PropertiesActivity; the people and tasks tiles follow the same rule.
-                    if (BuildiumApplication.getSessionState().needsInitialSync()) {
-                        BuildiumApplication.getSessionState().syncAll();
+                    if (BuildiumApplication.getDataSyncManager().needsInitialSync()) {
+                        BuildiumApplication.getDataSyncManager().syncAll();
                     } else {
                         startActivity(new Intent(getApplicationContext(), PropertiesActivity.class));
                     }
@@ -271,8 +271,8 @@ public class SpringboardActivity extends BuildiumActivity {
         if (permissions.hasAnyViewLevel(peoplePermissions)) {
             adapter.add(new SpringboardItem(getString(R.string.title_people), R.drawable.ic_spring_people) {
                 @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    if (BuildiumApplication.getSessionState().needsInitialSync()) {
-                        BuildiumApplication.getSessionState().syncAll();
+                    if (BuildiumApplication.getDataSyncManager().needsInitialSync()) {
+                        BuildiumApplication.getDataSyncManager().syncAll();
                     } else {
                         startActivity(new Intent(getApplicationContext(), PeopleActivity.class));
                     }
@@ -283,8 +283,8 @@ public class SpringboardActivity extends BuildiumActivity {
         if (permissions.hasAnyViewLevel(taskPermissions)) {
             adapter.add(new SpringboardItem(getString(R.string.title_tasks), R.drawable.ic_spring_task) {
                 @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    if (BuildiumApplication.getSessionState().needsInitialSync()) {
-                        BuildiumApplication.getSessionState().syncAll();
+                    if (BuildiumApplication.getDataSyncManager().needsInitialSync()) {
+                        BuildiumApplication.getDataSyncManager().syncAll();
                     } else {
                         startActivity(new Intent(getApplicationContext(), TasksActivity.class));
                     }
@@ -307,10 +307,10 @@ public class SpringboardActivity extends BuildiumActivity {
         // by then, and then open a manager login link.
         adapter.add(new SpringboardItem(getString(R.string.title_full_site), R.drawable.ic_spring_site) {
                 @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    if (BuildiumApplication.getSessionState().needsInitialSync()) {
-                        BuildiumApplication.getSessionState().syncAll();
+                    if (BuildiumApplication.getDataSyncManager().needsInitialSync()) {
+                        BuildiumApplication.getDataSyncManager().syncAll();
                     } else {
-                        BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.FullSite, "");
+                        BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.FullSite, "");
                         final ProgressDialog progressDialog = ProgressDialog.show(SpringboardActivity.this, null, getString(R.string.springboard_getting_login_token), true, true);
                         BuildiumApplication.getRequestQueue().add(BuildiumApi.getLoginToken(new Response.Listener<String>() {
                             @Override
@@ -352,7 +352,7 @@ public class SpringboardActivity extends BuildiumActivity {
 
     @Override public void handleStart(LoadStartedEvent event) {
         if (event.getType() == LoadType.TOP_LEVEL) {
-            boolean needsInitialSync = BuildiumApplication.getSessionState().needsInitialSync();
+            boolean needsInitialSync = BuildiumApplication.getDataSyncManager().needsInitialSync();
             // Only the first top-level sync covers the screen with a dialog; later loads and other
             // load types run without it.
             if (needsInitialSync) {

@@ -17,10 +17,10 @@ public class BuildiumApplicationTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof BuildiumApplication);
         assertSame(RuntimeEnvironment.getApplication(), BuildiumApplication.getInstance());
         assertNotNull(BuildiumApplication.getRequestQueue());
-        assertNotNull(BuildiumApplication.getPrefs());
-        assertNotNull(BuildiumApplication.getDbHelper());
+        assertNotNull(BuildiumApplication.getAnalyticsTracker());
+        assertNotNull(BuildiumApplication.getCacheWriter());
         assertNotNull(BuildiumApplication.getSignInManager());
-        assertNotNull(BuildiumApplication.getSessionState());
-        assertNotNull(BuildiumApplication.getRepository());
+        assertNotNull(BuildiumApplication.getDataSyncManager());
+        assertNotNull(BuildiumApplication.getUploadCache());
     }
 }

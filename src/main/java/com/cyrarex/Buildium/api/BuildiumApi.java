@@ -250,7 +250,7 @@ public class BuildiumApi {
                 long elapsedMillis = endTime - startTime;
                 Log.v("Api", String.format("Downloaded %d (ExpenseAccount) rows in %1.00f seconds",
                         accounts.size(), (float) elapsedMillis / 1000.0));
-                AnalyticsTracker tracker = BuildiumApplication.getPrefs();
+                AnalyticsTracker tracker = BuildiumApplication.getAnalyticsTracker();
                 tracker.logTiming(elapsedMillis,
                         AnalyticsTracker.TimingCategory.ReloadExpenseAccounts,
                         accounts.size(), 0);
@@ -282,7 +282,7 @@ public class BuildiumApi {
                 long elapsedMillis = endTime - startTime;
                 Log.v("Api", String.format("Downloaded %d (BankAccount) rows in %1.00f seconds",
                         accounts.size(), (float) elapsedMillis / 1000.0));
-                AnalyticsTracker tracker = BuildiumApplication.getPrefs();
+                AnalyticsTracker tracker = BuildiumApplication.getAnalyticsTracker();
                 tracker.logTiming(elapsedMillis,
                         AnalyticsTracker.TimingCategory.ReloadAccounts,
                         accounts.size(), 0);
@@ -315,7 +315,7 @@ public class BuildiumApi {
                 long elapsedMillis = endTime - startTime;
                  Log.v("Api", String.format("Downloaded %d (Lookup) rows in %1.00f seconds",
                         metadata.itemCount, (float) elapsedMillis / 1000.0));
-                AnalyticsTracker tracker = BuildiumApplication.getPrefs();
+                AnalyticsTracker tracker = BuildiumApplication.getAnalyticsTracker();
                 tracker.logTiming(elapsedMillis,
                         AnalyticsTracker.TimingCategory.ReloadLookupTables,
                         metadata.itemCount, 0);
@@ -400,7 +400,7 @@ public class BuildiumApi {
         if (creds == null || subscriber == null) {
             errorListener.onErrorResponse(new AuthFailureError());
         } else {
-            ApiRequest req = login(creds, BuildiumApplication.getDbHelper().loginResponseCallback(new Response.Listener<Boolean>() {
+            ApiRequest req = login(creds, BuildiumApplication.getCacheWriter().loginResponseCallback(new Response.Listener<Boolean>() {
                 @Override
                 public void onResponse(Boolean result) {
                     if (result)

@@ -145,7 +145,7 @@ public class ImageApi {
             bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
         } catch (IOException e) {
-            BuildiumApplication.getDataManager().logException(e);
+            BuildiumApplication.getCrashlyticsLogger().logException(e);
             bitmap = null;
         }
         return bitmap;
@@ -251,7 +251,7 @@ public class ImageApi {
             bos.close();
             return ok;
         } catch (IOException e) {
-            BuildiumApplication.getDataManager().logException(e);
+            BuildiumApplication.getCrashlyticsLogger().logException(e);
             return false;
         }
     }

@@ -72,7 +72,7 @@ public class PeopleApi {
                             long elapsed = System.currentTimeMillis() - startTime;
                             Log.v(TAG, String.format("Refreshed %d rows in %1.00f seconds", nestedResultsArray.length(), ((float) elapsed / 1000.0)));
 
-                            BuildiumApplication.getPrefs().logTiming(elapsed, AnalyticsTracker.TimingCategory.ReloadPeopleSummaries,
+                            BuildiumApplication.getAnalyticsTracker().logTiming(elapsed, AnalyticsTracker.TimingCategory.ReloadPeopleSummaries,
                                     nestedResultsArray.length(), 0L);
                         }
                     }
@@ -132,9 +132,9 @@ public class PeopleApi {
                             long elapsed = System.currentTimeMillis() - startTime;
                             Log.v(TAG, String.format("Refreshed %d rows in %1.00f seconds", nestedResultsArray.length(), ((float) elapsed / 1000.0)));
 
-                            BuildiumApplication.getPrefs().logTiming(elapsed, AnalyticsTracker.TimingCategory.ReloadPeople,
+                            BuildiumApplication.getAnalyticsTracker().logTiming(elapsed, AnalyticsTracker.TimingCategory.ReloadPeople,
                                     nestedResultsArray.length(), 0L);
-                            BuildiumApplication.getPrefs().addObjectsLoaded(nestedResultsArray.length());
+                            BuildiumApplication.getAnalyticsTracker().addObjectsLoaded(nestedResultsArray.length());
                         }
 
                     }

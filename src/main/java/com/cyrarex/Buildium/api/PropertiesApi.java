@@ -49,7 +49,7 @@ public class PropertiesApi {
                     long elapsed = System.currentTimeMillis() - startTime;
                     Log.v(TAG, String.format("Refreshed %d rows in %1.00f seconds", nestedResultsArray.length(), ((float) elapsed / 1000.0)));
 
-                    BuildiumApplication.getPrefs().logTiming(elapsed, AnalyticsTracker.TimingCategory.ReloadPropertiesSummary,
+                    BuildiumApplication.getAnalyticsTracker().logTiming(elapsed, AnalyticsTracker.TimingCategory.ReloadPropertiesSummary,
                             nestedResultsArray.length(), 0L);
                 }
             }

@@ -92,7 +92,7 @@ public class UnitApi {
                             Log.v("UnitsApi",
                                     String.format("Refreshed %d rows in %1.00f seconds",
                                             results.length(), (float) loadTime / 1000.0));
-                            BuildiumApplication.getPrefs()
+                            BuildiumApplication.getAnalyticsTracker()
                                     .logTiming(loadTime, AnalyticsTracker.TimingCategory.ReloadUnitsSummary, results.length(), 0L);
                         }
                     }

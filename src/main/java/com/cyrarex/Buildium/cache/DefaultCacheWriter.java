@@ -49,9 +49,9 @@ public class DefaultCacheWriter implements CacheWriter {
                     SignInPrefs.setSubscriber(loginResponse.getSubscriber());
                 }
 
-                BuildiumApplication.getDataManager().identifyUser();
+                BuildiumApplication.getCrashlyticsLogger().identifyUser();
 
-                BuildiumApplication.getPrefs().setPlanSize(loginResponse.getMaxUnitCount());
+                BuildiumApplication.getAnalyticsTracker().setPlanSize(loginResponse.getMaxUnitCount());
 
                 return true;
             }
@@ -73,7 +73,7 @@ public class DefaultCacheWriter implements CacheWriter {
 
                 new LookupStore(context).saveAllLookups(lookupObjects);
 
-                BuildiumApplication.getPrefs().addObjectsLoaded(lookupObjects.itemCount);
+                BuildiumApplication.getAnalyticsTracker().addObjectsLoaded(lookupObjects.itemCount);
 
                 return true;
             }
@@ -95,7 +95,7 @@ public class DefaultCacheWriter implements CacheWriter {
 
                 new LookupStore(context).saveBankAccounts(bankAccounts);
 
-                BuildiumApplication.getPrefs().addObjectsLoaded(bankAccounts.size());
+                BuildiumApplication.getAnalyticsTracker().addObjectsLoaded(bankAccounts.size());
 
                 return true;
             }
@@ -117,7 +117,7 @@ public class DefaultCacheWriter implements CacheWriter {
 
                 new LookupStore(context).saveExpenseAccounts(expenseAccounts);
 
-                BuildiumApplication.getPrefs().addObjectsLoaded(expenseAccounts.size());
+                BuildiumApplication.getAnalyticsTracker().addObjectsLoaded(expenseAccounts.size());
 
                 return true;
             }
@@ -139,7 +139,7 @@ public class DefaultCacheWriter implements CacheWriter {
 
                 new PropertyStorage(context).replaceAll(propertySummaries);
 
-                BuildiumApplication.getPrefs().addObjectsLoaded(propertySummaries.length());
+                BuildiumApplication.getAnalyticsTracker().addObjectsLoaded(propertySummaries.length());
 
                 return true;
             }
@@ -182,7 +182,7 @@ public class DefaultCacheWriter implements CacheWriter {
 
                 new UnitStorage(context).replaceAll(unitsSummaries);
 
-                BuildiumApplication.getPrefs().addObjectsLoaded(unitsSummaries.length());
+                BuildiumApplication.getAnalyticsTracker().addObjectsLoaded(unitsSummaries.length());
 
                 return true;
             }
@@ -224,7 +224,7 @@ public class DefaultCacheWriter implements CacheWriter {
 
                 new PersonStorage(context).replaceAll(peopleSummaries);
 
-                BuildiumApplication.getPrefs().addObjectsLoaded(peopleSummaries.length());
+                BuildiumApplication.getAnalyticsTracker().addObjectsLoaded(peopleSummaries.length());
 
                 return true;
             }

@@ -39,12 +39,12 @@ public class DataSyncManager {
 				public void onComplete(boolean success, List<Throwable> throwables) {
 					if (success) {
 						long totalTime = System.currentTimeMillis() - startTime;
-						BuildiumApplication.getPrefs().logTiming(
+						BuildiumApplication.getAnalyticsTracker().logTiming(
 								totalTime,
 								AnalyticsTracker.TimingCategory.StartupLoadAll,
-								BuildiumApplication.getPrefs().getObjectsLoaded(),
+								BuildiumApplication.getAnalyticsTracker().getObjectsLoaded(),
 								0L);
-						BuildiumApplication.getPrefs().setTotalRowCount(BuildiumApplication.getPrefs().getObjectsLoaded());
+						BuildiumApplication.getAnalyticsTracker().setTotalRowCount(BuildiumApplication.getAnalyticsTracker().getObjectsLoaded());
 
                         SignInPrefs.setDatabaseSynced(true);
                         SignInPrefs.updateLastSyncTime();
@@ -55,7 +55,7 @@ public class DataSyncManager {
 						syncPending = false;
 
 					} else {
-						BuildiumApplication.getPrefs().logError("Data Synchronization Failed", "Data Synchronization Failed");
+						BuildiumApplication.getAnalyticsTracker().logError("Data Synchronization Failed", "Data Synchronization Failed");
 
                         de.greenrobot.event.EventBus.getDefault().post((new LoadErrorEvent(LoadType.TOP_LEVEL, throwables)));
 					}
@@ -64,7 +64,7 @@ public class DataSyncManager {
 
 			loaders.put(LoadType.TOP_LEVEL, completionCounter);
 
-			DefaultCacheWriter writer = BuildiumApplication.getDbHelper();
+			DefaultCacheWriter writer = BuildiumApplication.getCacheWriter();
 			List<com.android.volley.Request<?>> requests = Arrays.asList(
 					BuildiumApi.loadLookups(writer.lookupObjectsCallback(completionCounter), completionCounter),
 					BuildiumApi.loadBankAccounts(writer.bankAccountsCallback(completionCounter), completionCounter),
@@ -86,7 +86,7 @@ public class DataSyncManager {
 	public void loadPeopleSummaries() {
 		if (!isLoading(LoadType.TOP_LEVEL) && !isLoading(LoadType.PEOPLE_SUMMARIES)) {
 			final LoadCallback callback = new LoadCallback(LoadType.PEOPLE_SUMMARIES);
-			com.android.volley.Request<?> request = PeopleApi.getPeopleSummary(BuildiumApplication.getDbHelper().peopleSummariesCallback(callback), callback);
+			com.android.volley.Request<?> request = PeopleApi.getPeopleSummary(BuildiumApplication.getCacheWriter().peopleSummariesCallback(callback), callback);
 
 			loaders.put(LoadType.PEOPLE_SUMMARIES, callback);
 
@@ -104,7 +104,7 @@ public class DataSyncManager {
 		com.android.volley.Request<?> request = PeopleApi.updatePerson(postParams, new com.android.volley.Response.Listener<Void>() {
 			@Override
 			public void onResponse(Void aVoid) {
-				com.android.volley.Request<?> summaryRequest = PeopleApi.getPersonSummary(personId, BuildiumApplication.getDbHelper().personSummaryCallback(callback), callback);
+				com.android.volley.Request<?> summaryRequest = PeopleApi.getPersonSummary(personId, BuildiumApplication.getCacheWriter().personSummaryCallback(callback), callback);
 				BuildiumApplication.getRequestQueue().add(summaryRequest);
 			}
 		}, callback);
@@ -117,7 +117,7 @@ public class DataSyncManager {
 	public void loadPropertySummaries() {
 		if (!isLoading(LoadType.TOP_LEVEL) && !isLoading(LoadType.PROPERTY_SUMMARIES)) {
 			final LoadCallback callback = new LoadCallback(LoadType.PROPERTY_SUMMARIES);
-			com.android.volley.Request<?> request = PropertiesApi.getPropertiesSummary(BuildiumApplication.getDbHelper().propertySummariesCallback(callback), callback);
+			com.android.volley.Request<?> request = PropertiesApi.getPropertiesSummary(BuildiumApplication.getCacheWriter().propertySummariesCallback(callback), callback);
 
 			loaders.put(LoadType.PROPERTY_SUMMARIES, callback);
 
@@ -129,7 +129,7 @@ public class DataSyncManager {
 	public void loadUnits(final long propertyId) {
 		if (!isLoading(LoadType.TOP_LEVEL) && !isLoading(LoadType.UNITS_OF_PROPERTY)) {
 			final LoadCallback callback = new LoadCallback(LoadType.UNITS_OF_PROPERTY);
-			com.android.volley.Request<?> request = UnitApi.getUnitsSummaryForProperty(propertyId, BuildiumApplication.getDbHelper().unitsSummariesOfPropertyCallback(propertyId, callback), callback);
+			com.android.volley.Request<?> request = UnitApi.getUnitsSummaryForProperty(propertyId, BuildiumApplication.getCacheWriter().unitsSummariesOfPropertyCallback(propertyId, callback), callback);
 
 			loaders.put(LoadType.UNITS_OF_PROPERTY, callback);
 
@@ -142,17 +142,17 @@ public class DataSyncManager {
 
 		 if (!SignInPrefs.hasDatabaseSyncedInNewVersion()) {
 			Log.d(TAG, "isDatabaseInNeedOfUpdate: First time since database was changed... YES");
-			BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.DataUpdateCheck, "NeededBasedOnDatabaseVersion");
+			BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.DataUpdateCheck, "NeededBasedOnDatabaseVersion");
 			 return true;
 		}
 		else if (syncPending) {
 			 Log.d(TAG, "isDatabaseInNeedOfUpdate: We haven't updated since launching... YES");
-			 BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.DataUpdateCheck, "NeededOnAppStartup");
+			 BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.DataUpdateCheck, "NeededOnAppStartup");
 			 return true;
 		}
 		else{
 			Log.d(TAG, "isDatabaseInNeedOfUpdate: None of the conditions have been met... NO");
-			BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.DataUpdateCheck, "NOTNeededBasedOnTime");
+			BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.DataUpdateCheck, "NOTNeededBasedOnTime");
 			return false;
 		}
 	}

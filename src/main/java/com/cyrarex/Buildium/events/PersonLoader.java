@@ -32,7 +32,7 @@ public class PersonLoader extends CachedLoader {
 		Person person = null;
 		try {
 			person = personFuture.get();
-			BuildiumApplication.getDbHelper().cachePerson(person, new LoadCallback(LoadType.PERSON_DETAILS));
+			BuildiumApplication.getCacheWriter().cachePerson(person, new LoadCallback(LoadType.PERSON_DETAILS));
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {

@@ -35,7 +35,7 @@ public class SyncStatusPresenter {
 
         if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
 			// Log a duplicate registration
-			BuildiumApplication.getDataManager().log(Log.DEBUG,
+			BuildiumApplication.getCrashlyticsLogger().log(Log.DEBUG,
                     LOG_TAG,
                     String.format("%s for %s already registered on EventBus",
                             this,
@@ -48,7 +48,7 @@ public class SyncStatusPresenter {
 	public void update() {
 		View view = host.getView();
 		if (view != null) {
-			if (BuildiumApplication.getSessionState().isLoading(LoadType.TOP_LEVEL)) {
+			if (BuildiumApplication.getDataSyncManager().isLoading(LoadType.TOP_LEVEL)) {
 				view.setVisibility(View.VISIBLE);
 			} else {
 				view.setVisibility(View.INVISIBLE);
@@ -66,7 +66,7 @@ public class SyncStatusPresenter {
         de.greenrobot.event.EventBus.getDefault().removeStickyEvent(event);
 
 		if (event.getType() == LoadType.TOP_LEVEL) {
-			if (!BuildiumApplication.getSessionState().needsInitialSync()) {
+			if (!BuildiumApplication.getDataSyncManager().needsInitialSync()) {
 				showToast("Downloading latest data", Toast.LENGTH_SHORT);
 			}
 			View view = host.getView();

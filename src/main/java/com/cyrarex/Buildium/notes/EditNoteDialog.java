@@ -103,9 +103,9 @@ public class EditNoteDialog extends DialogFragment {
                     Note note = noteToEdit;
                     if (note == null) {
                         note = new Note();
-                        BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.CreateNote, getEntityTypeName());
+                        BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.CreateNote, getEntityTypeName());
                     } else{
-                        BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.UpdateNote, getEntityTypeName());
+                        BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.UpdateNote, getEntityTypeName());
                     }
                     note.setAssociatedEntityId(entityId);
                     TypeIdText type = new TypeIdText();
@@ -168,14 +168,14 @@ public class EditNoteDialog extends DialogFragment {
 
     private void trackScreen() {
         if (noteToEdit == null) {
-            BuildiumApplication.getPrefs().logScreenWithTitleOnce(AnalyticsTracker.AnalyticsScreen.CreateNoteScreen, getEntityTypeName());
+            BuildiumApplication.getAnalyticsTracker().logScreenWithTitleOnce(AnalyticsTracker.AnalyticsScreen.CreateNoteScreen, getEntityTypeName());
         } else{
-            BuildiumApplication.getPrefs().logScreenWithTitleOnce(AnalyticsTracker.AnalyticsScreen.NoteEditScreen, getEntityTypeName());
+            BuildiumApplication.getAnalyticsTracker().logScreenWithTitleOnce(AnalyticsTracker.AnalyticsScreen.NoteEditScreen, getEntityTypeName());
         }
     }
 
     private void stopTracking() {
-        BuildiumApplication.getPrefs().resendLastScreen();
+        BuildiumApplication.getAnalyticsTracker().resendLastScreen();
     }
 
     private String getEntityTypeName(){

@@ -175,7 +175,7 @@ public class NoteFragment extends Fragment {
             // Enabled only while the session is not loading; the host activity invalidates the
             // options menu when a load starts, completes or fails, so this state is worked out
             // again at those points.
-            item.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
+            item.setEnabled(!BuildiumApplication.getDataSyncManager().isAnyLoading());
         }
     }
 
@@ -195,7 +195,7 @@ public class NoteFragment extends Fragment {
             item.setVisible(
                     EntityTypeResolver.isPeriodLocked(SignInPrefs.getPermissionMap(),
                             note.getAssociatedEntityType().getId(), useAssociationPermission));
-            item.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
+            item.setEnabled(!BuildiumApplication.getDataSyncManager().isAnyLoading());
         }
     }
 

@@ -278,7 +278,7 @@ public class NoteViewerActivity extends BuildiumFragmentActivity
                    SignInPrefs.getPermissionMap(), entityTypeId, useAssociationPermission));
            // Uses the entity type id from the intent; enabled only while the session is not
            // loading.
-           item.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
+           item.setEnabled(!BuildiumApplication.getDataSyncManager().isAnyLoading());
        }
    }
 
@@ -393,7 +393,7 @@ public class NoteViewerActivity extends BuildiumFragmentActivity
         Log.d(NoteViewerActivity.class.getSimpleName(), "onStart()");
         super.onStart();
         // Each start logs the note detail screen through the application prefs.
-        BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.NoteDetailScreen);
+        BuildiumApplication.getAnalyticsTracker().logScreen(AnalyticsTracker.AnalyticsScreen.NoteDetailScreen);
     }
 
     @Override

@@ -109,11 +109,11 @@ public class NotesListFragment extends ListFragment implements android.slidingta
         if (isVisibleToUser) {
             long entityTypeId = getArguments().getLong("entity_type_id");
             if (Person.isRoleId(entityTypeId)) {
-                BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.PersonOverviewNotes, "");
+                BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.PersonOverviewNotes, "");
             } else if (Unit2.isUnitTypeCode(entityTypeId)) {
-                BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.UnitOverviewNotes, "");
+                BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.UnitOverviewNotes, "");
             } else if (Property.isValidTypeCode(entityTypeId)) {
-                BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.PropertyOverviewNotes, "");
+                BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.PropertyOverviewNotes, "");
             }
         }
     }
@@ -407,7 +407,7 @@ public class NotesListFragment extends ListFragment implements android.slidingta
     }
 
     private void updateButtonsEnabled() {
-        boolean enabled = !BuildiumApplication.getSessionState().isAnyLoading();
+        boolean enabled = !BuildiumApplication.getDataSyncManager().isAnyLoading();
 
         if (mButtonNew != null) {
             mButtonNew.setEnabled(enabled);

@@ -133,9 +133,9 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 		Locale userLocale = BuildiumApplication.getLocale(this);
 		presenter = new AllocatePaymentPresenter(this,
 				new PaymentSaveControllerImpl(
-						BuildiumApplication.getPrefs(),
-						BuildiumApplication.getDispatcher(),
-						BuildiumApplication.getRepository(),
+						BuildiumApplication.getAnalyticsTracker(),
+						BuildiumApplication.getTempFileStore(),
+						BuildiumApplication.getUploadCache(),
 						PaymentRequests.of(
 								new DefaultRequestFactory()
 						),
@@ -148,7 +148,7 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 				allGLAccounts,
 				allBalances,
 				new ResourcePaymentMessages(this),
-				BuildiumApplication.getPrefs(), userLocale);
+				BuildiumApplication.getAnalyticsTracker(), userLocale);
 
 		// After recreation, the saved postings and ids replace those from the intent. The
 		// presenter must already exist here because both are pushed into it.

@@ -62,8 +62,8 @@ public class SelectTenantForPaymentActivity extends BaseIndexedListActivity impl
     @Override
     protected BaseSearchPresenter<SortableEntry<TenantForPayment>> createPresenter() {
         return new TenantSelectPresenter(this,
-                BuildiumApplication.getSessionState(),
-                BuildiumApplication.getPrefs(),
+                BuildiumApplication.getDataSyncManager(),
+                BuildiumApplication.getAnalyticsTracker(),
                 this,
                 new LoadingMessages(this),
                 new DataAccessLabelProvider(this),

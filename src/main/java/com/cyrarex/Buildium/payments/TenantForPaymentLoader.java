@@ -59,7 +59,7 @@ public class TenantForPaymentLoader extends CachedLoader {
 
             cachedResult = new ListResult<>(list);
         } catch (InterruptedException e) {
-            BuildiumApplication.getDataManager().logException(e);
+            BuildiumApplication.getCrashlyticsLogger().logException(e);
         } catch (ExecutionException e) {
             cachedResult = new ListResult<>(ApiError.fromThrowable(e.getCause()));
         }

@@ -111,8 +111,8 @@ public class PeopleActivity extends BaseIndexedListActivity
     {
         // The activity itself fills three of the constructor's arguments; the remaining helpers
         // are new instances bound to this context.
-        return new PeopleListLoader(this, BuildiumApplication.getSessionState(),
-            BuildiumApplication.getPrefs(), this,
+        return new PeopleListLoader(this, BuildiumApplication.getDataSyncManager(),
+            BuildiumApplication.getAnalyticsTracker(), this,
             this,
             new ResourceSyncStatusProvider(this),
             new LoadingMessages(this),

@@ -115,9 +115,9 @@ public class PeopleListFragment extends ListFragment implements TabTitleProvider
         if (menuVisible) {
             long id = getArguments().getLong("entity_type_id");
             if (Property.isValidTypeCode(id)) {
-                BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.PropertyOverviewPeople, "");
+                BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.PropertyOverviewPeople, "");
             } else if (Unit2.isUnitTypeCode(id)) {
-                BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.UnitOverviewPeople, "");
+                BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.UnitOverviewPeople, "");
             }
         }
     }

@@ -451,7 +451,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
             // session is offline.
             boolean canEditPerson = PersonRoles.hasEditPermission(permissions, person);
             editItem.setVisible(canEditPerson);
-            editItem.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
+            editItem.setEnabled(!BuildiumApplication.getDataSyncManager().isAnyLoading());
         }
 
     }
@@ -485,7 +485,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
         super.onStart();
 
         // Logged on every start, including each return from another screen.
-        BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.PersonOverviewScreen);
+        BuildiumApplication.getAnalyticsTracker().logScreen(AnalyticsTracker.AnalyticsScreen.PersonOverviewScreen);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class PersonContactFragment extends ListFragment
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.PersonOverviewContact, "");
+            BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.PersonOverviewContact, "");
         }
     }
 

@@ -343,7 +343,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
             // Visibility depends on the person and current user, while the enabled state depends
             // only on whether the session is busy, which is why every load event invalidates the
             // menu.
-            menuItem.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
+            menuItem.setEnabled(!BuildiumApplication.getDataSyncManager().isAnyLoading());
         }
     }
 
@@ -387,7 +387,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
         String TAG = "PersonDetailsActivity";
         Log.d(TAG, "onStart()");
         // Logs the screen view each time the activity becomes visible, not only on first creation.
-        BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.PersonDetailScreen);
+        BuildiumApplication.getAnalyticsTracker().logScreen(AnalyticsTracker.AnalyticsScreen.PersonDetailScreen);
     }
 
     @Override

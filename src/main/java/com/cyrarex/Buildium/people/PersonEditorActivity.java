@@ -499,7 +499,7 @@ public class PersonEditorActivity extends BuildiumActivity implements ChooseProp
 		if (!validateInput()) {
 			return;
 		}
-		BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.UpdatePerson, "");
+		BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.UpdatePerson, "");
 		// Put changed fields back from UI
 		final Person updatePerson = this.person;
 		updatePerson.setCompany(mChbkCompany.isChecked());
@@ -604,7 +604,7 @@ public class PersonEditorActivity extends BuildiumActivity implements ChooseProp
 		if (mButtonAccess.getVisibility() == View.VISIBLE) {
 			props.put("propertyIdsAuthorized", new JSONArray(accessPropertyIds));
 		}
-		BuildiumApplication.getSessionState().loadPerson(props);
+		BuildiumApplication.getDataSyncManager().loadPerson(props);
 	}
 	
 	private boolean validateInput() {
@@ -679,7 +679,7 @@ public class PersonEditorActivity extends BuildiumActivity implements ChooseProp
 	protected void onStart() {
 		super.onStart();
 		Log.d("PersonEditorActivity", "onStart()");
-		BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.PersonEditScreen);
+		BuildiumApplication.getAnalyticsTracker().logScreen(AnalyticsTracker.AnalyticsScreen.PersonEditScreen);
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ import java.util.List;
 public class PropertiesActivity extends BaseIndexedListActivity<PropertySummary> implements PropertyListController.PropertyListHost {
 	@Override
 	protected BaseSearchPresenter<SortableEntry<PropertySummary>> createPresenter() {
-		return new PropertyListController(this, BuildiumApplication.getSessionState(), BuildiumApplication.getPrefs(), this, this,
+		return new PropertyListController(this, BuildiumApplication.getDataSyncManager(), BuildiumApplication.getAnalyticsTracker(), this, this,
 				new ResourceSyncStatusProvider(this), new LoadingMessages(this), new DataAccessLabelProvider(this));
 	}
 

@@ -126,7 +126,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 				if (propertySummary != null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, propertySummary.getAddress().getMapUri());
 					try {
-						BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.UseDirections, "Property");
+						BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.UseDirections, "Property");
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.toast_no_activity, Toast.LENGTH_SHORT).show();
@@ -365,7 +365,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 		Log.d("PropertyActivity", "onStart()");
 		super.onStart();
 
-		BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.PropertyOverviewScreen);
+		BuildiumApplication.getAnalyticsTracker().logScreen(AnalyticsTracker.AnalyticsScreen.PropertyOverviewScreen);
 	}
 
 	@Override
@@ -440,7 +440,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 				try {
 					mPhoto.setImageBitmap(response);
 				} catch (Exception e) {
-					BuildiumApplication.getDataManager().logException(e);
+					BuildiumApplication.getCrashlyticsLogger().logException(e);
 				}
 			}
 

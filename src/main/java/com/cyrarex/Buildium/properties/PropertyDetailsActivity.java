@@ -177,7 +177,7 @@ public class PropertyDetailsActivity extends BuildiumListActivity implements Loa
 			// Edit is shown only with manage permission on these details, and is disabled while
 			// the session has editing turned off.
 			edit.setVisible(PropertyPermissions.hasManagePermission(session, propertySummary));
-			edit.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
+			edit.setEnabled(!BuildiumApplication.getDataSyncManager().isAnyLoading());
 		}
 	}
 
@@ -206,7 +206,7 @@ public class PropertyDetailsActivity extends BuildiumListActivity implements Loa
 	protected void onStart() {
 		super.onStart();
 		Log.d("PropertyDetailsActivity", "onStart()");
-		BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.PropertyDetailScreen);
+		BuildiumApplication.getAnalyticsTracker().logScreen(AnalyticsTracker.AnalyticsScreen.PropertyDetailScreen);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class PropertyImagesLoader extends CachedLoader<ListResult<List<PropertyI
 		try {
 			cachedResult = new ListResult<List<PropertyImage>>(future.get());
 		} catch (InterruptedException e) {
-			BuildiumApplication.getDataManager().logException(e);
+			BuildiumApplication.getCrashlyticsLogger().logException(e);
 		} catch (ExecutionException e) {
 			cachedResult = new ListResult<List<PropertyImage>>(ApiError.fromThrowable(e.getCause()));
 		}

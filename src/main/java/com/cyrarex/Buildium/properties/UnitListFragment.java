@@ -53,7 +53,7 @@ public class UnitListFragment extends ListFragment implements android.slidingtab
     public void setUserVisibleHint(boolean isVisible) {
         super.setUserVisibleHint(isVisible);
         if (isVisible) {
-            BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.PropertyOverviewUnits, "");
+            BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.PropertyOverviewUnits, "");
         }
     }
 
@@ -162,7 +162,7 @@ public class UnitListFragment extends ListFragment implements android.slidingtab
 
     private void resetUnits() {
         setListAdapter(null);
-        BuildiumApplication.getSessionState().loadUnits(propertyId);
+        BuildiumApplication.getDataSyncManager().loadUnits(propertyId);
     }
 
     private void reloadUnits() {

@@ -92,7 +92,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         mPresenter = new SignInPresenter(
                 this,
                 BuildiumApplication.getSignInManager(),
-                BuildiumApplication.getDataManager());
+                BuildiumApplication.getCrashlyticsLogger());
 
         mPresenter.setPrimaryAuthDeauthorize(signOutThirdParty);
         mPresenter.setSecondaryAuthDeauthorize(signOutThirdParty);

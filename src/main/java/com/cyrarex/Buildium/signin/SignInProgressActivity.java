@@ -114,14 +114,14 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
 
     @Override public void onSignInSucceeded()
     {
-        BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.Login, "LoginSuccessful");
-        BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, String.format("%s signin process complete... launching SpringboardActivity", this));
+        BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.Login, "LoginSuccessful");
+        BuildiumApplication.getCrashlyticsLogger().log(Log.DEBUG, TAG, String.format("%s signin process complete... launching SpringboardActivity", this));
         SpringboardActivity.launch(this);
     }
 
     @Override public void showSubscribers(List<Subscriber> subscribers)
     {
-        BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, String.format("%s app needs user to select subscriber", this));
+        BuildiumApplication.getCrashlyticsLogger().log(Log.DEBUG, TAG, String.format("%s app needs user to select subscriber", this));
 
         mProgressLayout.setVisibility(View.GONE);
         mSubscribersLayout.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
 
     @Override public void showSignInStatus(int status)
     {
-        BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, String.format("%s signin response status code: %d", this, status));
+        BuildiumApplication.getCrashlyticsLogger().log(Log.DEBUG, TAG, String.format("%s signin response status code: %d", this, status));
 
         // INVISIBLE rather than GONE keeps the spinner's space in the layout
         mProgressSpinner.setVisibility(View.INVISIBLE);
@@ -170,7 +170,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
                 break;
             default:
                 showUnknownError();
-                BuildiumApplication.getDataManager().logException(new RuntimeException(String.format("Unknown login response code: %d", status)));
+                BuildiumApplication.getCrashlyticsLogger().logException(new RuntimeException(String.format("Unknown login response code: %d", status)));
                 break;
         }
     }
@@ -185,7 +185,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
             // authentication failed: clear the stored sign-in and ask for new credentials
             BuildiumApplication.getSignInManager().clearCredentials();
             BuildiumApplication.getSignInManager().clearSession();
-            BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, String.format("%s signin error: AuthFailureError", this));
+            BuildiumApplication.getCrashlyticsLogger().log(Log.DEBUG, TAG, String.format("%s signin error: AuthFailureError", this));
             showInvalidCredentialsError();
         }
         else
@@ -198,18 +198,18 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
 
                 if (ex instanceof NoConnectionError || ex instanceof TimeoutError)
                 {
-                    BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, String.format("%s signin error: NetworkError", this));
+                    BuildiumApplication.getCrashlyticsLogger().log(Log.DEBUG, TAG, String.format("%s signin error: NetworkError", this));
                     showNetworkError();
                 }
                 else
                 {
-                    BuildiumApplication.getDataManager().logException(new RuntimeException("Unknown login error class", ex));
+                    BuildiumApplication.getCrashlyticsLogger().logException(new RuntimeException("Unknown login error class", ex));
                     showUnknownError();
                 }
             }
             else
             {
-                BuildiumApplication.getDataManager().log(Log.DEBUG, TAG, String.format("%s signin process incomplete... launching SpringboardActivity", this));
+                BuildiumApplication.getCrashlyticsLogger().log(Log.DEBUG, TAG, String.format("%s signin process incomplete... launching SpringboardActivity", this));
                 SpringboardActivity.launch(this);
             }
         }
@@ -224,7 +224,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
 
     private void showAccountInactiveError()
     {
-        BuildiumApplication.getPrefs().logEvent(
+        BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "AccountInactive");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_account_inactive_error),
@@ -240,7 +240,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
 
     private void showExpiredTrialError()
     {
-        BuildiumApplication.getPrefs().logEvent(
+        BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "ExpiredTrial");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_expired_trial_error),
@@ -256,7 +256,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
 
     private void showPasswordChangeError()
     {
-        BuildiumApplication.getPrefs().logEvent(
+        BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "PasswordChangeRequired");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_password_change_required_error),
@@ -272,7 +272,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
 
     private void showFirstLoginError()
     {
-        BuildiumApplication.getPrefs().logEvent(
+        BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "FirstLoginProcessIncomplete");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_first_success_login_error),
@@ -288,7 +288,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
 
     private void showInvalidApiVersionError()
     {
-        BuildiumApplication.getPrefs().logEvent(
+        BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "InvalidApiVersion");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_invalid_api_version_error),
@@ -305,7 +305,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
     // there is no escaping this error; users must re-specify their credentials
     private void showInvalidCredentialsError()
     {
-        BuildiumApplication.getPrefs().logEvent(
+        BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "InvalidCredentials");
 
         showErrorDialog(getErrorMessage(), null, null).show();
@@ -318,7 +318,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
 
     private void showUnknownError()
     {
-        BuildiumApplication.getPrefs().logEvent(
+        BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "Unknown");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_unknown_error), null, null).show();
@@ -326,7 +326,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
 
     private void showInvalidUserTypeError()
     {
-        BuildiumApplication.getPrefs().logEvent(
+        BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "InvalidUserType");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_invalid_user_type_error), null, null).show();
@@ -334,7 +334,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
 
     private void showPaymentMethodError()
     {
-        BuildiumApplication.getPrefs().logEvent(
+        BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "PaymentMethodInvalid");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_payment_method_invalid_error),
@@ -354,7 +354,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
 
     private void showNetworkError()
     {
-        BuildiumApplication.getPrefs().logEvent(
+        BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "NetworkError");
 
         showErrorDialog(getString(R.string.sign_in_progress_text_network_error), null, null).show();

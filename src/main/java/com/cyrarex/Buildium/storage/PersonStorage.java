@@ -64,7 +64,7 @@ public class PersonStorage {
         } catch (Exception e) {
             Log.e("PersonStorage", "Error running query '" + query + "' ERROR: " + e.getMessage());
             e.printStackTrace();
-            BuildiumApplication.getPrefs().logError("SQLError", "query='" + query + "' error:" + e.getMessage());
+            BuildiumApplication.getAnalyticsTracker().logError("SQLError", "query='" + query + "' error:" + e.getMessage());
             return new ArrayList<>();
         }
 

@@ -39,7 +39,7 @@ public class SignInPrefs {
 
         @Override
         public Encryptor getCrypter() {
-            return BuildiumApplication.getStorage();
+            return BuildiumApplication.getEncryptor();
         }
     };
 
@@ -435,7 +435,7 @@ public class SignInPrefs {
                 JSONObject obj = new JSONObject(json);
                 subscriber = Subscriber.fromJson(obj);
             } catch (JSONException e) {
-                BuildiumApplication.getDataManager().logException(e);
+                BuildiumApplication.getCrashlyticsLogger().logException(e);
             }
         }
 
@@ -477,7 +477,7 @@ public class SignInPrefs {
                 JSONObject obj = new JSONObject(json);
                 login = UserSession.fromJson(obj);
             } catch (JSONException e) {
-                BuildiumApplication.getDataManager().logException(e);
+                BuildiumApplication.getCrashlyticsLogger().logException(e);
             }
         }
 
@@ -493,7 +493,7 @@ public class SignInPrefs {
                 JSONObject obj = new JSONObject(json);
                 return PermissionLevels.fromJson(obj);
             } catch (JSONException e) {
-                BuildiumApplication.getDataManager().logException(e);
+                BuildiumApplication.getCrashlyticsLogger().logException(e);
             }
         }
 

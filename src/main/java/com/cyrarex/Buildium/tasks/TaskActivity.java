@@ -268,7 +268,7 @@ public class TaskActivity extends BuildiumFragmentActivity implements LoaderMana
 			// The edit item appears only when TaskUtils.canManage allows it, and it is disabled
 			// while isAnyLoading returns true.
 			item.setVisible(TaskUtils.canManage(this.task));
-			item.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
+			item.setEnabled(!BuildiumApplication.getDataSyncManager().isAnyLoading());
 		}
 	}
 
@@ -381,7 +381,7 @@ public class TaskActivity extends BuildiumFragmentActivity implements LoaderMana
 
 		// The screen view is logged each time the screen becomes visible, including on return from
 		// child screens.
-		BuildiumApplication.getPrefs().logScreen(AnalyticsScreen.TaskOverviewScreen);
+		BuildiumApplication.getAnalyticsTracker().logScreen(AnalyticsScreen.TaskOverviewScreen);
 	}
 
 	@Override

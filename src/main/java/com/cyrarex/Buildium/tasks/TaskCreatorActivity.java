@@ -93,8 +93,8 @@ public class TaskCreatorActivity extends Activity implements ActionBarButtons.Ac
     private int uploadId = -1;
     private long extraUnitId = 0;
 
-    private final TempFileStore tempFileStore = BuildiumApplication.getDispatcher();
-    private final UploadCache uploadStore = BuildiumApplication.getRepository();
+    private final TempFileStore tempFileStore = BuildiumApplication.getTempFileStore();
+    private final UploadCache uploadStore = BuildiumApplication.getUploadCache();
 
     private TaskTypeTally pendingUploadEvent = null;
     private ProgressDialog progressDialog = null;
@@ -384,7 +384,7 @@ public class TaskCreatorActivity extends Activity implements ActionBarButtons.Ac
 
         pendingUploadEvent = null;
         de.greenrobot.event.EventBus.getDefault().registerSticky(this);
-        BuildiumApplication.getPrefs().logScreenWithTitle(AnalyticsTracker.AnalyticsScreen.CreateTaskScreen, getAnalyticsContext());
+        BuildiumApplication.getAnalyticsTracker().logScreenWithTitle(AnalyticsTracker.AnalyticsScreen.CreateTaskScreen, getAnalyticsContext());
     }
 
     @Override
@@ -438,7 +438,7 @@ public class TaskCreatorActivity extends Activity implements ActionBarButtons.Ac
     @Override
     public void onSave() {
         if (validateForm()) {
-            BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.CreateTask, getAnalyticsContext());
+            BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.CreateTask, getAnalyticsContext());
             uploadAttachmentsThenSave();
         }
     }

@@ -175,7 +175,7 @@ public class TaskDetailsActivity extends BuildiumListActivity implements LoaderM
                 // The item is visible only when TaskUtils.canManage allows it. While the session
                 // is loading it is disabled, not hidden.
                 edit.setVisible(TaskUtils.canManage(task));
-                edit.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
+                edit.setEnabled(!BuildiumApplication.getDataSyncManager().isAnyLoading());
             }
         }
 
@@ -228,7 +228,7 @@ public class TaskDetailsActivity extends BuildiumListActivity implements LoaderM
 	protected void onStart() {
 		super.onStart();
 		Log.d("TaskDetailsActivity", "onStart()");
-		BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.TaskDetailScreen);
+		BuildiumApplication.getAnalyticsTracker().logScreen(AnalyticsTracker.AnalyticsScreen.TaskDetailScreen);
 	}
 
 	@Override

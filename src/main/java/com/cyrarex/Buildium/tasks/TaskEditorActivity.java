@@ -286,7 +286,7 @@ public class TaskEditorActivity extends Activity
         // Nothing is tracked or sent when validation fails.
         if (validateForm()) {
             // Track event
-            BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.UpdateTask, getAnalyticsContext());
+            BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.UpdateTask, getAnalyticsContext());
 
             final HashMap<String, String> mapParams = new HashMap<String, String>();
             // The contact fields are copied unchanged from the original task, so the update
@@ -364,7 +364,7 @@ public class TaskEditorActivity extends Activity
         super.onStart();
         Log.d("TaskEditorActivity", "onStart()");
         // The screen view is logged together with the analytics context the caller supplied.
-        BuildiumApplication.getPrefs().logScreenWithTitle(AnalyticsTracker.AnalyticsScreen.TaskEditScreen,
+        BuildiumApplication.getAnalyticsTracker().logScreenWithTitle(AnalyticsTracker.AnalyticsScreen.TaskEditScreen,
                 getAnalyticsContext());
     }
 

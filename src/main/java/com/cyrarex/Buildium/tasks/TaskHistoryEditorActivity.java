@@ -100,8 +100,8 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
 
     private int uploadId = -1;
 
-    private final TempFileStore tempFileManager = BuildiumApplication.getDispatcher();
-    private final UploadCache uploadManager = BuildiumApplication.getRepository();
+    private final TempFileStore tempFileManager = BuildiumApplication.getTempFileStore();
+    private final UploadCache uploadManager = BuildiumApplication.getUploadCache();
     private TaskTypeTally uploadProgressEvent = null;
 
     private ProgressDialog progressDialog = null;
@@ -318,7 +318,7 @@ public class TaskHistoryEditorActivity extends Activity implements ActionBarButt
         super.onStart();
         uploadProgressEvent = null;
         EventBus.getDefault().registerSticky(this);
-        BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.TaskUpdateEditScreen);
+        BuildiumApplication.getAnalyticsTracker().logScreen(AnalyticsTracker.AnalyticsScreen.TaskUpdateEditScreen);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class TaskHistoryListFragment extends ListFragment implements TabTitlePro
     public void setUserVisibleHint(final boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            BuildiumApplication.getPrefs().logEvent(AnalyticsEvent.TaskOverviewUpdates, "");
+            BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsEvent.TaskOverviewUpdates, "");
         }
     }
 
@@ -152,7 +152,7 @@ public class TaskHistoryListFragment extends ListFragment implements TabTitlePro
      * Refresh enabled state of buttons in this fragment
      */
     private void refreshButtonState() {
-        final boolean isSyncing = BuildiumApplication.getSessionState().isAnyLoading();
+        final boolean isSyncing = BuildiumApplication.getDataSyncManager().isAnyLoading();
         if (mButtonNew != null) {
             mButtonNew.setEnabled(!isSyncing);
         }

@@ -115,7 +115,7 @@ public class TaskPeopleFragment extends ListFragment implements TabTitleProvider
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.TaskOverviewPeople, "");
+            BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.TaskOverviewPeople, "");
         }
     }
 

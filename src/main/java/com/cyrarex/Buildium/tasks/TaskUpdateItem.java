@@ -134,7 +134,7 @@ public class TaskUpdateItem implements DetailAdapter.ListItem {
 
         // edit button
         View editButton = convertView.findViewById(R.id.button_edit);
-        editButton.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
+        editButton.setEnabled(!BuildiumApplication.getDataSyncManager().isAnyLoading());
         if (editable) {
             editButton.setVisibility(View.VISIBLE);
             editButton.setOnClickListener(new View.OnClickListener() {

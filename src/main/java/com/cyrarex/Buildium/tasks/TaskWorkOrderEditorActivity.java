@@ -156,7 +156,7 @@ public class TaskWorkOrderEditorActivity extends Activity
     @Override
     protected void onStart() {
         super.onStart();
-        BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.WorkOrderEditScreen);
+        BuildiumApplication.getAnalyticsTracker().logScreen(AnalyticsTracker.AnalyticsScreen.WorkOrderEditScreen);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class TasksActivity extends BuildiumFragmentActivity
     @Override
     protected void onStart() {
         super.onStart();
-        BuildiumApplication.getPrefs().logScreen(AnalyticsScreen.TaskListScreen);
+        BuildiumApplication.getAnalyticsTracker().logScreen(AnalyticsScreen.TaskListScreen);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class TasksActivity extends BuildiumFragmentActivity
     @Override
     public void onTasksLoaded() {
         // The indicator stays up while a full data sync is still running.
-        getView().setVisibility(BuildiumApplication.getSessionState().isLoading(LoadType.TOP_LEVEL)
+        getView().setVisibility(BuildiumApplication.getDataSyncManager().isLoading(LoadType.TOP_LEVEL)
                 ? View.VISIBLE : View.INVISIBLE);
     }
 

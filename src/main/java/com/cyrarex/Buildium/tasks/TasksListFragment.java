@@ -95,10 +95,10 @@ public class TasksListFragment extends ListFragment implements android.slidingta
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
 			if (tasksFor == PersonRole.PROPERTY) {
-				BuildiumApplication.getPrefs().logEvent(
+				BuildiumApplication.getAnalyticsTracker().logEvent(
 						AnalyticsEvent.PropertyOverviewTasks, "");
 			} else if (tasksFor != PersonRole.ALL) {
-				BuildiumApplication.getPrefs().logEvent(
+				BuildiumApplication.getAnalyticsTracker().logEvent(
 						AnalyticsEvent.PersonOverviewTasks, "");
 			}
 		}
@@ -335,7 +335,7 @@ public class TasksListFragment extends ListFragment implements android.slidingta
 	}
 
 	private void updateNewButtonState() {
-		final boolean isSyncing = BuildiumApplication.getSessionState().isAnyLoading();
+		final boolean isSyncing = BuildiumApplication.getDataSyncManager().isAnyLoading();
 		final boolean newTasksAllowed = !isSyncing;
 		if (mButtonNew != null) {
 			mButtonNew.setEnabled(newTasksAllowed);

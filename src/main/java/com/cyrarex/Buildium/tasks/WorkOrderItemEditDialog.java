@@ -200,13 +200,13 @@ public class WorkOrderItemEditDialog extends DialogFragment {
         super.onStart();
         // The screen is logged on start, and onStop asks for the previous screen to be logged
         // again once the dialog goes away.
-        BuildiumApplication.getPrefs().logScreenOnce(AnalyticsTracker.AnalyticsScreen.WorkOrderPartsAndLaborLineItemEditScreen);
+        BuildiumApplication.getAnalyticsTracker().logScreenOnce(AnalyticsTracker.AnalyticsScreen.WorkOrderPartsAndLaborLineItemEditScreen);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        BuildiumApplication.getPrefs().resendLastScreen();
+        BuildiumApplication.getAnalyticsTracker().resendLastScreen();
     }
 
     public interface OnWorkOrderDetailEditedListener {

@@ -127,7 +127,7 @@ public class WorkOrderListFragment extends ListFragment implements TabTitleProvi
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.TaskOverviewWorkOrder, "");
+            BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.TaskOverviewWorkOrder, "");
         }
     }
 
@@ -152,7 +152,7 @@ public class WorkOrderListFragment extends ListFragment implements TabTitleProvi
     }
 
     private void updateButtonState() {
-        boolean success = !BuildiumApplication.getSessionState().isAnyLoading();
+        boolean success = !BuildiumApplication.getDataSyncManager().isAnyLoading();
 
         if (mButtonNewOrEdit != null)
             mButtonNewOrEdit.setEnabled(success);

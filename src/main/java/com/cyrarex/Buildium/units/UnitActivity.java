@@ -371,7 +371,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
     protected void onStart() {
         Log.d("UnitActivity", "onStart()");
         super.onStart();
-        BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.UnitOverviewScreen);
+        BuildiumApplication.getAnalyticsTracker().logScreen(AnalyticsTracker.AnalyticsScreen.UnitOverviewScreen);
     }
 
     @Override
@@ -485,7 +485,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
                 try {
                     UnitActivity.this.mPhoto.setImageBitmap(response);
                 } catch (Exception e) {
-                    BuildiumApplication.getDataManager().logException(e);
+                    BuildiumApplication.getCrashlyticsLogger().logException(e);
                 }
             }
         });

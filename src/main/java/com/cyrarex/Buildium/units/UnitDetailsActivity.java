@@ -290,7 +290,7 @@ public class UnitDetailsActivity
         if (manage != null)
         {
             manage.setVisible(PropertyPermissions.hasManagePermission(session, property));
-            manage.setEnabled(!BuildiumApplication.getSessionState().isAnyLoading());
+            manage.setEnabled(!BuildiumApplication.getDataSyncManager().isAnyLoading());
         }
     }
 
@@ -328,7 +328,7 @@ public class UnitDetailsActivity
         super.onStart();
 
         // Recorded on every start, so returning to the screen counts as another view.
-        BuildiumApplication.getPrefs().logScreen(AnalyticsTracker.AnalyticsScreen.UnitDetailScreen);
+        BuildiumApplication.getAnalyticsTracker().logScreen(AnalyticsTracker.AnalyticsScreen.UnitDetailScreen);
     }
 
     @Override

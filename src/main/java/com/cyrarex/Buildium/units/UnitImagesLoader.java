@@ -55,7 +55,7 @@ public class UnitImagesLoader
         {
             // An interrupt is reported but leaves cachedResult untouched, so whatever it held before
             // is returned.
-            BuildiumApplication.getDataManager().logException(e);
+            BuildiumApplication.getCrashlyticsLogger().logException(e);
         }
         catch (ExecutionException e)
         {

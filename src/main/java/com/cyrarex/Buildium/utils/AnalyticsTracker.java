@@ -35,7 +35,7 @@ public class AnalyticsTracker {
             tracker.enableExceptionReporting(true);
             tracker.setSessionTimeout(-1L);
         } else {
-            BuildiumApplication.getDataManager().log(Log.INFO, TAG,
+            BuildiumApplication.getCrashlyticsLogger().log(Log.INFO, TAG,
                     String.format(Locale.US,"Unable to initialize Google Analytics: isGooglePlayServicesAvailable() == %d", isGooglePlayServicesAvailable));
         }
 

@@ -39,9 +39,9 @@ public class ErrorListenerBuilder {
                     Toast.makeText(BuildiumApplication.getInstance(), toastMessageRes, Toast.LENGTH_SHORT).show();
 
                 if (logTag != null && logDetails != null)
-                    BuildiumApplication.getDataManager().log(Log.ERROR, logTag, logDetails.toString());
+                    BuildiumApplication.getCrashlyticsLogger().log(Log.ERROR, logTag, logDetails.toString());
 
-                BuildiumApplication.getDataManager().logException(error);
+                BuildiumApplication.getCrashlyticsLogger().logException(error);
             }
         };
     }

@@ -17,11 +17,11 @@ public class FragmentDetachWorkaround {
             childFragmentManager.set(fragment, null);
         }
         catch (NoSuchFieldException exc) {
-            BuildiumApplication.getDataManager().log(Log.ERROR, tag, "We got here because the workaround in onDetach() is broken by rename/removal of Fragment.mChildFragmentManager");
+            BuildiumApplication.getCrashlyticsLogger().log(Log.ERROR, tag, "We got here because the workaround in onDetach() is broken by rename/removal of Fragment.mChildFragmentManager");
             throw new RuntimeException(exc);
         }
         catch (IllegalAccessException exc) {
-            BuildiumApplication.getDataManager().log(Log.ERROR, tag, "We got here because the workaround in onDetach() is broken by a change in access to Fragment.mChildFragmentManager");
+            BuildiumApplication.getCrashlyticsLogger().log(Log.ERROR, tag, "We got here because the workaround in onDetach() is broken by a change in access to Fragment.mChildFragmentManager");
             throw new RuntimeException(exc);
         }
     }

@@ -33,7 +33,7 @@ public class RsaEncryptor implements Encryptor {
     private final boolean supported;
     public static CryptoFactory cryptoFactory = new CryptoFactory() {
         @Override public Logger getReporter() {
-            return BuildiumApplication.getDataManager();
+            return BuildiumApplication.getCrashlyticsLogger();
         }
 
         @Override

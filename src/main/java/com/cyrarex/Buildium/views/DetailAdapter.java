@@ -242,7 +242,7 @@ public class DetailAdapter extends BaseAdapter {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent launch = new Intent(Intent.ACTION_VIEW, address.getMapUri());
             try {
-                BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.UseDirections, "Person");
+                BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.UseDirections, "Person");
                 context.startActivity(launch);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(context, R.string.toast_no_activity, Toast.LENGTH_SHORT).show();
@@ -323,7 +323,7 @@ public class DetailAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     final Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:"+ number));
-                    BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.PhoneContact, title);
+                    BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.PhoneContact, title);
                     try {
                         context.startActivity(launch);
                     } catch (ActivityNotFoundException e) {
@@ -335,7 +335,7 @@ public class DetailAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     final Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"+ number));
-                    BuildiumApplication.getPrefs().logEvent(AnalyticsTracker.AnalyticsEvent.TextContact, title);
+                    BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.TextContact, title);
                     try {
                         context.startActivity(launch);
                     } catch (ActivityNotFoundException e) {

@@ -50,7 +50,7 @@ public class DataSyncManagerTest {
     @Test
     public void syncSwitchesSlotsOnlyWhenItSucceeds() throws Exception {
         SignedIn.as("manager@example.com");
-        DataSyncManager manager = BuildiumApplication.getSessionState();
+        DataSyncManager manager = BuildiumApplication.getDataSyncManager();
         assertTrue(manager.needsInitialSync());
         assertEquals(Arrays.asList(0, 0), slots());
 
@@ -85,7 +85,7 @@ public class DataSyncManagerTest {
     @Test
     public void loadsRunOnceAtATimeAndWaitForTheSync() {
         SignedIn.as("manager@example.com");
-        DataSyncManager manager = BuildiumApplication.getSessionState();
+        DataSyncManager manager = BuildiumApplication.getDataSyncManager();
         assertFalse(manager.isAnyLoading());
 
         manager.loadPeopleSummaries();
@@ -109,7 +109,7 @@ public class DataSyncManagerTest {
 
     @Test
     public void initialSyncIsNeededUntilOneSucceededInThisVersion() {
-        DataSyncManager manager = BuildiumApplication.getSessionState();
+        DataSyncManager manager = BuildiumApplication.getDataSyncManager();
         SignInPrefs.setLastSyncTime(1234L);
         assertTrue(manager.needsInitialSync());
         SignInPrefs.setDatabaseSynced(true);

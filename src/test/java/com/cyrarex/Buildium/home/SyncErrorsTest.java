@@ -33,7 +33,7 @@ public class SyncErrorsTest {
     public BackendRule backend = new BackendRule();
 
     private static void idleUntilSynced() {
-        BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().isLoading(LoadType.TOP_LEVEL));
+        BackendRule.idleUntil(() -> !BuildiumApplication.getDataSyncManager().isLoading(LoadType.TOP_LEVEL));
     }
 
     @Test

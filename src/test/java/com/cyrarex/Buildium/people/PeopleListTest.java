@@ -88,7 +88,7 @@ public class PeopleListTest {
         int position = rows(list).indexOf(key) + 1;
         list.performItemClick(list, position, position);
         PersonActivity person = BackendRule.next(people, PersonActivity.class);
-        BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().isAnyLoading());
+        BackendRule.idleUntil(() -> !BuildiumApplication.getDataSyncManager().isAnyLoading());
         return person;
     }
 
@@ -105,7 +105,7 @@ public class PeopleListTest {
         // the refresh row at the top fetches the summaries again
         long fetches = backend.server.calls().stream().filter(call -> call.endsWith("/GetPeopleSummary")).count();
         list.performItemClick(list.getChildAt(0), 0, 0);
-        BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().isAnyLoading()
+        BackendRule.idleUntil(() -> !BuildiumApplication.getDataSyncManager().isAnyLoading()
                 && backend.server.calls().stream().filter(call -> call.endsWith("/GetPeopleSummary")).count() == fetches + 1);
         assertEquals(12, rows(list).size());
 

@@ -54,8 +54,8 @@ public class ChooseAccountTest {
 
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         SpringboardActivity springboard = BackendRule.next(progress, SpringboardActivity.class);
-        BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().needsInitialSync()
-                && !BuildiumApplication.getSessionState().isAnyLoading());
+        BackendRule.idleUntil(() -> !BuildiumApplication.getDataSyncManager().needsInitialSync()
+                && !BuildiumApplication.getDataSyncManager().isAnyLoading());
         Screens.capture(springboard, "J2-springboard");
         assertEquals("Harbor View Associations", SignInPrefs.getSubscriber().getName());
         assertEquals("Harbor View Associations", springboard.getActionBar().getTitle());

@@ -72,7 +72,7 @@ public class DevOptionsTest {
         SignInProgressActivity progress = BackendRule.next(signIn, SignInProgressActivity.class);
         BackendRule.next(progress, SpringboardActivity.class);
         assertTrue(backend.server.calls().contains("POST /Manager/api/v2/subscribers/lookup"));
-        BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().needsInitialSync());
+        BackendRule.idleUntil(() -> !BuildiumApplication.getDataSyncManager().needsInitialSync());
 
         dialog = editDevServer(signIn);
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

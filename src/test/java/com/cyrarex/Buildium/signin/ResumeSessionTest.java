@@ -44,7 +44,7 @@ public class ResumeSessionTest {
         assertFalse(progress.getIntent().getBooleanExtra("extra_require_login", true));
         BackendRule.next(progress, SpringboardActivity.class);
         assertEquals(LOGIN, callsSince(before).get(0));
-        BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().needsInitialSync());
+        BackendRule.idleUntil(() -> !BuildiumApplication.getDataSyncManager().needsInitialSync());
     }
 
     @Test
@@ -53,8 +53,8 @@ public class ResumeSessionTest {
         backend.server.expireSessions();
         int before = backend.server.calls().size();
 
-        BuildiumApplication.getSessionState().loadPropertySummaries();
-        BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().isLoading(LoadType.PROPERTY_SUMMARIES));
+        BuildiumApplication.getDataSyncManager().loadPropertySummaries();
+        BackendRule.idleUntil(() -> !BuildiumApplication.getDataSyncManager().isLoading(LoadType.PROPERTY_SUMMARIES));
         // Volley itself sends a refused call once more before the app signs in again
         assertEquals(Arrays.asList(PROPERTIES, PROPERTIES, LOGIN, PROPERTIES), callsSince(before));
         assertEquals(3, new PropertyStorage(RuntimeEnvironment.getApplication()).getAll().size());

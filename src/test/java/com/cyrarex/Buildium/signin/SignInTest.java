@@ -45,7 +45,7 @@ public class SignInTest {
         assertNotNull(springboard);
         assertEquals("Oak Street Property Management", SignInPrefs.getSubscriber().getName());
         assertNotNull(SignInPrefs.getLogin());
-        BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().needsInitialSync());
+        BackendRule.idleUntil(() -> !BuildiumApplication.getDataSyncManager().needsInitialSync());
     }
 
     @Test

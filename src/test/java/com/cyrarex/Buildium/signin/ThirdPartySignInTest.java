@@ -63,7 +63,7 @@ public class ThirdPartySignInTest {
         assertEquals(provider, stored.getProvider());
         assertEquals("manager@example.com", stored.getEmail());
         assertEquals("Pat Manager", SignInPrefs.getLogin().getName());
-        BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().needsInitialSync());
+        BackendRule.idleUntil(() -> !BuildiumApplication.getDataSyncManager().needsInitialSync());
     }
 
     @Test

@@ -26,8 +26,8 @@ public final class SignedIn {
     public static SpringboardActivity springboard(String email) {
         as(email);
         SpringboardActivity activity = Robolectric.buildActivity(SpringboardActivity.class).setup().get();
-        BackendRule.idleUntil(() -> !BuildiumApplication.getSessionState().needsInitialSync()
-                && !BuildiumApplication.getSessionState().isAnyLoading());
+        BackendRule.idleUntil(() -> !BuildiumApplication.getDataSyncManager().needsInitialSync()
+                && !BuildiumApplication.getDataSyncManager().isAnyLoading());
         return activity;
     }
 }

@@ -23,8 +23,8 @@ public class CameraCapturer implements ImagePicker
 	private static final int REQUEST_CAMERA = 0;
 	private static final String KEY_URI = "uri";
 	private final Callback callback;
-	private final TempFileStore tempFileStore = BuildiumApplication.getDispatcher();
-	private final Logger errorReporter = BuildiumApplication.getDataManager();
+	private final TempFileStore tempFileStore = BuildiumApplication.getTempFileStore();
+	private final Logger errorReporter = BuildiumApplication.getCrashlyticsLogger();
 	private Uri photoUri;
 
 	public CameraCapturer(Callback callback)

@@ -16,7 +16,7 @@ import java.io.File;
 public class GalleryPicker implements ImagePicker
 {
 	private static final int REQUEST_GALLERY = 1;
-	private final Logger errorReporter = BuildiumApplication.getDataManager();
+	private final Logger errorReporter = BuildiumApplication.getCrashlyticsLogger();
 	private final Callback callback;
 
 	public GalleryPicker(Callback callback)

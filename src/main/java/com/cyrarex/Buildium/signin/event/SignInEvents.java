@@ -37,7 +37,7 @@ public class SignInEvents {
 
     public void register() {
         if (EventBus.getDefault().isRegistered(this)) {
-            BuildiumApplication.getDataManager().log(3, TAG, String.format("%s for %s already registered on EventBus", this, view.getContext()));
+            BuildiumApplication.getCrashlyticsLogger().log(3, TAG, String.format("%s for %s already registered on EventBus", this, view.getContext()));
         }
 
         EventBus.getDefault().registerSticky(this);

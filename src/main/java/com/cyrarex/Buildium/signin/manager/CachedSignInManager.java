@@ -36,8 +36,8 @@ public class CachedSignInManager implements SignInManager {
     public CachedSignInManager() {
         credentials = null;
         repository = BuildiumApi.create(new DefaultRequestFactory());
-        logger = BuildiumApplication.getDataManager();
-        sessionStore = BuildiumApplication.getDbHelper();
+        logger = BuildiumApplication.getCrashlyticsLogger();
+        sessionStore = BuildiumApplication.getCacheWriter();
         eventBus = EventBus.getDefault();
     }
 

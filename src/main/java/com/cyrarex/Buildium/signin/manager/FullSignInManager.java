@@ -35,8 +35,8 @@ public class FullSignInManager implements SignInManager {
 
     public FullSignInManager() {
         repository = BuildiumApi.create(new DefaultRequestFactory());
-        logger = BuildiumApplication.getDataManager();
-        sessionStore = BuildiumApplication.getDbHelper();
+        logger = BuildiumApplication.getCrashlyticsLogger();
+        sessionStore = BuildiumApplication.getCacheWriter();
         eventBus = EventBus.getDefault();
     }
 
