@@ -25,22 +25,22 @@ public class PeopleListLoader extends BaseSearchPresenter<SortableEntry<PersonSu
     }
 
     @Override
-    protected void showAddedItem(PageView pageView, LoadStartedEvent loadEvent) {
+    protected void showLoadStarted(PageView pageView, LoadStartedEvent loadEvent) {
         pageView.setQuery(queries.now());
     }
 
     @Override
-    protected void showRemovedItem(PageView pageView, LoadCompleteEvent loadEvent) {
+    protected void showLoadComplete(PageView pageView, LoadCompleteEvent loadEvent) {
         loadData(pageView);
     }
 
     @Override
-    protected void showUpdatedItem(PageView pageView, LoadErrorEvent loadEvent) {
+    protected void showLoadError(PageView pageView, LoadErrorEvent loadEvent) {
         loadData(pageView);
     }
 
     @Override
-    protected void showAccessState(PageView pageView, DataSyncManager dataSyncManager) {
+    protected void refreshData(PageView pageView, DataSyncManager dataSyncManager) {
         dataSyncManager.loadPeopleSummaries();
     }
 

@@ -28,22 +28,22 @@ public class PropertyListController extends BaseSearchPresenter<SortableEntry<Pr
     }
 
     @Override
-    protected void showAddedItem(PageView view, LoadStartedEvent event) {
+    protected void showLoadStarted(PageView view, LoadStartedEvent event) {
         view.setQuery(summaryProvider.now());
     }
 
     @Override
-    protected void showRemovedItem(PageView view, LoadCompleteEvent event) {
+    protected void showLoadComplete(PageView view, LoadCompleteEvent event) {
         loadData(view);
     }
 
     @Override
-    protected void showUpdatedItem(PageView view, LoadErrorEvent event) {
+    protected void showLoadError(PageView view, LoadErrorEvent event) {
         loadData(view);
     }
 
     @Override
-    protected void showAccessState(PageView view, DataSyncManager syncManager) {
+    protected void refreshData(PageView view, DataSyncManager syncManager) {
         syncManager.loadPropertySummaries();
     }
 

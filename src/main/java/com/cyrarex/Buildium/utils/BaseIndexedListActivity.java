@@ -162,19 +162,19 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
     @Override
     public void handleStart(LoadStartedEvent event)
     {
-        presenter2.onItemAdded(event);
+        presenter2.onLoadStarted(event);
     }
 
     @Override
     public void handleComplete(LoadCompleteEvent event)
     {
-        presenter2.onItemRemoved(event);
+        presenter2.onLoadComplete(event);
     }
 
     @Override
     public void handleError(LoadErrorEvent error)
     {
-        presenter2.onItemUpdated(error);
+        presenter2.onLoadError(error);
     }
 
     /**

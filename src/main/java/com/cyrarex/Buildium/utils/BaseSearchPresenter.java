@@ -65,35 +65,35 @@ public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextLi
         view.hideLoading();
     }
 
-    public void onItemAdded(LoadStartedEvent event) {
+    public void onLoadStarted(LoadStartedEvent event) {
         view.showLoading();
         if (event.getType() == LoadType.TOP_LEVEL || dataType == event.getType()) {
-            showAddedItem(view, event);
+            showLoadStarted(view, event);
             view.showEmpty();
         }
     }
 
-    public void onItemRemoved(LoadCompleteEvent event) {
+    public void onLoadComplete(LoadCompleteEvent event) {
         view.showLoading();
         if (event.getType() == LoadType.TOP_LEVEL || dataType == event.getType()) {
-            showRemovedItem(view, event);
+            showLoadComplete(view, event);
             view.hideLoading();
         }
     }
 
-    public void onItemUpdated(LoadErrorEvent event) {
+    public void onLoadError(LoadErrorEvent event) {
         view.showLoading();
         if (event.getType() == LoadType.TOP_LEVEL || dataType == event.getType()) {
-            showUpdatedItem(view, event);
+            showLoadError(view, event);
             view.hideLoading();
         }
     }
 
-    protected abstract void showUpdatedItem(PageView<T> view, LoadErrorEvent event);
+    protected abstract void showLoadError(PageView<T> view, LoadErrorEvent event);
 
-    protected abstract void showRemovedItem(PageView<T> view, LoadCompleteEvent event);
+    protected abstract void showLoadComplete(PageView<T> view, LoadCompleteEvent event);
 
-    protected abstract void showAddedItem(PageView<T> view, LoadStartedEvent event);
+    protected abstract void showLoadStarted(PageView<T> view, LoadStartedEvent event);
 
     public void onSearch() {
         eventTracker.logEvent(AnalyticsTracker.AnalyticsEvent.SearchPerformed, getQuery());
@@ -103,10 +103,10 @@ public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextLi
 
     public void onManualRefresh() {
         eventTracker.logEvent(AnalyticsTracker.AnalyticsEvent.ManualDataRefresh, getQuery());
-        showAccessState(view, source);
+        refreshData(view, source);
     }
 
-    protected abstract void showAccessState(PageView<T> view, DataSyncManager source);
+    protected abstract void refreshData(PageView<T> view, DataSyncManager source);
 
     public void selectItem(int position) {
         T item = view.getItem(position);

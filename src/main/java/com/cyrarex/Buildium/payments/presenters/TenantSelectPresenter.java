@@ -30,20 +30,20 @@ public class TenantSelectPresenter extends BaseSearchPresenter<SortableEntry<Ten
     }
 
     @Override
-    protected void showAddedItem(PageView<SortableEntry<TenantForPayment>> view, LoadStartedEvent event) {
+    protected void showLoadStarted(PageView<SortableEntry<TenantForPayment>> view, LoadStartedEvent event) {
     }
 
     @Override
-    protected void showRemovedItem(PageView<SortableEntry<TenantForPayment>> view, LoadCompleteEvent event) {
+    protected void showLoadComplete(PageView<SortableEntry<TenantForPayment>> view, LoadCompleteEvent event) {
         loadData(view);
     }
 
     @Override
-    protected void showUpdatedItem(PageView<SortableEntry<TenantForPayment>> view, LoadErrorEvent event) {
+    protected void showLoadError(PageView<SortableEntry<TenantForPayment>> view, LoadErrorEvent event) {
     }
 
     @Override
-    protected void showAccessState(PageView<SortableEntry<TenantForPayment>> view, DataSyncManager manager) {
+    protected void refreshData(PageView<SortableEntry<TenantForPayment>> view, DataSyncManager manager) {
         loadData(view);
     }
 
