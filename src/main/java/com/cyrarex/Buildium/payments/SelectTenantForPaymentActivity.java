@@ -26,7 +26,7 @@ public class SelectTenantForPaymentActivity extends BaseIndexedListActivity impl
     }
 
     @Override
-    public void addItem(Object selectedItem) {
+    public void openItem(Object selectedItem) {
         onTenantSelected((SortableEntry<TenantForPayment>) selectedItem);
     }
 

@@ -3,7 +3,7 @@
  * createPresenter builds a PeopleListLoader and passes this activity as its list owner.
  * invalidateList registers loader callbacks under id 0: they build a PersonSummariesLoader and pass
  * each result unchanged to the presenter's onDataLoaded. The presenter then asks matches
- * about each entry, which checks the stored permission map. addItem passes the entry's
+ * about each entry, which checks the stored permission map. openItem passes the entry's
  * person and lease ids to PersonActivity.
  */
 package com.cyrarex.Buildium.people;
@@ -39,7 +39,7 @@ public class PeopleActivity extends BaseIndexedListActivity
     }
 
     @Override
-    public void addItem(Object item) {
+    public void openItem(Object item) {
         openPerson((SortableEntry< PersonSummary >) item);
     }
 

@@ -26,7 +26,7 @@ public class PeopleListLoader extends BaseSearchPresenter<SortableEntry<PersonSu
 
     @Override
     protected void showLoadStarted(PageView pageView, LoadStartedEvent loadEvent) {
-        pageView.setQuery(queries.now());
+        pageView.setSubtitle(queries.now());
     }
 
     @Override
@@ -46,7 +46,7 @@ public class PeopleListLoader extends BaseSearchPresenter<SortableEntry<PersonSu
 
     @Override
     protected void loadData(PageView pageView) {
-        pageView.setQuery(queries.format2(owner.getPropertyId()));
+        pageView.setSubtitle(queries.format2(owner.getPropertyId()));
         owner.invalidateList();
     }
 

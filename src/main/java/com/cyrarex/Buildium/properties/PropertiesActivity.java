@@ -66,7 +66,7 @@ public class PropertiesActivity extends BaseIndexedListActivity<PropertySummary>
 	}
 
 	@Override
-	public void addItem(SortableEntry<PropertySummary> item) {
+	public void openItem(SortableEntry<PropertySummary> item) {
 		// Passes the id of the wrapped PropertySummary to PropertyActivity.start, which puts it in
 		// the intent extra that screen reads back.
 		PropertyActivity.start(this, item.getValue().getId());

@@ -29,7 +29,7 @@ public class PropertyListController extends BaseSearchPresenter<SortableEntry<Pr
 
     @Override
     protected void showLoadStarted(PageView view, LoadStartedEvent event) {
-        view.setQuery(summaryProvider.now());
+        view.setSubtitle(summaryProvider.now());
     }
 
     @Override
@@ -49,7 +49,7 @@ public class PropertyListController extends BaseSearchPresenter<SortableEntry<Pr
 
     @Override
     protected void loadData(PageView view) {
-        view.setQuery(summaryProvider.format2(host.getPropertyId()));
+        view.setSubtitle(summaryProvider.format2(host.getPropertyId()));
         host.markLoaded();
     }
 

@@ -40,7 +40,7 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
     implements BaseSearchPresenter.Filter2<SortableEntry<T>>, BaseSearchPresenter.PageView<SortableEntry<T>>
 {
     /**
-     * Created on the first showProgress call and reused afterwards.
+     * Created on the first showAlert call and reused afterwards.
      */
     private AlertDialog dialog;
     private IndexedAdapter adapter;
@@ -65,7 +65,7 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
     }
 
     @Override
-    public void showProgress(String message, boolean springboard, boolean requestClose)
+    public void showAlert(String message, boolean springboard, boolean requestClose)
     {
         // Only the first call builds the dialog, so later calls show it again with its original
         // message and close flags; a second call with a new message still shows the first one.
@@ -90,25 +90,25 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
     }
 
     @Override
-    public void showErrorRes(int error)
+    public void setProgressVisibility(int visibility)
     {
-        mProgressIndicator.setVisibility(error);
+        mProgressIndicator.setVisibility(visibility);
     }
 
     @Override
-    public void showLoading()
+    public void refreshMenu()
     {
         invalidateOptionsMenu();
     }
 
     @Override
-    public void hideLoading()
+    public void stopRefreshAnimation()
     {
         refreshIcon.clearAnimation();
     }
 
     @Override
-    public void showEmpty()
+    public void startRefreshAnimation()
     {
         final Animation rotation = AnimationUtils.loadAnimation(this, R.anim.refresh_inverse_rotation);
         refreshIcon.startAnimation(rotation);
@@ -118,7 +118,7 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
      * Shows the query as the action bar subtitle; without an action bar nothing happens.
      */
     @Override
-    public void setQuery(String query)
+    public void setSubtitle(String query)
     {
         final ActionBar actionBar = getActionBar();
         if (actionBar != null)
@@ -128,13 +128,13 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
     }
 
     @Override
-    public void showKeyboard()
+    public void clearSearchFocus()
     {
         searchView.clearFocus();
     }
 
     @Override
-    public void hideKeyboard()
+    public void focusList()
     {
         getListView().requestFocus();
     }
@@ -153,7 +153,7 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
     }
 
     @Override
-    public void setSearchText(String newText)
+    public void filterItems(String newText)
     {
         // Android's Filter.filter runs asynchronously, so the list changes after this returns.
         adapter.getFilter().filter(newText);
@@ -182,7 +182,7 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
      */
     SearchView searchView;
     /**
-     * Icon inside the refresh header row; showEmpty starts an animation on it and hideLoading
+     * Icon inside the refresh header row; startRefreshAnimation rotates it and stopRefreshAnimation
      * clears it.
      */
     View refreshIcon;

@@ -39,7 +39,7 @@ public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextLi
 
     public void reload() {
         if (!matchesFilter(filter)) {
-            view.showProgress(labelProvider.getLabel(dataType), true, true);
+            view.showAlert(labelProvider.getLabel(dataType), true, true);
         }
 
         eventTracker.logScreen(getEventType());
@@ -54,38 +54,38 @@ public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextLi
 
         boolean isLoading = source.isLoading(dataType);
         if (isLoading) {
-            view.showEmpty();
+            view.startRefreshAnimation();
         }
-        view.showLoading();
+        view.refreshMenu();
     }
 
     protected abstract void loadData(PageView<T> view);
 
     public void onPause() {
-        view.hideLoading();
+        view.stopRefreshAnimation();
     }
 
     public void onLoadStarted(LoadStartedEvent event) {
-        view.showLoading();
+        view.refreshMenu();
         if (event.getType() == LoadType.TOP_LEVEL || dataType == event.getType()) {
             showLoadStarted(view, event);
-            view.showEmpty();
+            view.startRefreshAnimation();
         }
     }
 
     public void onLoadComplete(LoadCompleteEvent event) {
-        view.showLoading();
+        view.refreshMenu();
         if (event.getType() == LoadType.TOP_LEVEL || dataType == event.getType()) {
             showLoadComplete(view, event);
-            view.hideLoading();
+            view.stopRefreshAnimation();
         }
     }
 
     public void onLoadError(LoadErrorEvent event) {
-        view.showLoading();
+        view.refreshMenu();
         if (event.getType() == LoadType.TOP_LEVEL || dataType == event.getType()) {
             showLoadError(view, event);
-            view.hideLoading();
+            view.stopRefreshAnimation();
         }
     }
 
@@ -112,12 +112,12 @@ public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextLi
         T item = view.getItem(position);
 
         if (filter.matches(item)) {
-            showItem(item);
+            openItem(item);
         }
     }
 
-    protected void showItem(T item) {
-        view.addItem(item);
+    protected void openItem(T item) {
+        view.openItem(item);
     }
 
     public void onDataLoaded(ListResult<List<T>> result) {
@@ -134,22 +134,22 @@ public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextLi
             view.showList();
         }
 
-        view.showErrorRes(View.GONE);
+        view.setProgressVisibility(View.GONE);
         view.showItems(items == null ? Collections.<T>emptyList() : items);
     }
 
     @Override
     public boolean onQueryTextChange(String query) {
-        view.setSearchText(query);
+        view.filterItems(query);
 
         return true;
     }
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        view.setSearchText(query);
-        view.showKeyboard();
-        view.hideKeyboard();
+        view.filterItems(query);
+        view.clearSearchFocus();
+        view.focusList();
 
         return true;
     }
@@ -159,29 +159,29 @@ public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextLi
 
         void showMessage(String message);
 
-        void showProgress(String message, boolean displayMessage, boolean search);
+        void showAlert(String message, boolean springboard, boolean requestClose);
 
-        void showErrorRes(int errorRes);
+        void setProgressVisibility(int visibility);
 
-        void setQuery(String query);
+        void setSubtitle(String subtitle);
 
-        void addItem(T item);
+        void openItem(T item);
 
-        void setSearchText(String query);
+        void filterItems(String query);
 
         T getItem(int position);
 
         void showList();
 
-        void showLoading();
+        void refreshMenu();
 
-        void hideLoading();
+        void stopRefreshAnimation();
 
-        void showEmpty();
+        void startRefreshAnimation();
 
-        void showKeyboard();
+        void clearSearchFocus();
 
-        void hideKeyboard();
+        void focusList();
     }
 
     public interface Filter2<T> {

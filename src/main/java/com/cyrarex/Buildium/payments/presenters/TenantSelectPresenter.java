@@ -49,7 +49,7 @@ public class TenantSelectPresenter extends BaseSearchPresenter<SortableEntry<Ten
 
     @Override
     protected void loadData(PageView<SortableEntry<TenantForPayment>> view) {
-        this.view.showEmpty();
+        this.view.startRefreshAnimation();
         refreshListener.onTenantsRefreshed();
     }
 
@@ -69,17 +69,17 @@ public class TenantSelectPresenter extends BaseSearchPresenter<SortableEntry<Ten
     }
 
     @Override
-    protected void showItem(SortableEntry<TenantForPayment> entry) {
+    protected void openItem(SortableEntry<TenantForPayment> entry) {
         if (entry.getValue().getLease().isEvictionPending()) {
-            view.showProgress(accountLabels.getEvictionMessage(), false, false);
+            view.showAlert(accountLabels.getEvictionMessage(), false, false);
         } else {
-            view.addItem(entry);
+            view.openItem(entry);
         }
     }
 
     @Override
     public void onDataLoaded(ListResult<List<SortableEntry<TenantForPayment>>> result) {
-        view.hideLoading();
+        view.stopRefreshAnimation();
         super.onDataLoaded(result);
     }
 
