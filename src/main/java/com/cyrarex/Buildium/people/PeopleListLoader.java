@@ -18,7 +18,7 @@ public class PeopleListLoader extends BaseSearchPresenter<SortableEntry<PersonSu
     private final PeopleListOwner owner;
     private final TimeFormatter queries;
 
-    public PeopleListLoader(PageView<SortableEntry<PersonSummary>> pageView, DataSyncManager dataSyncManager, AnalyticsTracker analyticsTracker, Filter2<SortableEntry<PersonSummary>> filter, PeopleListOwner owner, TimeFormatter queries, LoadingTextProvider loadingText, DataAccessTextProvider labelProvider) {
+    public PeopleListLoader(PageView<SortableEntry<PersonSummary>> pageView, DataSyncManager dataSyncManager, AnalyticsTracker analyticsTracker, ItemAccess<SortableEntry<PersonSummary>> filter, PeopleListOwner owner, TimeFormatter queries, LoadingTextProvider loadingText, DataAccessTextProvider labelProvider) {
         super(pageView, dataSyncManager, analyticsTracker, filter, LoadType.PEOPLE_SUMMARIES, loadingText, labelProvider);
         this.owner = owner;
         this.queries = queries;
@@ -51,8 +51,8 @@ public class PeopleListLoader extends BaseSearchPresenter<SortableEntry<PersonSu
     }
 
     @Override
-    protected boolean matchesFilter(Filter2<SortableEntry<PersonSummary>> filter) {
-        return filter.matchesAny(3010, 2020, 4010, 6060, 9020);
+    protected boolean hasAccess(ItemAccess<SortableEntry<PersonSummary>> filter) {
+        return filter.hasAnyViewLevel(3010, 2020, 4010, 6060, 9020);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class PropertyListController extends BaseSearchPresenter<SortableEntry<Pr
     private final TimeFormatter summaryProvider;
 
     public PropertyListController(PageView<SortableEntry<PropertySummary>> view, DataSyncManager syncManager,
-                                  AnalyticsTracker tracker, Filter2<SortableEntry<PropertySummary>> filter,
+                                  AnalyticsTracker tracker, ItemAccess<SortableEntry<PropertySummary>> filter,
                                   PropertyListHost host, TimeFormatter summaryProvider,
                                   LoadingTextProvider loadingText, DataAccessTextProvider labelProvider) {
         super(view, syncManager, tracker, filter, LoadType.PROPERTY_SUMMARIES, loadingText, labelProvider);
@@ -54,8 +54,8 @@ public class PropertyListController extends BaseSearchPresenter<SortableEntry<Pr
     }
 
     @Override
-    protected boolean matchesFilter(Filter2<SortableEntry<PropertySummary>> filter) {
-        return filter.matchesAny(2010, 4050);
+    protected boolean hasAccess(ItemAccess<SortableEntry<PropertySummary>> filter) {
+        return filter.hasAnyViewLevel(2010, 4050);
     }
 
     @Override

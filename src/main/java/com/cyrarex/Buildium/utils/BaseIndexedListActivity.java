@@ -37,7 +37,7 @@ import android.widget.SearchView;
 import java.util.List;
 
 public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
-    implements BaseSearchPresenter.Filter2<SortableEntry<T>>, BaseSearchPresenter.PageView<SortableEntry<T>>
+    implements BaseSearchPresenter.ItemAccess<SortableEntry<T>>, BaseSearchPresenter.PageView<SortableEntry<T>>
 {
     /**
      * Created on the first showAlert call and reused afterwards.
@@ -57,7 +57,7 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
     }
 
     @Override
-    public boolean matchesAny(int... levels)
+    public boolean hasAnyViewLevel(int... levels)
     {
         // True when the signed-in user has any of the given view levels; permissions are read
         // again on each call.

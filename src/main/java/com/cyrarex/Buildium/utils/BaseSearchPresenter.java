@@ -17,14 +17,14 @@ public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextLi
     protected final DataSyncManager source;
     private final LoadType dataType;
     protected final AnalyticsTracker eventTracker;
-    private final Filter2<T> filter;
+    private final ItemAccess<T> filter;
     private final LoadingTextProvider loadingText;
     private final DataAccessTextProvider labelProvider;
 
     public BaseSearchPresenter(PageView<T> view,
                                DataSyncManager source,
                                AnalyticsTracker eventTracker,
-                               Filter2<T> filter,
+                               ItemAccess<T> filter,
                                LoadType dataType,
                                LoadingTextProvider loadingText,
                                DataAccessTextProvider labelProvider) {
@@ -38,7 +38,7 @@ public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextLi
     }
 
     public void reload() {
-        if (!matchesFilter(filter)) {
+        if (!hasAccess(filter)) {
             view.showAlert(labelProvider.getLabel(dataType), true, true);
         }
 
@@ -47,7 +47,7 @@ public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextLi
 
     protected abstract AnalyticsTracker.AnalyticsScreen getEventType();
 
-    protected abstract boolean matchesFilter(Filter2<T> filter);
+    protected abstract boolean hasAccess(ItemAccess<T> filter);
 
     public void onResume() {
         loadData(view);
@@ -184,10 +184,10 @@ public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextLi
         void focusList();
     }
 
-    public interface Filter2<T> {
+    public interface ItemAccess<T> {
         boolean matches(T item);
 
-        boolean matchesAny(int... roles);
+        boolean hasAnyViewLevel(int... roles);
     }
 
 }

@@ -21,7 +21,7 @@ public class TenantSelectPresenter extends BaseSearchPresenter<SortableEntry<Ten
     private final TenantRefreshListener refreshListener;
 
     public TenantSelectPresenter(PageView<SortableEntry<TenantForPayment>> view, DataSyncManager manager,
-                                 AnalyticsTracker analytics, Filter2<SortableEntry<TenantForPayment>> defaultFilter,
+                                 AnalyticsTracker analytics, ItemAccess<SortableEntry<TenantForPayment>> defaultFilter,
                                  LoadingTextProvider loadingText, DataAccessTextProvider accessText,
                                  PaymentMessages accountLabels, TenantRefreshListener refreshListener) {
         super(view, manager, analytics, defaultFilter, LoadType.TENANTS_FOR_PAYMENT, loadingText, accessText);
@@ -54,7 +54,7 @@ public class TenantSelectPresenter extends BaseSearchPresenter<SortableEntry<Ten
     }
 
     @Override
-    protected boolean matchesFilter(Filter2<SortableEntry<TenantForPayment>> activeFilters) {
+    protected boolean hasAccess(ItemAccess<SortableEntry<TenantForPayment>> activeFilters) {
         return true;
     }
 
