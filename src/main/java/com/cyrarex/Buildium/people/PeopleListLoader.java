@@ -56,12 +56,12 @@ public class PeopleListLoader extends BaseSearchPresenter<SortableEntry<PersonSu
     }
 
     @Override
-    protected String getQuery() {
+    protected String getAnalyticsLabel() {
         return "People";
     }
 
     @Override
-    protected AnalyticsTracker.AnalyticsScreen getEventType() {
+    protected AnalyticsTracker.AnalyticsScreen getAnalyticsScreen() {
         return AnalyticsTracker.AnalyticsScreen.PeopleListScreen;
     }
 

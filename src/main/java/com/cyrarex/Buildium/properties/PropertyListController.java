@@ -59,12 +59,12 @@ public class PropertyListController extends BaseSearchPresenter<SortableEntry<Pr
     }
 
     @Override
-    protected String getQuery() {
+    protected String getAnalyticsLabel() {
         return "Properties";
     }
 
     @Override
-    protected AnalyticsTracker.AnalyticsScreen getEventType() {
+    protected AnalyticsTracker.AnalyticsScreen getAnalyticsScreen() {
         return AnalyticsTracker.AnalyticsScreen.PropertiesListScreen;
     }
 

@@ -265,7 +265,7 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
     {
         super.onStart();
         // Reloads on every start, while resume and stop map to the presenter's resume and pause.
-        presenter2.reload();
+        presenter2.onStart();
     }
 
     @Override

@@ -37,15 +37,15 @@ public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextLi
         this.labelProvider = labelProvider;
     }
 
-    public void reload() {
+    public void onStart() {
         if (!hasAccess(filter)) {
             view.showAlert(labelProvider.getLabel(dataType), true, true);
         }
 
-        eventTracker.logScreen(getEventType());
+        eventTracker.logScreen(getAnalyticsScreen());
     }
 
-    protected abstract AnalyticsTracker.AnalyticsScreen getEventType();
+    protected abstract AnalyticsTracker.AnalyticsScreen getAnalyticsScreen();
 
     protected abstract boolean hasAccess(ItemAccess<T> filter);
 
@@ -96,13 +96,13 @@ public abstract class BaseSearchPresenter<T> implements SearchView.OnQueryTextLi
     protected abstract void showLoadStarted(PageView<T> view, LoadStartedEvent event);
 
     public void onSearch() {
-        eventTracker.logEvent(AnalyticsTracker.AnalyticsEvent.SearchPerformed, getQuery());
+        eventTracker.logEvent(AnalyticsTracker.AnalyticsEvent.SearchPerformed, getAnalyticsLabel());
     }
 
-    protected abstract String getQuery();
+    protected abstract String getAnalyticsLabel();
 
     public void onManualRefresh() {
-        eventTracker.logEvent(AnalyticsTracker.AnalyticsEvent.ManualDataRefresh, getQuery());
+        eventTracker.logEvent(AnalyticsTracker.AnalyticsEvent.ManualDataRefresh, getAnalyticsLabel());
         refreshData(view, source);
     }
 

@@ -59,12 +59,12 @@ public class TenantSelectPresenter extends BaseSearchPresenter<SortableEntry<Ten
     }
 
     @Override
-    protected String getQuery() {
+    protected String getAnalyticsLabel() {
         return "CurrentResidents";
     }
 
     @Override
-    protected AnalyticsTracker.AnalyticsScreen getEventType() {
+    protected AnalyticsTracker.AnalyticsScreen getAnalyticsScreen() {
         return AnalyticsTracker.AnalyticsScreen.SelectTenantForPaymentScreen;
     }
 
