@@ -47,13 +47,13 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
     /**
      * Set at the end of onCreate; lifecycle, menu and event methods assume it exists.
      */
-    private BaseSearchPresenter<SortableEntry<T>> presenter2;
+    private BaseSearchPresenter<SortableEntry<T>> presenter;
 
     @Override
     public SortableEntry<T> getItem(int position)
     {
         // Takes an adapter position, without the header offset that onListItemClick removes.
-        return getItem2(position);
+        return getEntry(position);
     }
 
     @Override
@@ -146,7 +146,7 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
         adapter.setItems(list);
     }
 
-    public SortableEntry<T> getItem2(int index)
+    public SortableEntry<T> getEntry(int index)
     {
         // Unchecked cast: the adapter is assumed to hold only SortableEntry<T> at data positions.
         return (SortableEntry<T>) adapter.getItem(index);
@@ -162,19 +162,19 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
     @Override
     public void handleStart(LoadStartedEvent event)
     {
-        presenter2.onLoadStarted(event);
+        presenter.onLoadStarted(event);
     }
 
     @Override
     public void handleComplete(LoadCompleteEvent event)
     {
-        presenter2.onLoadComplete(event);
+        presenter.onLoadComplete(event);
     }
 
     @Override
     public void handleError(LoadErrorEvent error)
     {
-        presenter2.onLoadError(error);
+        presenter.onLoadError(error);
     }
 
     /**
@@ -257,29 +257,29 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
         setListAdapter(adapter);
 
         // Created after the adapter exists, so presenter callbacks find it ready.
-        presenter2 = createPresenter();
+        presenter = createPresenter();
     }
 
     @Override
     protected void onStart()
     {
         super.onStart();
-        // Reloads on every start, while resume and stop map to the presenter's resume and pause.
-        presenter2.onStart();
+        // Passed on at every start, while resume and stop map to the presenter's resume and pause.
+        presenter.onStart();
     }
 
     @Override
     protected void onResume()
     {
         super.onResume();
-        presenter2.onResume();
+        presenter.onResume();
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        presenter2.onPause();
+        presenter.onPause();
     }
 
     @Override
@@ -291,11 +291,11 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
         // first data row becomes index 0.
         if (position == 0)
         {
-            presenter2.onManualRefresh();
+            presenter.onManualRefresh();
         }
         else
         {
-            presenter2.selectItem(position - 1);
+            presenter.selectItem(position - 1);
         }
     }
 
@@ -303,7 +303,7 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
 
     protected BaseSearchPresenter<SortableEntry<T>> getPresenter()
     {
-        return presenter2;
+        return presenter;
     }
 
     /**
@@ -319,7 +319,7 @@ public abstract class BaseIndexedListActivity<T> extends BuildiumListActivity
             searchView.setSubmitButtonEnabled(true);
             searchView.setIconifiedByDefault(true);
             searchView.setSubmitButtonEnabled(false);
-            searchView.setOnQueryTextListener(presenter2);
+            searchView.setOnQueryTextListener(presenter);
         }
     }
 
