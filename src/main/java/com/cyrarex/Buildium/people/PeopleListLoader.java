@@ -11,14 +11,14 @@ import com.cyrarex.Buildium.utils.AnalyticsTracker;
 import com.cyrarex.Buildium.utils.BaseSearchPresenter;
 import com.cyrarex.Buildium.utils.DataAccessTextProvider;
 import com.cyrarex.Buildium.utils.LoadingTextProvider;
-import com.cyrarex.Buildium.utils.TimeFormatter;
+import com.cyrarex.Buildium.utils.SyncStatusTextProvider;
 
 public class PeopleListLoader extends BaseSearchPresenter<SortableEntry<PersonSummary>> {
 
     private final PeopleListOwner owner;
-    private final TimeFormatter queries;
+    private final SyncStatusTextProvider queries;
 
-    public PeopleListLoader(PageView<SortableEntry<PersonSummary>> pageView, DataSyncManager dataSyncManager, AnalyticsTracker analyticsTracker, ItemAccess<SortableEntry<PersonSummary>> filter, PeopleListOwner owner, TimeFormatter queries, LoadingTextProvider loadingText, DataAccessTextProvider labelProvider) {
+    public PeopleListLoader(PageView<SortableEntry<PersonSummary>> pageView, DataSyncManager dataSyncManager, AnalyticsTracker analyticsTracker, ItemAccess<SortableEntry<PersonSummary>> filter, PeopleListOwner owner, SyncStatusTextProvider queries, LoadingTextProvider loadingText, DataAccessTextProvider labelProvider) {
         super(pageView, dataSyncManager, analyticsTracker, filter, LoadType.PEOPLE_SUMMARIES, loadingText, labelProvider);
         this.owner = owner;
         this.queries = queries;
@@ -26,7 +26,7 @@ public class PeopleListLoader extends BaseSearchPresenter<SortableEntry<PersonSu
 
     @Override
     protected void showLoadStarted(PageView pageView, LoadStartedEvent loadEvent) {
-        pageView.setSubtitle(queries.now());
+        pageView.setSubtitle(queries.updatingText());
     }
 
     @Override
@@ -46,7 +46,7 @@ public class PeopleListLoader extends BaseSearchPresenter<SortableEntry<PersonSu
 
     @Override
     protected void loadData(PageView pageView) {
-        pageView.setSubtitle(queries.format2(owner.getPropertyId()));
+        pageView.setSubtitle(queries.lastSyncedText(owner.getPropertyId()));
         owner.invalidateList();
     }
 

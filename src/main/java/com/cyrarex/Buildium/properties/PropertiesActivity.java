@@ -2,7 +2,7 @@
  * Shows the indexed, searchable list of properties and opens a property's screen when a row is
  * tapped. The base activity gets its presenter from createPresenter: a PropertyListController that
  * is given this activity as its host, along with session state, prefs and helpers for sync status,
- * loading messages and data-access labels. When the controller calls markLoaded, loader 0 is
+ * loading messages and data-access labels. When the controller calls loadList, loader 0 is
  * registered with callbacks that build a PropertyListLoader and pass its finished ListResult to
  * the same presenter's onDataLoaded. The controller therefore both starts the list load and
  * receives its result.
@@ -35,12 +35,12 @@ public class PropertiesActivity extends BaseIndexedListActivity<PropertySummary>
 	}
 
 	@Override
-	public long getPropertyId() {
+	public long getLastSyncTime() {
 		return SignInPrefs.getLastSyncTimeProperties();
 	}
 
 	@Override
-	public void markLoaded() {
+	public void loadList() {
 		// Loader id 0 is the only loader here; the anonymous callbacks create a PropertyListLoader
 		// bound to this activity and send each finished result back through getPresenter().
 		getSupportLoaderManager().restartLoader(0,

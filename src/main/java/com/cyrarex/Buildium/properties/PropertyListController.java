@@ -11,25 +11,25 @@ import com.cyrarex.Buildium.utils.AnalyticsTracker;
 import com.cyrarex.Buildium.utils.BaseSearchPresenter;
 import com.cyrarex.Buildium.utils.DataAccessTextProvider;
 import com.cyrarex.Buildium.utils.LoadingTextProvider;
-import com.cyrarex.Buildium.utils.TimeFormatter;
+import com.cyrarex.Buildium.utils.SyncStatusTextProvider;
 
 public class PropertyListController extends BaseSearchPresenter<SortableEntry<PropertySummary>> {
 
     private final PropertyListHost host;
-    private final TimeFormatter summaryProvider;
+    private final SyncStatusTextProvider syncStatusText;
 
     public PropertyListController(PageView<SortableEntry<PropertySummary>> view, DataSyncManager syncManager,
                                   AnalyticsTracker tracker, ItemAccess<SortableEntry<PropertySummary>> filter,
-                                  PropertyListHost host, TimeFormatter summaryProvider,
+                                  PropertyListHost host, SyncStatusTextProvider syncStatusText,
                                   LoadingTextProvider loadingText, DataAccessTextProvider labelProvider) {
         super(view, syncManager, tracker, filter, LoadType.PROPERTY_SUMMARIES, loadingText, labelProvider);
         this.host = host;
-        this.summaryProvider = summaryProvider;
+        this.syncStatusText = syncStatusText;
     }
 
     @Override
     protected void showLoadStarted(PageView view, LoadStartedEvent event) {
-        view.setSubtitle(summaryProvider.now());
+        view.setSubtitle(syncStatusText.updatingText());
     }
 
     @Override
@@ -49,8 +49,8 @@ public class PropertyListController extends BaseSearchPresenter<SortableEntry<Pr
 
     @Override
     protected void loadData(PageView view) {
-        view.setSubtitle(summaryProvider.format2(host.getPropertyId()));
-        host.markLoaded();
+        view.setSubtitle(syncStatusText.lastSyncedText(host.getLastSyncTime()));
+        host.loadList();
     }
 
     @Override
@@ -70,9 +70,9 @@ public class PropertyListController extends BaseSearchPresenter<SortableEntry<Pr
 
     public static interface PropertyListHost {
 
-        public long getPropertyId();
+        public long getLastSyncTime();
 
-        public void markLoaded();
+        public void loadList();
 
     }
 

@@ -7,7 +7,7 @@ import com.cyrarex.Buildium.R;
 
 import java.util.Date;
 
-public class ResourceSyncStatusProvider implements TimeFormatter {
+public class ResourceSyncStatusProvider implements SyncStatusTextProvider {
 
     private final Context context;
 
@@ -16,12 +16,12 @@ public class ResourceSyncStatusProvider implements TimeFormatter {
     }
 
     @Override
-    public String now() {
+    public String updatingText() {
         return "Updating...";
     }
 
     @Override
-    public String format2(long time) {
+    public String lastSyncedText(long time) {
         return context.getString(R.string.text_last_synced_format, formatSyncTime(time));
     }
 
