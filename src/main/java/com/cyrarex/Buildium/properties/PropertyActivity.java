@@ -87,7 +87,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 	 */
 	private PermissionLevels session;
 
-	private PropertyImagePresenter imageAdapter;
+	private PropertyImagePresenter imagePresenter;
 
 	/**
 	 * Detail half of the property (address, accounts), set only from PropertyInfo.getDetails(); it
@@ -148,7 +148,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 			@Override
 			public void onClick(final View view) {
 				if (property != null) {
-					imageAdapter.clearIfPresent();
+					imagePresenter.openPhotos();
 				}
 			}
 		});
@@ -167,7 +167,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 		tabLayout.setViewPager(pager);
 		// The presenter receives the camera count, the placeholder drawables and its own
 		// permission map, and calls back into this activity's view methods.
-		imageAdapter = new PropertyImagePresenter(this, this, Camera.getNumberOfCameras(), R.drawable.photo_1, R.drawable.photo_2, R.drawable.photo_3, R.drawable.photo_empty_property_nocamera, R.drawable.photo_empty_property, SignInPrefs.getPermissionMap());
+		imagePresenter = new PropertyImagePresenter(this, this, Camera.getNumberOfCameras(), R.drawable.photo_1, R.drawable.photo_2, R.drawable.photo_3, R.drawable.photo_empty_property_nocamera, R.drawable.photo_empty_property, SignInPrefs.getPermissionMap());
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 		}
 		updateHeader();
 		if(this.property != null)
-			imageAdapter.setItem(this.property);
+			imagePresenter.setItem(this.property);
 
 	}
 
@@ -206,7 +206,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 		this.propertySummary = propertySummary;
 		updateHeader();
 		if(this.propertySummary != null)
-			imageAdapter.setItem(this.propertySummary);
+			imagePresenter.setItem(this.propertySummary);
 
 	}
 
@@ -292,7 +292,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 		super.onResume();
 		// Each resume refreshes the image presenter and restarts both property loaders, so the
 		// header and tabs are reloaded whenever this screen returns to the foreground.
-		imageAdapter.refresh();
+		imagePresenter.refresh();
 		loadPropertyDetails();
 		loadPropertyOverview();
 		invalidateOptionsMenu();
@@ -421,7 +421,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 	}
 
 	@Override
-	public void setDescriptionRes(int id) {
+	public void setFrameBackgroundRes(int id) {
 		mPhotoFrame.setBackgroundResource(id);
 	}
 
@@ -448,8 +448,8 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 	}
 
 	@Override
-	public void clearImage() {
-		// The presenter's clear action opens PhotosActivity for the current property.
+	public void showPhotos() {
+		// The presenter's openPhotos opens PhotosActivity for the current property.
 		PhotosActivity.launch(this, property);
 	}
 
@@ -469,7 +469,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 					@Override
 					public void onLoadFinished(Loader<ListResult<List<PropertyImage>>> loader,
 											   ListResult<List<PropertyImage>> data) {
-						imageAdapter.setImages(data);
+						imagePresenter.setImages(data);
 
 					}
 

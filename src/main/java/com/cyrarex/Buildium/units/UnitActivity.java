@@ -3,7 +3,7 @@
  * the unit id taken from the launch intent. Loaders with ids 0 and 1 both return UnitInfo to
  * onLoadFinished, which passes its parts to setUnit, setProperty and setUnitDetails; each of these
  * calls refreshDetails, and the tabs are rebuilt once both the unit and the property are known.
- * Photos are handled by a UnitAdapter that calls back into this activity through the ImageCallback
+ * Photos are handled by a UnitImagePresenter that calls back into this activity through the ImageCallback
  * and PropertyImageView methods, and loader id 2 supplies the unit's image list. The loaders are
  * started again on every resume and after each top-level load-complete event.
  */
@@ -57,7 +57,7 @@ import com.cyrarex.Buildium.people.PeopleListFragment;
 import com.cyrarex.Buildium.properties.dtos.PropertyImage;
 import com.cyrarex.Buildium.properties.images.BaseImagePresenter;
 import com.cyrarex.Buildium.storage.SignInPrefs;
-import com.cyrarex.Buildium.units.images.UnitAdapter;
+import com.cyrarex.Buildium.units.images.UnitImagePresenter;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
 import com.cyrarex.Buildium.utils.ListResult;
 
@@ -98,7 +98,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
      */
     private PropertyInfo mProperty = null;
     private UnitInfo mUnit = null;
-    private UnitAdapter mPhotoManager;
+    private UnitImagePresenter mImagePresenter;
     private UnitInfo.UnitDetails mUnitInfo = null;
 
     /**
@@ -163,7 +163,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
             @Override
             public void onClick(View v) {
                 if (mUnit != null) {
-                    mPhotoManager.clearIfPresent();
+                    mImagePresenter.openPhotos();
                 }
             }
         });
@@ -180,7 +180,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
 
         // This activity is passed twice, once for the image callbacks and once for the image view,
         // along with the camera count and the placeholder drawables the adapter chooses among.
-        mPhotoManager = new UnitAdapter(this, this,
+        mImagePresenter = new UnitImagePresenter(this, this,
                 Camera.getNumberOfCameras(), R.drawable.photo_1, R.drawable.photo_2,
                 R.drawable.photo_3, R.drawable.photo_empty_property_nocamera,
                 R.drawable.photo_empty_property, SignInPrefs.getPermissionMap());
@@ -239,7 +239,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
         super.onResume();
         // The loaders are started again on every resume, so returning to the screen picks up any
         // changed data.
-        mPhotoManager.refresh();
+        mImagePresenter.refresh();
         initUnitLoader();
         initPropertyLoader();
         invalidateOptionsMenu();
@@ -436,7 +436,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
 
         if (mUnit != null) {
             // Every non-null load hands the unit to the photo manager again.
-            mPhotoManager.setItem(mUnit);
+            mImagePresenter.setItem(mUnit);
         }
     }
 
@@ -448,7 +448,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
         // The photo manager gets the details only when they are non-null, while the field itself
         // may be cleared to null.
         if (mUnitInfo != null) {
-            mPhotoManager.setItem(mUnitInfo);
+            mImagePresenter.setItem(mUnitInfo);
         }
     }
 
@@ -466,7 +466,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
     }
 
     @Override
-    public void setDescriptionRes(int descriptionRes) {
+    public void setFrameBackgroundRes(int descriptionRes) {
         mPhotoFrame.setBackgroundResource(descriptionRes);
     }
 
@@ -492,7 +492,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
     }
 
     @Override
-    public void clearImage() {
+    public void showPhotos() {
         PhotosActivity.launch(this, mUnit);
     }
 
@@ -513,7 +513,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
             @Override
             public void onLoadFinished(Loader<ListResult<List<PropertyImage>>> loader, ListResult<List<PropertyImage>> data) {
                 // The whole ListResult goes to the photo manager as it arrived.
-                mPhotoManager.setImages(data);
+                mImagePresenter.setImages(data);
             }
 
             @Override

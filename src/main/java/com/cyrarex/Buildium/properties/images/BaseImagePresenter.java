@@ -14,29 +14,29 @@ public abstract class BaseImagePresenter<T extends TypedEntity> {
 
     private final PropertyImageView view;
     private final ImageCallback<T> callback;
-    private final int orientation;
-    private final int landscapeRes;
-    private final int portraitRes;
+    private final int cameraCount;
+    private final int placeholderRes;
+    private final int noCameraPlaceholderRes;
     private final int singleImageRes;
     private final int twoImagesRes;
     private final int manyImagesRes;
-    private final PermissionLevels session;
+    private final PermissionLevels permissions;
     private ImageState state = new ImageState();
     private T item = null;
 
     public BaseImagePresenter(PropertyImageView view, ImageCallback<T> callback,
-                                int orientation, int singleImageRes, int twoImagesRes, int manyImagesRes,
-                                int portraitRes, int landscapeRes, PermissionLevels session) {
+                                int cameraCount, int singleImageRes, int twoImagesRes, int manyImagesRes,
+                                int noCameraPlaceholderRes, int placeholderRes, PermissionLevels permissions) {
         super();
         this.view = view;
         this.callback = callback;
-        this.orientation = orientation;
+        this.cameraCount = cameraCount;
         this.singleImageRes = singleImageRes;
         this.twoImagesRes = twoImagesRes;
         this.manyImagesRes = manyImagesRes;
-        this.portraitRes = portraitRes;
-        this.landscapeRes = landscapeRes;
-        this.session = session;
+        this.noCameraPlaceholderRes = noCameraPlaceholderRes;
+        this.placeholderRes = placeholderRes;
+        this.permissions = permissions;
     }
 
     protected abstract boolean isDifferentItem(T oldItem, T newItem);
@@ -68,10 +68,10 @@ public abstract class BaseImagePresenter<T extends TypedEntity> {
         this.state = new ImageState();
     }
 
-    public void clearIfPresent() {
+    public void openPhotos() {
         if (state.hasContent()) {
             reset();
-            view.clearImage();
+            view.showPhotos();
         }
     }
 
@@ -98,7 +98,7 @@ public abstract class BaseImagePresenter<T extends TypedEntity> {
         else {
             view.setPlaceholderRes(state.getPlaceholderRes());
         }
-        view.setDescriptionRes(state.getCountRes());
+        view.setFrameBackgroundRes(state.getCountRes());
     }
 
     public static interface ImageCallback<T> {
@@ -110,11 +110,11 @@ public abstract class BaseImagePresenter<T extends TypedEntity> {
 
         void showImage(PropertyImage firstImage);
 
-        void setDescriptionRes(int countRes);
+        void setFrameBackgroundRes(int countRes);
 
         void setPlaceholderRes(int placeholderRes);
 
-        void clearImage();
+        void showPhotos();
     }
 
     private class ImageState {
@@ -143,9 +143,9 @@ public abstract class BaseImagePresenter<T extends TypedEntity> {
         }
 
         int getPlaceholderRes() {
-            return orientation == 0
-                    ? portraitRes
-                    : landscapeRes;
+            return cameraCount == 0
+                    ? noCameraPlaceholderRes
+                    : placeholderRes;
         }
 
         int getCountRes() {
@@ -161,7 +161,7 @@ public abstract class BaseImagePresenter<T extends TypedEntity> {
         }
 
         boolean canEditCurrent() {
-            return item != null && PropertyYearCheck.matchesPrimaryYear(session, item.getTypeCode());
+            return item != null && PropertyYearCheck.matchesPrimaryYear(permissions, item.getTypeCode());
         }
 
         boolean hasContent() {

@@ -16,10 +16,10 @@ public class PropertyImagePresenter extends BaseImagePresenter<PropertyInfo> {
     }
 
     public PropertyImagePresenter(PropertyImageView view, ImageCallback<PropertyInfo> callback,
-                                  int orientation, int singleImageRes, int twoImagesRes, int manyImagesRes,
-                                  int portraitRes, int landscapeRes, PermissionLevels session) {
-        super(view, callback, orientation, singleImageRes, twoImagesRes, manyImagesRes, portraitRes, landscapeRes,
-                session);
+                                  int cameraCount, int singleImageRes, int twoImagesRes, int manyImagesRes,
+                                  int noCameraPlaceholderRes, int placeholderRes, PermissionLevels permissions) {
+        super(view, callback, cameraCount, singleImageRes, twoImagesRes, manyImagesRes, noCameraPlaceholderRes, placeholderRes,
+                permissions);
     }
 
     protected boolean supportsImages(PropertyInfo summary) {

@@ -10,18 +10,19 @@ import com.cyrarex.Buildium.data.PropertyInfo;
 import com.cyrarex.Buildium.data.UnitInfo;
 import com.cyrarex.Buildium.properties.images.BaseImagePresenter;
 
-public class UnitAdapter extends BaseImagePresenter<UnitInfo>
+public class UnitImagePresenter extends BaseImagePresenter<UnitInfo>
 {
     /**
      * Keeps the last non-null property; an item without one doesn't clear it.
      */
     private PropertyInfo property = null;
 
-    public UnitAdapter(BaseImagePresenter.PropertyImageView view, BaseImagePresenter.ImageCallback<UnitInfo> callback,
-        int loaderId, int layoutRes, int imageRes, int countRes, int singleRes, int doubleRes,
-        PermissionLevels permissionMap)
+    public UnitImagePresenter(BaseImagePresenter.PropertyImageView view, BaseImagePresenter.ImageCallback<UnitInfo> callback,
+        int cameraCount, int singleImageRes, int twoImagesRes, int manyImagesRes, int noCameraPlaceholderRes,
+        int placeholderRes, PermissionLevels permissions)
     {
-        super(view, callback, loaderId, layoutRes, imageRes, countRes, singleRes, doubleRes, permissionMap);
+        super(view, callback, cameraCount, singleImageRes, twoImagesRes, manyImagesRes, noCameraPlaceholderRes,
+            placeholderRes, permissions);
     }
 
     @Override
