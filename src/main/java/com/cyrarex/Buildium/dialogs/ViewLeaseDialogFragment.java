@@ -115,9 +115,9 @@ public class ViewLeaseDialogFragment extends DialogFragment implements LoaderMan
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Object adapter = parent.getItemAtPosition(position);
-                if (adapter instanceof AdapterView.OnItemClickListener) {
-                    ((AdapterView.OnItemClickListener) adapter).onItemClick(parent, view, position, id);
+                Object item = parent.getItemAtPosition(position);
+                if (item instanceof AdapterView.OnItemClickListener) {
+                    ((AdapterView.OnItemClickListener) item).onItemClick(parent, view, position, id);
                 }
             }
         });
@@ -282,12 +282,12 @@ public class ViewLeaseDialogFragment extends DialogFragment implements LoaderMan
     }
 
     private static class UnitItem implements DetailAdapter.ListItem {
-        private final UnitInfo leaseSummary;
-        private final PropertyInfo unit;
+        private final UnitInfo unit;
+        private final PropertyInfo property;
 
-        public UnitItem(PropertyInfo unit, UnitInfo leaseSummary) {
-            this.leaseSummary = leaseSummary;
+        public UnitItem(PropertyInfo property, UnitInfo unit) {
             this.unit = unit;
+            this.property = property;
         }
 
         @Override
@@ -303,28 +303,28 @@ public class ViewLeaseDialogFragment extends DialogFragment implements LoaderMan
 
             // Set text on the main button
             TextView textTitle = (TextView) convert.findViewById(R.id.text_title);
-            textTitle.setText(unit.getName() + " - " + leaseSummary.getName());
+            textTitle.setText(property.getName() + " - " + unit.getName());
 
             // Set a listener on the button
             convert.findViewById(R.id.button_unit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    UnitActivity.start(view.getContext(), leaseSummary.getId());
+                    UnitActivity.start(view.getContext(), unit.getId());
                 }
             });
 
             // Change the icon
             ImageView imageView = (ImageView) convert.findViewById(R.id.image_unit);
-            imageView.setImageResource(unit.getPropertyType().isIdZero() ? R.drawable.icon_unit_association
+            imageView.setImageResource(property.getPropertyType().isIdZero() ? R.drawable.icon_unit_association
                     : R.drawable.icon_unit_rental);
 
             // Set a secondary listener on the property icon
             ImageButton propertyButton = (ImageButton) convert.findViewById(R.id.button_property);
-            propertyButton.setImageResource(Property.iconForType(unit.getPropertyType().getId()));
+            propertyButton.setImageResource(Property.iconForType(property.getPropertyType().getId()));
             propertyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PropertyActivity.start(view.getContext(), leaseSummary.getPropertyId());
+                    PropertyActivity.start(view.getContext(), unit.getPropertyId());
                 }
             });
 
