@@ -698,7 +698,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
      * Dismissing the source dialog leaves the activity only when no photos exist.
      */
     @Override
-    public void onCancel2(DialogInterface dialog) {
+    public void onPhotoSourceCancelled(DialogInterface dialog) {
         finishIfEmpty();
     }
 

@@ -31,7 +31,7 @@ public class PhotoSourceDialog {
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        host.onCancel2(dialog);
+                        host.onPhotoSourceCancelled(dialog);
                     }
                 });
 
@@ -57,6 +57,6 @@ public class PhotoSourceDialog {
 
         void onRemovePhoto(DialogInterface dialog);
 
-        void onCancel2(DialogInterface dialog);
+        void onPhotoSourceCancelled(DialogInterface dialog);
     }
 }

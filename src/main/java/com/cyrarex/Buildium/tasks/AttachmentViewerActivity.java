@@ -403,7 +403,7 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
     }
 
     @Override
-    public void onCancel2(DialogInterface dialogInterface) {
+    public void onPhotoSourceCancelled(DialogInterface dialogInterface) {
         finishIfEmpty();
     }
 
