@@ -151,10 +151,10 @@ public class DefaultCacheWriter implements CacheWriter {
         }.executeOnExecutor(EXECUTOR);
     }
 
-    public void cachePersonResult(final Property property, final Response.Listener<Boolean> callback) {
+    public void cacheProperty(final Property property, final Response.Listener<Boolean> callback) {
         new AsyncTask<Void, Void, Boolean>() {
             protected Boolean doInBackground(Void... voids) {
-                Log.d(TAG, "caching person");
+                Log.d(TAG, "caching property");
 
                 if (property == null) {
                     return false;

@@ -35,7 +35,7 @@ public class PropertyListLoader extends CachedLoader<ListResult<List<SortableEnt
         List<SortableEntry<PropertySummary>> result = new PropertyStorage(getContext()).getAllListItems(new Filter2<PropertySummary>() {
             @Override
             public boolean accept(PropertySummary item) {
-                return PropertyPermissions.hasPermissionFlags(permissions,
+                return PropertyPermissions.canListProperty(permissions,
                         loginResponse.getAreRentalsEnabled(),
                         loginResponse.getAreAssociationsEnabled(),
                         item);

@@ -32,7 +32,7 @@ public class PropertyLoader extends CachedLoader {
 		Property property = null;
 		try {
 			property = propertyFuture.get();
-			BuildiumApplication.getCacheWriter().cachePersonResult(property, new LoadCallback(LoadType.PROPERTY_DETAILS));
+			BuildiumApplication.getCacheWriter().cacheProperty(property, new LoadCallback(LoadType.PROPERTY_DETAILS));
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {

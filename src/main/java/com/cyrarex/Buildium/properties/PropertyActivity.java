@@ -314,7 +314,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 			// toast as soon as the property is shown. Otherwise the action bar title depends on
 			// whether the type is an association, and the address line is filled only once details
 			// exist.
-			if (!PropertyPermissions.hasEditPermission(session, property)) {
+			if (!PropertyPermissions.hasViewPermission(session, property)) {
 				Toast.makeText(getApplicationContext(), "Insufficient Permissions", Toast.LENGTH_SHORT).show();
 				finish();
 			} else {

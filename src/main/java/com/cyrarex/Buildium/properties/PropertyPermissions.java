@@ -5,7 +5,7 @@ import com.cyrarex.Buildium.data.PropertyInfo;
 
 public class PropertyPermissions {
 
-    public static boolean hasEditPermission(PermissionLevels permissions, PropertyInfo property) {
+    public static boolean hasViewPermission(PermissionLevels permissions, PropertyInfo property) {
         return property != null && permissions != null && (property.getPropertyType().isIdZero()
                 ? permissions.hasAllViewLevel(4050)
                 : permissions.hasAllViewLevel(2010));
@@ -17,15 +17,15 @@ public class PropertyPermissions {
                 : permissions.hasAllEditLevel(2010));
     }
 
-    public static boolean hasPermissionFlags(PermissionLevels permissions, boolean normalVal,
-                                             boolean ownerVal, PropertyInfo property) {
+    public static boolean canListProperty(PermissionLevels permissions, boolean rentalsEnabled,
+                                          boolean associationsEnabled, PropertyInfo property) {
         if (property.getPropertyType().isIdZero()) {
             return permissions.hasAnyViewLevel(new int[]{4050})
-                    && ownerVal;
+                    && associationsEnabled;
         }
         else {
             return permissions.hasAnyViewLevel(new int[]{2010})
-                    && normalVal;
+                    && rentalsEnabled;
         }
     }
 
