@@ -310,7 +310,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 
 	private void updateHeader() {
 		if (property != null) {
-			// If the session lacks edit permission for the property, the screen closes with a
+			// If the session lacks view permission for the property, the screen closes with a
 			// toast as soon as the property is shown. Otherwise the action bar title depends on
 			// whether the type is an association, and the address line is filled only once details
 			// exist.
