@@ -56,12 +56,12 @@ public class SettingsActivity extends PreferenceActivity
      */
     private final Logger crashReporter = BuildiumApplication.getCrashlyticsLogger();
 
-    private final SignInManager credentialsStore = BuildiumApplication.getSignInManager();
+    private final SignInManager signInManager = BuildiumApplication.getSignInManager();
     private final AnalyticsTracker analytics = BuildiumApplication.getAnalyticsTracker();
     /**
      * Source of temporary files; the debug rows count its files and add generated images to it.
      */
-    private final TempFileStore imageCache = BuildiumApplication.getTempFileStore();
+    private final TempFileStore tempFileStore = BuildiumApplication.getTempFileStore();
 
     /**
      * Stays null unless the saved credentials name the Google or Facebook provider, and a null
@@ -118,7 +118,7 @@ public class SettingsActivity extends PreferenceActivity
         Preference versionPref = findPreference(getString(R.string.settings_key_version));
         versionPref.setTitle("Version " + getVersionText(this));
 
-        Credentials credentials = credentialsStore.getCredentials();
+        Credentials credentials = signInManager.getCredentials();
         if (credentials != null) {
             // Only these two provider values create a provider object; any other value leaves
             // signInProvider null.
@@ -163,14 +163,14 @@ public class SettingsActivity extends PreferenceActivity
             final Preference imageCountPreference = findPreference(getString(R.string.settings_key_temporary_images_count));
             // Shows how many files the temporary store holds now; the generate row below refreshes
             // this after each new image.
-            imageCountPreference.setSummary(String.valueOf(imageCache.listFiles().length));
+            imageCountPreference.setSummary(String.valueOf(tempFileStore.listFiles().length));
 
             findPreference(getString(R.string.settings_key_generate_temporary_images)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     generateTemporaryImages();
-                    imageCountPreference.setSummary(String.valueOf(imageCache.listFiles().length));
+                    imageCountPreference.setSummary(String.valueOf(tempFileStore.listFiles().length));
                     return true;
                 }
             });
@@ -185,7 +185,7 @@ public class SettingsActivity extends PreferenceActivity
     public void generateTemporaryImages() {
         Bitmap bitmap = Bitmap.createBitmap(1280, 1024, Bitmap.Config.ARGB_8888);
         try {
-            OutputStream os = new FileOutputStream(imageCache.createTempFile());
+            OutputStream os = new FileOutputStream(tempFileStore.createTempFile());
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             os.close();
         } catch (IOException e) {
@@ -231,7 +231,7 @@ public class SettingsActivity extends PreferenceActivity
         Log.d("SettingsActivity", "doClearData(context)");
 
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(context,
-                "com.cyrarex.Buildium.RecentSearchesProvider", 1);
+                "com.cyrarex.Buildium.RecentSearchesProvider", RecentSearchesProvider.DATABASE_MODE_QUERIES);
         suggestions.clearHistory();
 
         DatabaseManager databaseManager = new DatabaseManager(context);
