@@ -57,7 +57,7 @@ public class SearchActivity extends BuildiumListActivity {
             final String query = intent.getStringExtra(SearchManager.QUERY);
             // The authority must match the one RecentSearchesProvider sets up, or the query would
             // not reach that provider.
-            new SearchRecentSuggestions(this, "com.cyrarex.Buildium.RecentSearchesProvider", 1).saveRecentQuery(query, null);
+            new SearchRecentSuggestions(this, "com.cyrarex.Buildium.RecentSearchesProvider", RecentSearchesProvider.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
             doMySearch(query);
             getActionBar().setSubtitle("Query: " + query);
         }
@@ -115,8 +115,8 @@ public class SearchActivity extends BuildiumListActivity {
             }
 
             @Override
-            protected void onPostExecute(List<DetailAdapter.ListItem> property) {
-                showResults(property);
+            protected void onPostExecute(List<DetailAdapter.ListItem> results) {
+                showResults(results);
             }
 
             protected List<DetailAdapter.ListItem> loadResults(Void... params) {
@@ -124,17 +124,17 @@ public class SearchActivity extends BuildiumListActivity {
                 final PersonStorage storage = new PersonStorage(context);
                 // Results that are neither PropertySummary nor PersonSummary are skipped, so the
                 // list holds only those two kinds.
-                for (Labeled label : GlobalSearch.searchAll(context, query)) {
-                    if (label instanceof PropertySummary) {
-                        listItems.add(new PropertyListItem(((PropertySummary) label)));
+                for (Labeled result : GlobalSearch.searchAll(context, query)) {
+                    if (result instanceof PropertySummary) {
+                        listItems.add(new PropertyListItem((PropertySummary) result));
                     }
-                    else if (label instanceof PersonSummary) {
+                    else if (result instanceof PersonSummary) {
                         // Each person row gets display text from PersonStorage based on that
                         // person's type code.
-                        listItems.add(new PersonListItem(((PersonSummary) label),
+                        listItems.add(new PersonListItem((PersonSummary) result,
                                 storage.getDisplayText(
-                                        ((PersonSummary) label),
-                                        ((PersonSummary) label).getTypeCode())));
+                                        (PersonSummary) result,
+                                        ((PersonSummary) result).getTypeCode())));
                     }
                 }
                 return listItems;
