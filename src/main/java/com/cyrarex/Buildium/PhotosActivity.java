@@ -325,7 +325,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
         @Override
         public int getItemPosition(Object object) {
             // POSITION_NONE: pages are recreated whenever the data changes
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
