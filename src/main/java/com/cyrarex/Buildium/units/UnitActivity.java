@@ -327,13 +327,13 @@ public class UnitActivity extends BuildiumFragmentActivity implements
             mTextName.setText(mProperty.getName() + " - " + mUnit.getName());
         }
         // Both ids fall back to 0 when the unit details are missing, which hides the type line.
-        long propTypeId = mUnitInfo != null ? mUnitInfo.getBedType().getId() : 0;
-        long leaseTypeId = mUnitInfo != null ? mUnitInfo.getBathType().getId() : 0;
+        long bedTypeId = mUnitInfo != null ? mUnitInfo.getBedType().getId() : 0;
+        long bathTypeId = mUnitInfo != null ? mUnitInfo.getBathType().getId() : 0;
         // The bed/bath text shows only for non-commercial properties (type id below 10) when both ids are positive;
         // otherwise the view is GONE.
         if (mProperty != null && !mProperty.getPropertyType().isHighId()
-                && propTypeId > 0
-                && leaseTypeId > 0) {
+                && bedTypeId > 0
+                && bathTypeId > 0) {
             mTextType.setText(mUnitInfo.getBedType().getName() +
                     ", " + mUnitInfo.getBathType().getName());
             mTextType.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
     }
 
     @Override
-    public Loader<UnitInfo> onCreateLoader(int loaderId, Bundle arg1) {
+    public Loader<UnitInfo> onCreateLoader(int loaderId, Bundle args) {
         CachedLoader<UnitInfo> result = null;
         // Ids 0 and 1 both read the unit id from the launch intent, defaulting to -1; any other id
         // returns null.
@@ -401,8 +401,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
     }
 
     @Override
-    public void onLoadFinished(Loader<UnitInfo> arg0, UnitInfo arg1) {
-        UnitInfo info = arg1;
+    public void onLoadFinished(Loader<UnitInfo> loader, UnitInfo info) {
         // A null result skips the setters, but the tabs and details are still refreshed from the
         // state already held.
         if (info != null) {
@@ -422,7 +421,7 @@ public class UnitActivity extends BuildiumFragmentActivity implements
 
 
     @Override
-    public void onLoaderReset(Loader<UnitInfo> arg0) {
+    public void onLoaderReset(Loader<UnitInfo> loader) {
     }
 
     private void setUnit(UnitInfo info) {
