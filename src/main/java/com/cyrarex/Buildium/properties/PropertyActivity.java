@@ -62,7 +62,7 @@ import com.cyrarex.Buildium.utils.ListResult;
 import java.util.List;
 
 public class PropertyActivity extends BuildiumFragmentActivity implements LoaderManager.LoaderCallbacks<PropertyInfo>, EditNoteDialog.NoteSavedListener, BaseImagePresenter.ImageCallback, BaseImagePresenter.PropertyImageView, TasksListFragment.Callbacks {
-	private UnitListFragment summaryFragment;
+	private UnitListFragment unitsFragment;
 	private PeopleListFragment peopleFragment;
 	private TasksListFragment tasksFragment;
 	private NotesListFragment notesFragment;
@@ -237,7 +237,7 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 		// With no property, all fragment references are dropped, so the next non-null property
 		// creates fresh fragments.
 		if (property == null) {
-			summaryFragment = null;
+			unitsFragment = null;
 			peopleFragment = null;
 			tasksFragment = null;
 			notesFragment = null;
@@ -251,10 +251,10 @@ public class PropertyActivity extends BuildiumFragmentActivity implements Loader
 			// Existing fragments are reused across rebuilds. The units and notes tabs are always
 			// added, while people and tasks are added only when the session holds one of the
 			// listed view levels, so there are two to four tabs.
-			if (summaryFragment == null) {
-				summaryFragment = UnitListFragment.newInstance(property.getId(), PropertyPermissions.hasManagePermission(session, property));
+			if (unitsFragment == null) {
+				unitsFragment = UnitListFragment.newInstance(property.getId(), PropertyPermissions.hasManagePermission(session, property));
 			}
-			pagerAdapter.addFragment(summaryFragment);
+			pagerAdapter.addFragment(unitsFragment);
 			if (session.hasAnyViewLevel(new int[]{3010, 2020, 4010})) {
 				if (peopleFragment == null) {
 					peopleFragment = PeopleListFragment.newPropertyInstance(property.getId());
