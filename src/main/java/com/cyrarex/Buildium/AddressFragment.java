@@ -71,14 +71,14 @@ public class AddressFragment extends Fragment implements AdapterView.OnItemSelec
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long countryId) {
         this.fieldValues.put(this.cityField.getTag(), this.cityField.getText().toString());
         this.fieldValues.put(this.stateField.getTag(), this.stateField.getText().toString());
         this.fieldValues.put(this.zipField.getTag(), this.zipField.getText().toString());
-        if (this.pendingAddress == null || this.pendingAddress.getCountryId() != j) {
+        if (this.pendingAddress == null || this.pendingAddress.getCountryId() != countryId) {
             this.fieldValues.put(STATE_TAG, "");
         }
-        updateFieldsForCountry(j);
+        updateFieldsForCountry(countryId);
         if (this.pendingAddress != null) {
             this.line1Field.setText(this.pendingAddress.getLine1());
             this.line2Field.setText(this.pendingAddress.getLine2());
@@ -143,17 +143,17 @@ public class AddressFragment extends Fragment implements AdapterView.OnItemSelec
         selectCountry(address.getCountryId());
     }
 
-    private void selectCountry(long j) {
+    private void selectCountry(long countryId) {
         // 244 (United States) is used when no country is set
-        if (j == 0) {
-            j = 244;
+        if (countryId == 0) {
+            countryId = 244;
         }
-        this.countrySpinner.setSelection(this.countryAdapter.getPositionForId(j));
+        this.countrySpinner.setSelection(this.countryAdapter.getPositionForId(countryId));
     }
 
-    private void updateFieldsForCountry(long j) {
+    private void updateFieldsForCountry(long countryId) {
         this.stateAdapter.clear();
-        if (j == 244) {
+        if (countryId == 244) {
             this.cityField.setHint(R.string.hint_edit_city);
             this.stateField.setHint(R.string.hint_edit_state);
             this.zipField.setHint(R.string.hint_edit_zip);
@@ -161,21 +161,21 @@ public class AddressFragment extends Fragment implements AdapterView.OnItemSelec
             this.stateField.setTag(STATE_TAG);
             this.zipField.setTag(POST_CODE_TAG);
             this.stateAdapter.setStates(R.array.states_us);
-        } else if (j == 111 || j == 169) {
+        } else if (countryId == 111 || countryId == 169) {
             this.cityField.setHint(R.string.hint_edit_state);
             this.stateField.setHint(R.string.hint_edit_city);
             this.zipField.setHint(R.string.hint_edit_post_code);
             this.cityField.setTag(STATE_TAG);
             this.stateField.setTag(CITY_TAG);
             this.zipField.setTag(POST_CODE_TAG);
-        } else if (j == 154) {
+        } else if (countryId == 154) {
             this.cityField.setHint(R.string.hint_edit_post_code);
             this.stateField.setHint(R.string.hint_edit_city);
             this.zipField.setHint(R.string.hint_edit_province);
             this.cityField.setTag(POST_CODE_TAG);
             this.stateField.setTag(CITY_TAG);
             this.zipField.setTag(STATE_TAG);
-        } else if (j == 43) {
+        } else if (countryId == 43) {
             this.cityField.setHint(R.string.hint_edit_city);
             this.stateField.setHint(R.string.hint_edit_province);
             this.zipField.setHint(R.string.hint_edit_post_code);
@@ -183,7 +183,7 @@ public class AddressFragment extends Fragment implements AdapterView.OnItemSelec
             this.stateField.setTag(STATE_TAG);
             this.zipField.setTag(POST_CODE_TAG);
             this.stateAdapter.setStates(R.array.states_canada);
-        } else if (j == 15 || j == 243 || j == 213) {
+        } else if (countryId == 15 || countryId == 243 || countryId == 213) {
             this.cityField.setHint(R.string.hint_edit_city);
             this.stateField.setHint(R.string.hint_edit_state);
             this.zipField.setHint(R.string.hint_edit_post_code);
@@ -272,9 +272,9 @@ public class AddressFragment extends Fragment implements AdapterView.OnItemSelec
             super(context, android.R.layout.simple_dropdown_item_1line, android.R.id.text1);
         }
 
-        public void setStates(int i) {
+        public void setStates(int arrayRes) {
             clear();
-            addAll(getContext().getResources().getStringArray(i));
+            addAll(getContext().getResources().getStringArray(arrayRes));
         }
     }
 }
