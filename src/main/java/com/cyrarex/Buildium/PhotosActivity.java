@@ -42,7 +42,7 @@ import com.cyrarex.Buildium.attachment.ui.ImagePicker;
 import com.cyrarex.Buildium.data.Property;
 import com.cyrarex.Buildium.data.PropertyInfo;
 import com.cyrarex.Buildium.data.TypedEntity;
-import com.cyrarex.Buildium.data.Unit2;
+import com.cyrarex.Buildium.data.Unit;
 import com.cyrarex.Buildium.data.UnitInfo;
 import com.cyrarex.Buildium.dialogs.PhotoSourceDialog;
 import com.cyrarex.Buildium.events.LoadCompleteEvent;
@@ -365,7 +365,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
                 if (Property.isValidTypeCode(holderTypeId)) {
                     return new PropertyImagesLoader(getApplicationContext(), holderId);
                 }
-                else if (Unit2.isUnitTypeCode(holderTypeId)) {
+                else if (Unit.isUnitTypeCode(holderTypeId)) {
                     return new UnitImagesLoader(getApplicationContext(), holderId);
                 }
                 return null;

@@ -11,7 +11,7 @@ import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.data.File;
 import com.cyrarex.Buildium.data.Property;
 import com.cyrarex.Buildium.data.ResultList;
-import com.cyrarex.Buildium.data.Unit2;
+import com.cyrarex.Buildium.data.Unit;
 import com.cyrarex.Buildium.upload.model.UploadedFile;
 import com.cyrarex.Buildium.utils.JsonUtils;
 import com.cyrarex.Buildium.utils.RequestHeaders;
@@ -40,7 +40,7 @@ public class FileRequests {
 		
 		if(Property.isValidTypeCode(typeCode)) {
 			filePath = "/Manager/DataServices/Public/Property.svc/Properties(%s)/Files?$format=JSON";
-		} else if(Unit2.isUnitTypeCode(typeCode)) {
+		} else if(Unit.isUnitTypeCode(typeCode)) {
 			filePath = "/Manager/DataServices/Public/Property.svc/Units(%s)/Files?$format=JSON";
 		} else {
 			// assume if not a property or unit, that it is a person of some sort

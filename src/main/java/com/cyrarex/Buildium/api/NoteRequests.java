@@ -6,7 +6,7 @@ import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.data.Note;
 import com.cyrarex.Buildium.data.Property;
 import com.cyrarex.Buildium.data.ResultList;
-import com.cyrarex.Buildium.data.Unit2;
+import com.cyrarex.Buildium.data.Unit;
 import com.cyrarex.Buildium.utils.DebugLog;
 import com.cyrarex.Buildium.utils.JsonUtils;
 
@@ -29,7 +29,7 @@ public class NoteRequests {
 		
 		if(Property.isValidTypeCode(typeCode)) {
 			filePath = "/Manager/DataServices/Public/Property.svc/Properties(%s)/Notes?$format=JSON";
-		} else if(Unit2.isUnitTypeCode(typeCode)) {
+		} else if(Unit.isUnitTypeCode(typeCode)) {
 			filePath = "/Manager/DataServices/Public/Property.svc/Units(%s)/Notes?$format=JSON";
 		} else {
 			// assume if not a property or unit, that it is a person of some sort

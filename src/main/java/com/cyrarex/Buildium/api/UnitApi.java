@@ -3,7 +3,7 @@ package com.cyrarex.Buildium.api;
 import android.util.Log;
 
 import com.cyrarex.Buildium.BuildiumApplication;
-import com.cyrarex.Buildium.data.Unit2;
+import com.cyrarex.Buildium.data.Unit;
 import com.cyrarex.Buildium.payments.dtos.TenantForPayment;
 import com.cyrarex.Buildium.properties.dtos.PropertyImage;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
@@ -119,7 +119,7 @@ public class UnitApi {
                 errorListener);
     }
 
-    public static com.android.volley.Request<?> getUnit(long id, final com.android.volley.Response.Listener<Unit2> listener,
+    public static com.android.volley.Request<?> getUnit(long id, final com.android.volley.Response.Listener<Unit> listener,
                                     com.android.volley.Response.ErrorListener errorListener) {
         String expand = "Address,Leases,BedType,BathType,Features,Notes,Files,";
         expand += "Leases/LeaseType,Leases/LeaseResidents,";
@@ -133,7 +133,7 @@ public class UnitApi {
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
-                        Unit2 unit = Unit2.fromJson(JsonUtils.getDataObject(jsonObject));
+                        Unit unit = Unit.fromJson(JsonUtils.getDataObject(jsonObject));
                         listener.onResponse(unit);
                     }
                 },

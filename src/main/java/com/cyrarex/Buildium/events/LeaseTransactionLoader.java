@@ -1,6 +1,6 @@
 /*
  * Loads one unit and adds detail to it for lease screens. The constructor queues UnitApi.getUnit
- * for the unit id. getResult, reached through loadInBackground(), takes the Unit2 from unitFuture and attaches
+ * for the unit id. getResult, reached through loadInBackground(), takes the Unit from unitFuture and attaches
  * its property from PropertyStorage; when a lease was given it also attaches the lease's people
  * from PersonStorage. On a failed request it reports a UNIT_DETAILS LoadErrorEvent and returns
  * null.
@@ -13,7 +13,7 @@ import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.api.UnitApi;
 import com.cyrarex.Buildium.cache.CachedLoader;
 import com.cyrarex.Buildium.data.Lease;
-import com.cyrarex.Buildium.data.Unit2;
+import com.cyrarex.Buildium.data.Unit;
 import com.cyrarex.Buildium.data.UnitInfo;
 import com.cyrarex.Buildium.storage.PersonStorage;
 import com.cyrarex.Buildium.storage.PropertyStorage;
@@ -27,7 +27,7 @@ public class LeaseTransactionLoader extends CachedLoader {
      * attached.
      */
     private final Lease lease;
-    private final com.android.volley.toolbox.RequestFuture<Unit2> unitFuture;
+    private final com.android.volley.toolbox.RequestFuture<Unit> unitFuture;
 
     @Override
     public Object loadInBackground() {
@@ -49,7 +49,7 @@ public class LeaseTransactionLoader extends CachedLoader {
 
     public UnitInfo getResult() {
         try {
-            Unit2 unit = unitFuture.get();
+            Unit unit = unitFuture.get();
 
             // Attach the stored property of this unit
             PropertyStorage storage = new PropertyStorage(getContext());

@@ -21,7 +21,7 @@ import com.cyrarex.Buildium.data.Note;
 import com.cyrarex.Buildium.data.Person;
 import com.cyrarex.Buildium.data.Property;
 import com.cyrarex.Buildium.data.TypeIdText;
-import com.cyrarex.Buildium.data.Unit2;
+import com.cyrarex.Buildium.data.Unit;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
 import com.cyrarex.Buildium.utils.DebugLog;
 import com.cyrarex.Buildium.utils.TextHelper;
@@ -183,7 +183,7 @@ public class EditNoteDialog extends DialogFragment {
             return "Person";
         } else if(Property.isValidTypeCode(entityTypeId)){
             return "Property";
-        } else if(Unit2.isUnitTypeCode(entityTypeId)){
+        } else if(Unit.isUnitTypeCode(entityTypeId)){
             return "Unit";
         } else {
             return "";

@@ -29,7 +29,7 @@ import com.cyrarex.Buildium.data.Person;
 import com.cyrarex.Buildium.data.Property;
 import com.cyrarex.Buildium.data.PropertyInfo;
 import com.cyrarex.Buildium.data.ResultList;
-import com.cyrarex.Buildium.data.Unit2;
+import com.cyrarex.Buildium.data.Unit;
 import com.cyrarex.Buildium.data.UnitInfo;
 import com.cyrarex.Buildium.events.FilesLoader;
 import com.cyrarex.Buildium.events.LoadCompleteEvent;
@@ -110,7 +110,7 @@ public class NotesListFragment extends ListFragment implements android.slidingta
             long entityTypeId = getArguments().getLong("entity_type_id");
             if (Person.isRoleId(entityTypeId)) {
                 BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.PersonOverviewNotes, "");
-            } else if (Unit2.isUnitTypeCode(entityTypeId)) {
+            } else if (Unit.isUnitTypeCode(entityTypeId)) {
                 BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.UnitOverviewNotes, "");
             } else if (Property.isValidTypeCode(entityTypeId)) {
                 BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.PropertyOverviewNotes, "");

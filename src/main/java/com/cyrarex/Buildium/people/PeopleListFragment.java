@@ -16,7 +16,7 @@ import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.data.PersonSummary;
 import com.cyrarex.Buildium.data.Property;
-import com.cyrarex.Buildium.data.Unit2;
+import com.cyrarex.Buildium.data.Unit;
 import com.cyrarex.Buildium.events.PeopleLoader;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
 import com.cyrarex.Buildium.utils.ListFragment;
@@ -116,7 +116,7 @@ public class PeopleListFragment extends ListFragment implements TabTitleProvider
             long id = getArguments().getLong("entity_type_id");
             if (Property.isValidTypeCode(id)) {
                 BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.PropertyOverviewPeople, "");
-            } else if (Unit2.isUnitTypeCode(id)) {
+            } else if (Unit.isUnitTypeCode(id)) {
                 BuildiumApplication.getAnalyticsTracker().logEvent(AnalyticsTracker.AnalyticsEvent.UnitOverviewPeople, "");
             }
         }

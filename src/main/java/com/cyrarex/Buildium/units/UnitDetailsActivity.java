@@ -31,7 +31,7 @@ import com.cyrarex.Buildium.BuildiumListActivity;
 import com.cyrarex.Buildium.R;
 import com.cyrarex.Buildium.data.PermissionLevels;
 import com.cyrarex.Buildium.data.PropertyInfo;
-import com.cyrarex.Buildium.data.Unit2;
+import com.cyrarex.Buildium.data.Unit;
 import com.cyrarex.Buildium.data.UnitInfo;
 import com.cyrarex.Buildium.events.LeaseTransactionLoader;
 import com.cyrarex.Buildium.events.LoadCompleteEvent;
@@ -98,7 +98,7 @@ public class UnitDetailsActivity
         Serializable extra = getIntent().getSerializableExtra(EXTRA_UNIT);
         if (extra instanceof UnitInfo)
         {
-            this.unit = (Unit2) extra;
+            this.unit = (Unit) extra;
         }
 
         session = SignInPrefs.getPermissionMap();

@@ -75,7 +75,7 @@ public class ModelJsonTest {
 
     @Test
     public void unitsCarryTheirExpandedCollectionsAndNotesSortNewestFirst() throws Exception {
-        Unit2 unit = Unit2.fromJson(d("{'d':{'Id':20,'PropertyId':10,'Number':'1A','MarketRent':'1200.00','IsVacant':false,"
+        Unit unit = Unit.fromJson(d("{'d':{'Id':20,'PropertyId':10,'Number':'1A','MarketRent':'1200.00','IsVacant':false,"
                 + "'Address':{'Id':501,'Line1':'1 Oak St','City':'Springfield','State':'IL','PostalCode':'62701','CountryId':1},"
                 + "'BedType':{'Id':2,'Text':'2 beds'},'Leases':{'results':[{'Id':30,'UnitId':20,"
                 + "'StartDate':'/Date(1500000000000)/','LeaseType':{'Id':2,'Text':'Fixed'},'Rent':'1200.00'}]},"
@@ -87,14 +87,14 @@ public class ModelJsonTest {
         assertNull(lease.getEndDate());
         assertEquals(Lease.LeaseStatus.ACTIVE, lease.getStatus());
         assertTrue(unit.getFeatures().getItems().get(0).getForResidential());
-        assertEquals(850, (int) Unit2.fromJson(new JSONObject("{'Id':21,'Size':850}")).getSize());
+        assertEquals(850, (int) Unit.fromJson(new JSONObject("{'Id':21,'Size':850}")).getSize());
         // a size sent as null or as a decimal, and collections sent without their results, still parse
-        Unit2 sparse = Unit2.fromJson(new JSONObject("{'Id':21,'Size':null,'Features':{}}"));
+        Unit sparse = Unit.fromJson(new JSONObject("{'Id':21,'Size':null,'Features':{}}"));
         assertNull(sparse.getSize());
         assertTrue(sparse.getFeatures().getItems().isEmpty());
-        assertEquals(850, (int) Unit2.fromJson(new JSONObject("{'Id':21,'Size':850.0}")).getSize());
+        assertEquals(850, (int) Unit.fromJson(new JSONObject("{'Id':21,'Size':850.0}")).getSize());
         assertTrue(NamedEntity.listFromJson(new JSONObject("{}")).getItems().isEmpty());
-        assertFalse(Unit2.fromJson(new JSONObject("{'Id':21}")).getAddress().isValid());
+        assertFalse(Unit.fromJson(new JSONObject("{'Id':21}")).getAddress().isValid());
 
         List<Note> notes = new ArrayList<>(Note.parseList(d("{'d':{'results':["
                 + "{'Id':1,'Description':'old','LastUpdated':'/Date(1400000000000)/','AssociatedEntityType':{'Id':3,'Text':'Unit'}},"

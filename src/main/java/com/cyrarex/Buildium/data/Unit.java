@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class Unit2 implements UnitInfo.UnitDetails
+public class Unit implements UnitInfo.UnitDetails
 {
     private long id = -1;
 
@@ -227,13 +227,13 @@ public class Unit2 implements UnitInfo.UnitDetails
         return typeCode == 3;
     }
 
-    public static Unit2 fromJson( JSONObject json )
+    public static Unit fromJson( JSONObject json )
     {
-        Unit2 result = null;
+        Unit result = null;
 
         if ( json != null )
         {
-            result = new Unit2();
+            result = new Unit();
             result.setId( json.optLong( "Id" ) );
             result.setPropertyId( json.optLong( "PropertyId" ) );
             result.setNumber( json.optString( "Number" ) );
