@@ -60,7 +60,7 @@ public class BuildiumApi {
     }
 
     private static JSONObject withClientKey(Credentials credentials) {
-        JSONObject obj = credentials.toJson2();
+        JSONObject obj = credentials.toJson();
         try {
             obj.putOpt("clientKey", "YOUR_CLIENT_KEY");
         } catch (JSONException e) {

@@ -21,7 +21,7 @@ public class PaymentRequests {
 	public ApiRequest createPayment(final Payment payment, final Listener<Void> listener, final ErrorListener errorListener) {
 		String url = BuildiumApi.buildUri("/Manager/api/public/payments").build().toString();
 		JSONArray requestArray = new JSONArray();
-		requestArray.put(payment.toJson2());
+		requestArray.put(payment.toJson());
 		
 		return factory.newJsonArrayRequest(1, url, requestArray, new Listener<JSONArray>() {
 

@@ -37,7 +37,7 @@ public class TaskApi {
         public List<UploadedFile> attachments;
 
         @Override
-        public JSONObject toJson2() {
+        public JSONObject toJson() {
             HashMap<String, Object> map = new HashMap<>();
 
             map.put("TaskId", taskId);
@@ -49,7 +49,7 @@ public class TaskApi {
             List<JSONObject> attachmentsJson = new ArrayList<>();
             if (attachments != null) {
                 for (UploadedFile attachment : attachments) {
-                    attachmentsJson.add(attachment.toJson2());
+                    attachmentsJson.add(attachment.toJson());
                 }
             }
 
@@ -220,7 +220,7 @@ public class TaskApi {
         ctx.getApplicationContext();
 
         HashMap<String, Object> requestMap = new HashMap<>(1);
-        requestMap.put("model", model.toJson2());
+        requestMap.put("model", model.toJson());
 
         String requestJson = new JSONObject(requestMap).toString();
 
@@ -325,7 +325,7 @@ public class TaskApi {
 
         List<JSONObject> lineItems = new ArrayList<>();
         for (Task.WorkOrder.LineItem item : workOrder.getDetails().getItems()) {
-            lineItems.add(item.toJson2());
+            lineItems.add(item.toJson());
         }
         map.put("Details", new JSONArray(lineItems));
 

@@ -160,7 +160,7 @@ public class DefaultCacheWriter implements CacheWriter {
                     return false;
                 }
 
-                new PropertyStorage(context).insert(property.toJson2());
+                new PropertyStorage(context).insert(property.toJson());
 
                 return true;
             }

@@ -145,7 +145,7 @@ public class Address implements JsonConvertible, Serializable
 	}
 
 	@Override
-	public JSONObject toJson2()
+	public JSONObject toJson()
 	{
 		final Map<String, Object> map = new HashMap<>(4);
 		map.put("Id", id);

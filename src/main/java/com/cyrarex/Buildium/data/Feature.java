@@ -19,7 +19,7 @@ public class Feature extends TypeIdText implements Serializable
     }
 
     @Override
-    public JSONObject toJson2()
+    public JSONObject toJson()
     {
         HashMap<String, Object> data = new HashMap<String, Object>(4);
         data.put("Id", this.getId());

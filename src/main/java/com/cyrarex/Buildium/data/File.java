@@ -28,7 +28,7 @@ public class File implements Parcelable, Labeled, JsonConvertible, Serializable
 	private int visibility;
 
 	@Override
-	public JSONObject toJson2()
+	public JSONObject toJson()
 	{
 		HashMap<String, Object> data = new HashMap<String, Object>(4);
 		data.put("Id",                    this.id);
@@ -37,8 +37,8 @@ public class File implements Parcelable, Labeled, JsonConvertible, Serializable
 		data.put("UpdatedBy",             this.updatedBy);
 		data.put("Description",           this.description);
 		data.put("AssociatedEntityId",    this.associatedEntityId);
-		data.put("AssociatedEntityType",  this.associatedEntityType.toJson2());
-		data.put("FileType",              this.fileType.toJson2());
+		data.put("AssociatedEntityType",  this.associatedEntityType.toJson());
+		data.put("FileType",              this.fileType.toJson());
 		data.put("Visibility",            this.visibility);
 		data.put("Title",                 this.title);
 		data.put("PhysicalFileName",      this.physicalFileName);

@@ -8,5 +8,5 @@ import org.json.JSONObject;
  * Convenience to enforce business object defines serialization back to json
  */
 public interface JsonConvertible extends Serializable {
-    JSONObject toJson2();
+    JSONObject toJson();
 }

@@ -72,13 +72,13 @@ public class Lease implements Parcelable, Labeled, JsonConvertible, Serializable
     }
 
     @Override
-    public JSONObject toJson2() {
+    public JSONObject toJson() {
         Map<String, Object> map = new HashMap<>();
         map.put("Id", id);
         map.put("UnitId", unitId);
         if (startDate != null) map.put("StartDate", startDate.toJsonDate());
         if (endDate != null) map.put("EndDate", endDate.toJsonDate());
-        if (leaseType != null) map.put("LeaseType", leaseType.toJson2());
+        if (leaseType != null) map.put("LeaseType", leaseType.toJson());
         map.put("Rent", rent);
         return new JSONObject(map);
     }
@@ -200,7 +200,7 @@ public class Lease implements Parcelable, Labeled, JsonConvertible, Serializable
         public LeaseResident() {  }
 
         @Override
-        public JSONObject toJson2() {
+        public JSONObject toJson() {
             Map<String, Object> map = new HashMap<>();
             map.put("LeaseId", leaseId);
             map.put("PersonId", personId);

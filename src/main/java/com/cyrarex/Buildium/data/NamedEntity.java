@@ -33,7 +33,7 @@ public class NamedEntity implements Labeled, JsonConvertible, Serializable {
     }
 
     @Override
-    public JSONObject toJson2() {
+    public JSONObject toJson() {
         Map<String,Object> map = new HashMap<>();
         map.put("Id", id);
         map.put("Name", name);

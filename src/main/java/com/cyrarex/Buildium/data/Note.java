@@ -86,14 +86,14 @@ public class Note implements Parcelable, JsonConvertible, Serializable, Comparab
     }
 
     @Override
-    public JSONObject toJson2() {
+    public JSONObject toJson() {
         Map<String, Object> map = new HashMap<>(4);
         map.put("Id", id);
         if (lastUpdated != null) map.put("LastUpdated", lastUpdated.toJsonDate());
         map.put("UpdatedBy", updatedBy);
         map.put("Description", description);
         map.put("AssociatedEntityId", associatedEntityId);
-        map.put("AssociatedEntityType", associatedEntityType.toJson2());
+        map.put("AssociatedEntityType", associatedEntityType.toJson());
         return new JSONObject(map);
     }
 

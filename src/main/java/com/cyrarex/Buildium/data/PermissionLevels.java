@@ -94,7 +94,7 @@ public class PermissionLevels extends HashMap<Integer,Integer> implements JsonCo
     }
 
     @Override
-    public JSONObject toJson2() {
+    public JSONObject toJson() {
         Map<String,Object> map = new HashMap<>(this.size());
         for (Map.Entry<Integer,Integer> entry : entrySet()) {
             map.put(String.valueOf(entry.getKey()), entry.getValue());

@@ -213,7 +213,7 @@ public class Person implements Parcelable, AbstractPerson.Owner, Labeled {
     }
 
     @Override
-    public JSONObject toJson2() {
+    public JSONObject toJson() {
         Map<String, Object> map = new HashMap<>();
         map.put("Id", id);
         map.put("FirstName", firstName);
@@ -221,9 +221,9 @@ public class Person implements Parcelable, AbstractPerson.Owner, Labeled {
         map.put("CompanyName", companyName);
         map.put("IsCompany", isCompany);
         map.put("UserTypes", userTypes);
-        map.put("Role", role.toJson2());
-        map.put("VendorCategory", vendorCategory.toJson2());
-        map.put("PropertyIdsOwned", new ResultList<>(propertyIdsOwned).toJson2());
+        map.put("Role", role.toJson());
+        map.put("VendorCategory", vendorCategory.toJson());
+        map.put("PropertyIdsOwned", new ResultList<>(propertyIdsOwned).toJson());
         map.put("IsBoardMember", isBoardMember);
         map.put("HomePhone", homePhone);
         map.put("WorkPhone", workPhone);
@@ -231,17 +231,17 @@ public class Person implements Parcelable, AbstractPerson.Owner, Labeled {
         map.put("Fax", fax);
         map.put("EmailAddress", emailAddress);
         map.put("AlternateEmailAddress", alternateEmailAddress);
-        map.put("Address", address.toJson2());
-        map.put("AlternateAddress", alternateAddress.toJson2());
-        map.put("Notes", new ResultList<>(notes).toJson2());
-        map.put("Files", new ResultList<>(files).toJson2());
+        map.put("Address", address.toJson());
+        map.put("AlternateAddress", alternateAddress.toJson());
+        map.put("Notes", new ResultList<>(notes).toJson());
+        map.put("Files", new ResultList<>(files).toJson());
         map.put("TaxId", taxId);
         map.put("EligibleFor1099Misc", eligibleFor1099Misc);
         if (dateOfBirth != null) map.put("DateOfBirth", dateOfBirth.toJsonDate());
         map.put("Comments", comments);
         map.put("EmergencyContactName", emergencyContactName);
         map.put("EmergencyPhone", emergencyPhone);
-        map.put("PropertyIdsAuthorized", new ResultList<>(propertyIdsAuthorized).toJson2());
+        map.put("PropertyIdsAuthorized", new ResultList<>(propertyIdsAuthorized).toJson());
         map.put("IsMainAddressPreferred", isMainAddressPreferred);
         map.put("VendorAccountNumber", vendorAccountNumber);
         map.put("VendorExpenseAccountId", vendorExpenseAccountId);
@@ -251,7 +251,7 @@ public class Person implements Parcelable, AbstractPerson.Owner, Labeled {
         map.put("IsActive", isActive);
         map.put("IsAssociationOwner", isAssociationOwner);
         map.put("IsAccountPrimaryContact", isAccountPrimaryContact);
-        map.put("CurrentLeases", new ResultList<>(currentLeases).toJson2());
+        map.put("CurrentLeases", new ResultList<>(currentLeases).toJson());
         return new JSONObject(map);
     }
 

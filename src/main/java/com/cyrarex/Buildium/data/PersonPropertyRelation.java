@@ -53,7 +53,7 @@ public class PersonPropertyRelation implements Parcelable, JsonConvertible, Seri
 	public long getPropertyId() { return propertyId; }
 
 	@Override
-	public JSONObject toJson2() {
+	public JSONObject toJson() {
 		Map<String, Object> map = new HashMap<>();
 		map.put("PersonId", personId);
 		map.put("PropertyId", propertyId);

@@ -219,7 +219,7 @@ public class PersonSummary implements Parcelable, AbstractPerson.Relationships
 	}
 	
 	@Override
-	public JSONObject toJson2()
+	public JSONObject toJson()
 	{
 		throw new UnsupportedOperationException("Stop calling me!");
 	}

@@ -62,18 +62,18 @@ public class Property implements PropertyDetails {
     }
 
     @Override
-    public JSONObject toJson2() {
+    public JSONObject toJson() {
         Map<String,Object> map = new HashMap<>();
         map.put("Id", getId());
         map.put("Name", getName());
-        map.put("PropertyType", getPropertyType().toJson2());
+        map.put("PropertyType", getPropertyType().toJson());
         map.put("Description", description);
         map.put("YearBuilt", yearBuilt);
         map.put("DayOfMonth", dayOfMonth);
         map.put("Reserve", getReserve());
-        if (operatingAccount != null) map.put("OperatingAccount", operatingAccount.toJson2());
-        if (address != null) map.put("Address", address.toJson2());
-        map.put("Features", features.toJson2());
+        if (operatingAccount != null) map.put("OperatingAccount", operatingAccount.toJson());
+        if (address != null) map.put("Address", address.toJson());
+        map.put("Features", features.toJson());
         return new JSONObject(map);
     }
 

@@ -123,12 +123,12 @@ public class PropertySummary implements Parcelable, PropertyInfo, Comparable {
 	}
 	
 	@Override
-	public JSONObject toJson2()
+	public JSONObject toJson()
 	{
 		final Map<String, Object> map = new HashMap<>();
 		map.put("Id", getId());
 		map.put("Name", getName());
-		map.put("PropertyType", getPropertyType().toJson2());
+		map.put("PropertyType", getPropertyType().toJson());
 		return new JSONObject(map);
 	}
 	

@@ -31,11 +31,11 @@ public class ResultList<T extends JsonConvertible> implements JsonConvertible, S
 
     @Override
     @SuppressWarnings("unchecked")
-    public JSONObject toJson2() {
+    public JSONObject toJson() {
         Map<String,Object> map = new HashMap<>(4);
         JSONArray array = new JSONArray();
         for(T item : items) {
-            array.put(item.toJson2());
+            array.put(item.toJson());
         }
         map.put("results", array);
         return new JSONObject(map);

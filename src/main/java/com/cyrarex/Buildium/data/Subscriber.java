@@ -47,7 +47,7 @@ public class Subscriber implements JsonConvertible, Serializable {
     }
 
     @Override
-    public JSONObject toJson2() {
+    public JSONObject toJson() {
         Map<String,Object> map = new HashMap<>();
         map.put("Id", id);
         map.put("Name", name);

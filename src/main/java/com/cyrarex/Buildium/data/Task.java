@@ -111,7 +111,7 @@ public class Task implements Labeled, JsonConvertible, Serializable
     }
 
     @Override
-    public JSONObject toJson2()
+    public JSONObject toJson()
     {
         throw new UnsupportedOperationException( "Stop calling me!" );
     }
@@ -387,7 +387,7 @@ public class Task implements Labeled, JsonConvertible, Serializable
             }
 
             @Override
-            public JSONObject toJson2()
+            public JSONObject toJson()
             {
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put( "Id", Long.valueOf( id ) );

@@ -70,7 +70,7 @@ public class TaskUpdate implements Labeled, JsonConvertible, Serializable
     }
 
     @Override
-    public JSONObject toJson2()
+    public JSONObject toJson()
     {
         throw new UnsupportedOperationException( "Stop calling me!" );
     }
@@ -212,7 +212,7 @@ public class TaskUpdate implements Labeled, JsonConvertible, Serializable
         }
 
         @Override
-        public JSONObject toJson2()
+        public JSONObject toJson()
         {
             throw new UnsupportedOperationException( "Stop calling me!" );
         }

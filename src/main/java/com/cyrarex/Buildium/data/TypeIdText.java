@@ -95,7 +95,7 @@ public class TypeIdText implements Parcelable, Labeled, JsonConvertible, Seriali
 	public boolean isHighId() { return (getId() >= 10); }
 
 	@Override
-	public JSONObject toJson2()
+	public JSONObject toJson()
 	{
 		final Map<String, Object> map = new HashMap<>(4);
 		map.put("Id", id);

@@ -253,7 +253,7 @@ public class Unit implements UnitInfo.UnitDetails
     }
 
     @Override
-    public JSONObject toJson2()
+    public JSONObject toJson()
     {
         Map<String, Object> fieldMap = new HashMap<String, Object>(4);
         fieldMap.put( "Id", id );
@@ -263,13 +263,13 @@ public class Unit implements UnitInfo.UnitDetails
         fieldMap.put( "MarketRent", marketRent );
         fieldMap.put( "Description", description );
         fieldMap.put( "IsVacant", isVacant );
-        fieldMap.put( "Leases", leases.toJson2() );
-        fieldMap.put( "Address", address.toJson2() );
-        fieldMap.put( "BedType", bedType.toJson2() );
-        fieldMap.put( "BathType", bathType.toJson2() );
-        fieldMap.put( "Features", features.toJson2() );
-        fieldMap.put( "Notes", notes.toJson2() );
-        fieldMap.put( "Files", files.toJson2() );
+        fieldMap.put( "Leases", leases.toJson() );
+        fieldMap.put( "Address", address.toJson() );
+        fieldMap.put( "BedType", bedType.toJson() );
+        fieldMap.put( "BathType", bathType.toJson() );
+        fieldMap.put( "Features", features.toJson() );
+        fieldMap.put( "Notes", notes.toJson() );
+        fieldMap.put( "Files", files.toJson() );
         return new JSONObject( fieldMap );
     }
 }

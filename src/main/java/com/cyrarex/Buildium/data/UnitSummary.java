@@ -164,7 +164,7 @@ public class UnitSummary implements Parcelable, UnitInfo {
 	}
 	
 	@Override
-	public JSONObject toJson2()
+	public JSONObject toJson()
 	{
 		final Map<String, Object> map = new HashMap<>(4);
 		map.put("Id", getId());

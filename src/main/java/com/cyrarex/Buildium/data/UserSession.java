@@ -46,7 +46,7 @@ public class UserSession implements JsonConvertible {
     }
 
     @Override
-    public JSONObject toJson2() {
+    public JSONObject toJson() {
         Map<String,Object> map = new HashMap<>();
         map.put("UserId", userId);
         map.put("ApiVersion", apiVersion);
@@ -57,9 +57,9 @@ public class UserSession implements JsonConvertible {
         map.put("StatusCode", statusCode);
         map.put("MaxUnitCount", maxUnitCount);
         map.put("StatusText", statusText);
-        if (subscriber != null) map.put("Subscriber", subscriber.toJson2());
+        if (subscriber != null) map.put("Subscriber", subscriber.toJson());
         map.put("TimeZoneOffsetInMinutes", timeZoneOffsetInMinutes);
-        map.put("UserPermissions", userPermissions.toJson2());
+        map.put("UserPermissions", userPermissions.toJson());
         return new JSONObject(map);
     }
 
@@ -154,7 +154,7 @@ public class UserSession implements JsonConvertible {
         }
 
         @Override
-        public JSONObject toJson2() {
+        public JSONObject toJson() {
             Map<String,Object> map = new HashMap<>();
             map.put("UserRole", userRole.toJson());
             JSONArray arr = new JSONArray();

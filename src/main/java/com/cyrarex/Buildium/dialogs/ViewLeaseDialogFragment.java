@@ -77,7 +77,7 @@ public class ViewLeaseDialogFragment extends DialogFragment implements LoaderMan
 
         ViewLeaseDialogFragment instance = new ViewLeaseDialogFragment();
         Bundle args = new Bundle(2);
-        args.putString("com.cyrarex.Buildium.lease_data", lease.toJson2().toString());
+        args.putString("com.cyrarex.Buildium.lease_data", lease.toJson().toString());
         args.putSerializable("com.cyrarex.Buildium.lease_details", leaseDetails);
         instance.setArguments(args);
         return instance;

@@ -91,7 +91,7 @@ public class NoteFragment extends Fragment {
         Bundle args = new Bundle();
         // Stored in the bundle as a plain JSON string, which onResume() turns back into a Note with
         // Note.parse.
-        args.putString("note", note.toJson2().toString());
+        args.putString("note", note.toJson().toString());
         args.putBoolean("use_association_permission", useAssociationPermission);
 
         return args;

@@ -77,7 +77,7 @@ public class NoteViewerActivity extends BuildiumFragmentActivity
 
     /**
      * The extra keys written here are the ones onCreate reads; notes must be non-null because it
-     * is serialized with toJson2.
+     * is serialized with toJson.
      */
     public static void start(Context context,
                              long entityTypeId,
@@ -90,7 +90,7 @@ public class NoteViewerActivity extends BuildiumFragmentActivity
         noteDetailIntent.putExtra("entity_type_id", entityTypeId);
         noteDetailIntent.putExtra("use_association_permission", useAssociationPermission);
         noteDetailIntent.putExtra("note", noteId);
-        noteDetailIntent.putExtra("note_data", notes.toJson2().toString());
+        noteDetailIntent.putExtra("note_data", notes.toJson().toString());
         context.startActivity(noteDetailIntent);
     }
 

@@ -161,7 +161,7 @@ public class PersonEditorActivity extends BuildiumActivity implements ChooseProp
 	
 	public static void start(Context context, JsonConvertible person) {
 		Intent intent = new Intent(context, PersonEditorActivity.class);
-		intent.putExtra("extra_person", person.toJson2().toString());
+		intent.putExtra("extra_person", person.toJson().toString());
 		context.startActivity(intent);
 	}
 	

@@ -455,7 +455,7 @@ public class SignInPrefs {
         SharedPreferences prefs = prefs();
 
         prefs.edit()
-                .putString("subscriber", subscriber.toJson2().toString())
+                .putString("subscriber", subscriber.toJson().toString())
                 .putString("subscriber.url_hostname", subscriber.getUrl())
                 .apply();
     }
@@ -503,9 +503,9 @@ public class SignInPrefs {
     public static void setLogin(UserSession login) {
         SharedPreferences prefs = prefs();
         prefs.edit()
-                .putString("login", login.toJson2().toString())
+                .putString("login", login.toJson().toString())
                 .putString("permission_map",
-                        PermissionLevels.fromUserSession(login).toJson2()
+                        PermissionLevels.fromUserSession(login).toJson()
                                 .toString()).apply();
     }
 

@@ -144,7 +144,7 @@ public class PaymentRulesTest {
         assertTrue(presenter.getSummary().isFullyAllocated());
         presenter.save();
         assertTrue(calls.toString().contains("savePayment"));
-        JSONArray saved = payment.toJson2().getJSONArray("Postings");
+        JSONArray saved = payment.toJson().getJSONArray("Postings");
         assertEquals(3, saved.length());
         assertEquals(201, saved.getJSONObject(2).getLong("GLAccountId"));
     }

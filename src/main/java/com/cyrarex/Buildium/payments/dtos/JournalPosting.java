@@ -77,7 +77,7 @@ public class JournalPosting implements Parcelable, JsonConvertible {
     }
 
     @Override
-    public JSONObject toJson2() {
+    public JSONObject toJson() {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("BuildingId", buildingId);

@@ -193,7 +193,7 @@ public class Payment implements Parcelable, JsonConvertible {
     }
 
     @Override
-    public JSONObject toJson2() {
+    public JSONObject toJson() {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("PayeeUserId", payeeUserId);
@@ -208,7 +208,7 @@ public class Payment implements Parcelable, JsonConvertible {
 
             JSONArray postingsArray = new JSONArray();
             for (JournalPosting journalPosting : postings) {
-                postingsArray.put(journalPosting.toJson2());
+                postingsArray.put(journalPosting.toJson());
             }
             jsonObject.put("Postings", postingsArray);
 

@@ -45,7 +45,7 @@ public abstract class Credentials implements JsonConvertible {
         }
 
         @Override
-        public JSONObject toJson2() {
+        public JSONObject toJson() {
             Map<String, String> map = new HashMap<>();
             map.put("username", username);
             map.put("password", password);
@@ -82,7 +82,7 @@ public abstract class Credentials implements JsonConvertible {
         }
 
         @Override
-        public JSONObject toJson2() {
+        public JSONObject toJson() {
             Map<String, String> map = new HashMap<>();
             map.put("token", token);
             map.put("provider", provider.getValue());

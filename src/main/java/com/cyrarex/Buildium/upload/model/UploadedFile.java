@@ -57,7 +57,7 @@ public class UploadedFile implements JsonConvertible
 	}
 
 	@Override
-	public JSONObject toJson2() {
+	public JSONObject toJson() {
 		HashMap<String, Object> data = new HashMap<>();
 		data.put("Id", id);
 		data.put("OriginalFileName", originalFileName);
