@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.cyrarex.Buildium.BuildiumApplication;
@@ -50,7 +51,7 @@ public class FileRequests {
 		filePath = host + filePath;
 		
 		String url = String.format(Locale.US, filePath, entityId);
-		return BuildiumApi.jsonRequest(0, url, (JSONObject)null, new Listener<JSONObject>() {
+		return BuildiumApi.jsonRequest(Request.Method.GET, url, (JSONObject)null, new Listener<JSONObject>() {
 
 					@Override
 					public void onResponse(JSONObject json) {

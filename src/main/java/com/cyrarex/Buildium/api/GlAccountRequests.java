@@ -2,6 +2,7 @@ package com.cyrarex.Buildium.api;
 
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.cyrarex.Buildium.payments.dtos.AccountType;
@@ -35,7 +36,7 @@ public class GlAccountRequests {
 		
 		String url = uriBuilder.build().toString();
 		
-		return factory.newJsonObjectArrayRequest(0, url, (JSONObject)null, new Listener<JSONArray>() {
+		return factory.newJsonObjectArrayRequest(Request.Method.GET, url, (JSONObject)null, new Listener<JSONArray>() {
 
 			@Override
 			public void onResponse(JSONArray json) {

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.android.volley.Request;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.properties.dtos.PropertyImage;
 import com.cyrarex.Buildium.utils.DebugLog;
@@ -167,8 +168,7 @@ public class ImageApi {
 
         String url = BuildiumApi.getHostUrl()
                 + "/Manager/Api/Public/Communication.svc/JSON/UpdateFileAsset";
-        // Request method 1 is POST
-        com.android.volley.toolbox.JsonRequest<String> request = BuildiumApi.stringRequest(1, url,
+        com.android.volley.toolbox.JsonRequest<String> request = BuildiumApi.stringRequest(Request.Method.POST, url,
                 payload, listener, errorListener);
         BuildiumApplication.getRequestQueue().add(request);
     }

@@ -2,6 +2,7 @@ package com.cyrarex.Buildium.api;
 
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.cyrarex.Buildium.payments.dtos.GLAccountBalance;
@@ -34,7 +35,7 @@ public class LeaseBalanceRequests {
 		
 		String fullUrl = builder.build().toString();
 		
-		return factory.newJsonObjectArrayRequest(0, fullUrl, (JSONObject)null, new Listener<JSONArray>() {
+		return factory.newJsonObjectArrayRequest(Request.Method.GET, fullUrl, (JSONObject)null, new Listener<JSONArray>() {
 
 			@Override
 			public void onResponse(JSONArray json) {

@@ -1,5 +1,6 @@
 package com.cyrarex.Buildium.api;
 
+import com.android.volley.Request;
 import com.cyrarex.Buildium.BuildiumApplication;
 
 import java.io.ByteArrayOutputStream;
@@ -21,7 +22,7 @@ public class MultipartUploadRequest extends com.android.volley.Request<String> i
 	 * @param errorListener Error listener
 	 */
 	public MultipartUploadRequest(String url, HttpEntity entity, final com.android.volley.Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener) {
-		super(1, url, errorListener);
+		super(Request.Method.POST, url, errorListener);
 		this.entity = entity;
 		this.listener = listener;
 	    this.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1f));

@@ -1,5 +1,6 @@
 package com.cyrarex.Buildium.api;
 
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.cyrarex.Buildium.BuildiumApplication;
@@ -39,7 +40,7 @@ public class NoteRequests {
 		filePath = host + filePath;
 		
 		String url = String.format(Locale.US, filePath, entityId);
-		return BuildiumApi.jsonRequest(0, url, (JSONObject)null, new Listener<JSONObject>() {
+		return BuildiumApi.jsonRequest(Request.Method.GET, url, (JSONObject)null, new Listener<JSONObject>() {
 
 					@Override
 					public void onResponse(JSONObject json) {
@@ -73,7 +74,7 @@ public class NoteRequests {
 		if (note.getId() > 0){
 			DebugLog.debug("save-note-update", payload);
 			request = BuildiumApi.stringRequest(
-					1,
+					Request.Method.POST,
 					BuildiumApi.getHostUrl() +"/Manager/Api/Public/Communication.svc/JSON/UpdateNote",
 					payload,
 					listener,
@@ -81,7 +82,7 @@ public class NoteRequests {
 		} else {
 			DebugLog.debug("save-note-create", payload);
 			request = BuildiumApi.stringRequest(
-					2,
+					Request.Method.PUT,
 					BuildiumApi.getHostUrl() +"/Manager/Api/Public/Communication.svc/JSON/CreateNote",
 					payload,
 					listener,
@@ -92,7 +93,7 @@ public class NoteRequests {
 	}
 	
 	public static com.android.volley.Request<?> deleteNote(final long noteId, final Listener<Void> listener, ErrorListener errorListener) {
-		return BuildiumApi.stringRequest(3, 
+		return BuildiumApi.stringRequest(Request.Method.DELETE, 
 				BuildiumApi.getHostUrl() + String.format(Locale.US, "/Manager/api/v2/notes/%d", noteId), 
 				(String)null, 
 				new Listener<String>() {

@@ -1,5 +1,6 @@
 package com.cyrarex.Buildium.api;
 
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.cyrarex.Buildium.payments.dtos.Payment;
@@ -23,7 +24,7 @@ public class PaymentRequests {
 		JSONArray requestArray = new JSONArray();
 		requestArray.put(payment.toJson());
 		
-		return factory.newJsonArrayRequest(1, url, requestArray, new Listener<JSONArray>() {
+		return factory.newJsonArrayRequest(Request.Method.POST, url, requestArray, new Listener<JSONArray>() {
 
 			@Override
 			public void onResponse(JSONArray resultJson) {

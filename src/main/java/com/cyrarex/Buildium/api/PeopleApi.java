@@ -2,6 +2,7 @@ package com.cyrarex.Buildium.api;
 
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.data.Person;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
@@ -31,8 +32,7 @@ public class PeopleApi {
         String recentDate = getRecentDate();
         String peopleUrl = BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/People.svc/People(%d)";
         String url = peopleUrl + "?$format=JSON&$expand=%s&leaseEndDateAfter=datetime'%s'";
-        // Request method 0 is GET
-        return BuildiumApi.jsonRequest(0,
+        return BuildiumApi.jsonRequest(Request.Method.GET,
                 String.format(Locale.US, url, personId, expandParameters, recentDate), null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
@@ -60,7 +60,7 @@ public class PeopleApi {
     public static com.android.volley.Request<?> getPeopleSummary(final com.android.volley.Response.Listener<JSONArray> listener,
                                                 com.android.volley.Response.ErrorListener errorListener) {
         final long startTime = System.currentTimeMillis();
-        return BuildiumApi.jsonRequest(0,
+        return BuildiumApi.jsonRequest(Request.Method.GET,
                 BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/People.svc/GetPeopleSummary" + buildQuerySuffix('?'), null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
@@ -91,7 +91,7 @@ public class PeopleApi {
         String url = BuildiumApi.getHostUrl()
                 + String.format(Locale.US, "/Manager/DataServices/Public/People.svc/GetPeopleSummary(%d)", personId)
                 + buildQuerySuffix('?');
-        return BuildiumApi.jsonRequest(0, url, null,
+        return BuildiumApi.jsonRequest(Request.Method.GET, url, null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -121,7 +121,7 @@ public class PeopleApi {
         DebugLog.debug("url", "URL: " + url);
 
         final long startTime = System.currentTimeMillis();
-        return BuildiumApi.jsonRequest(0, url, null,
+        return BuildiumApi.jsonRequest(Request.Method.GET, url, null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -144,8 +144,7 @@ public class PeopleApi {
     public static com.android.volley.Request<?> updatePerson(Map<String, Object> person, final com.android.volley.Response.Listener<Void> listener,
                                             com.android.volley.Response.ErrorListener errorListener) {
         JSONObject json = new JSONObject(person);
-        // Request method 1 is POST
-        return BuildiumApi.stringRequest(1, BuildiumApi.getHostUrl()
+        return BuildiumApi.stringRequest(Request.Method.POST, BuildiumApi.getHostUrl()
                 + "/Manager/Api/Public/People.svc/JSON/UpdatePerson",
                 json.toString(), new com.android.volley.Response.Listener<String>() {
                     @Override

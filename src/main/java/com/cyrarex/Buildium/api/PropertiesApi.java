@@ -3,6 +3,7 @@ package com.cyrarex.Buildium.api;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.data.Property;
 import com.cyrarex.Buildium.properties.dtos.PropertyImage;
@@ -36,8 +37,7 @@ public class PropertiesApi {
         final long startTime = System.currentTimeMillis();
         String url = BuildiumApi.getHostUrl() +
                 "/Manager/DataServices/Public/Property.svc/GetPropertiesSummary?$format=JSON&$expand=PropertyType";
-        // Request method 0 is GET
-        return BuildiumApi.jsonRequest(0, url, null,
+        return BuildiumApi.jsonRequest(Request.Method.GET, url, null,
                 new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
@@ -72,7 +72,7 @@ public class PropertiesApi {
         final String recentDate = dateFormatter.format(cal.getTime());
 
         String url = String.format(Locale.US, propertiesUrl, propertyId, recentDate, expandParameters);
-        return BuildiumApi.jsonRequest(0, url, null,
+        return BuildiumApi.jsonRequest(Request.Method.GET, url, null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -85,7 +85,7 @@ public class PropertiesApi {
     public ApiRequest getPropertyImages(long propertyId, final com.android.volley.Response.Listener<List<PropertyImage>> listener,
                                         final com.android.volley.Response.ErrorListener errorListener) {
         String url = BuildiumApi.buildUri(String.format(Locale.US, "/Manager/api/public/properties/%d/images", propertyId)).build().toString();
-        return client.newJsonObjectArrayRequest(0, url, null,
+        return client.newJsonObjectArrayRequest(Request.Method.GET, url, null,
                 new com.android.volley.Response.Listener<JSONArray>() {
 
                     @Override
@@ -107,8 +107,7 @@ public class PropertiesApi {
                                                    com.android.volley.Response.ErrorListener errorListener) {
         String url = BuildiumApi.getHostUrl()
                 + String.format(Locale.US, "/Manager/api/v2/properties/%d/images/%d", propertyId, imageId);
-        // Request method 3 is DELETE
-        return BuildiumApi.stringRequest(3, url, null,
+        return BuildiumApi.stringRequest(Request.Method.DELETE, url, null,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -2,6 +2,7 @@ package com.cyrarex.Buildium.api;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.data.JsonConvertible;
 import com.cyrarex.Buildium.data.ResultList;
@@ -73,7 +74,7 @@ public class TaskApi {
 
         String filterJson = new JSONObject(urlParams).toString();
 
-        return BuildiumApi.jsonRequest(0 /* GET */, BuildiumApi.getHostUrl() +
+        return BuildiumApi.jsonRequest(Request.Method.GET, BuildiumApi.getHostUrl() +
                 "/Manager/DataServices/Public/Task.svc/GetTasks?" + BuildiumApi.toQueryString(urlParams),
                 null,
                 new com.android.volley.Response.Listener<JSONObject>() {
@@ -94,7 +95,7 @@ public class TaskApi {
 
         String pattern = BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Task.svc/Tasks(%d)?" + BuildiumApi.toQueryString(urlParams);
 
-        return BuildiumApi.jsonRequest(0 /* GET */, String.format(Locale.US, pattern, taskId), null,
+        return BuildiumApi.jsonRequest(Request.Method.GET, String.format(Locale.US, pattern, taskId), null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject obj) {
@@ -119,7 +120,7 @@ public class TaskApi {
         DebugLog.debug("new-task", requestJson);
 
         com.android.volley.toolbox.JsonRequest<String> request = BuildiumApi.stringRequest(
-                2 /* POST */,
+                Request.Method.PUT,
                 BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/AddTask",
                 requestJson,
                 listener,
@@ -135,7 +136,7 @@ public class TaskApi {
         DebugLog.debug("update-task", requestJson);
 
         com.android.volley.toolbox.JsonRequest<String> request = BuildiumApi.stringRequest(
-                1 /* PUT */,
+                Request.Method.POST,
                 BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/UpdateTask",
                 requestJson,
                 listener,
@@ -147,7 +148,7 @@ public class TaskApi {
 
     public static com.android.volley.Request<?> deleteTask(long taskId, final com.android.volley.Response.Listener<Void> listener,
                                        com.android.volley.Response.ErrorListener errorListener) {
-        return BuildiumApi.stringRequest(3 /* DELETE */,
+        return BuildiumApi.stringRequest(Request.Method.DELETE,
                 BuildiumApi.getHostUrl() + String.format(Locale.US, "/Manager/api/v2/tasks/%d", taskId),
                 null,
                 new com.android.volley.Response.Listener<String>() {
@@ -162,7 +163,7 @@ public class TaskApi {
     public static com.android.volley.Request<?> deleteTaskAttachment(long taskId, long historyId, long attachmentId,
                                                  final com.android.volley.Response.Listener<Void> listener,
                                                  com.android.volley.Response.ErrorListener errorListener) {
-        return BuildiumApi.stringRequest(3 /* DELETE */,
+        return BuildiumApi.stringRequest(Request.Method.DELETE,
                 BuildiumApi.getHostUrl() + String.format(Locale.US, "/Manager/api/v2/tasks/%d/updates/%d/attachments/%d",
                         taskId, historyId, attachmentId),
                 null,
@@ -185,7 +186,7 @@ public class TaskApi {
 
         String pattern = BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Task.svc/GetTaskHistory?" + BuildiumApi.toQueryString(urlParams);
 
-        return BuildiumApi.jsonRequest(0 /* GET */, pattern, null,
+        return BuildiumApi.jsonRequest(Request.Method.GET, pattern, null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject obj) {
@@ -205,7 +206,7 @@ public class TaskApi {
         DebugLog.debug("new-task-history", requestJson);
 
         com.android.volley.toolbox.JsonRequest<String> respondRequest = BuildiumApi.stringRequest(
-                1 /* PUT */,
+                Request.Method.POST,
                 BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/RespondToTask",
                 requestJson,
                 listener,
@@ -227,7 +228,7 @@ public class TaskApi {
         DebugLog.debug("edit-task-history", requestJson);
 
         com.android.volley.toolbox.JsonRequest<String> editRequest = BuildiumApi.stringRequest(
-                1 /* PUT */,
+                Request.Method.POST,
                 BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/EditTaskResponse",
                 requestJson,
                 listener,
@@ -248,7 +249,7 @@ public class TaskApi {
         if (workOrder.getId() > 0) {
             // update existing
             workOrderRequest = BuildiumApi.stringRequest(
-                    1 /* PUT */,
+                    Request.Method.POST,
                     BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/UpdateWorkOrder",
                     wo,
                     listener,
@@ -257,7 +258,7 @@ public class TaskApi {
             } else {
             // create new WO
             workOrderRequest = BuildiumApi.stringRequest(
-                    2 /* POST */,
+                    Request.Method.PUT,
                     BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/AddWorkOrder",
                     wo,
                     listener,
@@ -270,7 +271,7 @@ public class TaskApi {
 
     public static com.android.volley.Request<?> deleteWorkOrder(long taskId, final com.android.volley.Response.Listener<Void> listener,
                                             com.android.volley.Response.ErrorListener errorListener) {
-        return BuildiumApi.stringRequest(3 /* DELETE */,
+        return BuildiumApi.stringRequest(Request.Method.DELETE,
                 BuildiumApi.getHostUrl() + String.format(Locale.US, "/Manager/api/v2/tasks/%d/workorder", taskId),
                 null,
                 new com.android.volley.Response.Listener<String>() {
@@ -291,7 +292,7 @@ public class TaskApi {
         String requestJson = new JSONObject(requestMap).toString();
 
         com.android.volley.toolbox.JsonRequest<String> workOrderRequest = BuildiumApi.stringRequest(
-                1 /* PUT */,
+                Request.Method.POST,
                 BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/SendVendorEmail",
                 requestJson,
                 listener,

@@ -2,6 +2,7 @@ package com.cyrarex.Buildium.api;
 
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.data.Unit;
 import com.cyrarex.Buildium.payments.dtos.TenantForPayment;
@@ -33,7 +34,7 @@ public class UnitApi {
 
         String url = BuildiumApi.buildUri("/Manager/api/public/units/rollup").build().toString();
 
-        return client.newJsonObjectArrayRequest(0 /* GET */,
+        return client.newJsonObjectArrayRequest(Request.Method.GET,
                 url,
                 null,
                 new com.android.volley.Response.Listener<JSONArray>() {
@@ -57,7 +58,7 @@ public class UnitApi {
                 .buildUri(String.format(Locale.US, "/Manager/api/public/units/%d/images", unitId))
                 .build().toString();
 
-        return client.newJsonObjectArrayRequest(0 /* GET */,
+        return client.newJsonObjectArrayRequest(Request.Method.GET,
                 url,
                 null,
                 new com.android.volley.Response.Listener<JSONArray>() {
@@ -78,7 +79,7 @@ public class UnitApi {
     public static com.android.volley.Request<?> getUnitsSummary(final com.android.volley.Response.Listener<JSONArray> listener,
                                             com.android.volley.Response.ErrorListener errorListener) {
         final long startTime = System.currentTimeMillis();
-        return BuildiumApi.jsonRequest(0 /* GET */,
+        return BuildiumApi.jsonRequest(Request.Method.GET,
                 BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Property.svc/GetUnitsSummary" + "?$format=JSON",
                 null,
                 new com.android.volley.Response.Listener<JSONObject>() {
@@ -106,7 +107,7 @@ public class UnitApi {
             throw new NullPointerException("Listener can't be null");
         }
 
-        return BuildiumApi.jsonRequest(0 /* GET */,
+        return BuildiumApi.jsonRequest(Request.Method.GET,
                 BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Property.svc/GetUnitsSummary" + "?$format=JSON" + "&propertyId=" + propertyId,
                 null,
                 new com.android.volley.Response.Listener<JSONObject>() {
@@ -127,7 +128,7 @@ public class UnitApi {
 
         final String pattern = BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Property.svc/Units(%d)" + "?$format=JSON&$expand=%s";
 
-        return BuildiumApi.jsonRequest(0 /* GET */,
+        return BuildiumApi.jsonRequest(Request.Method.GET,
                 String.format(Locale.US, pattern, id, expand),
                 null,
                 new com.android.volley.Response.Listener<JSONObject>() {
@@ -144,7 +145,7 @@ public class UnitApi {
                                             final com.android.volley.Response.Listener<Void> listener,
                                             com.android.volley.Response.ErrorListener errorListener) {
 
-        return BuildiumApi.stringRequest(3 /* DELETE */,
+        return BuildiumApi.stringRequest(Request.Method.DELETE,
                 BuildiumApi.getHostUrl() +
                         String.format(Locale.US, "/Manager/api/v2/units/%d/images/%d", unitId, imageId),
                 null,
