@@ -12,8 +12,8 @@ import java.util.concurrent.ExecutionException;
 
 public class FilesLoader extends CachedLoader{
 
-	private final long ownerId;
 	private final long entityId;
+	private final long entityTypeId;
 
 	private final com.android.volley.toolbox.RequestFuture<ResultList<File>> filesFuture;
 
@@ -22,14 +22,14 @@ public class FilesLoader extends CachedLoader{
 		return getFiles();
 	}
 
-	public FilesLoader(Context context, long entityId, long ownerId) {
+	public FilesLoader(Context context, long entityTypeId, long entityId) {
 		super(context);
 
+		this.entityTypeId = entityTypeId;
 		this.entityId = entityId;
-		this.ownerId = ownerId;
 
 		filesFuture = com.android.volley.toolbox.RequestFuture.newFuture();
-		com.android.volley.Request request = FileRequests.getFileList(entityId, ownerId,  filesFuture, filesFuture);
+		com.android.volley.Request request = FileRequests.getFileList(entityTypeId, entityId,  filesFuture, filesFuture);
 
 		BuildiumApplication.getRequestQueue().add(request);
 

@@ -19,11 +19,11 @@ public class NotesLoader extends CachedLoader {
 		return getNotes();
 	}
 
-	public NotesLoader(Context context, long entityId, long ownerId) {
+	public NotesLoader(Context context, long entityTypeId, long entityId) {
 		super(context);
 
 		notesFuture = com.android.volley.toolbox.RequestFuture.newFuture();
-		com.android.volley.Request request = NoteRequests.getNotes(entityId, ownerId, notesFuture, notesFuture);
+		com.android.volley.Request request = NoteRequests.getNotes(entityTypeId, entityId, notesFuture, notesFuture);
 
 		BuildiumApplication.getRequestQueue().add(request);
 	}

@@ -27,9 +27,9 @@ import org.json.JSONObject;
 public class PeopleLoader extends CachedLoader {
 
 	private final com.android.volley.toolbox.RequestFuture<JSONArray> peopleFuture;
+	private final long entityTypeId;
 	private final long entityId;
 	private final long propertyId;
-	private final long unitId;
 
 	@Override
 	public Object loadInBackground() {
@@ -37,15 +37,15 @@ public class PeopleLoader extends CachedLoader {
 	}
 
 
-	public PeopleLoader(Context context, long entityId, long propertyId, long unitId) {
+	public PeopleLoader(Context context, long entityTypeId, long entityId, long propertyId) {
 		super(context);
 
+		this.entityTypeId = entityTypeId;
 		this.entityId = entityId;
 		this.propertyId = propertyId;
-		this.unitId = unitId;
 
 		peopleFuture = com.android.volley.toolbox.RequestFuture.newFuture();
-		com.android.volley.Request request = PeopleApi.getPeopleForEntity(entityId, propertyId, peopleFuture, peopleFuture);
+		com.android.volley.Request request = PeopleApi.getPeopleForEntity(entityTypeId, entityId, peopleFuture, peopleFuture);
 
 		BuildiumApplication.getRequestQueue().add(request);
 	}
@@ -113,7 +113,7 @@ public class PeopleLoader extends CachedLoader {
 			Collections.sort(rentalOwners, compareNames);
 
 			PropertyStorage storage = new PropertyStorage(getContext());
-			final PropertySummary summary = storage.getById(unitId);
+			final PropertySummary summary = storage.getById(propertyId);
 			final boolean isCommunity = summary != null&& summary.getPropertyType().isIdZero();
 			if (isCommunity) {
 				for (int index = 0; index < currentPeople.size(); index++) {
@@ -130,7 +130,7 @@ public class PeopleLoader extends CachedLoader {
 
 				for (PersonSummary personSummary : rentalOwners) {
 					((List) cachedResult).add(new PersonListItem(personSummary, personStorage.getDisplayText(
-							personSummary, entityId)));
+							personSummary, entityTypeId)));
 				}
 			}
 
@@ -139,7 +139,7 @@ public class PeopleLoader extends CachedLoader {
 
 				for (PersonSummary personSummary : currentPeople) {
 					((List) cachedResult).add(new PersonListItem(personSummary, personStorage.getDisplayText(
-							personSummary, entityId)));
+							personSummary, entityTypeId)));
 				}
 			}
 
@@ -148,7 +148,7 @@ public class PeopleLoader extends CachedLoader {
 
 				for (PersonSummary personSummary : recentPeople) {
 					((List) cachedResult).add(new PersonListItem(personSummary, personStorage.getDisplayText(
-							personSummary, entityId)));
+							personSummary, entityTypeId)));
 				}
 			}
 
