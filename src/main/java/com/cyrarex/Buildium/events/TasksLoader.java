@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 public class TasksLoader extends CachedLoader {
-    private final String ownerName;
+    private final String sortOrder;
 
     private final String listName;
     final DateFormat dateFormat = BuildiumApplication.getShortDateFormat();
@@ -39,23 +39,23 @@ public class TasksLoader extends CachedLoader {
     }
 
     public TasksLoader(Context context,
-                       int entityType,
+                       int page,
                        PersonRole personRole,
                        long id,
                        TaskListMode listMode,
-                       String sortExpression,
-                       String filterExpression,
-                       boolean completedAny,
+                       String selectedFilterId,
+                       String sortBy,
+                       boolean includeCompleted,
                        String listName) {
         super(context);
 
-        // The filter expression is kept as ownerName and passed to TaskUtils.getGroupHeader for
+        // The sort order is kept as sortOrder and passed to TaskUtils.getGroupHeader for
         // every task.
-        ownerName = filterExpression;
+        sortOrder = sortBy;
         this.listName = listName;
 
         taskFuture = com.android.volley.toolbox.RequestFuture.newFuture();
-        com.android.volley.Request request = TaskApi.getTasks(entityType, personRole, id, listMode, sortExpression, filterExpression, completedAny, taskFuture, taskFuture);
+        com.android.volley.Request request = TaskApi.getTasks(page, personRole, id, listMode, selectedFilterId, sortBy, includeCompleted, taskFuture, taskFuture);
 
         BuildiumApplication.getRequestQueue().add(request);
     }
@@ -68,23 +68,23 @@ public class TasksLoader extends CachedLoader {
             // row list with no headers.
             cachedResult = taskList;
 
-            String previousCompleted;
+            String previousHeader;
             // Starting from null makes the first task always open a section; for example headers
             // A, A, B give the rows header A, task, task, header B, task.
-            previousCompleted = null;
+            previousHeader = null;
 
             for (Task task : tasks) {
-                String completed = TaskUtils.getGroupHeader(task, ownerName, dateFormat);
+                String header = TaskUtils.getGroupHeader(task, sortOrder, dateFormat);
                 // Completed and Closed headers gain the suffix before the comparison below, so
                 // consecutive tasks under the same suffixed header still share one section.
-                if(completed.equals("Completed") || completed.equals("Closed")) {
-                    completed = completed + " today";
+                if(header.equals("Completed") || header.equals("Closed")) {
+                    header = header + " today";
                 }
 
                 // Start a new section whenever the group header changes
-                if (!completed.equals(previousCompleted)) {
-                    taskList.add(new SectionHeaderItem(completed));
-                    previousCompleted = completed;
+                if (!header.equals(previousHeader)) {
+                    taskList.add(new SectionHeaderItem(header));
+                    previousHeader = header;
                 }
 
                 taskList.add(new TaskItem(BuildiumApplication.getInstance(), task, listName));
