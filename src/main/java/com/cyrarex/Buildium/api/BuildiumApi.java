@@ -72,13 +72,13 @@ public class BuildiumApi {
     /**
      * Creates an instance that builds its requests with the given factory.
      */
-    public static BuildiumApi create(RequestFactory queue) {
-        return new BuildiumApi(queue);
+    public static BuildiumApi create(RequestFactory factory) {
+        return new BuildiumApi(factory);
     }
 
-    private final RequestFactory queue;
-    private BuildiumApi(RequestFactory queue) {
-        this.queue = queue;
+    private final RequestFactory factory;
+    private BuildiumApi(RequestFactory factory) {
+        this.factory = factory;
     }
 
     /**
@@ -93,7 +93,7 @@ public class BuildiumApi {
 
         JSONObject obj = withClientKey(credentials);
 
-        return queue.newJsonObjectArrayRequest(Request.Method.POST, getSigninUrl() + "/Manager/api/v2/subscribers/lookup", obj,
+        return factory.newJsonObjectArrayRequest(Request.Method.POST, getSigninUrl() + "/Manager/api/v2/subscribers/lookup", obj,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray array) {
@@ -111,7 +111,7 @@ public class BuildiumApi {
 
         JSONObject obj = withClientKey(credentials);
 
-        return queue.newJsonObjectRequest(Request.Method.POST, getHostUrl() + "/Manager/api/v2/auth/login", obj,
+        return factory.newJsonObjectRequest(Request.Method.POST, getHostUrl() + "/Manager/api/v2/auth/login", obj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject result) {
