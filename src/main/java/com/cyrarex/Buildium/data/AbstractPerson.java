@@ -6,8 +6,8 @@ public interface AbstractPerson extends TypedEntity
 {
     boolean hasFlag(int role);
 
-    String getDisplayName(boolean capsFirst);
-    String getAltDisplayName(boolean capsFirst);
+    String getDisplayName(boolean nameFirst);
+    String getAltDisplayName(boolean nameFirst);
 
     String getFirstName();
     String getLastName();

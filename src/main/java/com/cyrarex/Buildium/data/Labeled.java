@@ -9,6 +9,6 @@ public interface Labeled {
 
     String getName();
 
-    String getDisplayName(boolean prefixId);
+    String getDisplayName(boolean nameFirst);
 
 }

@@ -233,12 +233,12 @@ public class PersonSummary implements Parcelable, AbstractPerson.Relationships
 	{ return lastName; }
 	
 	@Override
-	public String getDisplayName(final boolean lastFirst)
+	public String getDisplayName(final boolean nameFirst)
 	{
 		if (nameOverride != null)
 			return nameOverride;
 		return (isCompany() ? getCompanyName() :
-				        (lastFirst ? getFullName() : getSortName()));
+				        (nameFirst ? getFullName() : getSortName()));
 	}
 
 	@NonNull @Override
@@ -253,12 +253,12 @@ public class PersonSummary implements Parcelable, AbstractPerson.Relationships
 	}
 
 	@Override
-	public String getAltDisplayName(final boolean lastFirst)
+	public String getAltDisplayName(final boolean nameFirst)
 	{
 		if (nameOverride != null)
 			return nameOverride;
 		return (!isCompany() ? getCompanyName() :
-				        (lastFirst ? getFullName() : getSortName()));
+				        (nameFirst ? getFullName() : getSortName()));
 	}
 
 	@Override
