@@ -335,20 +335,20 @@ public class TaskApi {
     
     public static HashMap<String, String> buildTaskQuery(int pageNum, PersonRole role, long roleId, TaskListMode mode,
                                                           String selectedFilterId, String sortBy, boolean includeCompleted,
-                                                          boolean taskSearchOption) {
+                                                          boolean hasUserTasks) {
 
         HashMap<String, String> urlParams = new HashMap<>();
 
         if (role == PersonRole.ALL) {
             urlParams.put("$orderby", sortBy);
 
-            String taskSearchOption2;
+            String searchOptionTypeId;
             if (mode == TaskListMode.MY_TASKS) {
-                taskSearchOption2 = "1";
+                searchOptionTypeId = "1";
             } else {
-                taskSearchOption2 = taskSearchOption ? "0" : "1";
+                searchOptionTypeId = hasUserTasks ? "0" : "1";
             }
-            urlParams.put("taskSearchOptionTypeId", taskSearchOption2);
+            urlParams.put("taskSearchOptionTypeId", searchOptionTypeId);
 
             if (mode == TaskListMode.INCOMING_TASKS) {
                 urlParams.put("assignedToUserId", "0");
@@ -376,8 +376,8 @@ public class TaskApi {
         } else {
             urlParams.put("$orderby", "SortableDueDate,TaskPriority/Id+desc,LastUpdated+desc");
 
-            String taskSearchOption2 = taskSearchOption ? "0" : "1";
-            urlParams.put("taskSearchOptionTypeId", taskSearchOption2);
+            String searchOptionTypeId = hasUserTasks ? "0" : "1";
+            urlParams.put("taskSearchOptionTypeId", searchOptionTypeId);
 
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
