@@ -157,7 +157,7 @@ public class BuildiumApi {
                     String.format(Locale.US,
                             getHostUrl() + "/Manager/DataServices/Public/Accounting.svc/LeaseFinancials(%d)?$format=JSON",
                             leaseId),
-                    (JSONObject) null,
+                    null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject result) {
@@ -185,7 +185,7 @@ public class BuildiumApi {
                         String.format(Locale.US,
                                 getHostUrl() + "/Manager/DataServices/Public/Property.svc/LeaseLateFees(%d)?$format=JSON",
                                 leaseId),
-                        (JSONObject) null,
+                        null,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject result) {
@@ -217,7 +217,7 @@ public class BuildiumApi {
                 String.format(Locale.US,
                 getHostUrl() + "/Manager/DataServices/Public/Accounting.svc/RentalOwnerFinancials(%d)?$format=JSON",
                 personId),
-                (JSONObject)null,
+                null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject result) {
@@ -238,7 +238,7 @@ public class BuildiumApi {
         final long startTime = System.currentTimeMillis();
         Request<?> req = jsonRequest(Request.Method.GET,
                 getHostUrl() + "/Manager/DataServices/Public/Accounting.svc/GetExpenseAccounts?$format=JSON",
-                (JSONObject) null,
+                null,
                 new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {
@@ -270,7 +270,7 @@ public class BuildiumApi {
         final long startTime = System.currentTimeMillis();
         Request<JSONObject> req = jsonRequest(Request.Method.GET,
                 getHostUrl() + "/Manager/DataServices/Public/Accounting.svc/GetBankAccounts?$format=JSON",
-                (JSONObject) null,
+                null,
                 new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {
@@ -305,7 +305,7 @@ public class BuildiumApi {
         String urlFormat = getHostUrl() + "/Manager/DataServices/Public/Lookups.svc/GetLookups?$format=JSON&$expand=%s";
         Request<?> req = jsonRequest(Request.Method.GET,
                 String.format(Locale.US, urlFormat, expand),
-                (JSONObject) null,
+                null,
                 new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {

@@ -51,7 +51,7 @@ public class FileRequests {
 		filePath = host + filePath;
 		
 		String url = String.format(Locale.US, filePath, entityId);
-		return BuildiumApi.jsonRequest(Request.Method.GET, url, (JSONObject)null, new Listener<JSONObject>() {
+		return BuildiumApi.jsonRequest(Request.Method.GET, url, null, new Listener<JSONObject>() {
 
 					@Override
 					public void onResponse(JSONObject json) {

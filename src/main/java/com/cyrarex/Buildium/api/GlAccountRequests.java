@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class GlAccountRequests {
 
@@ -36,7 +35,7 @@ public class GlAccountRequests {
 		
 		String url = uriBuilder.build().toString();
 		
-		return factory.newJsonObjectArrayRequest(Request.Method.GET, url, (JSONObject)null, new Listener<JSONArray>() {
+		return factory.newJsonObjectArrayRequest(Request.Method.GET, url, null, new Listener<JSONArray>() {
 
 			@Override
 			public void onResponse(JSONArray json) {

@@ -12,7 +12,6 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class LeaseBalanceRequests {
 
@@ -35,7 +34,7 @@ public class LeaseBalanceRequests {
 		
 		String fullUrl = builder.build().toString();
 		
-		return factory.newJsonObjectArrayRequest(Request.Method.GET, fullUrl, (JSONObject)null, new Listener<JSONArray>() {
+		return factory.newJsonObjectArrayRequest(Request.Method.GET, fullUrl, null, new Listener<JSONArray>() {
 
 			@Override
 			public void onResponse(JSONArray json) {

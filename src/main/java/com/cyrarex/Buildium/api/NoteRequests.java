@@ -40,7 +40,7 @@ public class NoteRequests {
 		filePath = host + filePath;
 		
 		String url = String.format(Locale.US, filePath, entityId);
-		return BuildiumApi.jsonRequest(Request.Method.GET, url, (JSONObject)null, new Listener<JSONObject>() {
+		return BuildiumApi.jsonRequest(Request.Method.GET, url, null, new Listener<JSONObject>() {
 
 					@Override
 					public void onResponse(JSONObject json) {
@@ -95,7 +95,7 @@ public class NoteRequests {
 	public static com.android.volley.Request<?> deleteNote(final long noteId, final Listener<Void> listener, ErrorListener errorListener) {
 		return BuildiumApi.stringRequest(Request.Method.DELETE, 
 				BuildiumApi.getHostUrl() + String.format(Locale.US, "/Manager/api/v2/notes/%d", noteId), 
-				(String)null, 
+				null, 
 				new Listener<String>() {
 
 					@Override
