@@ -236,7 +236,7 @@ public class BuildiumApi {
             final Response.Listener<List<NamedEntity>> listener, Response.ErrorListener errorListener) {
 
         final long startTime = System.currentTimeMillis();
-        Request<?> req = jsonRequest(Request.Method.GET,
+        return jsonRequest(Request.Method.GET,
                 getHostUrl() + "/Manager/DataServices/Public/Accounting.svc/GetExpenseAccounts?$format=JSON",
                 null,
                 new Response.Listener<JSONObject>() {
@@ -258,8 +258,6 @@ public class BuildiumApi {
                 listener.onResponse(accounts);
             }
         }, errorListener);
-
-        return req;
     }
 
     /**
@@ -268,7 +266,7 @@ public class BuildiumApi {
     public static Request<JSONObject> loadBankAccounts(final Response.Listener<List<NamedEntity>> listener,
                                                  Response.ErrorListener errorListener) {
         final long startTime = System.currentTimeMillis();
-        Request<JSONObject> req = jsonRequest(Request.Method.GET,
+        return jsonRequest(Request.Method.GET,
                 getHostUrl() + "/Manager/DataServices/Public/Accounting.svc/GetBankAccounts?$format=JSON",
                 null,
                 new Response.Listener<JSONObject>() {
@@ -290,8 +288,6 @@ public class BuildiumApi {
                 listener.onResponse(accounts);
             }
         }, errorListener);
-
-        return req;
     }
 
     public static Request<?> loadLookups(final Response.Listener<AppMetadata> listener,
@@ -303,7 +299,7 @@ public class BuildiumApi {
 
         final long startTime = System.currentTimeMillis();
         String urlFormat = getHostUrl() + "/Manager/DataServices/Public/Lookups.svc/GetLookups?$format=JSON&$expand=%s";
-        Request<?> req = jsonRequest(Request.Method.GET,
+        return jsonRequest(Request.Method.GET,
                 String.format(Locale.US, urlFormat, expand),
                 null,
                 new Response.Listener<JSONObject>() {
@@ -323,8 +319,6 @@ public class BuildiumApi {
                 listener.onResponse(metadata);
             }
         }, errorListener);
-
-        return req;
     }
 
     /**

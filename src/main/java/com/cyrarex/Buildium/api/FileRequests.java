@@ -99,8 +99,7 @@ public class FileRequests {
 	
 	public static class FileListResult {
 		public static FileListResult fromJson(JSONObject json) throws JSONException {
-			FileListResult result = new FileListResult(UploadedFile.listFromJson(json.getJSONArray("files")));
-			return result;
+			return new FileListResult(UploadedFile.listFromJson(json.getJSONArray("files")));
 		}
 		
 		public FileListResult(List<UploadedFile> files) {

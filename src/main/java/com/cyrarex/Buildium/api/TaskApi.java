@@ -72,8 +72,6 @@ public class TaskApi {
         HashMap<String, String> urlParams = buildTaskQuery(page, role, roleId, mode, selectedFilterId, sortBy,
                 includeCompleted, hasUserTasks);
 
-        String filterJson = new JSONObject(urlParams).toString();
-
         return BuildiumApi.jsonRequest(Request.Method.GET, BuildiumApi.getHostUrl() +
                 "/Manager/DataServices/Public/Task.svc/GetTasks?" + BuildiumApi.toQueryString(urlParams),
                 null,
