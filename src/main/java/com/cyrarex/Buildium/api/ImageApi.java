@@ -42,7 +42,7 @@ public class ImageApi {
     private static final long CACHE_EXPIRE_AFTER_SECONDS = 60 * 60; // 1 hr
 
     public static ApiRequest uploadImage(
-            long propertyId, long entityTypeId, File file,
+            long entityId, long entityTypeId, File file,
             final com.android.volley.Response.Listener<PropertyImage> listener,
             com.android.volley.Response.ErrorListener errorListener) {
 
@@ -54,7 +54,7 @@ public class ImageApi {
 
         // TODO - caption is empty?
         multipartEntity.addTextBody("caption", "");
-        multipartEntity.addTextBody("entityId", String.valueOf(propertyId));
+        multipartEntity.addTextBody("entityId", String.valueOf(entityId));
         multipartEntity.addTextBody("entityTypeId", String.valueOf(entityTypeId));
         multipartEntity.addBinaryBody("file", file, ContentType.create("image/jpg"), file.getName());
         return new MultipartUploadRequest(url, multipartEntity.build(),
@@ -152,12 +152,12 @@ public class ImageApi {
         return bitmap;
     }
 
-    public static void updateCaption(long propertyId, long entityTypeId, String caption,
+    public static void updateCaption(long photoId, long entityTypeId, String caption,
                                      com.android.volley.Response.Listener<String> listener,
                                      com.android.volley.Response.ErrorListener errorListener) {
 
         Map<String, Object> params = new HashMap<>();
-        params.put("id", propertyId);
+        params.put("id", photoId);
         params.put("associatedEntityTypeId", entityTypeId);
         params.put("captionText", caption);
 
