@@ -95,7 +95,7 @@ public class DataSyncManager {
 		}
 	}
 
-	public void loadPerson(Map<String, Object> postParams) {
+	public void savePerson(Map<String, Object> postParams) {
 		final long personId = (Long) postParams.get("personId");
 
 		final LoadCallback callback = new LoadCallback(LoadType.PERSON);

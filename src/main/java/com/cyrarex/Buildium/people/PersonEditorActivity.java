@@ -604,7 +604,7 @@ public class PersonEditorActivity extends BuildiumActivity implements ChooseProp
 		if (mButtonAccess.getVisibility() == View.VISIBLE) {
 			props.put("propertyIdsAuthorized", new JSONArray(accessPropertyIds));
 		}
-		BuildiumApplication.getDataSyncManager().loadPerson(props);
+		BuildiumApplication.getDataSyncManager().savePerson(props);
 	}
 	
 	private boolean validateInput() {
