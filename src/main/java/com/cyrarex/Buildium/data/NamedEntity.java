@@ -24,12 +24,12 @@ public class NamedEntity implements Labeled, JsonConvertible, Serializable {
     }
 
     public static NamedEntity fromJson(JSONObject obj) {
-        NamedEntity obj2 = new NamedEntity();
+        NamedEntity entity = new NamedEntity();
         if (obj != null) {
-            obj2.setId(obj.optLong("Id"));
-            obj2.setName(obj.optString("Name"));
+            entity.setId(obj.optLong("Id"));
+            entity.setName(obj.optString("Name"));
         }
-        return obj2;
+        return entity;
     }
 
     @Override
@@ -73,8 +73,8 @@ public class NamedEntity implements Labeled, JsonConvertible, Serializable {
         if (obj != null) {
             JSONArray arr = obj.optJSONArray("results");
             for (int j = 0; arr != null && j < arr.length(); j++) {
-                JSONObject obj2 = arr.optJSONObject(j);
-                list.getItems().add(NamedEntity.fromJson(obj2));
+                JSONObject item = arr.optJSONObject(j);
+                list.getItems().add(NamedEntity.fromJson(item));
             }
         }
         return list;

@@ -77,8 +77,8 @@ public class Subscriber implements JsonConvertible, Serializable {
     public static ResultList<Subscriber> listFromJson(JSONArray arr) {
         ResultList<Subscriber> list = new ResultList<>();
         for (int j = 0; j < arr.length(); j++) {
-            JSONObject obj2 = arr.optJSONObject(j);
-            list.getItems().add(Subscriber.fromJson(obj2));
+            JSONObject item = arr.optJSONObject(j);
+            list.getItems().add(Subscriber.fromJson(item));
         }
         return list;
     }
