@@ -125,9 +125,9 @@ public class AppMetadata {
 
 	public TypeIdTextList getTaskStatuses() {
 		
-		for(TypeIdText tit : taskStatuses.getTypeIdTexts()) {
-			if(tit.getTextValue().equals("InProgress")) {
-				tit.setText("In Progress");
+		for(TypeIdText status : taskStatuses.getTypeIdTexts()) {
+			if(status.getTextValue().equals("InProgress")) {
+				status.setText("In Progress");
 			}
 		}
 		return taskStatuses;
@@ -174,10 +174,10 @@ public class AppMetadata {
 			TypeIdTextList list = new TypeIdTextList();
 			
 			if(json != null) {
-				JSONArray featureJson = json.optJSONArray("results");
+				JSONArray items = json.optJSONArray("results");
 				
-				for (int i = 0; featureJson != null && i < featureJson.length(); i++) {
-					list.typeIdTexts.add(TypeIdText.parse(featureJson.optJSONObject(i)));
+				for (int i = 0; items != null && i < items.length(); i++) {
+					list.typeIdTexts.add(TypeIdText.parse(items.optJSONObject(i)));
 				}
 			}
 			

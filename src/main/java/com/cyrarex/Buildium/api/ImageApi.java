@@ -138,8 +138,8 @@ public class ImageApi {
                     .appendQueryParameter("cache", "1")
                     .build();
             String url = uri.toString();
-            URL url1 = new URL(url);
-            URLConnection urlConnection = url1.openConnection();
+            URL imageUrl = new URL(url);
+            URLConnection urlConnection = imageUrl.openConnection();
             urlConnection.addRequestProperty("User-Agent", RequestHeaders.userAgent());
 
             InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
