@@ -169,8 +169,8 @@ public class BuildiumApi {
                     },
                     new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(VolleyError s) {
-                            s.printStackTrace();
+                        public void onErrorResponse(VolleyError err) {
+                            err.printStackTrace();
                             completionListener.onResponse(null);
                         }
                     });
