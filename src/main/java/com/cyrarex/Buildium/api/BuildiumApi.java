@@ -60,7 +60,7 @@ public class BuildiumApi {
     }
 
     private static JSONObject withClientKey(Credentials credentials) {
-        JSONObject obj = credentials.toJson2();
+        JSONObject obj = credentials.toJson();
         try {
             obj.putOpt("clientKey", "YOUR_CLIENT_KEY");
         } catch (JSONException e) {
@@ -72,13 +72,13 @@ public class BuildiumApi {
     /**
      * Creates an instance that builds its requests with the given factory.
      */
-    public static BuildiumApi create(RequestFactory queue) {
-        return new BuildiumApi(queue);
+    public static BuildiumApi create(RequestFactory factory) {
+        return new BuildiumApi(factory);
     }
 
-    private final RequestFactory queue;
-    private BuildiumApi(RequestFactory queue) {
-        this.queue = queue;
+    private final RequestFactory factory;
+    private BuildiumApi(RequestFactory factory) {
+        this.factory = factory;
     }
 
     /**
@@ -93,7 +93,7 @@ public class BuildiumApi {
 
         JSONObject obj = withClientKey(credentials);
 
-        return queue.newJsonObjectArrayRequest(Request.Method.POST, getSigninUrl() + "/Manager/api/v2/subscribers/lookup", obj,
+        return factory.newJsonObjectArrayRequest(Request.Method.POST, getSigninUrl() + "/Manager/api/v2/subscribers/lookup", obj,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray array) {
@@ -111,7 +111,7 @@ public class BuildiumApi {
 
         JSONObject obj = withClientKey(credentials);
 
-        return queue.newJsonObjectRequest(Request.Method.POST, getHostUrl() + "/Manager/api/v2/auth/login", obj,
+        return factory.newJsonObjectRequest(Request.Method.POST, getHostUrl() + "/Manager/api/v2/auth/login", obj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject result) {
@@ -157,7 +157,7 @@ public class BuildiumApi {
                     String.format(Locale.US,
                             getHostUrl() + "/Manager/DataServices/Public/Accounting.svc/LeaseFinancials(%d)?$format=JSON",
                             leaseId),
-                    (JSONObject) null,
+                    null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject result) {
@@ -169,8 +169,8 @@ public class BuildiumApi {
                     },
                     new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(VolleyError s) {
-                            s.printStackTrace();
+                        public void onErrorResponse(VolleyError err) {
+                            err.printStackTrace();
                             completionListener.onResponse(null);
                         }
                     });
@@ -185,7 +185,7 @@ public class BuildiumApi {
                         String.format(Locale.US,
                                 getHostUrl() + "/Manager/DataServices/Public/Property.svc/LeaseLateFees(%d)?$format=JSON",
                                 leaseId),
-                        (JSONObject) null,
+                        null,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject result) {
@@ -217,7 +217,7 @@ public class BuildiumApi {
                 String.format(Locale.US,
                 getHostUrl() + "/Manager/DataServices/Public/Accounting.svc/RentalOwnerFinancials(%d)?$format=JSON",
                 personId),
-                (JSONObject)null,
+                null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject result) {
@@ -236,9 +236,9 @@ public class BuildiumApi {
             final Response.Listener<List<NamedEntity>> listener, Response.ErrorListener errorListener) {
 
         final long startTime = System.currentTimeMillis();
-        Request<?> req = jsonRequest(Request.Method.GET,
+        return jsonRequest(Request.Method.GET,
                 getHostUrl() + "/Manager/DataServices/Public/Accounting.svc/GetExpenseAccounts?$format=JSON",
-                (JSONObject) null,
+                null,
                 new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {
@@ -258,8 +258,6 @@ public class BuildiumApi {
                 listener.onResponse(accounts);
             }
         }, errorListener);
-
-        return req;
     }
 
     /**
@@ -268,9 +266,9 @@ public class BuildiumApi {
     public static Request<JSONObject> loadBankAccounts(final Response.Listener<List<NamedEntity>> listener,
                                                  Response.ErrorListener errorListener) {
         final long startTime = System.currentTimeMillis();
-        Request<JSONObject> req = jsonRequest(Request.Method.GET,
+        return jsonRequest(Request.Method.GET,
                 getHostUrl() + "/Manager/DataServices/Public/Accounting.svc/GetBankAccounts?$format=JSON",
-                (JSONObject) null,
+                null,
                 new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {
@@ -290,8 +288,6 @@ public class BuildiumApi {
                 listener.onResponse(accounts);
             }
         }, errorListener);
-
-        return req;
     }
 
     public static Request<?> loadLookups(final Response.Listener<AppMetadata> listener,
@@ -303,9 +299,9 @@ public class BuildiumApi {
 
         final long startTime = System.currentTimeMillis();
         String urlFormat = getHostUrl() + "/Manager/DataServices/Public/Lookups.svc/GetLookups?$format=JSON&$expand=%s";
-        Request<?> req = jsonRequest(Request.Method.GET,
+        return jsonRequest(Request.Method.GET,
                 String.format(Locale.US, urlFormat, expand),
-                (JSONObject) null,
+                null,
                 new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {
@@ -323,8 +319,6 @@ public class BuildiumApi {
                 listener.onResponse(metadata);
             }
         }, errorListener);
-
-        return req;
     }
 
     /**

@@ -5,13 +5,14 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.data.File;
 import com.cyrarex.Buildium.data.Property;
 import com.cyrarex.Buildium.data.ResultList;
-import com.cyrarex.Buildium.data.Unit2;
+import com.cyrarex.Buildium.data.Unit;
 import com.cyrarex.Buildium.upload.model.UploadedFile;
 import com.cyrarex.Buildium.utils.JsonUtils;
 import com.cyrarex.Buildium.utils.RequestHeaders;
@@ -40,7 +41,7 @@ public class FileRequests {
 		
 		if(Property.isValidTypeCode(typeCode)) {
 			filePath = "/Manager/DataServices/Public/Property.svc/Properties(%s)/Files?$format=JSON";
-		} else if(Unit2.isUnitTypeCode(typeCode)) {
+		} else if(Unit.isUnitTypeCode(typeCode)) {
 			filePath = "/Manager/DataServices/Public/Property.svc/Units(%s)/Files?$format=JSON";
 		} else {
 			// assume if not a property or unit, that it is a person of some sort
@@ -50,7 +51,7 @@ public class FileRequests {
 		filePath = host + filePath;
 		
 		String url = String.format(Locale.US, filePath, entityId);
-		return BuildiumApi.jsonRequest(0, url, (JSONObject)null, new Listener<JSONObject>() {
+		return BuildiumApi.jsonRequest(Request.Method.GET, url, null, new Listener<JSONObject>() {
 
 					@Override
 					public void onResponse(JSONObject json) {
@@ -98,8 +99,7 @@ public class FileRequests {
 	
 	public static class FileListResult {
 		public static FileListResult fromJson(JSONObject json) throws JSONException {
-			FileListResult result = new FileListResult(UploadedFile.listFromJson(json.getJSONArray("files")));
-			return result;
+			return new FileListResult(UploadedFile.listFromJson(json.getJSONArray("files")));
 		}
 		
 		public FileListResult(List<UploadedFile> files) {

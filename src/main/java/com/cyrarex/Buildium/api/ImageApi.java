@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.android.volley.Request;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.properties.dtos.PropertyImage;
 import com.cyrarex.Buildium.utils.DebugLog;
@@ -41,7 +42,7 @@ public class ImageApi {
     private static final long CACHE_EXPIRE_AFTER_SECONDS = 60 * 60; // 1 hr
 
     public static ApiRequest uploadImage(
-            long propertyId, long entityTypeId, File file,
+            long entityId, long entityTypeId, File file,
             final com.android.volley.Response.Listener<PropertyImage> listener,
             com.android.volley.Response.ErrorListener errorListener) {
 
@@ -53,7 +54,7 @@ public class ImageApi {
 
         // TODO - caption is empty?
         multipartEntity.addTextBody("caption", "");
-        multipartEntity.addTextBody("entityId", String.valueOf(propertyId));
+        multipartEntity.addTextBody("entityId", String.valueOf(entityId));
         multipartEntity.addTextBody("entityTypeId", String.valueOf(entityTypeId));
         multipartEntity.addBinaryBody("file", file, ContentType.create("image/jpg"), file.getName());
         return new MultipartUploadRequest(url, multipartEntity.build(),
@@ -137,8 +138,8 @@ public class ImageApi {
                     .appendQueryParameter("cache", "1")
                     .build();
             String url = uri.toString();
-            URL url1 = new URL(url);
-            URLConnection urlConnection = url1.openConnection();
+            URL imageUrl = new URL(url);
+            URLConnection urlConnection = imageUrl.openConnection();
             urlConnection.addRequestProperty("User-Agent", RequestHeaders.userAgent());
 
             InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
@@ -151,12 +152,12 @@ public class ImageApi {
         return bitmap;
     }
 
-    public static void updateCaption(long propertyId, long entityTypeId, String caption,
+    public static void updateCaption(long photoId, long entityTypeId, String caption,
                                      com.android.volley.Response.Listener<String> listener,
                                      com.android.volley.Response.ErrorListener errorListener) {
 
         Map<String, Object> params = new HashMap<>();
-        params.put("id", propertyId);
+        params.put("id", photoId);
         params.put("associatedEntityTypeId", entityTypeId);
         params.put("captionText", caption);
 
@@ -167,8 +168,7 @@ public class ImageApi {
 
         String url = BuildiumApi.getHostUrl()
                 + "/Manager/Api/Public/Communication.svc/JSON/UpdateFileAsset";
-        // Request method 1 is POST
-        com.android.volley.toolbox.JsonRequest<String> request = BuildiumApi.stringRequest(1, url,
+        com.android.volley.toolbox.JsonRequest<String> request = BuildiumApi.stringRequest(Request.Method.POST, url,
                 payload, listener, errorListener);
         BuildiumApplication.getRequestQueue().add(request);
     }

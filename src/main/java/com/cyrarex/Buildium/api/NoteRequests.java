@@ -1,12 +1,13 @@
 package com.cyrarex.Buildium.api;
 
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.data.Note;
 import com.cyrarex.Buildium.data.Property;
 import com.cyrarex.Buildium.data.ResultList;
-import com.cyrarex.Buildium.data.Unit2;
+import com.cyrarex.Buildium.data.Unit;
 import com.cyrarex.Buildium.utils.DebugLog;
 import com.cyrarex.Buildium.utils.JsonUtils;
 
@@ -29,7 +30,7 @@ public class NoteRequests {
 		
 		if(Property.isValidTypeCode(typeCode)) {
 			filePath = "/Manager/DataServices/Public/Property.svc/Properties(%s)/Notes?$format=JSON";
-		} else if(Unit2.isUnitTypeCode(typeCode)) {
+		} else if(Unit.isUnitTypeCode(typeCode)) {
 			filePath = "/Manager/DataServices/Public/Property.svc/Units(%s)/Notes?$format=JSON";
 		} else {
 			// assume if not a property or unit, that it is a person of some sort
@@ -39,7 +40,7 @@ public class NoteRequests {
 		filePath = host + filePath;
 		
 		String url = String.format(Locale.US, filePath, entityId);
-		return BuildiumApi.jsonRequest(0, url, (JSONObject)null, new Listener<JSONObject>() {
+		return BuildiumApi.jsonRequest(Request.Method.GET, url, null, new Listener<JSONObject>() {
 
 					@Override
 					public void onResponse(JSONObject json) {
@@ -73,7 +74,7 @@ public class NoteRequests {
 		if (note.getId() > 0){
 			DebugLog.debug("save-note-update", payload);
 			request = BuildiumApi.stringRequest(
-					1,
+					Request.Method.POST,
 					BuildiumApi.getHostUrl() +"/Manager/Api/Public/Communication.svc/JSON/UpdateNote",
 					payload,
 					listener,
@@ -81,7 +82,7 @@ public class NoteRequests {
 		} else {
 			DebugLog.debug("save-note-create", payload);
 			request = BuildiumApi.stringRequest(
-					2,
+					Request.Method.PUT,
 					BuildiumApi.getHostUrl() +"/Manager/Api/Public/Communication.svc/JSON/CreateNote",
 					payload,
 					listener,
@@ -92,9 +93,9 @@ public class NoteRequests {
 	}
 	
 	public static com.android.volley.Request<?> deleteNote(final long noteId, final Listener<Void> listener, ErrorListener errorListener) {
-		return BuildiumApi.stringRequest(3, 
+		return BuildiumApi.stringRequest(Request.Method.DELETE, 
 				BuildiumApi.getHostUrl() + String.format(Locale.US, "/Manager/api/v2/notes/%d", noteId), 
-				(String)null, 
+				null, 
 				new Listener<String>() {
 
 					@Override

@@ -1,5 +1,6 @@
 package com.cyrarex.Buildium.api;
 
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.cyrarex.Buildium.payments.dtos.Payment;
@@ -21,9 +22,9 @@ public class PaymentRequests {
 	public ApiRequest createPayment(final Payment payment, final Listener<Void> listener, final ErrorListener errorListener) {
 		String url = BuildiumApi.buildUri("/Manager/api/public/payments").build().toString();
 		JSONArray requestArray = new JSONArray();
-		requestArray.put(payment.toJson2());
+		requestArray.put(payment.toJson());
 		
-		return factory.newJsonArrayRequest(1, url, requestArray, new Listener<JSONArray>() {
+		return factory.newJsonArrayRequest(Request.Method.POST, url, requestArray, new Listener<JSONArray>() {
 
 			@Override
 			public void onResponse(JSONArray resultJson) {

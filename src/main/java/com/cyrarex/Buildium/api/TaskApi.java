@@ -2,6 +2,7 @@ package com.cyrarex.Buildium.api;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.cyrarex.Buildium.BuildiumApplication;
 import com.cyrarex.Buildium.data.JsonConvertible;
 import com.cyrarex.Buildium.data.ResultList;
@@ -37,7 +38,7 @@ public class TaskApi {
         public List<UploadedFile> attachments;
 
         @Override
-        public JSONObject toJson2() {
+        public JSONObject toJson() {
             HashMap<String, Object> map = new HashMap<>();
 
             map.put("TaskId", taskId);
@@ -49,7 +50,7 @@ public class TaskApi {
             List<JSONObject> attachmentsJson = new ArrayList<>();
             if (attachments != null) {
                 for (UploadedFile attachment : attachments) {
-                    attachmentsJson.add(attachment.toJson2());
+                    attachmentsJson.add(attachment.toJson());
                 }
             }
 
@@ -71,9 +72,7 @@ public class TaskApi {
         HashMap<String, String> urlParams = buildTaskQuery(page, role, roleId, mode, selectedFilterId, sortBy,
                 includeCompleted, hasUserTasks);
 
-        String filterJson = new JSONObject(urlParams).toString();
-
-        return BuildiumApi.jsonRequest(0 /* GET */, BuildiumApi.getHostUrl() +
+        return BuildiumApi.jsonRequest(Request.Method.GET, BuildiumApi.getHostUrl() +
                 "/Manager/DataServices/Public/Task.svc/GetTasks?" + BuildiumApi.toQueryString(urlParams),
                 null,
                 new com.android.volley.Response.Listener<JSONObject>() {
@@ -94,7 +93,7 @@ public class TaskApi {
 
         String pattern = BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Task.svc/Tasks(%d)?" + BuildiumApi.toQueryString(urlParams);
 
-        return BuildiumApi.jsonRequest(0 /* GET */, String.format(Locale.US, pattern, taskId), null,
+        return BuildiumApi.jsonRequest(Request.Method.GET, String.format(Locale.US, pattern, taskId), null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject obj) {
@@ -119,7 +118,7 @@ public class TaskApi {
         DebugLog.debug("new-task", requestJson);
 
         com.android.volley.toolbox.JsonRequest<String> request = BuildiumApi.stringRequest(
-                2 /* POST */,
+                Request.Method.PUT,
                 BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/AddTask",
                 requestJson,
                 listener,
@@ -135,7 +134,7 @@ public class TaskApi {
         DebugLog.debug("update-task", requestJson);
 
         com.android.volley.toolbox.JsonRequest<String> request = BuildiumApi.stringRequest(
-                1 /* PUT */,
+                Request.Method.POST,
                 BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/UpdateTask",
                 requestJson,
                 listener,
@@ -147,7 +146,7 @@ public class TaskApi {
 
     public static com.android.volley.Request<?> deleteTask(long taskId, final com.android.volley.Response.Listener<Void> listener,
                                        com.android.volley.Response.ErrorListener errorListener) {
-        return BuildiumApi.stringRequest(3 /* DELETE */,
+        return BuildiumApi.stringRequest(Request.Method.DELETE,
                 BuildiumApi.getHostUrl() + String.format(Locale.US, "/Manager/api/v2/tasks/%d", taskId),
                 null,
                 new com.android.volley.Response.Listener<String>() {
@@ -162,7 +161,7 @@ public class TaskApi {
     public static com.android.volley.Request<?> deleteTaskAttachment(long taskId, long historyId, long attachmentId,
                                                  final com.android.volley.Response.Listener<Void> listener,
                                                  com.android.volley.Response.ErrorListener errorListener) {
-        return BuildiumApi.stringRequest(3 /* DELETE */,
+        return BuildiumApi.stringRequest(Request.Method.DELETE,
                 BuildiumApi.getHostUrl() + String.format(Locale.US, "/Manager/api/v2/tasks/%d/updates/%d/attachments/%d",
                         taskId, historyId, attachmentId),
                 null,
@@ -185,7 +184,7 @@ public class TaskApi {
 
         String pattern = BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Task.svc/GetTaskHistory?" + BuildiumApi.toQueryString(urlParams);
 
-        return BuildiumApi.jsonRequest(0 /* GET */, pattern, null,
+        return BuildiumApi.jsonRequest(Request.Method.GET, pattern, null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject obj) {
@@ -205,7 +204,7 @@ public class TaskApi {
         DebugLog.debug("new-task-history", requestJson);
 
         com.android.volley.toolbox.JsonRequest<String> respondRequest = BuildiumApi.stringRequest(
-                1 /* PUT */,
+                Request.Method.POST,
                 BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/RespondToTask",
                 requestJson,
                 listener,
@@ -220,14 +219,14 @@ public class TaskApi {
         ctx.getApplicationContext();
 
         HashMap<String, Object> requestMap = new HashMap<>(1);
-        requestMap.put("model", model.toJson2());
+        requestMap.put("model", model.toJson());
 
         String requestJson = new JSONObject(requestMap).toString();
 
         DebugLog.debug("edit-task-history", requestJson);
 
         com.android.volley.toolbox.JsonRequest<String> editRequest = BuildiumApi.stringRequest(
-                1 /* PUT */,
+                Request.Method.POST,
                 BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/EditTaskResponse",
                 requestJson,
                 listener,
@@ -248,7 +247,7 @@ public class TaskApi {
         if (workOrder.getId() > 0) {
             // update existing
             workOrderRequest = BuildiumApi.stringRequest(
-                    1 /* PUT */,
+                    Request.Method.POST,
                     BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/UpdateWorkOrder",
                     wo,
                     listener,
@@ -257,7 +256,7 @@ public class TaskApi {
             } else {
             // create new WO
             workOrderRequest = BuildiumApi.stringRequest(
-                    2 /* POST */,
+                    Request.Method.PUT,
                     BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/AddWorkOrder",
                     wo,
                     listener,
@@ -270,7 +269,7 @@ public class TaskApi {
 
     public static com.android.volley.Request<?> deleteWorkOrder(long taskId, final com.android.volley.Response.Listener<Void> listener,
                                             com.android.volley.Response.ErrorListener errorListener) {
-        return BuildiumApi.stringRequest(3 /* DELETE */,
+        return BuildiumApi.stringRequest(Request.Method.DELETE,
                 BuildiumApi.getHostUrl() + String.format(Locale.US, "/Manager/api/v2/tasks/%d/workorder", taskId),
                 null,
                 new com.android.volley.Response.Listener<String>() {
@@ -291,7 +290,7 @@ public class TaskApi {
         String requestJson = new JSONObject(requestMap).toString();
 
         com.android.volley.toolbox.JsonRequest<String> workOrderRequest = BuildiumApi.stringRequest(
-                1 /* PUT */,
+                Request.Method.POST,
                 BuildiumApi.getHostUrl() + "/Manager/Api/Public/Task.svc/JSON/SendVendorEmail",
                 requestJson,
                 listener,
@@ -325,7 +324,7 @@ public class TaskApi {
 
         List<JSONObject> lineItems = new ArrayList<>();
         for (Task.WorkOrder.LineItem item : workOrder.getDetails().getItems()) {
-            lineItems.add(item.toJson2());
+            lineItems.add(item.toJson());
         }
         map.put("Details", new JSONArray(lineItems));
 
@@ -334,20 +333,20 @@ public class TaskApi {
     
     public static HashMap<String, String> buildTaskQuery(int pageNum, PersonRole role, long roleId, TaskListMode mode,
                                                           String selectedFilterId, String sortBy, boolean includeCompleted,
-                                                          boolean taskSearchOption) {
+                                                          boolean hasUserTasks) {
 
         HashMap<String, String> urlParams = new HashMap<>();
 
         if (role == PersonRole.ALL) {
             urlParams.put("$orderby", sortBy);
 
-            String taskSearchOption2;
+            String searchOptionTypeId;
             if (mode == TaskListMode.MY_TASKS) {
-                taskSearchOption2 = "1";
+                searchOptionTypeId = "1";
             } else {
-                taskSearchOption2 = taskSearchOption ? "0" : "1";
+                searchOptionTypeId = hasUserTasks ? "0" : "1";
             }
-            urlParams.put("taskSearchOptionTypeId", taskSearchOption2);
+            urlParams.put("taskSearchOptionTypeId", searchOptionTypeId);
 
             if (mode == TaskListMode.INCOMING_TASKS) {
                 urlParams.put("assignedToUserId", "0");
@@ -375,8 +374,8 @@ public class TaskApi {
         } else {
             urlParams.put("$orderby", "SortableDueDate,TaskPriority/Id+desc,LastUpdated+desc");
 
-            String taskSearchOption2 = taskSearchOption ? "0" : "1";
-            urlParams.put("taskSearchOptionTypeId", taskSearchOption2);
+            String searchOptionTypeId = hasUserTasks ? "0" : "1";
+            urlParams.put("taskSearchOptionTypeId", searchOptionTypeId);
 
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));

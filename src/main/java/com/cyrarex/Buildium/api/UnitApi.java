@@ -2,8 +2,9 @@ package com.cyrarex.Buildium.api;
 
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.cyrarex.Buildium.BuildiumApplication;
-import com.cyrarex.Buildium.data.Unit2;
+import com.cyrarex.Buildium.data.Unit;
 import com.cyrarex.Buildium.payments.dtos.TenantForPayment;
 import com.cyrarex.Buildium.properties.dtos.PropertyImage;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
@@ -33,7 +34,7 @@ public class UnitApi {
 
         String url = BuildiumApi.buildUri("/Manager/api/public/units/rollup").build().toString();
 
-        return client.newJsonObjectArrayRequest(0 /* GET */,
+        return client.newJsonObjectArrayRequest(Request.Method.GET,
                 url,
                 null,
                 new com.android.volley.Response.Listener<JSONArray>() {
@@ -57,7 +58,7 @@ public class UnitApi {
                 .buildUri(String.format(Locale.US, "/Manager/api/public/units/%d/images", unitId))
                 .build().toString();
 
-        return client.newJsonObjectArrayRequest(0 /* GET */,
+        return client.newJsonObjectArrayRequest(Request.Method.GET,
                 url,
                 null,
                 new com.android.volley.Response.Listener<JSONArray>() {
@@ -78,7 +79,7 @@ public class UnitApi {
     public static com.android.volley.Request<?> getUnitsSummary(final com.android.volley.Response.Listener<JSONArray> listener,
                                             com.android.volley.Response.ErrorListener errorListener) {
         final long startTime = System.currentTimeMillis();
-        return BuildiumApi.jsonRequest(0 /* GET */,
+        return BuildiumApi.jsonRequest(Request.Method.GET,
                 BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Property.svc/GetUnitsSummary" + "?$format=JSON",
                 null,
                 new com.android.volley.Response.Listener<JSONObject>() {
@@ -106,7 +107,7 @@ public class UnitApi {
             throw new NullPointerException("Listener can't be null");
         }
 
-        return BuildiumApi.jsonRequest(0 /* GET */,
+        return BuildiumApi.jsonRequest(Request.Method.GET,
                 BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Property.svc/GetUnitsSummary" + "?$format=JSON" + "&propertyId=" + propertyId,
                 null,
                 new com.android.volley.Response.Listener<JSONObject>() {
@@ -119,7 +120,7 @@ public class UnitApi {
                 errorListener);
     }
 
-    public static com.android.volley.Request<?> getUnit(long id, final com.android.volley.Response.Listener<Unit2> listener,
+    public static com.android.volley.Request<?> getUnit(long id, final com.android.volley.Response.Listener<Unit> listener,
                                     com.android.volley.Response.ErrorListener errorListener) {
         String expand = "Address,Leases,BedType,BathType,Features,Notes,Files,";
         expand += "Leases/LeaseType,Leases/LeaseResidents,";
@@ -127,13 +128,13 @@ public class UnitApi {
 
         final String pattern = BuildiumApi.getHostUrl() + "/Manager/DataServices/Public/Property.svc/Units(%d)" + "?$format=JSON&$expand=%s";
 
-        return BuildiumApi.jsonRequest(0 /* GET */,
+        return BuildiumApi.jsonRequest(Request.Method.GET,
                 String.format(Locale.US, pattern, id, expand),
                 null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
-                        Unit2 unit = Unit2.fromJson(JsonUtils.getDataObject(jsonObject));
+                        Unit unit = Unit.fromJson(JsonUtils.getDataObject(jsonObject));
                         listener.onResponse(unit);
                     }
                 },
@@ -144,7 +145,7 @@ public class UnitApi {
                                             final com.android.volley.Response.Listener<Void> listener,
                                             com.android.volley.Response.ErrorListener errorListener) {
 
-        return BuildiumApi.stringRequest(3 /* DELETE */,
+        return BuildiumApi.stringRequest(Request.Method.DELETE,
                 BuildiumApi.getHostUrl() +
                         String.format(Locale.US, "/Manager/api/v2/units/%d/images/%d", unitId, imageId),
                 null,

@@ -47,7 +47,7 @@ public class Subscriber implements JsonConvertible, Serializable {
     }
 
     @Override
-    public JSONObject toJson2() {
+    public JSONObject toJson() {
         Map<String,Object> map = new HashMap<>();
         map.put("Id", id);
         map.put("Name", name);
@@ -77,8 +77,8 @@ public class Subscriber implements JsonConvertible, Serializable {
     public static ResultList<Subscriber> listFromJson(JSONArray arr) {
         ResultList<Subscriber> list = new ResultList<>();
         for (int j = 0; j < arr.length(); j++) {
-            JSONObject obj2 = arr.optJSONObject(j);
-            list.getItems().add(Subscriber.fromJson(obj2));
+            JSONObject item = arr.optJSONObject(j);
+            list.getItems().add(Subscriber.fromJson(item));
         }
         return list;
     }

@@ -161,7 +161,7 @@ public class PersonEditorActivity extends BuildiumActivity implements ChooseProp
 	
 	public static void start(Context context, JsonConvertible person) {
 		Intent intent = new Intent(context, PersonEditorActivity.class);
-		intent.putExtra("extra_person", person.toJson2().toString());
+		intent.putExtra("extra_person", person.toJson().toString());
 		context.startActivity(intent);
 	}
 	
@@ -604,7 +604,7 @@ public class PersonEditorActivity extends BuildiumActivity implements ChooseProp
 		if (mButtonAccess.getVisibility() == View.VISIBLE) {
 			props.put("propertyIdsAuthorized", new JSONArray(accessPropertyIds));
 		}
-		BuildiumApplication.getDataSyncManager().loadPerson(props);
+		BuildiumApplication.getDataSyncManager().savePerson(props);
 	}
 	
 	private boolean validateInput() {
