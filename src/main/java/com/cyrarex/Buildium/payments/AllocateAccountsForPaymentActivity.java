@@ -156,7 +156,7 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 			ArrayList<JournalPosting> savedPostings = savedInstanceState.getParcelableArrayList(
 					ALLOCATION_EXTRA);
 			presenter.setPostings(savedPostings);
-			presenter.getRepository().setIds(
+			presenter.getSaveController().setIds(
 					savedInstanceState.getInt(IMAGE_UPLOAD_ID_EXTRA),
 					savedInstanceState.getInt(FAILED_IMAGE_UPLOAD_ID_EXTRA));
 		}
@@ -204,8 +204,8 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 		// getUploadId and the failed extra takes getImageId, the same pairing onSaveInstanceState
 		// writes and onCreate restores through setIds.
 		Intent output = new Intent();
-		output.putExtra(IMAGE_UPLOAD_ID_EXTRA, presenter.getRepository().getUploadId());
-		output.putExtra(FAILED_IMAGE_UPLOAD_ID_EXTRA, presenter.getRepository().getImageId());
+		output.putExtra(IMAGE_UPLOAD_ID_EXTRA, presenter.getSaveController().getUploadId());
+		output.putExtra(FAILED_IMAGE_UPLOAD_ID_EXTRA, presenter.getSaveController().getImageId());
 		setResult(RESULT_CANCELED, output);
 		super.onBackPressed();
 	}
@@ -255,8 +255,8 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 		);
 		outState.putParcelableArrayList(ALLOCATION_EXTRA,
 				parcelablePostings);
-		outState.putInt(IMAGE_UPLOAD_ID_EXTRA, presenter.getRepository().getUploadId());
-		outState.putInt(FAILED_IMAGE_UPLOAD_ID_EXTRA, presenter.getRepository().getImageId());
+		outState.putInt(IMAGE_UPLOAD_ID_EXTRA, presenter.getSaveController().getUploadId());
+		outState.putInt(FAILED_IMAGE_UPLOAD_ID_EXTRA, presenter.getSaveController().getImageId());
 	}
 
 	@Override

@@ -128,33 +128,33 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
         }
     }
 
-    private final AllocateScreen presenter;
-    private final PaymentSaveController repository;
+    private final AllocateScreen screen;
+    private final PaymentSaveController saveController;
     private final de.greenrobot.event.EventBus eventBus;
     private final Payment payment;
     private final PaymentSummary summary = new PaymentSummary();
     private final AccountAllocator accountAllocator = new AccountAllocator();
     private final NumberFormat currencyFormat;
-    private final PaymentMessages paymentSource;
+    private final PaymentMessages messages;
     private final AnalyticsTracker analytics;
     private List<JournalPosting> postings = null;
     private TaskTypeTally pendingEvent = null;
 
-    public AllocatePaymentPresenter(AllocateScreen presenter,
-                                    PaymentSaveController repository,
+    public AllocatePaymentPresenter(AllocateScreen screen,
+                                    PaymentSaveController saveController,
                                     de.greenrobot.event.EventBus eventBus,
                                     Payment payment,
                                     Collection<GLAccount> accounts,
                                     Collection<GLAccountBalance> balances,
-                                    PaymentMessages paymentSource,
+                                    PaymentMessages messages,
                                     AnalyticsTracker analytics,
                                     Locale locale) {
-        this.presenter = presenter;
-        this.repository = repository;
+        this.screen = screen;
+        this.saveController = saveController;
         this.eventBus = eventBus;
         this.payment = payment;
         this.currencyFormat = NumberFormat.getCurrencyInstance(locale);
-        this.paymentSource = paymentSource;
+        this.messages = messages;
         this.analytics = analytics;
 
         accountAllocator.setAccounts(accounts);
@@ -175,17 +175,17 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
         return accountAllocator;
     }
 
-    public PaymentSaveController getRepository() {
-        return repository;
+    public PaymentSaveController getSaveController() {
+        return saveController;
     }
 
     public void start() {
         analytics.logScreen(AnalyticsTracker.AnalyticsScreen.AllocateAccountsForPaymentScreen);
-        repository.register();
+        saveController.register();
         eventBus.registerSticky(this);
-        presenter.showAllocated(summary.getPaymentLabel());
-        presenter.showRemaining(summary.getTotalBalance());
-        presenter.showSummary(summary.getPaymentAmount());
+        screen.showAllocated(summary.getPaymentLabel());
+        screen.showRemaining(summary.getTotalBalance());
+        screen.showSummary(summary.getPaymentAmount());
     }
 
     public void loadContent() {
@@ -204,20 +204,20 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
     }
 
     public void stop() {
-        repository.unregister();
+        saveController.unregister();
         eventBus.unregister(this);
     }
 
     public void onBack() {
 
-        presenter.showRefreshRequired();
+        screen.showRefreshRequired();
     }
 
     public void save() {
 
         if (summary.isFullyAllocated()) {
             payment.setPostings(postings);
-            repository.savePayment(payment);
+            saveController.savePayment(payment);
         }
     }
 
@@ -231,23 +231,23 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
     public void cancel() {
 
         payment.setAttachmentPath(null);
-        repository.reset();
+        saveController.reset();
 
-        presenter.showCancelled();
+        screen.showCancelled();
     }
 
     @Override
     public void refresh() {
-        presenter.showPaymentAmount(summary.getAllocatedTotal());
-        presenter.showUnallocated(summary.getUserAllocatedAmount());
-        presenter.closeScreen();
+        screen.showPaymentAmount(summary.getAllocatedTotal());
+        screen.showUnallocated(summary.getUserAllocatedAmount());
+        screen.closeScreen();
     }
 
     public void onEventMainThread(TaskTypeTally tally) {
 
         if (tally.getType() == QueuedTaskType.PAYMENT) {
             pendingEvent = tally;
-            presenter.showSaving();
+            screen.showSaving();
         }
     }
 
@@ -279,15 +279,15 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
     }
 
     private void showPostings() {
-        presenter.showPostingList(postings);
+        screen.showPostingList(postings);
     }
 
     private void showDefaultAccounts() {
-        presenter.showLoading(paymentSource.getLeaseMessage(), true);
+        screen.showLoading(messages.getLeaseMessage(), true);
     }
 
     private void showErrorState() {
-        presenter.showLoading(paymentSource.getAccountsErrorMessage(new ApiError(ApiError.ErrorType.UNKNOWN)), true);
+        screen.showLoading(messages.getAccountsErrorMessage(new ApiError(ApiError.ErrorType.UNKNOWN)), true);
     }
 
     private void onSaveFinished() {
@@ -296,8 +296,8 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
             eventBus.removeStickyEvent(pendingEvent);
         }
 
-        presenter.hideSaving();
-        presenter.showAllocationSaved();
+        screen.hideSaving();
+        screen.showAllocationSaved();
     }
 
     private void handleFailure(ApiError error) {
@@ -305,11 +305,11 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
             eventBus.removeStickyEvent(pendingEvent);
         }
 
-        presenter.hideSaving();
+        screen.hideSaving();
         if (error.isOneOf(ApiError.ErrorType.AUTHENTICATION)) {
-            presenter.showAuthenticationError();
+            screen.showAuthenticationError();
         } else {
-            presenter.showError(paymentSource.getPhotoUploadErrorMessage(error));
+            screen.showError(messages.getPhotoUploadErrorMessage(error));
         }
 
     }
@@ -320,11 +320,11 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
             eventBus.removeStickyEvent(pendingEvent);
         }
 
-        presenter.hideSaving();
+        screen.hideSaving();
         if (error.isOneOf(ApiError.ErrorType.AUTHENTICATION)) {
-            presenter.showAuthenticationError();
+            screen.showAuthenticationError();
         } else {
-            presenter.showTotal(paymentSource.getSaveErrorMessage(error));
+            screen.showTotal(messages.getSaveErrorMessage(error));
         }
     }
 }
