@@ -166,12 +166,12 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 		mAllocationsView.setAdapter(allocationsAdapter);
 		mAllocationsView.setLayoutManager(new LinearLayoutManager(this));
 		mAllocationsView.addItemDecoration(new VerticalSpaceItemDecoration(space));
-		// Starting a drag on the list calls presenter.onBack.
+		// Starting a drag on the list calls presenter.onListDragged.
 		mAllocationsView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-					presenter.onBack();
+					presenter.onListDragged();
 				}
 			}
 		});
@@ -218,7 +218,7 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Save is enabled only while the presenter's summary reports isFullyAllocated. closeScreen
+		// Save is enabled only while the presenter's summary reports isFullyAllocated. refreshSaveAction
 		// invalidates the menu so this check runs again.
 		menu.findItem(R.id.action_save)
 				.setEnabled(presenter.getSummary()
@@ -260,7 +260,7 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 	}
 
 	@Override
-	public void closeScreen() {
+	public void refreshSaveAction() {
 		// Only refreshes the menu's save state; the activity is not finished here.
 		invalidateOptionsMenu();
 	}
@@ -283,26 +283,26 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 	}
 
 	@Override
-	public void showLoading(String message, boolean allowRetry) {
-		// showLoading and showTotal share createErrorDialog with different titles. Only
-		// showLoading can pass allowRetry true, which finishes the screen once the dialog is
+	public void showPreparationError(String message, boolean finishOnDismiss) {
+		// showPreparationError and showSaveError share createErrorDialog with different titles. Only
+		// showPreparationError can pass finishOnDismiss true, which finishes the screen once the dialog is
 		// dismissed.
-		createErrorDialog(R.string.dialog_error_preparing_payment_title, message, allowRetry).show();
+		createErrorDialog(R.string.dialog_error_preparing_payment_title, message, finishOnDismiss).show();
 	}
 
 	@Override
-	public void showError(String message) {
+	public void showImageUploadError(String message) {
 		createImageUploadErrorDialog(message).show();
 	}
 
 
 	@Override
-	public void showTotal(String message) {
+	public void showSaveError(String message) {
 		createErrorDialog(R.string.dialog_error_saving_payment_title, message, false).show();
 	}
 
 	@Override
-	public void showCancelled() {
+	public void showAttachmentRemoved() {
 		createAttachmentRemovedDialog().show();
 	}
 
@@ -312,7 +312,7 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 	}
 
 	@Override
-	public void showRefreshRequired() {
+	public void hideKeyboard() {
 		// need to hide the keyboard here, too.
 		final InputMethodManager immanager =
 				(InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -330,32 +330,32 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 	}
 
 	@Override
-	public void showAllocated(String allocatedTotal) {
+	public void showPaymentLabel(String label) {
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
-			// The allocated total is skipped when there is no action bar.
-			actionBar.setSubtitle(allocatedTotal);
+			// The label is skipped when there is no action bar.
+			actionBar.setSubtitle(label);
 		}
 	}
 
 	@Override
-	public void showRemaining(String remainingTotal) {
+	public void showOutstandingBalance(String remainingTotal) {
 		mOutstandingBalanceLabel.setText(remainingTotal);
 	}
 
 	@Override
-	public void showSummary(String paymentAmount) {
+	public void showAmountReceived(String paymentAmount) {
 		mAmountReceivedLabel.setText(paymentAmount);
 	}
 
 	@Override
-	public void showPaymentAmount(String paymentAmount) {
-		mTotalBalanceInterpretedLabel.setText(paymentAmount);
+	public void showAllocatedTotal(String allocatedTotal) {
+		mTotalBalanceInterpretedLabel.setText(allocatedTotal);
 	}
 
 	@Override
-	public void showUnallocated(String unallocatedAmount) {
-		mTotalAmountInterpretedLabel.setText(unallocatedAmount);
+	public void showUserAllocatedAmount(String userAllocatedAmount) {
+		mTotalAmountInterpretedLabel.setText(userAllocatedAmount);
 	}
 
 	private ProgressDialog createSavingDialog() {
@@ -390,7 +390,7 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 		return successDialog;
 	}
 
-	private AlertDialog createErrorDialog(int titleErrorMessage, String message, final boolean allowRetry) {
+	private AlertDialog createErrorDialog(int titleErrorMessage, String message, final boolean finishOnDismiss) {
 		if (errorDialog != null) {
 			errorDialog.dismiss();
 		}
@@ -402,9 +402,9 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 						new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
-								// With allowRetry false the screen stays open after the dialog
+								// With finishOnDismiss false the screen stays open after the dialog
 								// closes.
-								if (allowRetry) {
+								if (finishOnDismiss) {
 									finish();
 								}
 							}
@@ -424,7 +424,7 @@ public class AllocateAccountsForPaymentActivity extends FragmentActivity impleme
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								presenter.cancel();
+								presenter.removeAttachment();
 							}
 						})
 				.setPositiveButton(R.string.retry,

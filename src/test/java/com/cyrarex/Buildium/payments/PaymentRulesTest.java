@@ -154,7 +154,7 @@ public class PaymentRulesTest {
         Payment payment = payment("10.00");
         payment.setLeaseId(0);
         allocation(payment).loadContent();
-        assertTrue(calls.toString(), calls.contains("showLoading getLeaseMessage true"));
+        assertTrue(calls.toString(), calls.contains("showPreparationError getLeaseMessage true"));
     }
 
     /** The entry presenter's upload cache; a test may give its own before calling entry. */

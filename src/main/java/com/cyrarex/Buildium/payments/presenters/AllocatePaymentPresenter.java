@@ -28,23 +28,23 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
 
         void showPostingList(List<JournalPosting> data);
 
-        void showError(String message);
+        void showImageUploadError(String message);
 
-        void showLoading(String message, boolean showImage);
+        void showPreparationError(String message, boolean finishOnDismiss);
 
-        void showTotal(String message);
+        void showSaveError(String message);
 
-        void showAllocated(String label);
+        void showPaymentLabel(String label);
 
-        void showRemaining(String amount);
+        void showOutstandingBalance(String amount);
 
-        void showSummary(String paymentAmount);
+        void showAmountReceived(String paymentAmount);
 
-        void showPaymentAmount(String allocatedTotal);
+        void showAllocatedTotal(String allocatedTotal);
 
-        void closeScreen();
+        void refreshSaveAction();
 
-        void showUnallocated(String total);
+        void showUserAllocatedAmount(String total);
 
         void showSaving();
 
@@ -52,11 +52,11 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
 
         void showAllocationSaved();
 
-        void showCancelled();
+        void showAttachmentRemoved();
 
         void showAuthenticationError();
 
-        void showRefreshRequired();
+        void hideKeyboard();
     }
 
     public class PaymentSummary {
@@ -183,17 +183,17 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
         analytics.logScreen(AnalyticsTracker.AnalyticsScreen.AllocateAccountsForPaymentScreen);
         saveController.register();
         eventBus.registerSticky(this);
-        screen.showAllocated(summary.getPaymentLabel());
-        screen.showRemaining(summary.getTotalBalance());
-        screen.showSummary(summary.getPaymentAmount());
+        screen.showPaymentLabel(summary.getPaymentLabel());
+        screen.showOutstandingBalance(summary.getTotalBalance());
+        screen.showAmountReceived(summary.getPaymentAmount());
     }
 
     public void loadContent() {
 
         if (payment.getLeaseId() == 0L) {
-            showDefaultAccounts();
+            showLeaseMissing();
         } else if (accountAllocator.isMissingData()) {
-            showErrorState();
+            showAccountsError();
         } else {
             if (postings == null) {
                 loadPostings();
@@ -208,9 +208,9 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
         eventBus.unregister(this);
     }
 
-    public void onBack() {
+    public void onListDragged() {
 
-        screen.showRefreshRequired();
+        screen.hideKeyboard();
     }
 
     public void save() {
@@ -228,19 +228,19 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
         }
     }
 
-    public void cancel() {
+    public void removeAttachment() {
 
         payment.setAttachmentPath(null);
         saveController.reset();
 
-        screen.showCancelled();
+        screen.showAttachmentRemoved();
     }
 
     @Override
     public void refresh() {
-        screen.showPaymentAmount(summary.getAllocatedTotal());
-        screen.showUnallocated(summary.getUserAllocatedAmount());
-        screen.closeScreen();
+        screen.showAllocatedTotal(summary.getAllocatedTotal());
+        screen.showUserAllocatedAmount(summary.getUserAllocatedAmount());
+        screen.refreshSaveAction();
     }
 
     public void onEventMainThread(TaskTypeTally tally) {
@@ -266,7 +266,7 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
 
         if (failure.getType() == QueuedTaskType.PAYMENT) {
             if (failure.getCount() == 1) {
-                handleFailure(failure.getError());
+                handleImageUploadFailure(failure.getError());
             } else {
                 handleSaveFailure(failure.getError());
             }
@@ -282,12 +282,12 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
         screen.showPostingList(postings);
     }
 
-    private void showDefaultAccounts() {
-        screen.showLoading(messages.getLeaseMessage(), true);
+    private void showLeaseMissing() {
+        screen.showPreparationError(messages.getLeaseMessage(), true);
     }
 
-    private void showErrorState() {
-        screen.showLoading(messages.getAccountsErrorMessage(new ApiError(ApiError.ErrorType.UNKNOWN)), true);
+    private void showAccountsError() {
+        screen.showPreparationError(messages.getAccountsErrorMessage(new ApiError(ApiError.ErrorType.UNKNOWN)), true);
     }
 
     private void onSaveFinished() {
@@ -300,7 +300,7 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
         screen.showAllocationSaved();
     }
 
-    private void handleFailure(ApiError error) {
+    private void handleImageUploadFailure(ApiError error) {
         if (pendingEvent != null) {
             eventBus.removeStickyEvent(pendingEvent);
         }
@@ -309,7 +309,7 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
         if (error.isOneOf(ApiError.ErrorType.AUTHENTICATION)) {
             screen.showAuthenticationError();
         } else {
-            screen.showError(messages.getPhotoUploadErrorMessage(error));
+            screen.showImageUploadError(messages.getPhotoUploadErrorMessage(error));
         }
 
     }
@@ -324,7 +324,7 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
         if (error.isOneOf(ApiError.ErrorType.AUTHENTICATION)) {
             screen.showAuthenticationError();
         } else {
-            screen.showTotal(messages.getSaveErrorMessage(error));
+            screen.showSaveError(messages.getSaveErrorMessage(error));
         }
     }
 }
