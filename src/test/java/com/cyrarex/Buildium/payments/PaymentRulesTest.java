@@ -234,7 +234,7 @@ public class PaymentRulesTest {
 
         calls.clear();
         entry(0).onResume();
-        assertTrue(calls.contains("setAccount getLeaseMessage false"));
+        assertTrue(calls.contains("showPreparationError getLeaseMessage false"));
 
         calls.clear();
         entry(700).onGlAccountsLoaded(new ListResult<List<GLAccount>>(new ApiError(ApiError.ErrorType.AUTHENTICATION)));

@@ -44,7 +44,7 @@ public class PaymentEntryPresenter {
     private final de.greenrobot.event.EventBus eventBus;
     private final PaymentMethodText paymentTypeNames;
     private final KeyValueJoiner rangeFormatter;
-    private final PaymentMessages accountLabels;
+    private final PaymentMessages messages;
     private final NumberFormat currencyFormat;
     private final TempFileStore fileStore;
     private final UploadCache attachments;
@@ -61,7 +61,7 @@ public class PaymentEntryPresenter {
 
     public PaymentEntryPresenter(PaymentEntryView view, AccountPicker accountPicker, de.greenrobot.event.EventBus eventBus,
                                  PaymentMethodText paymentTypeNames, TenantForPayment tenant,
-                                 KeyValueJoiner rangeFormatter, PaymentMessages accountLabels,
+                                 KeyValueJoiner rangeFormatter, PaymentMessages messages,
                                  TempFileStore fileStore, UploadCache attachments,
                                  AnalyticsTracker analytics, Locale currentLocale) {
         this.view = view;
@@ -69,7 +69,7 @@ public class PaymentEntryPresenter {
 		this.eventBus = eventBus;
         this.paymentTypeNames = paymentTypeNames;
         this.rangeFormatter = rangeFormatter;
-        this.accountLabels = accountLabels;
+        this.messages = messages;
         this.fileStore = fileStore;
         this.attachments = attachments;
         this.analytics = analytics;
@@ -145,21 +145,21 @@ public class PaymentEntryPresenter {
         pendingUpload = null;
         eventBus.registerSticky(this);
         analytics.logScreen(AnalyticsTracker.AnalyticsScreen.EnterDetailsForPaymentScreen);
-        view.resetAmount();
-        view.resetDate();
+        view.moveAmountCursorToEnd();
+        view.dismissDatePicker();
         view.setStatusText(displayValues.getSummary());
-        view.setMemo("");
+        view.setBalanceText("");
         view.setAmountText(displayValues.getAmountText());
         view.setDateLabel("required", displayValues.getDateText());
         view.setAmountLabel(displayValues.getCurrencyRequiredLabel(), displayValues.getAmountOrEmpty());
         view.setTypeIndex(payment.getPaymentMethod().ordinal());
-        view.setMaxMemoLength(30);
-        view.setCashVisibility(displayValues.getCashRowVisibility());
-        view.setDescriptionField("optional", payment.getCheckNumber());
+        view.setMaxCheckNumberLength(30);
+        view.setCheckNumberRowVisibility(displayValues.getCashRowVisibility());
+        view.setCheckNumberField("optional", payment.getCheckNumber());
         view.setMaxNotesLength(65);
         view.setNotesRemaining(displayValues.getRemainingNotes());
         view.setNotesField("optional", payment.getMemo());
-        view.setAmountEnabled(payment.isSendEmailReceipt());
+        view.setEmailReceiptChecked(payment.isSendEmailReceipt());
     }
 
     public void refresh() {
@@ -177,7 +177,7 @@ public class PaymentEntryPresenter {
 
     public void showDate() {
         Calendar entryDate = payment.getEntryDate();
-        view.setDate(entryDate.get(Calendar.YEAR), entryDate.get(Calendar.MONTH), entryDate.get(Calendar.DAY_OF_MONTH));
+        view.showDatePicker(entryDate.get(Calendar.YEAR), entryDate.get(Calendar.MONTH), entryDate.get(Calendar.DAY_OF_MONTH));
     }
 
     public void submit() {
@@ -200,21 +200,21 @@ public class PaymentEntryPresenter {
         if (!originalText.equals(amountText) || originalAmount.compareTo(payment.getTotalAmount()) != 0) {
             view.setAmountText(displayValues.getAmountText());
             view.setAmountLabel(displayValues.getCurrencyRequiredLabel(), originalText);
-            view.refreshTotals();
-            view.resetAmount();
+            view.refreshMenu();
+            view.moveAmountCursorToEnd();
         }
     }
 
     public void setPaymentType(int index) {
         payment.setPaymentMethod(PaymentMethod.values()[index]);
-        view.setCashVisibility(displayValues.getCashRowVisibility());
+        view.setCheckNumberRowVisibility(displayValues.getCashRowVisibility());
     }
 
     public void setDescription(String description) {
         if (!payment.getCheckNumber().equals(description)) {
             if (description.length() > 30) {
                 payment.setCheckNumber(description.substring(0, 30));
-                view.setDescriptionField("optional", payment.getCheckNumber());
+                view.setCheckNumberField("optional", payment.getCheckNumber());
             } else {
                 payment.setCheckNumber(description);
             }
@@ -239,7 +239,7 @@ public class PaymentEntryPresenter {
     }
 
     public void showImageState() {
-        view.setImageAttached(imageId >= 0);
+        view.showPhotoSourceDialog(imageId >= 0);
     }
 
     public void addImage(File from) {
@@ -309,7 +309,7 @@ public class PaymentEntryPresenter {
 
         if (failed.getType() == QueuedTaskType.UPLOAD_IMAGE && imageId == failed.getCount()) {
             failedImageId = imageId;
-            view.setAccountName(accountLabels.getPhotoUploadErrorMessage(failed.getError()));
+            view.showUploadError(messages.getPhotoUploadErrorMessage(failed.getError()));
 
             if (pendingUpload != null) {
                 eventBus.removeStickyEvent(pendingUpload);
@@ -350,8 +350,8 @@ public class PaymentEntryPresenter {
     }
 
     private void showBalanceMessage() {
-        view.resetAmount();
-        view.setMemo(displayValues.getBalanceText());
+        view.moveAmountCursorToEnd();
+        view.setBalanceText(displayValues.getBalanceText());
     }
 
     // Reads the typed digits as minor currency units, e.g. "1234" becomes 12.34 with two fraction digits.
@@ -368,11 +368,11 @@ public class PaymentEntryPresenter {
     }
 
 	private void showDefaultAccount() {
-		view.setAccount(accountLabels.getLeaseMessage(), false);
+		view.showPreparationError(messages.getLeaseMessage(), false);
 	}
 
 	private void showMessage(ApiError error) {
-		view.setAccount(accountLabels.getAccountsErrorMessage(error), error.isNetworkError());
+		view.showPreparationError(messages.getAccountsErrorMessage(error), error.isNetworkError());
     }
 
     private void applyTenant(TenantForPayment tenant) {
@@ -396,25 +396,25 @@ public class PaymentEntryPresenter {
     }
 
     public interface PaymentEntryView {
-		void setAccount(String label, boolean valid);
-		void setMemo(String memo);
+		void showPreparationError(String message, boolean canRetry);
+		void setBalanceText(String balance);
 		void setAmountText(String amountOrEmpty);
         void setAmountLabel(String label, String value);
-        void refreshTotals();
-        void resetDate();
-        void resetAmount();
+        void refreshMenu();
+        void dismissDatePicker();
+        void moveAmountCursorToEnd();
         void clearImage();
-        void setDate(int year, int month, int day);
+        void showDatePicker(int year, int month, int day);
 
         void setTypeIndex(int typeIndex);
 
-        void setDescriptionField(String hint, String description);
+        void setCheckNumberField(String hint, String description);
 
         void setNotesField(String hint, String memo);
 
-        void setCashVisibility(int cashRowVisibility);
+        void setCheckNumberRowVisibility(int visibility);
 
-        void setMaxMemoLength(int maxMemoLength);
+        void setMaxCheckNumberLength(int maxLength);
 
         void setNotesRemaining(int remainingNotes);
 
@@ -422,17 +422,17 @@ public class PaymentEntryPresenter {
 
         void setDateLabel(String dateHint, String date);
 
-        void setAmountEnabled(boolean isEmailRow);
+        void setEmailReceiptChecked(boolean checked);
 
         void setAmountWarning(String amountWarning);
 
-        void setAccountName(String accountError);
+        void showUploadError(String message);
 
         void setStatusText(String summary);
 
         void requireLogin();
 
-        void setImageAttached(boolean hasImage);
+        void showPhotoSourceDialog(boolean hasImage);
 
         void setUploadVisibility(int uploading);
 
