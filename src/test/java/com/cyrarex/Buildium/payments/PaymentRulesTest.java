@@ -199,7 +199,7 @@ public class PaymentRulesTest {
     public void entryCutsCheckNumberAndMemoAndHidesTheCheckRowForCash() {
         PaymentEntryPresenter presenter = entry(700);
         Payment payment = presenter.getDisplayValues().getPayment();
-        presenter.setDescription("1234567890123456789012345678901234");
+        presenter.setCheckNumber("1234567890123456789012345678901234");
         assertEquals(30, payment.getCheckNumber().length());
         presenter.setNotes(new String(new char[80]).replace('\0', 'm'));
         assertEquals(65, payment.getMemo().length());

@@ -114,7 +114,7 @@ public class PaymentEntryPresenter {
             if (result.getError().isOneOf(ApiError.ErrorType.AUTHENTICATION)) {
                 view.requireLogin();
             } else {
-                showMessage(result.getError());
+                showAccountsError(result.getError());
             }
         } else {
             glAccounts.setAccounts(result.getValue());
@@ -130,7 +130,7 @@ public class PaymentEntryPresenter {
             if (result.getError().isOneOf(ApiError.ErrorType.AUTHENTICATION)) {
                 view.requireLogin();
             } else {
-                showMessage(result.getError());
+                showAccountsError(result.getError());
             }
         } else {
             glAccounts.setBalances(result.getValue());
@@ -210,7 +210,7 @@ public class PaymentEntryPresenter {
         view.setCheckNumberRowVisibility(displayValues.getCashRowVisibility());
     }
 
-    public void setDescription(String description) {
+    public void setCheckNumber(String description) {
         if (!payment.getCheckNumber().equals(description)) {
             if (description.length() > 30) {
                 payment.setCheckNumber(description.substring(0, 30));
@@ -234,11 +234,11 @@ public class PaymentEntryPresenter {
         }
     }
 
-    public void setAutoApply(boolean receiptEmail) {
+    public void setSendEmailReceipt(boolean receiptEmail) {
         payment.setSendEmailReceipt(receiptEmail);
     }
 
-    public void showImageState() {
+    public void showPhotoSource() {
         view.showPhotoSourceDialog(imageId >= 0);
     }
 
@@ -259,7 +259,7 @@ public class PaymentEntryPresenter {
         }
     }
 
-    public void reset() {
+    public void removeImage() {
         payment.setAttachmentPath(null);
         deleteImageFiles();
         imageId = -1;
@@ -322,7 +322,7 @@ public class PaymentEntryPresenter {
 
     private void updateActions() {
         if (payment.getLeaseId() == 0) {
-            showDefaultAccount();
+            showLeaseMissing();
         } else if (glAccounts.isMissingData()) {
             pickAccounts();
         } else {
@@ -367,11 +367,11 @@ public class PaymentEntryPresenter {
                 .divide(new BigDecimal(Math.pow(10, currencyFormat.getMaximumFractionDigits())), BigDecimal.ROUND_FLOOR);
     }
 
-	private void showDefaultAccount() {
+	private void showLeaseMissing() {
 		view.showPreparationError(messages.getLeaseMessage(), false);
 	}
 
-	private void showMessage(ApiError error) {
+	private void showAccountsError(ApiError error) {
 		view.showPreparationError(messages.getAccountsErrorMessage(error), error.isNetworkError());
     }
 
