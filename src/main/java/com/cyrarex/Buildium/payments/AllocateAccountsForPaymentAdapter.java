@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class AllocateAccountsForPaymentAdapter extends RecyclerView.Adapter<AllocateAccountsForPaymentAdapter.BaseViewHolder> {
-    private final AllocatePaymentPresenter listener;
+    private final AllocatePaymentPresenter presenter;
     private final Locale locale;
     private List<AllocationPresenter> items = Collections.emptyList();
 
@@ -45,34 +45,34 @@ public class AllocateAccountsForPaymentAdapter extends RecyclerView.Adapter<Allo
     public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createItemViewHolder(viewGroup,i);
     }
-    public AllocateAccountsForPaymentAdapter(AllocatePaymentPresenter allocatePaymentPresenter, Locale locale2) {
-        listener = allocatePaymentPresenter;
-        locale = locale2;
+    public AllocateAccountsForPaymentAdapter(AllocatePaymentPresenter presenter, Locale locale) {
+        this.presenter = presenter;
+        this.locale = locale;
     }
 
-    public void setPostings(List<JournalPosting> list) {
-        List<AllocationPresenter> arrayList = new ArrayList<>();
-        for (JournalPosting presenter : list) {
-            arrayList.add(new AllocationPresenter(listener,listener.getAccountAllocator(), presenter,locale));
+    public void setPostings(List<JournalPosting> postings) {
+        List<AllocationPresenter> rowPresenters = new ArrayList<>();
+        for (JournalPosting posting : postings) {
+            rowPresenters.add(new AllocationPresenter(presenter,presenter.getAccountAllocator(), posting,locale));
         }
-        items = arrayList;
+        items = rowPresenters;
         notifyDataSetChanged();
     }
 
-    public BaseViewHolder createItemViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(i,viewGroup,false);
-        BaseViewHolder addViewHolder;
-        switch (i) {
+    public BaseViewHolder createItemViewHolder(ViewGroup viewGroup, int viewType) {
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(viewType,viewGroup,false);
+        BaseViewHolder holder;
+        switch (viewType) {
             case R.layout.item_account_allocation:
-                addViewHolder = new AccountViewHolder(inflate);
+                holder = new AccountViewHolder(itemView);
                 break;
             case R.layout.item_header_new:
-                addViewHolder = new AddViewHolder(inflate);
+                holder = new AddViewHolder(itemView);
                 break;
             default:
                 throw new Error("Unexpected viewType in onCreateViewHolder");
         }
-        return addViewHolder;
+        return holder;
     }
 
     public void bindItemViewHolder(BaseViewHolder baseViewHolder, int i) {
@@ -98,7 +98,7 @@ public class AllocateAccountsForPaymentAdapter extends RecyclerView.Adapter<Allo
         addViewHolder.mAddAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.addBlankPosting();
+                presenter.addBlankPosting();
             }
         });
     }
@@ -190,33 +190,33 @@ public class AllocateAccountsForPaymentAdapter extends RecyclerView.Adapter<Allo
         }
 
         @Override
-        public void showAccount(String str, String str2) {
-            mGlAccountPicker.setHint(str);
-            mGlAccountPicker.setText(str2);
+        public void showAccount(String hint, String name) {
+            mGlAccountPicker.setHint(hint);
+            mGlAccountPicker.setText(name);
         }
 
         @Override
-        public boolean isAllocatable() {
+        public boolean isAccountEmpty() {
             return mGlAccountPicker.getText().length() == 0;
         }
 
         @Override
-        public void showAllocateError() {
+        public void showAccountPicker() {
             mGlAccountPicker.showDropDown();
         }
 
         @Override
-        public void setSelectedAmount(String str) {
-            mGlAccountBalance.setText(str);
+        public void setBalance(String balance) {
+            mGlAccountBalance.setText(balance);
         }
 
         @Override
-        public void setTotal(String str) {
-            mAmountEntry.setText(str);
+        public void setAmount(String amount) {
+            mAmountEntry.setText(amount);
         }
 
         @Override
-        public void refreshRow() {
+        public void moveCursorToEnd() {
             if (mAmountEntry.hasFocus()) {
                 mAmountEntry.setSelection(mAmountEntry.getText().length());
             }

@@ -21,25 +21,25 @@ public class AllocationPresenter {
 
     public interface AllocationView {
 
-        void refreshRow();
+        void moveCursorToEnd();
 
         void showEmptyAccount();
 
         void showSelectedAccount();
 
-        void setSelectedAmount(String amount);
+        void setBalance(String balance);
 
         void showAccount(String type, String name);
 
         void showAccounts(Collection<SortableEntry<GLAccount>> data);
 
-        void setTotal(String amount);
+        void setAmount(String amount);
 
         SortableEntry<GLAccount> getItem(int position);
 
-        boolean isAllocatable();
+        boolean isAccountEmpty();
 
-        void showAllocateError();
+        void showAccountPicker();
     }
 
     private AllocationView view = null;
@@ -64,9 +64,9 @@ public class AllocationPresenter {
 
         if (view != null) {
 
-            if (view.isAllocatable()) {
+            if (view.isAccountEmpty()) {
 
-                view.showAllocateError();
+                view.showAccountPicker();
 
             } else {
 
@@ -120,10 +120,10 @@ public class AllocationPresenter {
             }
 
             view.showAccount("none", posting.getGlAccountName());
-            view.setSelectedAmount(amountFormatter.formatSelected());
-            view.setTotal(amountFormatter.formatAmount());
+            view.setBalance(amountFormatter.formatSelected());
+            view.setAmount(amountFormatter.formatAmount());
 
-            view.refreshRow();
+            view.moveCursorToEnd();
         }
     }
 
