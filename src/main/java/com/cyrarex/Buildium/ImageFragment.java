@@ -28,7 +28,7 @@ import com.android.volley.Response;
 import com.cyrarex.Buildium.api.ImageApi;
 import com.cyrarex.Buildium.api.PropertiesApi;
 import com.cyrarex.Buildium.api.UnitApi;
-import com.cyrarex.Buildium.attachment.PropertyYearCheck;
+import com.cyrarex.Buildium.attachment.PhotoPermissions;
 import com.cyrarex.Buildium.properties.dtos.PropertyImage;
 import com.cyrarex.Buildium.storage.SignInPrefs;
 import com.cyrarex.Buildium.utils.AnalyticsTracker;
@@ -127,7 +127,7 @@ public class ImageFragment
 		MenuItem action = menu.findItem( R.id.action_edit );
 		if( action != null )
 		{
-			action.setVisible( PropertyYearCheck.matchesSecondaryYear( SignInPrefs.getPermissionMap(), entityTypeId ) );
+			action.setVisible( PhotoPermissions.hasFullLevel( SignInPrefs.getPermissionMap(), entityTypeId ) );
 			action.setEnabled( !BuildiumApplication.getDataSyncManager().isAnyLoading() );
 		}
 	}
@@ -137,7 +137,7 @@ public class ImageFragment
 		MenuItem delete = menu.findItem( R.id.action_delete );
 		if( delete != null )
 		{
-			delete.setVisible( PropertyYearCheck.matchesSecondaryYear( SignInPrefs.getPermissionMap(), entityTypeId ) );
+			delete.setVisible( PhotoPermissions.hasFullLevel( SignInPrefs.getPermissionMap(), entityTypeId ) );
 			delete.setEnabled( !BuildiumApplication.getDataSyncManager().isAnyLoading() && photo.getId() > 0 );
 		}
 	}

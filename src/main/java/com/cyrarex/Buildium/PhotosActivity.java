@@ -35,7 +35,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cyrarex.Buildium.api.ImageApi;
-import com.cyrarex.Buildium.attachment.PropertyYearCheck;
+import com.cyrarex.Buildium.attachment.PhotoPermissions;
 import com.cyrarex.Buildium.attachment.ui.CameraCapturer;
 import com.cyrarex.Buildium.attachment.ui.GalleryPicker;
 import com.cyrarex.Buildium.attachment.ui.ImagePicker;
@@ -578,7 +578,7 @@ public class PhotosActivity extends BuildiumFragmentActivity
     }
 
     private boolean canUploadPhoto() {
-        return PropertyYearCheck.matchesPrimaryYear(
+        return PhotoPermissions.hasEditLevel(
                 SignInPrefs.getPermissionMap(), holderTypeId);
     }
 

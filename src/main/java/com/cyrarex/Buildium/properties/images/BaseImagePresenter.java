@@ -2,7 +2,7 @@ package com.cyrarex.Buildium.properties.images;
 
 import android.view.View;
 
-import com.cyrarex.Buildium.attachment.PropertyYearCheck;
+import com.cyrarex.Buildium.attachment.PhotoPermissions;
 import com.cyrarex.Buildium.data.PermissionLevels;
 import com.cyrarex.Buildium.data.TypedEntity;
 import com.cyrarex.Buildium.properties.dtos.PropertyImage;
@@ -161,7 +161,7 @@ public abstract class BaseImagePresenter<T extends TypedEntity> {
         }
 
         boolean canEditCurrent() {
-            return item != null && PropertyYearCheck.matchesPrimaryYear(session, item.getTypeCode());
+            return item != null && PhotoPermissions.hasEditLevel(session, item.getTypeCode());
         }
 
         boolean hasContent() {

@@ -2,18 +2,18 @@ package com.cyrarex.Buildium.attachment;
 
 import com.cyrarex.Buildium.data.PermissionLevels;
 
-public class PropertyYearCheck
+public class PhotoPermissions
 {
 	private static final int cSecondaryYear = 2010;
 
-	static public boolean matchesPrimaryYear(PermissionLevels levels, long entityId)
+	static public boolean hasEditLevel(PermissionLevels levels, long entityId)
 	{
 		int year = yearForCode(entityId);
 		return levels.hasAllEditLevel(year);
 	}
 
 
-	static public boolean matchesSecondaryYear(PermissionLevels levels, long entityId)
+	static public boolean hasFullLevel(PermissionLevels levels, long entityId)
 	{
 		int year = yearForCode(entityId);
 		return levels.hasAllFullLevel(year);
