@@ -1,8 +1,8 @@
 /*
- * Builds display text for notes and maps period ids to the permission codes that PermissionLevels
+ * Builds display text for notes and maps entity type ids to the securable items that PermissionLevels
  * is queried with. formatUpdatedHeader and resolveEntityLabel turn a Note into its header and
  * entity label, looking up properties, people or units in local storage for some entity types. The
- * three period methods share toPeriodCode for the id-to-code step.
+ * three permission methods share toSecurableItem for the id-to-code step.
  */
 package com.cyrarex.Buildium.notes;
 
@@ -59,64 +59,64 @@ public class EntityTypeResolver {
 		return entityLabel;
 	}
 
-	public static long findLatestPeriodId(PermissionLevels permissionLevels, AbstractPerson person) {
-		// Keeps a period only when its level is strictly above the best so far, so a tie keeps the
+	public static long findHighestLevelTypeId(PermissionLevels permissionLevels, AbstractPerson person) {
+		// Keeps a type only when its level is strictly above the best so far, so a tie keeps the
 		// earlier one. It returns -1 when no level exceeds 0, and levels are always looked up with
 		// associable false.
 		long latestUserType = -1L;
 		int permissionLevelToBeat = 0;
 		for (UserTypes userType : UserTypes.listFromFlags(person.getType())) {
-			long periodId = userType.getLevelId(person.isAssociationOwner());
-			int level = permissionLevels.getLevel(toPeriodCode(periodId, false));
+			long entityTypeId = userType.getLevelId(person.isAssociationOwner());
+			int level = permissionLevels.getLevel(toSecurableItem(entityTypeId, false));
 			if (level > permissionLevelToBeat) {
-				latestUserType = periodId;
+				latestUserType = entityTypeId;
 				permissionLevelToBeat = level;
 			}
 		}
 		return latestUserType;
 	}
 
-	public static boolean isPeriodAvailable(PermissionLevels permissionLevels, long periodId,
+	public static boolean hasEditLevel(PermissionLevels permissionLevels, long entityTypeId,
 			boolean associable) {
-		return permissionLevels.hasAllEditLevel(toPeriodCode(periodId, associable));
+		return permissionLevels.hasAllEditLevel(toSecurableItem(entityTypeId, associable));
 	}
 
-	public static boolean isPeriodLocked(PermissionLevels permissionLevels, long periodId,
+	public static boolean hasFullLevel(PermissionLevels permissionLevels, long entityTypeId,
 			boolean isAssociable) {
-		return permissionLevels.hasAllFullLevel(toPeriodCode(periodId, isAssociable));
+		return permissionLevels.hasAllFullLevel(toSecurableItem(entityTypeId, isAssociable));
 	}
 
-	private static int toPeriodCode(long periodId, boolean associable) {
+	private static int toSecurableItem(long entityTypeId, boolean associable) {
 		// 4050 is the default that case 16 keeps, and case 3 keeps it when associable is true.
 		// Case 3 with associable false gives 2010, and any id not listed gives 0.
-		int period = 4050;
-		switch ((int) periodId) {
+		int securableItem = 4050;
+		switch ((int) entityTypeId) {
 			case 1:
-				period = 2020;
+				securableItem = 2020;
 				break;
 			case 2:
-				period = 2010;
+				securableItem = 2010;
 				break;
 			case 3:
 				if (!associable) {
-					period = 2010;
+					securableItem = 2010;
 				}
 				break;
 			case 5:
-				period = 3010;
+				securableItem = 3010;
 				break;
 			case 6:
-				period = 4010;
+				securableItem = 4010;
 				break;
 			case 7:
-				period = 6060;
+				securableItem = 6060;
 				break;
 			case 16:
 				break;
 			default:
-				period = 0;
+				securableItem = 0;
 		}
-		return period;
+		return securableItem;
 	}
 
 	private static String toRoleLabel(String roleName) {

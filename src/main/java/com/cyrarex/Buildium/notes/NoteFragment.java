@@ -170,7 +170,7 @@ public class NoteFragment extends Fragment {
         if (item != null) {
             // Figure out if the edit item should be shown or not
             item.setVisible(
-                    EntityTypeResolver.isPeriodAvailable(SignInPrefs.getPermissionMap(),
+                    EntityTypeResolver.hasEditLevel(SignInPrefs.getPermissionMap(),
                             note.getAssociatedEntityType().getId(), useAssociationPermission));
             // Enabled only while the session is not loading; the host activity invalidates the
             // options menu when a load starts, completes or fails, so this state is worked out
@@ -187,13 +187,13 @@ public class NoteFragment extends Fragment {
      *-----------------------------------------------------------------------------*/
     private void prepareDeleteItem(Menu menu)
     {
-        // Visibility here comes from isPeriodLocked rather than isPeriodAvailable, using the same
+        // Visibility here comes from hasFullLevel rather than hasEditLevel, using the same
         // permission map, entity type id and flag as the edit item.
         MenuItem item = menu.findItem(R.id.action_delete);
         if (item != null) {
             // Figure out if the delete item should be shown or not
             item.setVisible(
-                    EntityTypeResolver.isPeriodLocked(SignInPrefs.getPermissionMap(),
+                    EntityTypeResolver.hasFullLevel(SignInPrefs.getPermissionMap(),
                             note.getAssociatedEntityType().getId(), useAssociationPermission));
             item.setEnabled(!BuildiumApplication.getDataSyncManager().isAnyLoading());
         }

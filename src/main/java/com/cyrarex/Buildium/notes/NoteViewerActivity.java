@@ -274,7 +274,7 @@ public class NoteViewerActivity extends BuildiumFragmentActivity
        MenuItem item = menu.findItem(R.id.action_new);
        if (item != null) {
            // Figure out if the new item should be shown or not
-           item.setVisible(EntityTypeResolver.isPeriodAvailable(
+           item.setVisible(EntityTypeResolver.hasEditLevel(
                    SignInPrefs.getPermissionMap(), entityTypeId, useAssociationPermission));
            // Uses the entity type id from the intent; enabled only while the session is not
            // loading.

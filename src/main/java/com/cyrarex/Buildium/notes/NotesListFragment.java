@@ -91,7 +91,7 @@ public class NotesListFragment extends ListFragment implements android.slidingta
         entityTypeId = getArguments().getLong("entity_type_id");
         entityId = getArguments().getLong("ent_id");
         useAssociationPermission = getArguments().getBoolean("use_association_permission");
-        mHeader.setVisibility(EntityTypeResolver.isPeriodAvailable(SignInPrefs.getPermissionMap(), entityTypeId, useAssociationPermission) ? View.VISIBLE : View.GONE);
+        mHeader.setVisibility(EntityTypeResolver.hasEditLevel(SignInPrefs.getPermissionMap(), entityTypeId, useAssociationPermission) ? View.VISIBLE : View.GONE);
 
         getListView().setItemsCanFocus(true);
 
@@ -128,7 +128,7 @@ public class NotesListFragment extends ListFragment implements android.slidingta
 
     public static NotesListFragment newInstance(AbstractPerson person) {
         NotesListFragment f = new NotesListFragment();
-        long entityTypeId = EntityTypeResolver.findLatestPeriodId(SignInPrefs.getPermissionMap(), person);
+        long entityTypeId = EntityTypeResolver.findHighestLevelTypeId(SignInPrefs.getPermissionMap(), person);
         f.setArguments(createArguments(person.getId(), entityTypeId, false));
         return f;
     }

@@ -43,25 +43,25 @@ public class NotesRulesTest {
         PermissionLevels levels = levels(2010, 3, 4050, 2, 3010, 3, 4010, 4, 2020, 2);
 
         // rental properties and their units need edit on 2010, associations and their units on 4050
-        assertTrue(EntityTypeResolver.isPeriodAvailable(levels, 2, false));
-        assertTrue(EntityTypeResolver.isPeriodAvailable(levels, 3, false));
-        assertFalse(EntityTypeResolver.isPeriodAvailable(levels, 16, false));
-        assertFalse(EntityTypeResolver.isPeriodAvailable(levels, 3, true));
-        assertFalse(EntityTypeResolver.isPeriodAvailable(levels(2010, 2), 2, false));
+        assertTrue(EntityTypeResolver.hasEditLevel(levels, 2, false));
+        assertTrue(EntityTypeResolver.hasEditLevel(levels, 3, false));
+        assertFalse(EntityTypeResolver.hasEditLevel(levels, 16, false));
+        assertFalse(EntityTypeResolver.hasEditLevel(levels, 3, true));
+        assertFalse(EntityTypeResolver.hasEditLevel(levels(2010, 2), 2, false));
         // deleting needs the full level
-        assertFalse(EntityTypeResolver.isPeriodLocked(levels, 2, false));
-        assertTrue(EntityTypeResolver.isPeriodLocked(levels, 6, false));
+        assertFalse(EntityTypeResolver.hasFullLevel(levels, 2, false));
+        assertTrue(EntityTypeResolver.hasFullLevel(levels, 6, false));
 
         // a person's notes go by the role with the highest level: tenant 5, association owner 6
-        long tenantAndOwner = EntityTypeResolver.findLatestPeriodId(levels, person(1 | 4, false));
+        long tenantAndOwner = EntityTypeResolver.findHighestLevelTypeId(levels, person(1 | 4, false));
         assertEquals(5, tenantAndOwner);
-        assertTrue(EntityTypeResolver.isPeriodAvailable(levels, tenantAndOwner, false));
-        assertEquals(6, EntityTypeResolver.findLatestPeriodId(levels, person(1, true)));
-        assertEquals(1, EntityTypeResolver.findLatestPeriodId(levels(2020, 3), person(1 | 4, false)));
+        assertTrue(EntityTypeResolver.hasEditLevel(levels, tenantAndOwner, false));
+        assertEquals(6, EntityTypeResolver.findHighestLevelTypeId(levels, person(1, true)));
+        assertEquals(1, EntityTypeResolver.findHighestLevelTypeId(levels(2020, 3), person(1 | 4, false)));
         // staff notes can be read but not added to
-        long staff = EntityTypeResolver.findLatestPeriodId(levels, person(2, false));
+        long staff = EntityTypeResolver.findHighestLevelTypeId(levels, person(2, false));
         assertEquals(14, staff);
-        assertFalse(EntityTypeResolver.isPeriodAvailable(levels, staff, false));
+        assertFalse(EntityTypeResolver.hasEditLevel(levels, staff, false));
     }
 
     @Test
