@@ -69,9 +69,9 @@ public class TaskActivity extends BuildiumFragmentActivity implements LoaderMana
 	private TaskPagerAdapter pagerAdapter;
 	private TaskHistoryListFragment historyFragment = null;
 	private WorkOrderListFragment workOrderFragment = null;
-	private TaskPeopleFragment detailsFragment = null;
+	private TaskPeopleFragment peopleFragment = null;
 
-	private PermissionLevels session;
+	private PermissionLevels permissions;
 
 	private Task task = null;
 
@@ -107,7 +107,7 @@ public class TaskActivity extends BuildiumFragmentActivity implements LoaderMana
 			Toast.makeText(getApplicationContext(), "Error transporting Task", Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
-			session = SignInPrefs.getPermissionMap();
+			permissions = SignInPrefs.getPermissionMap();
 
 			ActionBar actionbar = getActionBar();
 			actionbar.setDisplayHomeAsUpEnabled(true);
@@ -208,7 +208,7 @@ public class TaskActivity extends BuildiumFragmentActivity implements LoaderMana
 		// This runs on every refresh, so each load jumps back to tab index 1 while the extra is
 		// set. That page is the work-order tab only when the same 6070 view check passes.
 		final boolean initToWorkOrderTab = getIntent().getBooleanExtra(EXTRA_INIT_TO_WORKORDER_FRAGMENT, false);
-		if (initToWorkOrderTab && this.session.hasAllViewLevel(6070)) {
+		if (initToWorkOrderTab && this.permissions.hasAllViewLevel(6070)) {
 			viewPager.setCurrentItem(1, false);
 		}
 
@@ -228,7 +228,7 @@ public class TaskActivity extends BuildiumFragmentActivity implements LoaderMana
 		if (this.task == null) {
 			this.historyFragment = null;
 			this.workOrderFragment = null;
-			this.detailsFragment = null;
+			this.peopleFragment = null;
 		} else {
 			// The current page is remembered and restored after re-attaching, so a reload does not
 			// move the user. The adapter is detached first so the pager never reads it while it is
@@ -242,18 +242,18 @@ public class TaskActivity extends BuildiumFragmentActivity implements LoaderMana
 			this.historyFragment.setArguments(TaskHistoryListFragment.newArguments(this.task, TaskUtils.canManage(this.task)));
 
 			pagerAdapter.addFragment(this.historyFragment);
-			if (this.session.hasAllViewLevel(6070)) {
+			if (this.permissions.hasAllViewLevel(6070)) {
 				if (this.workOrderFragment == null) {
 					this.workOrderFragment = new WorkOrderListFragment();
-					this.workOrderFragment.setArguments(WorkOrderListFragment.newInstance(this.task, this.task.getWorkOrder()));
+					this.workOrderFragment.setArguments(WorkOrderListFragment.newArguments(this.task, this.task.getWorkOrder()));
 				}
 
 				pagerAdapter.addFragment(this.workOrderFragment);
 			}
 
-			this.detailsFragment = TaskPeopleFragment.newInstance(this.task);
+			this.peopleFragment = TaskPeopleFragment.newInstance(this.task);
 
-			pagerAdapter.addFragment(this.detailsFragment);
+			pagerAdapter.addFragment(this.peopleFragment);
 
 			viewPager.setAdapter(pagerAdapter);
 			slidingTabs.setViewPager(viewPager);

@@ -201,7 +201,7 @@ public class TaskWorkOrderEditorActivity extends Activity
 
     private void showItemDialog(int index, Task.WorkOrder.LineItem lineItem) {
         final WorkOrderItemEditDialog dialog = new WorkOrderItemEditDialog();
-        dialog.setArguments(WorkOrderItemEditDialog.newInstance(index, lineItem));
+        dialog.setArguments(WorkOrderItemEditDialog.newArguments(index, lineItem));
         dialog.show(getFragmentManager(), "work-order-item");
     }
 

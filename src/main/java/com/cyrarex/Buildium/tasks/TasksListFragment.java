@@ -57,7 +57,7 @@ public class TasksListFragment extends ListFragment implements android.slidingta
 	private boolean filterEnabled = false;
 	private final HashMap<String, String> filterValues = new HashMap<String, String>();
 	private long targetId = -1;
-	private PermissionLevels userSettings;
+	private PermissionLevels permissions;
 	private boolean hideNewOwner = false;
 
 	@Bind(R.id.header)
@@ -165,11 +165,11 @@ public class TasksListFragment extends ListFragment implements android.slidingta
 		} else {
 			tasksFor = PersonRole.ALL;
 		}
-		userSettings = SignInPrefs.getPermissionMap();
+		permissions = SignInPrefs.getPermissionMap();
 		getListView().setItemsCanFocus(true);
 		boolean canCreateNewTasks;
 		canCreateNewTasks = tasksFor == PersonRole.ALL ? false
-				: (userSettings.hasAllEditLevel(5030) ? true : false);
+				: permissions.hasAllEditLevel(5030);
 		mHeader.setVisibility(canCreateNewTasks ? View.VISIBLE : View.GONE);
 		taskAdapter = new DetailAdapter(getActivity());
 	}

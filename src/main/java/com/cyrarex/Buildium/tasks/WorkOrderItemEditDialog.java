@@ -177,7 +177,7 @@ public class WorkOrderItemEditDialog extends DialogFragment {
      * Returns only the argument Bundle, not a dialog; the caller sets it as this fragment's
      * arguments under the same keys onCreateView reads.
      */
-    public static Bundle newInstance(int index, Task.WorkOrder.LineItem detailState) {
+    public static Bundle newArguments(int index, Task.WorkOrder.LineItem detailState) {
         Bundle args = new Bundle();
         args.putInt("index", index);
         args.putSerializable("detail", detailState);

@@ -63,7 +63,7 @@ public class WorkOrderListFragment extends ListFragment implements TabTitleProvi
 
     private Task task;
 
-    public static Bundle newInstance(Task task, Task.WorkOrder workOrder) {
+    public static Bundle newArguments(Task task, Task.WorkOrder workOrder) {
         Bundle args = new Bundle();
         args.putSerializable("task", task);
         args.putSerializable("work_order", workOrder);
@@ -216,9 +216,9 @@ public class WorkOrderListFragment extends ListFragment implements TabTitleProvi
             }
             detailAdapter.add(new DetailAdapter.DetailRow("Entry allowed?", entryAllowed));
 
-            PersonSummary ps1 = personStorage.getById(workOrder.getEntryContactUserId());
-            if (ps1 != null)
-                detailAdapter.add(new ContactRow(getActivity(), ps1));
+            PersonSummary entryContact = personStorage.getById(workOrder.getEntryContactUserId());
+            if (entryContact != null)
+                detailAdapter.add(new ContactRow(getActivity(), entryContact));
 
             detailAdapter.add(new DetailAdapter.DetailRow("Invoice number", TextHelper.orDash(workOrder.getInvoiceNumber())));
             detailAdapter.add(new DetailAdapter.DetailRow("Chargeable to", TextHelper.orDash(workOrder.getChargeableTo())));
@@ -287,11 +287,11 @@ public class WorkOrderListFragment extends ListFragment implements TabTitleProvi
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            PersonSummary ps1 = new PersonStorage(context).getById(workOrder.getVendorUserId());
+            PersonSummary vendor = new PersonStorage(context).getById(workOrder.getVendorUserId());
             new AlertDialog.Builder(context)
                     .setCancelable(true)
-                    .setMessage("Email work order to " + (ps1 == null ? workOrder.getVendorEmail()
-                            : ps1.getDisplayName(SignInPrefs.getPersonNameOrder() == SignInPrefs.NameOrder.FIRST_NAME_FIRST)))
+                    .setMessage("Email work order to " + (vendor == null ? workOrder.getVendorEmail()
+                            : vendor.getDisplayName(SignInPrefs.getPersonNameOrder() == SignInPrefs.NameOrder.FIRST_NAME_FIRST)))
                     .setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
