@@ -55,8 +55,8 @@ public class NotesListFragment extends ListFragment implements android.slidingta
     private long entityTypeId;
     private long entityId;
     private boolean useAssociationPermission;
-    private ResultList<Note> notesLoader;
-    private ResultList<File> filesLoader;
+    private ResultList<Note> loadedNotes;
+    private ResultList<File> loadedFiles;
     private DetailAdapter adapter;
     private ArrayList<Note> notesToShow;
     private ArrayList<File> filesToShow;
@@ -183,8 +183,8 @@ public class NotesListFragment extends ListFragment implements android.slidingta
 
             //Note list
             notesToShow = new ArrayList<>();
-            if (notesLoader != null) {
-                notesToShow.addAll(notesLoader.getItems());
+            if (loadedNotes != null) {
+                notesToShow.addAll(loadedNotes.getItems());
 
                 if (notesToShow.isEmpty()) {
                     setEmptyText(getResources().getText(R.string.no_notes));
@@ -211,8 +211,8 @@ public class NotesListFragment extends ListFragment implements android.slidingta
 
             //File list
             filesToShow = new ArrayList<>();
-            if (filesLoader != null) {
-                filesToShow.addAll(filesLoader.getItems());
+            if (loadedFiles != null) {
+                filesToShow.addAll(loadedFiles.getItems());
 
             }
 
@@ -284,7 +284,7 @@ public class NotesListFragment extends ListFragment implements android.slidingta
     }
 
     private void openNote(NoteItem item) {
-        NoteViewerActivity.start(getActivity(), entityTypeId, entityId, useAssociationPermission, item.getNote().getId(), notesLoader);
+        NoteViewerActivity.start(getActivity(), entityTypeId, entityId, useAssociationPermission, item.getNote().getId(), loadedNotes);
     }
 
     private void downloadFile(FileItem file) {
@@ -373,7 +373,7 @@ public class NotesListFragment extends ListFragment implements android.slidingta
 
         @Override
         public void onLoadFinished(Loader<ResultList<Note>> loader, ResultList<Note> data) {
-            notesLoader = data;
+            loadedNotes = data;
             rebuildItems();
         }
 
@@ -397,7 +397,7 @@ public class NotesListFragment extends ListFragment implements android.slidingta
 
         @Override
         public void onLoadFinished(Loader<ResultList<File>> loader, ResultList<File> data) {
-            filesLoader = data;
+            loadedFiles = data;
             rebuildItems();
         }
 
