@@ -17,15 +17,15 @@ import com.cyrarex.Buildium.utils.LoadingTextProvider;
 import java.util.List;
 
 public class TenantSelectPresenter extends BaseSearchPresenter<SortableEntry<TenantForPayment>> {
-    private final PaymentMessages accountLabels;
+    private final PaymentMessages messages;
     private final TenantRefreshListener refreshListener;
 
     public TenantSelectPresenter(PageView<SortableEntry<TenantForPayment>> view, DataSyncManager manager,
                                  AnalyticsTracker analytics, Filter2<SortableEntry<TenantForPayment>> defaultFilter,
                                  LoadingTextProvider loadingText, DataAccessTextProvider accessText,
-                                 PaymentMessages accountLabels, TenantRefreshListener refreshListener) {
+                                 PaymentMessages messages, TenantRefreshListener refreshListener) {
         super(view, manager, analytics, defaultFilter, LoadType.TENANTS_FOR_PAYMENT, loadingText, accessText);
-        this.accountLabels = accountLabels;
+        this.messages = messages;
         this.refreshListener = refreshListener;
     }
 
@@ -71,7 +71,7 @@ public class TenantSelectPresenter extends BaseSearchPresenter<SortableEntry<Ten
     @Override
     protected void showItem(SortableEntry<TenantForPayment> entry) {
         if (entry.getValue().getLease().isEvictionPending()) {
-            view.showProgress(accountLabels.getEvictionMessage(), false, false);
+            view.showProgress(messages.getEvictionMessage(), false, false);
         } else {
             view.addItem(entry);
         }
