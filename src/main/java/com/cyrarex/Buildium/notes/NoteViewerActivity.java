@@ -246,21 +246,21 @@ public class NoteViewerActivity extends BuildiumFragmentActivity
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Positions are zero-based, so page index 2 out of 5 pages reads Note 3 of 5; Locale.US
         // keeps the number formatting fixed.
         getActionBar().setTitle(String.format(
                 Locale.US,
                 "Note %d of %d",
-                arg0 + 1,
+                position + 1,
                 pagerAdapter.getCount()));
     }
 
