@@ -57,9 +57,9 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
      * The camera picker serves onTakePhoto and the gallery picker serves onChoosePhoto; both
      * receive every activity result and the saved state.
      */
-    private final ImagePicker primaryAttachmentSource = new CameraCapturer(this);
+    private final ImagePicker cameraPicker = new CameraCapturer(this);
 
-    private final ImagePicker secondaryAttachmentSource = new GalleryPicker(this);
+    private final ImagePicker galleryPicker = new GalleryPicker(this);
 
     @Bind(R.id.viewpager)
     ViewPager mPager;
@@ -256,15 +256,15 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
         super.onSaveInstanceState(outState);
         // Each picker stores its own state in the shared bundle and reads it back in
         // onRestoreInstanceState.
-        primaryAttachmentSource.saveState(outState);
-        secondaryAttachmentSource.saveState(outState);
+        cameraPicker.saveState(outState);
+        galleryPicker.saveState(outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        primaryAttachmentSource.restoreState(savedInstanceState);
-        secondaryAttachmentSource.restoreState(savedInstanceState);
+        cameraPicker.restoreState(savedInstanceState);
+        galleryPicker.restoreState(savedInstanceState);
     }
 
     private void addAttachment() {
@@ -379,8 +379,8 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result is handed to both pickers in turn.
-        primaryAttachmentSource.handleResult(this, requestCode, resultCode, data);
-        secondaryAttachmentSource.handleResult(this, requestCode, resultCode, data);
+        cameraPicker.handleResult(this, requestCode, resultCode, data);
+        galleryPicker.handleResult(this, requestCode, resultCode, data);
     }
 
     public void finishIfEmpty() {
@@ -390,12 +390,12 @@ public class AttachmentViewerActivity extends FragmentActivity implements ViewPa
 
     @Override
     public void onTakePhoto(DialogInterface dialogInterface) {
-        primaryAttachmentSource.start(this);
+        cameraPicker.start(this);
     }
 
     @Override
     public void onChoosePhoto(DialogInterface dialogInterface) {
-        secondaryAttachmentSource.start(this);
+        galleryPicker.start(this);
     }
 
     @Override
