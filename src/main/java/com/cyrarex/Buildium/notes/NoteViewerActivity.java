@@ -246,21 +246,21 @@ public class NoteViewerActivity extends BuildiumFragmentActivity
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Positions are zero-based, so page index 2 out of 5 pages reads Note 3 of 5; Locale.US
         // keeps the number formatting fixed.
         getActionBar().setTitle(String.format(
                 Locale.US,
                 "Note %d of %d",
-                arg0 + 1,
+                position + 1,
                 pagerAdapter.getCount()));
     }
 
@@ -274,7 +274,7 @@ public class NoteViewerActivity extends BuildiumFragmentActivity
        MenuItem item = menu.findItem(R.id.action_new);
        if (item != null) {
            // Figure out if the new item should be shown or not
-           item.setVisible(EntityTypeResolver.isPeriodAvailable(
+           item.setVisible(EntityTypeResolver.hasEditLevel(
                    SignInPrefs.getPermissionMap(), entityTypeId, useAssociationPermission));
            // Uses the entity type id from the intent; enabled only while the session is not
            // loading.

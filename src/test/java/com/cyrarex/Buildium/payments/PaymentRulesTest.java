@@ -154,7 +154,7 @@ public class PaymentRulesTest {
         Payment payment = payment("10.00");
         payment.setLeaseId(0);
         allocation(payment).loadContent();
-        assertTrue(calls.toString(), calls.contains("showLoading getLeaseMessage true"));
+        assertTrue(calls.toString(), calls.contains("showPreparationError getLeaseMessage true"));
     }
 
     /** The entry presenter's upload cache; a test may give its own before calling entry. */
@@ -199,7 +199,7 @@ public class PaymentRulesTest {
     public void entryCutsCheckNumberAndMemoAndHidesTheCheckRowForCash() {
         PaymentEntryPresenter presenter = entry(700);
         Payment payment = presenter.getDisplayValues().getPayment();
-        presenter.setDescription("1234567890123456789012345678901234");
+        presenter.setCheckNumber("1234567890123456789012345678901234");
         assertEquals(30, payment.getCheckNumber().length());
         presenter.setNotes(new String(new char[80]).replace('\0', 'm'));
         assertEquals(65, payment.getMemo().length());
@@ -234,7 +234,7 @@ public class PaymentRulesTest {
 
         calls.clear();
         entry(0).onResume();
-        assertTrue(calls.contains("setAccount getLeaseMessage false"));
+        assertTrue(calls.contains("showPreparationError getLeaseMessage false"));
 
         calls.clear();
         entry(700).onGlAccountsLoaded(new ListResult<List<GLAccount>>(new ApiError(ApiError.ErrorType.AUTHENTICATION)));

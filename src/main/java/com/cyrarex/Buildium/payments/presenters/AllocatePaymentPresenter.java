@@ -28,23 +28,23 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
 
         void showPostingList(List<JournalPosting> data);
 
-        void showError(String message);
+        void showImageUploadError(String message);
 
-        void showLoading(String message, boolean showImage);
+        void showPreparationError(String message, boolean finishOnDismiss);
 
-        void showTotal(String message);
+        void showSaveError(String message);
 
-        void showAllocated(String label);
+        void showPaymentLabel(String label);
 
-        void showRemaining(String amount);
+        void showOutstandingBalance(String amount);
 
-        void showSummary(String paymentAmount);
+        void showAmountReceived(String paymentAmount);
 
-        void showPaymentAmount(String allocatedTotal);
+        void showAllocatedTotal(String allocatedTotal);
 
-        void closeScreen();
+        void refreshSaveAction();
 
-        void showUnallocated(String total);
+        void showUserAllocatedAmount(String total);
 
         void showSaving();
 
@@ -52,11 +52,11 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
 
         void showAllocationSaved();
 
-        void showCancelled();
+        void showAttachmentRemoved();
 
         void showAuthenticationError();
 
-        void showRefreshRequired();
+        void hideKeyboard();
     }
 
     public class PaymentSummary {
@@ -128,33 +128,33 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
         }
     }
 
-    private final AllocateScreen presenter;
-    private final PaymentSaveController repository;
+    private final AllocateScreen screen;
+    private final PaymentSaveController saveController;
     private final de.greenrobot.event.EventBus eventBus;
     private final Payment payment;
     private final PaymentSummary summary = new PaymentSummary();
     private final AccountAllocator accountAllocator = new AccountAllocator();
     private final NumberFormat currencyFormat;
-    private final PaymentMessages paymentSource;
+    private final PaymentMessages messages;
     private final AnalyticsTracker analytics;
     private List<JournalPosting> postings = null;
     private TaskTypeTally pendingEvent = null;
 
-    public AllocatePaymentPresenter(AllocateScreen presenter,
-                                    PaymentSaveController repository,
+    public AllocatePaymentPresenter(AllocateScreen screen,
+                                    PaymentSaveController saveController,
                                     de.greenrobot.event.EventBus eventBus,
                                     Payment payment,
                                     Collection<GLAccount> accounts,
                                     Collection<GLAccountBalance> balances,
-                                    PaymentMessages paymentSource,
+                                    PaymentMessages messages,
                                     AnalyticsTracker analytics,
                                     Locale locale) {
-        this.presenter = presenter;
-        this.repository = repository;
+        this.screen = screen;
+        this.saveController = saveController;
         this.eventBus = eventBus;
         this.payment = payment;
         this.currencyFormat = NumberFormat.getCurrencyInstance(locale);
-        this.paymentSource = paymentSource;
+        this.messages = messages;
         this.analytics = analytics;
 
         accountAllocator.setAccounts(accounts);
@@ -175,25 +175,25 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
         return accountAllocator;
     }
 
-    public PaymentSaveController getRepository() {
-        return repository;
+    public PaymentSaveController getSaveController() {
+        return saveController;
     }
 
     public void start() {
         analytics.logScreen(AnalyticsTracker.AnalyticsScreen.AllocateAccountsForPaymentScreen);
-        repository.register();
+        saveController.register();
         eventBus.registerSticky(this);
-        presenter.showAllocated(summary.getPaymentLabel());
-        presenter.showRemaining(summary.getTotalBalance());
-        presenter.showSummary(summary.getPaymentAmount());
+        screen.showPaymentLabel(summary.getPaymentLabel());
+        screen.showOutstandingBalance(summary.getTotalBalance());
+        screen.showAmountReceived(summary.getPaymentAmount());
     }
 
     public void loadContent() {
 
         if (payment.getLeaseId() == 0L) {
-            showDefaultAccounts();
+            showLeaseMissing();
         } else if (accountAllocator.isMissingData()) {
-            showErrorState();
+            showAccountsError();
         } else {
             if (postings == null) {
                 loadPostings();
@@ -204,20 +204,20 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
     }
 
     public void stop() {
-        repository.unregister();
+        saveController.unregister();
         eventBus.unregister(this);
     }
 
-    public void onBack() {
+    public void onListDragged() {
 
-        presenter.showRefreshRequired();
+        screen.hideKeyboard();
     }
 
     public void save() {
 
         if (summary.isFullyAllocated()) {
             payment.setPostings(postings);
-            repository.savePayment(payment);
+            saveController.savePayment(payment);
         }
     }
 
@@ -228,26 +228,26 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
         }
     }
 
-    public void cancel() {
+    public void removeAttachment() {
 
         payment.setAttachmentPath(null);
-        repository.reset();
+        saveController.reset();
 
-        presenter.showCancelled();
+        screen.showAttachmentRemoved();
     }
 
     @Override
     public void refresh() {
-        presenter.showPaymentAmount(summary.getAllocatedTotal());
-        presenter.showUnallocated(summary.getUserAllocatedAmount());
-        presenter.closeScreen();
+        screen.showAllocatedTotal(summary.getAllocatedTotal());
+        screen.showUserAllocatedAmount(summary.getUserAllocatedAmount());
+        screen.refreshSaveAction();
     }
 
     public void onEventMainThread(TaskTypeTally tally) {
 
         if (tally.getType() == QueuedTaskType.PAYMENT) {
             pendingEvent = tally;
-            presenter.showSaving();
+            screen.showSaving();
         }
     }
 
@@ -266,7 +266,7 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
 
         if (failure.getType() == QueuedTaskType.PAYMENT) {
             if (failure.getCount() == 1) {
-                handleFailure(failure.getError());
+                handleImageUploadFailure(failure.getError());
             } else {
                 handleSaveFailure(failure.getError());
             }
@@ -279,15 +279,15 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
     }
 
     private void showPostings() {
-        presenter.showPostingList(postings);
+        screen.showPostingList(postings);
     }
 
-    private void showDefaultAccounts() {
-        presenter.showLoading(paymentSource.getLeaseMessage(), true);
+    private void showLeaseMissing() {
+        screen.showPreparationError(messages.getLeaseMessage(), true);
     }
 
-    private void showErrorState() {
-        presenter.showLoading(paymentSource.getAccountsErrorMessage(new ApiError(ApiError.ErrorType.UNKNOWN)), true);
+    private void showAccountsError() {
+        screen.showPreparationError(messages.getAccountsErrorMessage(new ApiError(ApiError.ErrorType.UNKNOWN)), true);
     }
 
     private void onSaveFinished() {
@@ -296,20 +296,20 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
             eventBus.removeStickyEvent(pendingEvent);
         }
 
-        presenter.hideSaving();
-        presenter.showAllocationSaved();
+        screen.hideSaving();
+        screen.showAllocationSaved();
     }
 
-    private void handleFailure(ApiError error) {
+    private void handleImageUploadFailure(ApiError error) {
         if (pendingEvent != null) {
             eventBus.removeStickyEvent(pendingEvent);
         }
 
-        presenter.hideSaving();
+        screen.hideSaving();
         if (error.isOneOf(ApiError.ErrorType.AUTHENTICATION)) {
-            presenter.showAuthenticationError();
+            screen.showAuthenticationError();
         } else {
-            presenter.showError(paymentSource.getPhotoUploadErrorMessage(error));
+            screen.showImageUploadError(messages.getPhotoUploadErrorMessage(error));
         }
 
     }
@@ -320,11 +320,11 @@ public class AllocatePaymentPresenter implements AllocationPresenter.Refreshable
             eventBus.removeStickyEvent(pendingEvent);
         }
 
-        presenter.hideSaving();
+        screen.hideSaving();
         if (error.isOneOf(ApiError.ErrorType.AUTHENTICATION)) {
-            presenter.showAuthenticationError();
+            screen.showAuthenticationError();
         } else {
-            presenter.showTotal(paymentSource.getSaveErrorMessage(error));
+            screen.showSaveError(messages.getSaveErrorMessage(error));
         }
     }
 }
