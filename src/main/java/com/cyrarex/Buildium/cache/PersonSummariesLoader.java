@@ -7,7 +7,7 @@ import com.cyrarex.Buildium.data.PersonSummary;
 import com.cyrarex.Buildium.data.SortableEntry;
 import com.cyrarex.Buildium.data.UserSession;
 import com.cyrarex.Buildium.people.PersonRoles;
-import com.cyrarex.Buildium.storage.Filter2;
+import com.cyrarex.Buildium.storage.Filter;
 import com.cyrarex.Buildium.storage.PersonStorage;
 import com.cyrarex.Buildium.storage.SignInPrefs;
 import com.cyrarex.Buildium.utils.ListResult;
@@ -31,7 +31,7 @@ public class PersonSummariesLoader extends CachedLoader<ListResult<List<Sortable
     }
 
     public ListResult<List<SortableEntry<PersonSummary>>> loadPersonSummaries() {
-        List<SortableEntry<PersonSummary>> result = new PersonStorage(getContext()).getAllListItems(new Filter2<PersonSummary>() {
+        List<SortableEntry<PersonSummary>> result = new PersonStorage(getContext()).getAllListItems(new Filter<PersonSummary>() {
             @Override
             public boolean accept(PersonSummary person) {
                 return PersonRoles.canShowSummary(permissions, loginResponse.getAreRentalsEnabled(), loginResponse.getAreAssociationsEnabled(), person);

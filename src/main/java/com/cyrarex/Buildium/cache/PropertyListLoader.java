@@ -7,7 +7,7 @@ import com.cyrarex.Buildium.data.PropertySummary;
 import com.cyrarex.Buildium.data.SortableEntry;
 import com.cyrarex.Buildium.data.UserSession;
 import com.cyrarex.Buildium.properties.PropertyPermissions;
-import com.cyrarex.Buildium.storage.Filter2;
+import com.cyrarex.Buildium.storage.Filter;
 import com.cyrarex.Buildium.storage.PropertyStorage;
 import com.cyrarex.Buildium.storage.SignInPrefs;
 import com.cyrarex.Buildium.utils.ListResult;
@@ -32,7 +32,7 @@ public class PropertyListLoader extends CachedLoader<ListResult<List<SortableEnt
 
     public ListResult<List<SortableEntry<PropertySummary>>> loadPropertyList() {
 
-        List<SortableEntry<PropertySummary>> result = new PropertyStorage(getContext()).getAllListItems(new Filter2<PropertySummary>() {
+        List<SortableEntry<PropertySummary>> result = new PropertyStorage(getContext()).getAllListItems(new Filter<PropertySummary>() {
             @Override
             public boolean accept(PropertySummary item) {
                 return PropertyPermissions.hasPermissionFlags(permissions,

@@ -202,7 +202,7 @@ public class PersonStorage {
         }
     }
 
-    public List<PersonSummary> getAll2(Filter2<PersonSummary> filter) {
+    public List<PersonSummary> getAll2(Filter<PersonSummary> filter) {
         Log.d("PersonStorage", "getAll()");
 
         SQLiteDatabase db = helper.readableDatabase();
@@ -224,7 +224,7 @@ public class PersonStorage {
         return result;
     }
 
-    public List<SortableEntry<PersonSummary>> getAllListItems(Filter2<PersonSummary> filter) {
+    public List<SortableEntry<PersonSummary>> getAllListItems(Filter<PersonSummary> filter) {
         boolean firstNameFirst = SignInPrefs.getPersonNameOrder() == SignInPrefs.NameOrder.FIRST_NAME_FIRST;
 
         List<SortableEntry<PersonSummary>> entries = new ArrayList<>();

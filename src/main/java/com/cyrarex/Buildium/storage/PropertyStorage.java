@@ -143,7 +143,7 @@ public class PropertyStorage {
         return getAllFiltered(null);
     }
 
-    public List<PropertySummary> getAllFiltered(Filter2<PropertySummary> filter) {
+    public List<PropertySummary> getAllFiltered(Filter<PropertySummary> filter) {
         SQLiteDatabase db = helper.readableDatabase();
         Cursor cursor = db.query("properties", null, null, null, null, null, "to_string", null);
         List<PropertySummary> result = new ArrayList<>(cursor.getCount());
@@ -161,7 +161,7 @@ public class PropertyStorage {
         return result;
     }
 
-    public List<SortableEntry<PropertySummary>> getAllListItems(Filter2<PropertySummary> filter) {
+    public List<SortableEntry<PropertySummary>> getAllListItems(Filter<PropertySummary> filter) {
         List<SortableEntry<PropertySummary>> entries = new ArrayList<>();
         for (PropertySummary person : getAllFiltered(filter)) {
             String title = person.getName();

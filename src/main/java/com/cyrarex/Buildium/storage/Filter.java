@@ -1,5 +1,5 @@
 package com.cyrarex.Buildium.storage;
 
-public interface Filter2<T> {
+public interface Filter<T> {
     boolean accept(T item);
 }
