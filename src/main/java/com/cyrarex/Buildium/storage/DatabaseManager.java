@@ -197,7 +197,7 @@ public class DatabaseManager {
 					"clearAppTables(db): clearing property, unit, person, and lookup tables...");
 			PropertyStorage.clearTables(db);
 			UnitStorage.clearTables(db);
-			PersonStorage.clearTables2(db);
+			PersonStorage.clearTables(db);
 			LookupStore.clearLookupTable(db);
 		}
 

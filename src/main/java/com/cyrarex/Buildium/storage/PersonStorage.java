@@ -202,7 +202,7 @@ public class PersonStorage {
         }
     }
 
-    public List<PersonSummary> getAll2(Filter<PersonSummary> filter) {
+    public List<PersonSummary> getAll(Filter<PersonSummary> filter) {
         Log.d("PersonStorage", "getAll()");
 
         SQLiteDatabase db = helper.readableDatabase();
@@ -228,7 +228,7 @@ public class PersonStorage {
         boolean firstNameFirst = SignInPrefs.getPersonNameOrder() == SignInPrefs.NameOrder.FIRST_NAME_FIRST;
 
         List<SortableEntry<PersonSummary>> entries = new ArrayList<>();
-        for (PersonSummary person : getAll2(filter)) {
+        for (PersonSummary person : getAll(filter)) {
             String title = person.getDisplayName(firstNameFirst);
             String subtitle = getDisplayText(person, person.getTypeCode());
             String bucket = String.valueOf(TextHelper.firstLetterBucket(title));
@@ -418,7 +418,7 @@ public class PersonStorage {
         db.execSQL("DROP INDEX IF EXISTS top_unique_index");
     }
 
-    protected static void clearTables2(SQLiteDatabase db) {
+    protected static void clearTables(SQLiteDatabase db) {
         Log.i("PersonStorage", "clearTables(db): Deleting people-related SQL records...");
         db.execSQL("DELETE FROM people");
         db.execSQL("DELETE FROM rel_owner_property");
