@@ -170,11 +170,11 @@ public class DatabaseManager {
 		private boolean created = false;
 		private boolean upgraded = false;
 
-		public DatabaseHelper(final Context indexContext, final DatabaseSlot slot) {
-			super(indexContext, slot.getFileName(), null, 11);
+		public DatabaseHelper(final Context context, final DatabaseSlot slot) {
+			super(context, slot.getFileName(), null, 11);
 		}
 
-		private static void createAllTables2(final SQLiteDatabase db) {
+		private static void createAllTables(final SQLiteDatabase db) {
 			DebugLog.debug(TAG,
 					"createAllTables(db): creating property, unit, person, and lookup tables...");
 			PropertyStorage.createTables(db);
@@ -183,7 +183,7 @@ public class DatabaseManager {
 			LookupStore.createLookupTable(db);
 		}
 
-		private static void deleteAllTables2(final SQLiteDatabase db) {
+		private static void deleteAllTables(final SQLiteDatabase db) {
 			DebugLog.debug(TAG,
 					"deleteAllTables(db): deleting property, unit, person, and lookup tables...");
 			PropertyStorage.dropTables(db);
@@ -192,7 +192,7 @@ public class DatabaseManager {
 			LookupStore.dropLookupTable(db);
 		}
 
-		private static void clearAppTables2(final SQLiteDatabase db) {
+		private static void clearAppTables(final SQLiteDatabase db) {
 			DebugLog.debug(TAG,
 					"clearAppTables(db): clearing property, unit, person, and lookup tables...");
 			PropertyStorage.clearTables(db);
@@ -201,7 +201,7 @@ public class DatabaseManager {
 			LookupStore.clearLookupTable(db);
 		}
 
-		private static boolean verifyAllSchemas2(final SQLiteDatabase db) {
+		private static boolean verifyAllSchemas(final SQLiteDatabase db) {
 			DebugLog.debug(TAG, "verifyAllSchemas(db): verifying person tables...");
 			return PersonStorage.hasValidSchema(db);
 		}
@@ -209,7 +209,7 @@ public class DatabaseManager {
 		@Override
 		public void onCreate(final SQLiteDatabase db) {
 			created = true;
-			createAllTables2(db);
+			createAllTables(db);
 		}
 
 		@Override
@@ -218,11 +218,11 @@ public class DatabaseManager {
 			// A version 10 database whose person schema is valid is kept;
 			// anything else is dropped and rebuilt.
 			if (oldVersion == 10 && newVersion == 11
-					&& verifyAllSchemas2(db)) {
+					&& verifyAllSchemas(db)) {
 				upgraded = true;
 			} else {
-				deleteAllTables2(db);
-				createAllTables2(db);
+				deleteAllTables(db);
+				createAllTables(db);
 			}
 		}
 	}
@@ -231,7 +231,7 @@ public class DatabaseManager {
 		synchronized(LOCK){
 			final DatabaseHelper helper = getHelper(slot);
 			final SQLiteDatabase db = helper.getWritableDatabase();
-			DatabaseHelper.clearAppTables2(db);
+			DatabaseHelper.clearAppTables(db);
 		}
 	}
 }
