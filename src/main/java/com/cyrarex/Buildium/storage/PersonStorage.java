@@ -150,9 +150,9 @@ public class PersonStorage {
                 deleteOwnedProperties(id);
                 for (int j=0; j<ownerships.length(); j++) {
                     JSONObject ownerProp = ownerships.optJSONObject(j);
-                    long pId = ownerProp.optLong("PropertyId");
-                    long pId2 = ownerProp.optLong("PersonId");
-                    addOwnership(pId, pId2);
+                    long propertyId = ownerProp.optLong("PropertyId");
+                    long personId = ownerProp.optLong("PersonId");
+                    addOwnership(propertyId, personId);
                 }
             }
         }
