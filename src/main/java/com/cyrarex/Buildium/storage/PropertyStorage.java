@@ -129,8 +129,8 @@ public class PropertyStorage {
         while (cursor.moveToNext()) {
             try {
                 JSONObject json = new JSONObject(cursor.getString(0));
-                PropertySummary person = PropertySummary.parse(json);
-                result.add(person);
+                PropertySummary property = PropertySummary.parse(json);
+                result.add(property);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -163,11 +163,11 @@ public class PropertyStorage {
 
     public List<SortableEntry<PropertySummary>> getAllListItems(Filter<PropertySummary> filter) {
         List<SortableEntry<PropertySummary>> entries = new ArrayList<>();
-        for (PropertySummary person : getAllFiltered(filter)) {
-            String title = person.getName();
+        for (PropertySummary property : getAllFiltered(filter)) {
+            String title = property.getName();
             String subtitle = "";
             String bucket = String.valueOf(TextHelper.firstLetterBucket(title));
-            entries.add(SortableEntry.create(person, title, subtitle, bucket, Property.iconForType(person.getPropertyType().getId())));
+            entries.add(SortableEntry.create(property, title, subtitle, bucket, Property.iconForType(property.getPropertyType().getId())));
         }
         return entries;
     }
