@@ -59,10 +59,10 @@ public class LookupStore
 
             int idColumn = cursor.getColumnIndexOrThrow("id");
 
-            long lu_id = cursor.getLong(idColumn);
+            long lookupId = cursor.getLong(idColumn);
             String text = cursor.getString(textColumn);
 
-            lookupValue = new NamedEntity(lu_id, text);
+            lookupValue = new NamedEntity(lookupId, text);
 
         }
 
@@ -86,10 +86,10 @@ public class LookupStore
 
         while(cursor.moveToNext())
         {
-            final long csp_id = cursor.getLong(idColumn);
+            final long id = cursor.getLong(idColumn);
             final String text = cursor.getString(textColumn);
 
-            values.add(new NamedEntity(csp_id, text));
+            values.add(new NamedEntity(id, text));
         }
 
         cursor.close();
@@ -221,10 +221,10 @@ public class LookupStore
         final int idColumn = cursor.getColumnIndexOrThrow("id");
 
         while(cursor.moveToNext()) {
-            final long inputid = cursor.getLong(idColumn);
+            final long id = cursor.getLong(idColumn);
             final String text = cursor.getString(textColumn);
 
-            values.add(new TypeIdText(inputid, text));
+            values.add(new TypeIdText(id, text));
         }
 
         cursor.close();
