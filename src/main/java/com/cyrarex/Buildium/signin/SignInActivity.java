@@ -178,35 +178,35 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         mFacebookLoginHandler.onActivityResult(requestCode, resultCode, data);
     }
 
-    @Override public void setProgressVisibility(final int visibility) {
+    @Override public void setDevOptionsVisibility(final int visibility) {
         mDevOptionsLayout.setVisibility(visibility);
     }
 
-    @Override public void setDevOptionsVisibility(final int visibility) {
+    @Override public void setUseOAuthVisibility(final int visibility) {
         mUseOAuthCheckbox.setVisibility(visibility);
     }
 
-    @Override public int getDevOptionsLevel() {
+    @Override public int getDevOptionsVisibility() {
         return mDevOptionsLayout.getVisibility();
     }
 
-    @Override public void setFormVisibility(final int visibility) {
+    @Override public void setThirdPartyLoginVisibility(final int visibility) {
         mThirdPartyLoginLayout.setVisibility(visibility);
     }
 
-    @Override public void setSubmitEnabled(final boolean checked) {
+    @Override public void setUseOAuthChecked(final boolean checked) {
         mUseOAuthCheckbox.setChecked(checked);
     }
 
-    @Override public void setGoogleAuthEnabled(final boolean checked) {
+    @Override public void setUseDevServerChecked(final boolean checked) {
         mUseDevServerCheckbox.setChecked(checked);
     }
 
-    @Override public boolean isDevOptionsChecked() {
+    @Override public boolean isUseDevServerChecked() {
         return mUseDevServerCheckbox.isChecked();
     }
 
-    @Override public void setErrorText(final String username) {
+    @Override public void setUsername(final String username) {
         mUsernameEditText.setText(username);
     }
 
@@ -218,7 +218,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         return mPasswordEditText.getText().toString();
     }
 
-    @Override public void setFacebookAuthEnabled(final boolean enabled) {
+    @Override public void setSignInButtonEnabled(final boolean enabled) {
         mSignInButton.setEnabled(enabled);
     }
 
@@ -234,7 +234,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         mPasswordEditText.setError(message);
     }
 
-    @Override public void showPasswordEmptyError() {
+    @Override public void requestPasswordFocus() {
         mPasswordEditText.requestFocus();
     }
 
@@ -242,11 +242,11 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         mUsernameEditText.setError(message);
     }
 
-    @Override public void showEmailEmptyError() {
+    @Override public void requestUsernameFocus() {
         mUsernameEditText.requestFocus();
     }
 
-    @Override public void showSigningIn() {
+    @Override public void hideKeyboard() {
         final InputMethodManager manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         final View focus = getCurrentFocus();
 
@@ -263,11 +263,11 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         createMessageDialog(R.string.sign_in_text_incomplete_facebook_sign_in).show();
     }
 
-    @Override public void refreshDevOptions() {
+    @Override public void showRestartAppMessage() {
         createMessageDialog(R.string.sign_in_text_restart_app).show();
     }
 
-    @Override public void hidePrimaryAuthProgress() {
+    @Override public void startGoogleSignIn() {
         mGoogleLoginHandler.signIn(this);
     }
 
@@ -275,7 +275,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         mGoogleLoginHandler.showErrorDialog(this);
     }
 
-    @Override public void hideSecondaryAuthProgress() {
+    @Override public void startFacebookSignIn() {
         mFacebookLoginHandler.signIn(this);
     }
 
@@ -283,31 +283,31 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         mFacebookLoginHandler.showErrorDialog(this);
     }
 
-    @Override public void setLoadingState(final boolean signOutOldUser) {
-        SignInProgressActivity.start(this, signOutOldUser);
+    @Override public void openSignInProgress(final boolean requireLogin) {
+        SignInProgressActivity.start(this, requireLogin);
     }
 
-    @Override public boolean isDevModeVisible() {
+    @Override public boolean isDebugBuild() {
         return BuildFlags.isDebug;
     }
 
-    @Override public boolean isAccountOptionVisible() {
+    @Override public boolean isStagingBuild() {
         return BuildFlags.isStaging;
     }
 
-    @Override public void recordAuthAttempt(final boolean isDevServerFlagSet) {
+    @Override public void setDevServerFlag(final boolean isDevServerFlagSet) {
         SignInPrefs.setEnvironment(isDevServerFlagSet);
     }
 
-    @Override public boolean shouldStoreCredentials() {
+    @Override public boolean isDevServerFlagSet() {
         return SignInPrefs.getEnvironment();
     }
 
-    @Override public void setAutoSignIn(final boolean isOAuthFlagSet) {
+    @Override public void setOAuthFlag(final boolean isOAuthFlagSet) {
         SignInPrefs.setOauth(isOAuthFlagSet);
     }
 
-    @Override public boolean shouldUseSecureSignIn() {
+    @Override public boolean isOAuthFlagSet() {
         return SignInPrefs.isOauthEnabled();
     }
 

@@ -59,7 +59,7 @@ public class SignInPresenter implements SignInProvider.Listener {
      */
     public SignInPresenter(SignInNavigator view, SignInManager signInManager, Logger logger) {
         this.view = view;
-        this.view.setFacebookAuthEnabled(false);
+        this.view.setSignInButtonEnabled(false);
         this.view.setPrimaryAuthEnabled(false);
         this.view.setSecondaryAuthEnabled(false);
         this.credentialStore = signInManager;
@@ -69,22 +69,22 @@ public class SignInPresenter implements SignInProvider.Listener {
     public void showDevOptions(SignInView devOptions) {
         this.devOptions = devOptions;
 
-        // Example: with dev mode visible, store-credentials false and secure sign in true,
-        // progress shows, the Google button stays disabled and submit depends only on whether the
-        // account option is visible.
-        view.setProgressVisibility(devOptions.isDevModeVisible() ? View.VISIBLE : View.GONE);
-        view.setGoogleAuthEnabled(devOptions.isDevModeVisible() && devOptions.shouldStoreCredentials());
-        view.setDevOptionsVisibility(devOptions.isAccountOptionVisible() ? View.VISIBLE : View.GONE);
-        view.setSubmitEnabled(devOptions.isDevModeVisible() && devOptions.isAccountOptionVisible() && devOptions.shouldUseSecureSignIn());
-        view.setFormVisibility(View.VISIBLE);
+        // Example: in a debug build with the dev server flag clear and the OAuth flag set, the dev
+        // options show, the dev server box stays unchecked and the OAuth box, shown only in a
+        // staging build, is checked only there.
+        view.setDevOptionsVisibility(devOptions.isDebugBuild() ? View.VISIBLE : View.GONE);
+        view.setUseDevServerChecked(devOptions.isDebugBuild() && devOptions.isDevServerFlagSet());
+        view.setUseOAuthVisibility(devOptions.isStagingBuild() ? View.VISIBLE : View.GONE);
+        view.setUseOAuthChecked(devOptions.isDebugBuild() && devOptions.isStagingBuild() && devOptions.isOAuthFlagSet());
+        view.setThirdPartyLoginVisibility(View.VISIBLE);
     }
 
     public void showError(String error) {
-        // Null and empty both end as the empty string, so the navigator never receives null error
-        // text.
+        // Null and empty both end as the empty string, so the navigator never receives a null
+        // username.
         if (error == null || error.isEmpty())
             error = "";
-        view.setErrorText(error);
+        view.setUsername(error);
     }
 
     public void setPrimaryAuthController(SignInProvider authController) {
@@ -116,14 +116,14 @@ public class SignInPresenter implements SignInProvider.Listener {
         Credentials credentials = credentialStore.getCredentials();
         ProviderType providerType = credentials != null ? credentials.getProvider() : null;
         // A stored subscriber with Buildium-based credentials is passed to selectSubscriber and
-        // loading is turned off, without connecting the controllers; any other case, including
-        // missing credentials, falls through to connecting both providers.
+        // progress opens without requiring a login, without connecting the controllers; any other
+        // case, including missing credentials, falls through to connecting both providers.
         if (subscriber != null && providerType != null && providerType.isBuildiumBased()) {
             log(Log.DEBUG, LOG_TAG, String.format("%s has subscriber credentials... recovering signin", this));
             credentialStore.selectSubscriber(credentials, subscriber);
-            view.setLoadingState(false);
+            view.openSignInProgress(false);
         } else {
-            view.setFacebookAuthEnabled(true);
+            view.setSignInButtonEnabled(true);
             // Connecting leads to onConnected for each controller, where its AuthMode picks a
             // silent sign in, a sign out or enabling its button.
             primaryAuthController.onConnect();
@@ -143,12 +143,12 @@ public class SignInPresenter implements SignInProvider.Listener {
         if ( devOptions == null ) {
             throw new RuntimeException("Missing dependency DevOptionsModel");
         }
-        // Progress shows only when dev mode is visible and the navigator reports a non-zero dev
-        // options level; for example, level 0 hides it even in dev mode.
-        if (devOptions.isDevModeVisible()) {
-            view.setProgressVisibility(view.getDevOptionsLevel() != 0 ? View.VISIBLE : View.GONE);
+        // In a debug build this toggles the dev options: hidden ones (a non-zero visibility such
+        // as GONE) are shown, and shown ones (VISIBLE, 0) are hidden.
+        if (devOptions.isDebugBuild()) {
+            view.setDevOptionsVisibility(view.getDevOptionsVisibility() != 0 ? View.VISIBLE : View.GONE);
         } else {
-            view.setProgressVisibility(View.GONE);
+            view.setDevOptionsVisibility(View.GONE);
         }
     }
 
@@ -156,8 +156,8 @@ public class SignInPresenter implements SignInProvider.Listener {
         if (devOptions == null) {
             throw new RuntimeException("Missing dependency DevOptionsModel");
         }
-        devOptions.setAutoSignIn(enabled);
-        view.refreshDevOptions();
+        devOptions.setOAuthFlag(enabled);
+        view.showRestartAppMessage();
     }
 
     public void startSignIn() {
@@ -166,34 +166,34 @@ public class SignInPresenter implements SignInProvider.Listener {
         }
 
         log(Log.DEBUG, LOG_TAG, String.format("%s user initiated signin process", this));
-        // The attempt is recorded before the fields are checked, so an attempt rejected for an
-        // empty field is still recorded.
-        devOptions.recordAuthAttempt(view.isDevOptionsChecked());
+        // The dev server flag is stored before the fields are checked, so it is stored even for
+        // an attempt rejected for an empty field.
+        devOptions.setDevServerFlag(view.isUseDevServerChecked());
 
         // Both fields are read before either is tested, so an empty password and an empty email
         // each get their error shown in the same attempt.
         final String password = readPassword();
         final String email = readEmail();
 
-        // Username credentials are stored and loading starts only when both fields are non-empty;
+        // Username credentials are stored and progress opens only when both fields are non-empty;
         // otherwise the screen keeps the field errors set by the readers.
         if (email != null && password != null) {
-            view.setFacebookAuthEnabled(false);
-            view.showSigningIn();
+            view.setSignInButtonEnabled(false);
+            view.hideKeyboard();
             credentialStore.setCredentials(new Credentials.UsernameCredentials(email, password));
-            view.setLoadingState(true);
+            view.openSignInProgress(true);
         }
     }
 
     public void onPrimaryAuthCancelled() {
         userCancelled = true;
-        view.hidePrimaryAuthProgress();
+        view.startGoogleSignIn();
         view.setPrimaryAuthEnabled(false);
     }
 
     public void onSecondaryAuthCancelled() {
         userCancelled = true;
-        view.hideSecondaryAuthProgress();
+        view.startFacebookSignIn();
         view.setSecondaryAuthEnabled(false);
     }
 
@@ -249,22 +249,22 @@ public class SignInPresenter implements SignInProvider.Listener {
         }
 
         log(Log.DEBUG, LOG_TAG, String.format("%s user authorized %s account", this, credentials.getProvider()));
-        // Records the attempt and disables both provider buttons so another provider cannot be
-        // started while these credentials are handled.
-        devOptions.recordAuthAttempt(view.isDevOptionsChecked());
+        // Stores the dev server flag and disables both provider buttons so another provider cannot
+        // be started while these credentials are handled.
+        devOptions.setDevServerFlag(view.isUseDevServerChecked());
         view.setPrimaryAuthEnabled(false);
         view.setSecondaryAuthEnabled(false);
 
         final Subscriber subscriber = credentialStore.getSubscriber();
         // With a subscriber already stored, the token credentials go to selectSubscriber together
-        // with it and loading stops; without one, the credentials are stored and the loading state
-        // begins.
+        // with it and progress opens without requiring a login; without one, the credentials are
+        // stored and progress opens requiring one.
         if (subscriber != null) {
             credentialStore.selectSubscriber(credentials, subscriber);
-            view.setLoadingState(false);
+            view.openSignInProgress(false);
         } else {
             credentialStore.setCredentials(credentials);
-            view.setLoadingState(true);
+            view.openSignInProgress(true);
         }
     }
 
@@ -308,7 +308,7 @@ public class SignInPresenter implements SignInProvider.Listener {
         if (passwordText.isEmpty()) {
             password = null;
             view.setPasswordError("Password was empty");
-            view.showPasswordEmptyError();
+            view.requestPasswordFocus();
         } else {
             password = passwordText;
         }
@@ -323,7 +323,7 @@ public class SignInPresenter implements SignInProvider.Listener {
         if (emailText.isEmpty()) {
             email = null;
             view.setEmailError("Email address was empty");
-            view.showEmailEmptyError();
+            view.requestUsernameFocus();
         } else {
             email = emailText;
         }
@@ -345,25 +345,25 @@ public class SignInPresenter implements SignInProvider.Listener {
 
         void setSecondaryAuthEnabled(boolean enabled);
 
-        void refreshDevOptions();
+        void showRestartAppMessage();
 
-        void setLoadingState(boolean enable);
+        void openSignInProgress(boolean requireLogin);
 
-        void setFacebookAuthEnabled(boolean b);
+        void setSignInButtonEnabled(boolean enabled);
+
+        void setUseOAuthVisibility(int visibility);
+
+        void setUseOAuthChecked(boolean checked);
 
         void setDevOptionsVisibility(int visibility);
 
-        void setSubmitEnabled(boolean enabled);
+        void setUseDevServerChecked(boolean checked);
 
-        void setProgressVisibility(int visibility);
+        void setThirdPartyLoginVisibility(int visibility);
 
-        void setGoogleAuthEnabled(boolean enabled);
+        boolean isUseDevServerChecked();
 
-        void setFormVisibility(int visibility);
-
-        boolean isDevOptionsChecked();
-
-        int getDevOptionsLevel();
+        int getDevOptionsVisibility();
 
         String getEmailText();
 
@@ -373,42 +373,42 @@ public class SignInPresenter implements SignInProvider.Listener {
 
         void setPasswordError(String s);
 
-        void showEmailEmptyError();
+        void requestUsernameFocus();
 
-        void showPasswordEmptyError();
+        void requestPasswordFocus();
 
-        void showSigningIn();
+        void hideKeyboard();
 
         void showGoogleCancelMessage();
 
         void showFacebookCancelMessage();
 
-        void hidePrimaryAuthProgress();
+        void startGoogleSignIn();
 
         void showPrimaryAuthRetry();
 
-        void hideSecondaryAuthProgress();
+        void startFacebookSignIn();
 
         void showSecondaryAuthRetry();
 
-        void setErrorText(String s);
+        void setUsername(String username);
     }
 
     /**
-     * Dev-option flags read by showDevOptions and updateDevOptionsVisibility, plus the auto
-     * sign-in and attempt-recording writes the presenter makes.
+     * Dev-option flags read by showDevOptions and updateDevOptionsVisibility, plus the OAuth and
+     * dev server flag writes the presenter makes.
      */
     public interface SignInView  {
-        boolean shouldUseSecureSignIn();
+        boolean isOAuthFlagSet();
 
-        boolean isAccountOptionVisible();
+        boolean isStagingBuild();
 
-        boolean isDevModeVisible();
+        boolean isDebugBuild();
 
-        boolean shouldStoreCredentials();
+        boolean isDevServerFlagSet();
 
-        void setAutoSignIn(boolean enabeld);
+        void setOAuthFlag(boolean isOAuthFlagSet);
 
-        void recordAuthAttempt(boolean enabled);
+        void setDevServerFlag(boolean isDevServerFlagSet);
     }
 }
