@@ -97,7 +97,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         mPresenter.setPrimaryAuthDeauthorize(signOutThirdParty);
         mPresenter.setSecondaryAuthDeauthorize(signOutThirdParty);
         mPresenter.showDevOptions(this);
-        mPresenter.showError(initialUsername);
+        mPresenter.setInitialUsername(initialUsername);
 
         mGoogleLoginHandler = new GoogleSignInProvider(this, mPresenter);
         mFacebookLoginHandler = new FacebookSignInProvider(this, mPresenter);
@@ -121,7 +121,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
 
             mUseOAuthCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                    mPresenter.setDevOptionsEnabled(isChecked);
+                    mPresenter.onOAuthChecked(isChecked);
                 }
             });
         }
@@ -148,12 +148,12 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         });
         mSignInGoogleButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(final View v) {
-                mPresenter.onPrimaryAuthCancelled();
+                mPresenter.onGoogleSignInClicked();
             }
         });
         mSignInFacebookButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(final View v) {
-                mPresenter.onSecondaryAuthCancelled();
+                mPresenter.onFacebookSignInClicked();
             }
         });
     }

@@ -48,10 +48,10 @@ public class SignInPresenter implements SignInProvider.Listener {
     private AuthMode secondaryAuthMode = AuthMode.REAUTHORIZE;
 
     /**
-     * Only ever set to true, by either cancel callback, and never reset, so after one cancel every
-     * later sign-in failure of either provider also shows its cancel message.
+     * Only ever set to true, by either third-party button's click, and never reset, so after one
+     * click every later sign-in failure of either provider also shows its cancel message.
      */
-    private boolean userCancelled = false;
+    private boolean thirdPartySignInClicked = false;
 
     /**
      * All three provider buttons start disabled; they are enabled later through resumeSignIn,
@@ -79,12 +79,12 @@ public class SignInPresenter implements SignInProvider.Listener {
         view.setThirdPartyLoginVisibility(View.VISIBLE);
     }
 
-    public void showError(String error) {
+    public void setInitialUsername(String username) {
         // Null and empty both end as the empty string, so the navigator never receives a null
         // username.
-        if (error == null || error.isEmpty())
-            error = "";
-        view.setUsername(error);
+        if (username == null || username.isEmpty())
+            username = "";
+        view.setUsername(username);
     }
 
     public void setPrimaryAuthController(SignInProvider authController) {
@@ -152,7 +152,7 @@ public class SignInPresenter implements SignInProvider.Listener {
         }
     }
 
-    public void setDevOptionsEnabled(boolean enabled) {
+    public void onOAuthChecked(boolean enabled) {
         if (devOptions == null) {
             throw new RuntimeException("Missing dependency DevOptionsModel");
         }
@@ -185,14 +185,14 @@ public class SignInPresenter implements SignInProvider.Listener {
         }
     }
 
-    public void onPrimaryAuthCancelled() {
-        userCancelled = true;
+    public void onGoogleSignInClicked() {
+        thirdPartySignInClicked = true;
         view.startGoogleSignIn();
         view.setPrimaryAuthEnabled(false);
     }
 
-    public void onSecondaryAuthCancelled() {
-        userCancelled = true;
+    public void onFacebookSignInClicked() {
+        thirdPartySignInClicked = true;
         view.startFacebookSignIn();
         view.setSecondaryAuthEnabled(false);
     }
@@ -272,14 +272,14 @@ public class SignInPresenter implements SignInProvider.Listener {
     public void onSignInFailed(SignInProvider authController) {
         log(Log.DEBUG, LOG_TAG, String.format("%s failed to authorize third party account", this));
         if (primaryAuthController == authController) {
-            // The cancel message is shown only if a cancel was reported, but the button is
+            // The cancel message needs an earlier third-party button click, but the button is
             // re-enabled either way so the user can try again.
-            if (userCancelled) {
+            if (thirdPartySignInClicked) {
                 view.showGoogleCancelMessage();
             }
             view.setPrimaryAuthEnabled(true);
         } else if (secondaryAuthController == authController) {
-            if (userCancelled) {
+            if (thirdPartySignInClicked) {
                 view.showFacebookCancelMessage();
             }
             view.setSecondaryAuthEnabled(true);
