@@ -29,7 +29,7 @@ import com.cyrarex.Buildium.signin.provider.GoogleSignInProvider;
 import com.cyrarex.Buildium.signin.provider.SignInProvider;
 import com.cyrarex.Buildium.storage.SignInPrefs;
 
-public class SignInActivity extends AppCompatActivity implements SignInPresenter.SignInView, SignInPresenter.SignInNavigator {
+public class SignInActivity extends AppCompatActivity implements SignInPresenter.DevOptionsModel, SignInPresenter.SignInView {
     public static final String TAG = SignInActivity.class.getSimpleName();
 
     private static final String EXTRA_SIGN_OUT_THIRD_PARTY = "extra_sign_out_third_party";

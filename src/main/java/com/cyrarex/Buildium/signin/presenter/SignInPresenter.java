@@ -1,6 +1,6 @@
 /*
  * Drives the sign-in screen: it reads form input and dev-option flags, pushes enable and
- * visibility state to the SignInNavigator, and hands credentials to the SignInManager. Two
+ * visibility state to the SignInView, and hands credentials to the SignInManager. Two
  * SignInProvider controllers, primary and secondary, report back through the Listener callbacks.
  * Each callback is routed by comparing the controller reference with the stored primary and
  * secondary ones. Both controllers must be set before resumeSignIn or cancelAuthControllers runs.
@@ -26,13 +26,13 @@ public class SignInPresenter implements SignInProvider.Listener {
     // What to do with an auth controller once it has connected.
     private enum AuthMode { REAUTHORIZE, DEAUTHORIZE, NONE }
 
-    private final SignInNavigator view;
+    private final SignInView view;
 
     private final SignInManager credentialStore;
 
     private Logger logger = null;
 
-    private SignInView devOptions = null;
+    private DevOptionsModel devOptions = null;
 
     private SignInProvider primaryAuthController = null;
 
@@ -57,7 +57,7 @@ public class SignInPresenter implements SignInProvider.Listener {
      * All three provider buttons start disabled; they are enabled later through resumeSignIn,
      * onConnected and the sign-out and sign-in failure callbacks.
      */
-    public SignInPresenter(SignInNavigator view, SignInManager signInManager, Logger logger) {
+    public SignInPresenter(SignInView view, SignInManager signInManager, Logger logger) {
         this.view = view;
         this.view.setSignInButtonEnabled(false);
         this.view.setPrimaryAuthEnabled(false);
@@ -66,7 +66,7 @@ public class SignInPresenter implements SignInProvider.Listener {
         this.logger = logger;
     }
 
-    public void showDevOptions(SignInView devOptions) {
+    public void showDevOptions(DevOptionsModel devOptions) {
         this.devOptions = devOptions;
 
         // Example: in a debug build with the dev server flag clear and the OAuth flag set, the dev
@@ -80,7 +80,7 @@ public class SignInPresenter implements SignInProvider.Listener {
     }
 
     public void setInitialUsername(String username) {
-        // Null and empty both end as the empty string, so the navigator never receives a null
+        // Null and empty both end as the empty string, so the view never receives a null
         // username.
         if (username == null || username.isEmpty())
             username = "";
@@ -339,7 +339,7 @@ public class SignInPresenter implements SignInProvider.Listener {
      * Operations the presenter calls on the screen: button and visibility state, form field reads
      * and error displays, with visibility given as View constants such as VISIBLE and GONE.
      */
-    public interface SignInNavigator {
+    public interface SignInView {
 
         void setPrimaryAuthEnabled(boolean enabled);
 
@@ -398,7 +398,7 @@ public class SignInPresenter implements SignInProvider.Listener {
      * Dev-option flags read by showDevOptions and updateDevOptionsVisibility, plus the OAuth and
      * dev server flag writes the presenter makes.
      */
-    public interface SignInView  {
+    public interface DevOptionsModel {
         boolean isOAuthFlagSet();
 
         boolean isStagingBuild();
