@@ -106,7 +106,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
      * Copied from the person in updateViews before the lease panels read it, so those panels must
      * only run from there.
      */
-    private boolean isResident;
+    private boolean isAssociationOwner;
 
     /**
      * Open a person view
@@ -299,7 +299,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
             boolean firstNameFirst = nameOrder == SignInPrefs.NameOrder.FIRST_NAME_FIRST;
             mTextName.setText(person.getDisplayName(firstNameFirst));
 
-            isResident = person.isAssociationOwner();
+            isAssociationOwner = person.isAssociationOwner();
 
             // Viewing needs hasViewPermission. On denial a toast is shown, the activity finishes,
             // and none of the header or panel updates below run.
@@ -343,8 +343,8 @@ public class PersonActivity extends BuildiumFragmentActivity implements
                     }
                     mTextCategory.setText(category);
                 } else if (person.hasFlag(1) && person.isAssociationOwner()) {
-                    // Among role-1 residents, only a board member whose loaded details say they do
-                    // not occupy the unit gets a label.
+                    // Among role-1 association owners, only a board member whose loaded details say
+                    // they do not occupy the unit gets a label.
                     if (person.isBoardMember() && person.getOwner() != null && !person.getOwner().isHomeOwnerOccupied()) {
                         mTextCategory.setText(TextHelper.toSpanned("Board <i>(does not occupy unit)</i>"));
                     } else {
@@ -379,9 +379,9 @@ public class PersonActivity extends BuildiumFragmentActivity implements
 
     private void showLeaseFragment() {
         boolean allowed = false;
-        // The same rule appears in showLeaseHistory: residents need view level 4040 and everyone
-        // else 991.
-        if (isResident) {
+        // The same rule appears in showLeaseHistory: association owners need view level 4040
+        // and everyone else 991.
+        if (isAssociationOwner) {
             allowed = permissions.hasAnyViewLevel(4040);
         } else {
             allowed = permissions.hasAnyViewLevel(991);
@@ -396,7 +396,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
                 LeaseFragment leaseFragment = new LeaseFragment();
                 getSupportFragmentManager().beginTransaction().replace(R.id.frame_lease, leaseFragment, "").commitAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();
-                leaseFragment.showLease(currentLease, isResident);
+                leaseFragment.showLease(currentLease, isAssociationOwner);
             }
         }
     }
@@ -428,7 +428,7 @@ public class PersonActivity extends BuildiumFragmentActivity implements
 
     private void showLeaseHistory() {
         boolean allowed = false;
-        if (isResident) {
+        if (isAssociationOwner) {
             allowed = permissions.hasAnyViewLevel(4040);
         } else {
             allowed = permissions.hasAnyViewLevel(991);
