@@ -87,7 +87,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
      * Permission map read once in onCreate and used both by the check in bindPerson and by the
      * edit menu item.
      */
-    private PermissionLevels currentUser;
+    private PermissionLevels permissions;
 
     /**
      * Starts this screen for the given person, passed as a Parcelable extra under EXTRA_PERSON.
@@ -111,7 +111,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
         if(incoming instanceof AbstractPerson.Owner) {
             person = (AbstractPerson.Owner) incoming;
         }
-        currentUser = SignInPrefs.getPermissionMap();
+        permissions = SignInPrefs.getPermissionMap();
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -222,7 +222,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
         }
 
         // Leave if the current user may not view this person.
-        if (!PersonRoles.hasViewPermission(currentUser, person)) {
+        if (!PersonRoles.hasViewPermission(permissions, person)) {
             Toast
                     .makeText(getApplicationContext(), "You don't have permission to view this person", Toast.LENGTH_SHORT)
                     .show();
@@ -339,7 +339,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
         MenuItem menuItem = menu.findItem(R.id.action_edit);
         if (null != menuItem) {
             // shown only with permission, disabled while the session is busy
-            menuItem.setVisible(PersonRoles.hasEditPermission(currentUser, person));
+            menuItem.setVisible(PersonRoles.hasEditPermission(permissions, person));
             // Visibility depends on the person and current user, while the enabled state depends
             // only on whether the session is busy, which is why every load event invalidates the
             // menu.
