@@ -67,7 +67,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
     /**
      * Loader ID for the person being shown.
      */
-    private static final int LOADER_anyone = 0;
+    private static final int LOADER_PERSON = 0;
 
     /**
      * Header views filled by bindPerson; they live in the list header inflated in onCreate, not in
@@ -185,7 +185,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
     private void loadPerson() {
         // restartLoader drops any earlier PersonLoader, so each call runs a new load by the
         // person's id rather than reusing an old result.
-        getSupportLoaderManager().restartLoader(LOADER_anyone, null, this);
+        getSupportLoaderManager().restartLoader(LOADER_PERSON, null, this);
     }
 
     private void bindPerson() {
@@ -198,8 +198,8 @@ public class PersonDetailsActivity extends BuildiumListActivity
 
         getActionBar().setTitle(PersonRoles.getRoleName(person) + " detail");
 
-        boolean isLfName = SignInPrefs.NameOrder.FIRST_NAME_FIRST == SignInPrefs.getPersonNameOrder();
-        nameView.setText(person.getDisplayName(isLfName));
+        boolean firstNameFirst = SignInPrefs.NameOrder.FIRST_NAME_FIRST == SignInPrefs.getPersonNameOrder();
+        nameView.setText(person.getDisplayName(firstNameFirst));
 
         // Type line and rows are reset first because bindPerson runs on every resume and every
         // finished load; without clear() rows would pile up.
@@ -402,7 +402,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
         Loader<AbstractPerson> loader = null;
 
         switch (i) {
-            case LOADER_anyone:
+            case LOADER_PERSON:
                 // Uses person.getId(), so this loader must only be requested while person is
                 // non-null.
                 loader = new PersonLoader(this, person.getId());
