@@ -1,6 +1,6 @@
 /*
  * Shows a filterable, indexed list of people and opens a person screen when an entry is picked.
- * createPresenter builds a PeopleListLoader and passes this activity as its list owner.
+ * createPresenter builds a PeopleListPresenter and passes this activity as its list owner.
  * invalidateList registers loader callbacks under id 0: they build a PersonSummariesLoader and pass
  * each result unchanged to the presenter's onDataLoaded. The presenter then asks matches
  * about each entry, which checks the stored permission map. addItem passes the entry's
@@ -28,7 +28,7 @@ import com.cyrarex.Buildium.utils.ResourceSyncStatusProvider;
 import java.util.List;
 
 public class PeopleActivity extends BaseIndexedListActivity
-    implements PeopleListLoader.PeopleListOwner
+    implements PeopleListPresenter.PeopleListOwner
 {
     @Override
     public boolean matches(Object item)
@@ -111,7 +111,7 @@ public class PeopleActivity extends BaseIndexedListActivity
     {
         // The activity itself fills three of the constructor's arguments; the remaining helpers
         // are new instances bound to this context.
-        return new PeopleListLoader(this, BuildiumApplication.getDataSyncManager(),
+        return new PeopleListPresenter(this, BuildiumApplication.getDataSyncManager(),
             BuildiumApplication.getAnalyticsTracker(), this,
             this,
             new ResourceSyncStatusProvider(this),

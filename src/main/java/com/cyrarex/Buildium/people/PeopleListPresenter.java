@@ -13,12 +13,12 @@ import com.cyrarex.Buildium.utils.DataAccessTextProvider;
 import com.cyrarex.Buildium.utils.LoadingTextProvider;
 import com.cyrarex.Buildium.utils.TimeFormatter;
 
-public class PeopleListLoader extends BaseSearchPresenter<SortableEntry<PersonSummary>> {
+public class PeopleListPresenter extends BaseSearchPresenter<SortableEntry<PersonSummary>> {
 
     private final PeopleListOwner owner;
     private final TimeFormatter queries;
 
-    public PeopleListLoader(PageView<SortableEntry<PersonSummary>> pageView, DataSyncManager dataSyncManager, AnalyticsTracker analyticsTracker, Filter2<SortableEntry<PersonSummary>> filter, PeopleListOwner owner, TimeFormatter queries, LoadingTextProvider loadingText, DataAccessTextProvider labelProvider) {
+    public PeopleListPresenter(PageView<SortableEntry<PersonSummary>> pageView, DataSyncManager dataSyncManager, AnalyticsTracker analyticsTracker, Filter2<SortableEntry<PersonSummary>> filter, PeopleListOwner owner, TimeFormatter queries, LoadingTextProvider loadingText, DataAccessTextProvider labelProvider) {
         super(pageView, dataSyncManager, analyticsTracker, filter, LoadType.PEOPLE_SUMMARIES, loadingText, labelProvider);
         this.owner = owner;
         this.queries = queries;
