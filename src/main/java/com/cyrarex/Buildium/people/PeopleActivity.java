@@ -44,7 +44,7 @@ public class PeopleActivity extends BaseIndexedListActivity
     }
 
     @Override
-    public long getPropertyId()
+    public long getLastSyncTime()
     {
         // Read from sign-in prefs on every call, so a new sync time is seen on the next query
         // without any caching here.

@@ -46,7 +46,7 @@ public class PeopleListPresenter extends BaseSearchPresenter<SortableEntry<Perso
 
     @Override
     protected void loadData(PageView pageView) {
-        pageView.setQuery(queries.format2(owner.getPropertyId()));
+        pageView.setQuery(queries.format2(owner.getLastSyncTime()));
         owner.invalidateList();
     }
 
@@ -66,7 +66,7 @@ public class PeopleListPresenter extends BaseSearchPresenter<SortableEntry<Perso
     }
 
     public interface PeopleListOwner {
-        long getPropertyId();
+        long getLastSyncTime();
 
         void invalidateList();
     }
