@@ -16,17 +16,17 @@ import com.cyrarex.Buildium.utils.TimeFormatter;
 public class PeopleListPresenter extends BaseSearchPresenter<SortableEntry<PersonSummary>> {
 
     private final PeopleListOwner owner;
-    private final TimeFormatter queries;
+    private final TimeFormatter syncStatus;
 
-    public PeopleListPresenter(PageView<SortableEntry<PersonSummary>> pageView, DataSyncManager dataSyncManager, AnalyticsTracker analyticsTracker, Filter2<SortableEntry<PersonSummary>> filter, PeopleListOwner owner, TimeFormatter queries, LoadingTextProvider loadingText, DataAccessTextProvider labelProvider) {
+    public PeopleListPresenter(PageView<SortableEntry<PersonSummary>> pageView, DataSyncManager dataSyncManager, AnalyticsTracker analyticsTracker, Filter2<SortableEntry<PersonSummary>> filter, PeopleListOwner owner, TimeFormatter syncStatus, LoadingTextProvider loadingText, DataAccessTextProvider labelProvider) {
         super(pageView, dataSyncManager, analyticsTracker, filter, LoadType.PEOPLE_SUMMARIES, loadingText, labelProvider);
         this.owner = owner;
-        this.queries = queries;
+        this.syncStatus = syncStatus;
     }
 
     @Override
     protected void showAddedItem(PageView pageView, LoadStartedEvent loadEvent) {
-        pageView.setQuery(queries.now());
+        pageView.setQuery(syncStatus.now());
     }
 
     @Override
@@ -46,7 +46,7 @@ public class PeopleListPresenter extends BaseSearchPresenter<SortableEntry<Perso
 
     @Override
     protected void loadData(PageView pageView) {
-        pageView.setQuery(queries.format2(owner.getLastSyncTime()));
+        pageView.setQuery(syncStatus.format2(owner.getLastSyncTime()));
         owner.invalidateList();
     }
 
