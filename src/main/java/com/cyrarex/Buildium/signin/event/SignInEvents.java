@@ -1,6 +1,7 @@
 package com.cyrarex.Buildium.signin.event;
 
 import android.content.Context;
+import android.util.Log;
 
 import de.greenrobot.event.EventBus;
 
@@ -37,7 +38,7 @@ public class SignInEvents {
 
     public void register() {
         if (EventBus.getDefault().isRegistered(this)) {
-            BuildiumApplication.getCrashlyticsLogger().log(3, TAG, String.format("%s for %s already registered on EventBus", this, view.getContext()));
+            BuildiumApplication.getCrashlyticsLogger().log(Log.DEBUG, TAG, String.format("%s for %s already registered on EventBus", this, view.getContext()));
         }
 
         EventBus.getDefault().registerSticky(this);

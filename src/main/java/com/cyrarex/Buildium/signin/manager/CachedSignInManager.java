@@ -1,5 +1,7 @@
 package com.cyrarex.Buildium.signin.manager;
 
+import android.util.Log;
+
 import de.greenrobot.event.EventBus;
 
 import com.android.volley.Response;
@@ -63,7 +65,7 @@ public class CachedSignInManager implements SignInManager {
 
     @Override
     public void setCredentials(final Credentials credentials) {
-        logger.log(3, TAG, String.format("%s setting credentials and looking for subscribers", this));
+        logger.log(Log.DEBUG, TAG, String.format("%s setting credentials and looking for subscribers", this));
 
         this.credentials = credentials;
 

@@ -1,5 +1,7 @@
 package com.cyrarex.Buildium.signin.manager;
 
+import android.util.Log;
+
 import de.greenrobot.event.EventBus;
 
 import com.android.volley.Response;
@@ -62,7 +64,7 @@ public class FullSignInManager implements SignInManager {
 
     @Override
     public void setCredentials(final Credentials credentials) {
-        logger.log(3, TAG, String.format("%s setting credentials and looking for subscribers", this));
+        logger.log(Log.DEBUG, TAG, String.format("%s setting credentials and looking for subscribers", this));
 
         SignInPrefs.setLastCredentials(credentials);
 
@@ -92,7 +94,7 @@ public class FullSignInManager implements SignInManager {
 
     @Override
     public void selectSubscriber(final Credentials credentials, final Subscriber subscriber) {
-        logger.log(3, TAG, String.format("%s setting subscriber", this));
+        logger.log(Log.DEBUG, TAG, String.format("%s setting subscriber", this));
         SignInPrefs.setLastCredentials(credentials);
         SignInPrefs.setSubscriber(subscriber);
 
