@@ -127,15 +127,14 @@ public class SignInPrefs {
         prefs.edit().clear().apply();
     }
 
-    public static void setEnvironment(boolean production) {
+    public static void setEnvironment(boolean useDevServer) {
         final SharedPreferences prefs = prefs();
-        prefs.edit().putBoolean("signin.environment", production).commit();
+        prefs.edit().putBoolean("signin.environment", useDevServer).commit();
     }
 
     public static boolean getEnvironment() {
         final SharedPreferences prefs = prefs();
-        boolean production = prefs.getBoolean("signin.environment", false);
-        return production;
+        return prefs.getBoolean("signin.environment", false);
     }
 
     public static void setOauth(boolean oauth) {
