@@ -21,8 +21,7 @@ public class DatabaseManager {
 
 	final private static DatabaseSlot readSlot(){
 		final int index = SignInPrefs.getReadDatabaseIndex();
-		final DatabaseSlot slot = DatabaseSlot.fromIndex(index);		
-		return slot;
+		return DatabaseSlot.fromIndex(index);
 	}
 	
 	final private static void applyWriteIndex(final DatabaseSlot slot){
@@ -31,8 +30,7 @@ public class DatabaseManager {
 
 	final private static DatabaseSlot writeSlot(){
 		final int index = SignInPrefs.getWriteDatabaseIndex();
-		final DatabaseSlot slot = DatabaseSlot.fromIndex(index);		
-		return slot;
+		return DatabaseSlot.fromIndex(index);
 	}
 
 	

@@ -144,9 +144,8 @@ public class SignInPrefs {
 
     public static boolean isOauthEnabled() {
         final SharedPreferences prefs = prefs();
-        boolean oauth = BuildFlags.isDebug
+        return BuildFlags.isDebug
                 && prefs.getBoolean("signin.oauth", false);
-        return oauth;
     }
 
     public static void setDevBase(final String base) {
@@ -445,9 +444,7 @@ public class SignInPrefs {
 
         SharedPreferences prefs = prefs();
 
-        String hostname = prefs.getString("subscriber.url_hostname", null);
-
-        return hostname;
+        return prefs.getString("subscriber.url_hostname", null);
     }
 
     public static void setSubscriber(Subscriber subscriber) {
