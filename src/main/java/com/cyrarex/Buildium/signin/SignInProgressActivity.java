@@ -39,7 +39,7 @@ import java.util.List;
 public class SignInProgressActivity extends AppCompatActivity implements SignInEvents.View
 {
     public static final String TAG = SignInProgressActivity.class.getSimpleName();
-    private final SignInEvents presenter = new SignInEvents(this);
+    private final SignInEvents signInEvents = new SignInEvents(this);
     @Bind(R.id.sign_in_progress_progress_layout) View mProgressLayout;
     @Bind(R.id.sign_in_progress_spinner) ProgressBar mProgressSpinner;
     @Bind(R.id.sign_in_progress_subscribers_layout) View mSubscribersLayout;
@@ -96,13 +96,13 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
     @Override protected void onStart()
     {
         super.onStart();
-        presenter.register();
+        signInEvents.register();
     }
 
     @Override protected void onStop()
     {
         super.onStop();
-        presenter.unregister();
+        signInEvents.unregister();
     }
 
     @Override public void onSignInStarted()
