@@ -227,7 +227,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
         BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "AccountInactive");
 
-        showErrorDialog(getString(R.string.sign_in_progress_text_account_inactive_error),
+        createErrorDialog(getString(R.string.sign_in_progress_text_account_inactive_error),
                 getString(R.string.button_call_buildium), new DialogInterface.OnClickListener()
                 {
                     @Override public void onClick(DialogInterface dialogInterface, int flags)
@@ -243,7 +243,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
         BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "ExpiredTrial");
 
-        showErrorDialog(getString(R.string.sign_in_progress_text_expired_trial_error),
+        createErrorDialog(getString(R.string.sign_in_progress_text_expired_trial_error),
                 getString(R.string.button_buildium_dot_com), new DialogInterface.OnClickListener()
                 {
                     @Override public void onClick(DialogInterface dialogInterface, int flags)
@@ -259,7 +259,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
         BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "PasswordChangeRequired");
 
-        showErrorDialog(getString(R.string.sign_in_progress_text_password_change_required_error),
+        createErrorDialog(getString(R.string.sign_in_progress_text_password_change_required_error),
                 getString(R.string.button_buildium_dot_com), new DialogInterface.OnClickListener()
                 {
                     @Override public void onClick(DialogInterface dialogInterface, int flags)
@@ -275,7 +275,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
         BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "FirstLoginProcessIncomplete");
 
-        showErrorDialog(getString(R.string.sign_in_progress_text_first_success_login_error),
+        createErrorDialog(getString(R.string.sign_in_progress_text_first_success_login_error),
                 getString(R.string.button_buildium_dot_com), new DialogInterface.OnClickListener()
                 {
                     @Override public void onClick(DialogInterface dialogInterface, int flags)
@@ -291,7 +291,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
         BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "InvalidApiVersion");
 
-        showErrorDialog(getString(R.string.sign_in_progress_text_invalid_api_version_error),
+        createErrorDialog(getString(R.string.sign_in_progress_text_invalid_api_version_error),
                 getString(R.string.button_call_buildium), new DialogInterface.OnClickListener()
                 {
                     @Override public void onClick(DialogInterface dialogInterface, int flags)
@@ -308,7 +308,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
         BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "InvalidCredentials");
 
-        showErrorDialog(getErrorMessage(), null, null).show();
+        createErrorDialog(getErrorMessage(), null, null).show();
     }
 
     private String getErrorMessage()
@@ -321,7 +321,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
         BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "Unknown");
 
-        showErrorDialog(getString(R.string.sign_in_progress_text_unknown_error), null, null).show();
+        createErrorDialog(getString(R.string.sign_in_progress_text_unknown_error), null, null).show();
     }
 
     private void showInvalidUserTypeError()
@@ -329,7 +329,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
         BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "InvalidUserType");
 
-        showErrorDialog(getString(R.string.sign_in_progress_text_invalid_user_type_error), null, null).show();
+        createErrorDialog(getString(R.string.sign_in_progress_text_invalid_user_type_error), null, null).show();
     }
 
     private void showPaymentMethodError()
@@ -337,7 +337,7 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
         BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "PaymentMethodInvalid");
 
-        showErrorDialog(getString(R.string.sign_in_progress_text_payment_method_invalid_error),
+        createErrorDialog(getString(R.string.sign_in_progress_text_payment_method_invalid_error),
                 getString(R.string.button_buildium_dot_com), new DialogInterface.OnClickListener()
                 {
                     @Override public void onClick(DialogInterface dialogInterface, int flags)
@@ -357,12 +357,12 @@ public class SignInProgressActivity extends AppCompatActivity implements SignInE
         BuildiumApplication.getAnalyticsTracker().logEvent(
                 AnalyticsTracker.AnalyticsEvent.LoginFailed, "NetworkError");
 
-        showErrorDialog(getString(R.string.sign_in_progress_text_network_error), null, null).show();
+        createErrorDialog(getString(R.string.sign_in_progress_text_network_error), null, null).show();
     }
 
     // END -- error dialogs for Throwable class types
 
-    private AlertDialog showErrorDialog(CharSequence message, CharSequence button2Text, DialogInterface.OnClickListener button2Listener)
+    private AlertDialog createErrorDialog(CharSequence message, CharSequence button2Text, DialogInterface.OnClickListener button2Listener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle("Sign in failure")
