@@ -216,7 +216,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
         } else if (person.hasFlag(4)) {
             bindOwner();
         } else if (person.hasFlag(2)) {
-            bindTenant();
+            bindStaff();
         } else if (person.hasFlag(1)) {
             bindIndividual();
         }
@@ -327,9 +327,9 @@ public class PersonDetailsActivity extends BuildiumListActivity
     }
 
     /**
-     * Additional handling for "Tenant" persons.
+     * Additional handling for "Staff" persons.
      */
-    private void bindTenant() {
+    private void bindStaff() {
 
     }
 
