@@ -33,10 +33,10 @@ import org.json.JSONObject;
 
 public class PersonStorage {
 
-    private final DatabaseManager helper;
+    private final DatabaseManager dbManager;
 
     public PersonStorage(Context context) {
-        helper = new DatabaseManager(context);
+        dbManager = new DatabaseManager(context);
     }
 
     /**
@@ -48,7 +48,7 @@ public class PersonStorage {
 
         List<PersonSummary> result;
         Cursor cursor;
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
 
         Log.v("PersonStorage", "query = '" + query + "'");
 
@@ -88,7 +88,7 @@ public class PersonStorage {
     public void replaceAll(JSONArray personArray) {
         Log.d("PersonStorage", "replaceAll(json)");
 
-        SQLiteDatabase db = helper.writableDatabase();
+        SQLiteDatabase db = dbManager.writableDatabase();
         db.beginTransaction();
 
         db.delete("people", null, null);
@@ -109,7 +109,7 @@ public class PersonStorage {
 
     /** Inserts the data from {@code json} into the database. */
     public void insert(JSONObject json) {
-        SQLiteDatabase db = helper.writableDatabase();
+        SQLiteDatabase db = dbManager.writableDatabase();
 
         db.beginTransaction();
         ContentValues cv = new ContentValues();
@@ -162,7 +162,7 @@ public class PersonStorage {
 
     /** Returns the person with id {@code personId} from the database, or {@code null} if not existent. */
     public PersonSummary getById(long personId) {
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
         Cursor cursor = db.query("people", new String[] { "json_data" }, "id = ?", new String[] { String.valueOf(personId) }, null, null, null);
         cursor.moveToFirst();
 
@@ -205,7 +205,7 @@ public class PersonStorage {
     public List<PersonSummary> getAll(Filter<PersonSummary> filter) {
         Log.d("PersonStorage", "getAll()");
 
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
         Cursor cursor = db.query("people", null, null, null, null, null, "first_name", null);
         List<PersonSummary> result = new ArrayList<>(cursor.getCount());
         int iJson = cursor.getColumnIndexOrThrow("json_data");
@@ -242,7 +242,7 @@ public class PersonStorage {
      * Returns all people whose types bitfield shares any bit with {@code userTypes}.
      */
     public List<PersonSummary> getByTypes(int userTypes) {
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
         Cursor cursor = db.query("people", null, "types & ? != 0", new String[]{ String.valueOf(userTypes) }, null, null, "first_name", null);
         List<PersonSummary> result = new ArrayList<>(cursor.getCount());
         int iJson = cursor.getColumnIndexOrThrow("json_data");
@@ -259,12 +259,12 @@ public class PersonStorage {
     }
 
     public void deleteOwnedProperties(long id) {
-        SQLiteDatabase db = helper.writableDatabase();
+        SQLiteDatabase db = dbManager.writableDatabase();
         db.delete("rel_owner_property", "person_id=" + id, null);
     }
 
     public void addOwnership(long propertyId, long personId) {
-        SQLiteDatabase db = helper.writableDatabase();
+        SQLiteDatabase db = dbManager.writableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("property_id", propertyId);
         cv.put("person_id", personId);
@@ -272,7 +272,7 @@ public class PersonStorage {
     }
 
     public List<PersonSummary> getByLease(Lease lease) {
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
         Cursor cursor = db.query("people", null, "lease_id = ?", new String[] { String.valueOf(lease.getId()) }, null, null, "first_name", null);
         List<PersonSummary> result = new ArrayList<>(cursor.getCount());
         int iJson = cursor.getColumnIndexOrThrow("json_data");
@@ -289,7 +289,7 @@ public class PersonStorage {
     }
 
     public List<PropertySummary> getPropertiesOf(long personId) {
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
         Cursor cursor = db.rawQuery(
                 "SELECT * FROM properties "+
                 "LEFT JOIN rel_owner_property ON rel_owner_property.property_id = properties.id "+
@@ -310,7 +310,7 @@ public class PersonStorage {
     }
 
     public int countProperties(long personId) {
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
         Cursor cursor = db.query("rel_owner_property", new String[] { "property_id" }, "person_id = ?", new String[] { String.valueOf(personId) }, null, null, null, null);
         int result = cursor.getCount();
         cursor.close();
@@ -318,7 +318,7 @@ public class PersonStorage {
     }
 
     public List<PersonSummary> getByPropertyAndUnit(long propertyId, long unitId) {
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
         Cursor cursor = db.query("people", null, "property_id = ? AND unit_id = ?", new String[] { String.valueOf(propertyId), String.valueOf(unitId) }, null, null, "first_name", null);
         List<PersonSummary> result = new ArrayList<>(cursor.getCount());
         int iJson = cursor.getColumnIndexOrThrow("json_data");
@@ -335,7 +335,7 @@ public class PersonStorage {
     }
 
     public List<PersonSummary> getByProperty(long propertyId) {
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
         Cursor cursor = db.rawQuery("SELECT json_data FROM people INNER JOIN rel_owner_property rel ON people.id = rel.person_id WHERE rel.property_id = ?", new String[] { String.valueOf(propertyId) });
         List<PersonSummary> result = new ArrayList<>(cursor.getCount());
         int iJson = cursor.getColumnIndexOrThrow("json_data");
@@ -452,7 +452,7 @@ public class PersonStorage {
                 subtitle = getAddressLabel(person.getId());
             } else if (Property.isValidTypeCode(addressParentTypeCode) && person.getRelationships() != null) {
                 long unitId = person.getRelationships().getUnitId();
-                UnitStorage unitStorage = new UnitStorage(helper);
+                UnitStorage unitStorage = new UnitStorage(dbManager);
                 subtitle = unitStorage.getLabel(unitId);
             } else {
                 subtitle = "";
@@ -466,10 +466,10 @@ public class PersonStorage {
         PersonSummary person = getById(personId);
         String addressLabel = "";
         if (person != null) {
-            PropertyStorage propertyStorage = new PropertyStorage(helper);
+            PropertyStorage propertyStorage = new PropertyStorage(dbManager);
             PropertySummary p = propertyStorage.getById(person.getPropertyId());
 
-            UnitStorage unitStorage = new UnitStorage(helper);
+            UnitStorage unitStorage = new UnitStorage(dbManager);
             UnitSummary unit = unitStorage.getById(person.getUnitId());
 
             addressLabel = TextHelper.propertyUnitLabel(p, unit);

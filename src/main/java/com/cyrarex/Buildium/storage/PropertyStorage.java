@@ -20,20 +20,20 @@ import org.json.JSONObject;
 
 public class PropertyStorage {
 
-    private final DatabaseManager helper;
+    private final DatabaseManager dbManager;
 
     public PropertyStorage(Context context) {
         this(new DatabaseManager(context));
     }
     public PropertyStorage(DatabaseManager databaseManager) {
-        helper = databaseManager;
+        dbManager = databaseManager;
     }
 
     /**
      * Replaces all existing properties from the database with {@code propertyArray}.
      */
     public void replaceAll(JSONArray propertyArray) {
-        SQLiteDatabase db = helper.writableDatabase();
+        SQLiteDatabase db = dbManager.writableDatabase();
         db.beginTransaction();
 
         db.delete("properties", null, null);
@@ -52,7 +52,7 @@ public class PropertyStorage {
 
     /** Inserts the data from {@code json} into the database. */
     public void insert(JSONObject json) {
-        SQLiteDatabase db = helper.writableDatabase();
+        SQLiteDatabase db = dbManager.writableDatabase();
 
         db.beginTransaction();
         ContentValues cv = new ContentValues();
@@ -89,7 +89,7 @@ public class PropertyStorage {
 
     /** Returns the property with id {@code propertyId} from the database, or {@code null} if not existent. */
     public PropertySummary getById(long propertyId) {
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
         Cursor cursor = db.query("properties", new String[] { "json_data", "is_full_data" }, "id = ?", new String[] { String.valueOf(propertyId) }, null, null, null);
         cursor.moveToFirst();
 
@@ -115,7 +115,7 @@ public class PropertyStorage {
         if (TextUtils.isEmpty(query))
             return new ArrayList<>();
 
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
 
         String[] projection = { "json_data" };
         String selection = "to_string LIKE ? ORDER BY to_string COLLATE NOCASE";
@@ -144,7 +144,7 @@ public class PropertyStorage {
     }
 
     public List<PropertySummary> getAllFiltered(Filter<PropertySummary> filter) {
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
         Cursor cursor = db.query("properties", null, null, null, null, null, "to_string", null);
         List<PropertySummary> result = new ArrayList<>(cursor.getCount());
         int iJson = cursor.getColumnIndexOrThrow("json_data");

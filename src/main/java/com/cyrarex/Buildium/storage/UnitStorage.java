@@ -16,20 +16,20 @@ import org.json.JSONObject;
 
 public class UnitStorage {
 
-    private final DatabaseManager helper;
+    private final DatabaseManager dbManager;
 
     public UnitStorage(Context context) {
         this(new DatabaseManager(context));
     }
     public UnitStorage(DatabaseManager databaseManager) {
-        helper = databaseManager;
+        dbManager = databaseManager;
     }
 
     /**
      * Replaces all existing units from the database with {@code unitArray}.
      */
     public void replaceAll(JSONArray unitArray) {
-        SQLiteDatabase db = helper.writableDatabase();
+        SQLiteDatabase db = dbManager.writableDatabase();
         db.beginTransaction();
         db.delete("units", null, null);
         insertAll(db, unitArray);
@@ -42,7 +42,7 @@ public class UnitStorage {
      * with units from {@code unitArray}.
      */
     public void replaceForProperty(JSONArray unitArray, long propertyId) {
-        SQLiteDatabase db = helper.writableDatabase();
+        SQLiteDatabase db = dbManager.writableDatabase();
         db.beginTransaction();
         db.delete("units", "propertyId = ?", new String[] { String.valueOf(propertyId) });
         insertAll(db, unitArray);
@@ -79,7 +79,7 @@ public class UnitStorage {
 
     /** Returns the unit with id {@code unitId} from the database, or {@code null} if not existent. */
     public UnitSummary getById(long unitId) {
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
         Cursor cursor = db.query("units", new String[] { "json_data", "is_full_data" }, "id = ?", new String[] { String.valueOf(unitId) }, null, null, null);
         cursor.moveToFirst();
 
@@ -101,7 +101,7 @@ public class UnitStorage {
      * Returns all units belonging to property with id {@code propertyId}.
      */
     public List<UnitSummary> getByProperty(long propertyId) {
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
         Cursor cursor = db.query("units", null, "propertyId = ?", new String[] { String.valueOf(propertyId) }, null, null, "to_string", null);
         List<UnitSummary> result = new ArrayList<>(cursor.getCount());
         int iJson = cursor.getColumnIndexOrThrow("json_data");
