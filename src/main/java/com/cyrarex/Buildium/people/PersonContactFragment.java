@@ -199,10 +199,10 @@ public class PersonContactFragment extends ListFragment
 
     /*---------------------------------- Loader Framework --------------------------------*/
     @Override
-    public Loader<List<PropertyListItem>> onCreateLoader(int i, Bundle bundle) {
+    public Loader<List<PropertyListItem>> onCreateLoader(int id, Bundle args) {
         Loader<List<PropertyListItem>> loader = null;
 
-        switch (i) {
+        switch (id) {
             case 0:
                 // With no person or no owner the loader gets an empty relation list.
                 loader = new PropertiesForRelationsLoader(getActivity(), (person != null && person.getOwner() != null)?person.getOwner().getPropertyIdsAuthorized().getItems():new ArrayList<PersonPropertyRelation>());

@@ -398,10 +398,10 @@ public class PersonDetailsActivity extends BuildiumListActivity
     }
 
     @Override
-    public Loader<AbstractPerson> onCreateLoader(int i, Bundle bundle) {
+    public Loader<AbstractPerson> onCreateLoader(int id, Bundle args) {
         Loader<AbstractPerson> loader = null;
 
-        switch (i) {
+        switch (id) {
             case LOADER_PERSON:
                 // Uses person.getId(), so this loader must only be requested while person is
                 // non-null.
