@@ -67,7 +67,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
     /**
      * Loader ID for the person being shown.
      */
-    private static final int LOADER_anyone = 0;
+    private static final int LOADER_PERSON = 0;
 
     /**
      * Header views filled by bindPerson; they live in the list header inflated in onCreate, not in
@@ -87,7 +87,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
      * Permission map read once in onCreate and used both by the check in bindPerson and by the
      * edit menu item.
      */
-    private PermissionLevels currentUser;
+    private PermissionLevels permissions;
 
     /**
      * Starts this screen for the given person, passed as a Parcelable extra under EXTRA_PERSON.
@@ -111,7 +111,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
         if(incoming instanceof AbstractPerson.Owner) {
             person = (AbstractPerson.Owner) incoming;
         }
-        currentUser = SignInPrefs.getPermissionMap();
+        permissions = SignInPrefs.getPermissionMap();
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -185,7 +185,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
     private void loadPerson() {
         // restartLoader drops any earlier PersonLoader, so each call runs a new load by the
         // person's id rather than reusing an old result.
-        getSupportLoaderManager().restartLoader(LOADER_anyone, null, this);
+        getSupportLoaderManager().restartLoader(LOADER_PERSON, null, this);
     }
 
     private void bindPerson() {
@@ -198,8 +198,8 @@ public class PersonDetailsActivity extends BuildiumListActivity
 
         getActionBar().setTitle(PersonRoles.getRoleName(person) + " detail");
 
-        boolean isLfName = SignInPrefs.NameOrder.FIRST_NAME_FIRST == SignInPrefs.getPersonNameOrder();
-        nameView.setText(person.getDisplayName(isLfName));
+        boolean firstNameFirst = SignInPrefs.NameOrder.FIRST_NAME_FIRST == SignInPrefs.getPersonNameOrder();
+        nameView.setText(person.getDisplayName(firstNameFirst));
 
         // Type line and rows are reset first because bindPerson runs on every resume and every
         // finished load; without clear() rows would pile up.
@@ -216,13 +216,13 @@ public class PersonDetailsActivity extends BuildiumListActivity
         } else if (person.hasFlag(4)) {
             bindOwner();
         } else if (person.hasFlag(2)) {
-            bindTenant();
+            bindStaff();
         } else if (person.hasFlag(1)) {
             bindIndividual();
         }
 
         // Leave if the current user may not view this person.
-        if (!PersonRoles.hasViewPermission(currentUser, person)) {
+        if (!PersonRoles.hasViewPermission(permissions, person)) {
             Toast
                     .makeText(getApplicationContext(), "You don't have permission to view this person", Toast.LENGTH_SHORT)
                     .show();
@@ -327,9 +327,9 @@ public class PersonDetailsActivity extends BuildiumListActivity
     }
 
     /**
-     * Additional handling for "Tenant" persons.
+     * Additional handling for "Staff" persons.
      */
-    private void bindTenant() {
+    private void bindStaff() {
 
     }
 
@@ -339,7 +339,7 @@ public class PersonDetailsActivity extends BuildiumListActivity
         MenuItem menuItem = menu.findItem(R.id.action_edit);
         if (null != menuItem) {
             // shown only with permission, disabled while the session is busy
-            menuItem.setVisible(PersonRoles.hasEditPermission(currentUser, person));
+            menuItem.setVisible(PersonRoles.hasEditPermission(permissions, person));
             // Visibility depends on the person and current user, while the enabled state depends
             // only on whether the session is busy, which is why every load event invalidates the
             // menu.
@@ -398,11 +398,11 @@ public class PersonDetailsActivity extends BuildiumListActivity
     }
 
     @Override
-    public Loader<AbstractPerson> onCreateLoader(int i, Bundle bundle) {
+    public Loader<AbstractPerson> onCreateLoader(int id, Bundle args) {
         Loader<AbstractPerson> loader = null;
 
-        switch (i) {
-            case LOADER_anyone:
+        switch (id) {
+            case LOADER_PERSON:
                 // Uses person.getId(), so this loader must only be requested while person is
                 // non-null.
                 loader = new PersonLoader(this, person.getId());

@@ -20,20 +20,20 @@ import org.json.JSONObject;
 
 public class PropertyStorage {
 
-    private final DatabaseManager helper;
+    private final DatabaseManager dbManager;
 
     public PropertyStorage(Context context) {
         this(new DatabaseManager(context));
     }
     public PropertyStorage(DatabaseManager databaseManager) {
-        helper = databaseManager;
+        dbManager = databaseManager;
     }
 
     /**
      * Replaces all existing properties from the database with {@code propertyArray}.
      */
     public void replaceAll(JSONArray propertyArray) {
-        SQLiteDatabase db = helper.writableDatabase();
+        SQLiteDatabase db = dbManager.writableDatabase();
         db.beginTransaction();
 
         db.delete("properties", null, null);
@@ -52,7 +52,7 @@ public class PropertyStorage {
 
     /** Inserts the data from {@code json} into the database. */
     public void insert(JSONObject json) {
-        SQLiteDatabase db = helper.writableDatabase();
+        SQLiteDatabase db = dbManager.writableDatabase();
 
         db.beginTransaction();
         ContentValues cv = new ContentValues();
@@ -89,7 +89,7 @@ public class PropertyStorage {
 
     /** Returns the property with id {@code propertyId} from the database, or {@code null} if not existent. */
     public PropertySummary getById(long propertyId) {
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
         Cursor cursor = db.query("properties", new String[] { "json_data", "is_full_data" }, "id = ?", new String[] { String.valueOf(propertyId) }, null, null, null);
         cursor.moveToFirst();
 
@@ -115,7 +115,7 @@ public class PropertyStorage {
         if (TextUtils.isEmpty(query))
             return new ArrayList<>();
 
-        SQLiteDatabase db = helper.readableDatabase();
+        SQLiteDatabase db = dbManager.readableDatabase();
 
         String[] projection = { "json_data" };
         String selection = "to_string LIKE ? ORDER BY to_string COLLATE NOCASE";
@@ -129,8 +129,8 @@ public class PropertyStorage {
         while (cursor.moveToNext()) {
             try {
                 JSONObject json = new JSONObject(cursor.getString(0));
-                PropertySummary person = PropertySummary.parse(json);
-                result.add(person);
+                PropertySummary property = PropertySummary.parse(json);
+                result.add(property);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -143,8 +143,8 @@ public class PropertyStorage {
         return getAllFiltered(null);
     }
 
-    public List<PropertySummary> getAllFiltered(Filter2<PropertySummary> filter) {
-        SQLiteDatabase db = helper.readableDatabase();
+    public List<PropertySummary> getAllFiltered(Filter<PropertySummary> filter) {
+        SQLiteDatabase db = dbManager.readableDatabase();
         Cursor cursor = db.query("properties", null, null, null, null, null, "to_string", null);
         List<PropertySummary> result = new ArrayList<>(cursor.getCount());
         int iJson = cursor.getColumnIndexOrThrow("json_data");
@@ -161,13 +161,13 @@ public class PropertyStorage {
         return result;
     }
 
-    public List<SortableEntry<PropertySummary>> getAllListItems(Filter2<PropertySummary> filter) {
+    public List<SortableEntry<PropertySummary>> getAllListItems(Filter<PropertySummary> filter) {
         List<SortableEntry<PropertySummary>> entries = new ArrayList<>();
-        for (PropertySummary person : getAllFiltered(filter)) {
-            String title = person.getName();
+        for (PropertySummary property : getAllFiltered(filter)) {
+            String title = property.getName();
             String subtitle = "";
             String bucket = String.valueOf(TextHelper.firstLetterBucket(title));
-            entries.add(SortableEntry.create(person, title, subtitle, bucket, Property.iconForType(person.getPropertyType().getId())));
+            entries.add(SortableEntry.create(property, title, subtitle, bucket, Property.iconForType(property.getPropertyType().getId())));
         }
         return entries;
     }

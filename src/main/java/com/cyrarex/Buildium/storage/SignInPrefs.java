@@ -127,15 +127,14 @@ public class SignInPrefs {
         prefs.edit().clear().apply();
     }
 
-    public static void setEnvironment(boolean production) {
+    public static void setEnvironment(boolean useDevServer) {
         final SharedPreferences prefs = prefs();
-        prefs.edit().putBoolean("signin.environment", production).commit();
+        prefs.edit().putBoolean("signin.environment", useDevServer).commit();
     }
 
     public static boolean getEnvironment() {
         final SharedPreferences prefs = prefs();
-        boolean production = prefs.getBoolean("signin.environment", false);
-        return production;
+        return prefs.getBoolean("signin.environment", false);
     }
 
     public static void setOauth(boolean oauth) {
@@ -145,9 +144,8 @@ public class SignInPrefs {
 
     public static boolean isOauthEnabled() {
         final SharedPreferences prefs = prefs();
-        boolean oauth = BuildFlags.isDebug
+        return BuildFlags.isDebug
                 && prefs.getBoolean("signin.oauth", false);
-        return oauth;
     }
 
     public static void setDevBase(final String base) {
@@ -446,9 +444,7 @@ public class SignInPrefs {
 
         SharedPreferences prefs = prefs();
 
-        String hostname = prefs.getString("subscriber.url_hostname", null);
-
-        return hostname;
+        return prefs.getString("subscriber.url_hostname", null);
     }
 
     public static void setSubscriber(Subscriber subscriber) {

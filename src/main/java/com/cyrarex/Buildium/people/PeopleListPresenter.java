@@ -13,20 +13,20 @@ import com.cyrarex.Buildium.utils.DataAccessTextProvider;
 import com.cyrarex.Buildium.utils.LoadingTextProvider;
 import com.cyrarex.Buildium.utils.SyncStatusTextProvider;
 
-public class PeopleListLoader extends BaseSearchPresenter<SortableEntry<PersonSummary>> {
+public class PeopleListPresenter extends BaseSearchPresenter<SortableEntry<PersonSummary>> {
 
     private final PeopleListOwner owner;
-    private final SyncStatusTextProvider queries;
+    private final SyncStatusTextProvider syncStatus;
 
-    public PeopleListLoader(PageView<SortableEntry<PersonSummary>> pageView, DataSyncManager dataSyncManager, AnalyticsTracker analyticsTracker, ItemAccess<SortableEntry<PersonSummary>> filter, PeopleListOwner owner, SyncStatusTextProvider queries, LoadingTextProvider loadingText, DataAccessTextProvider labelProvider) {
+    public PeopleListPresenter(PageView<SortableEntry<PersonSummary>> pageView, DataSyncManager dataSyncManager, AnalyticsTracker analyticsTracker, ItemAccess<SortableEntry<PersonSummary>> filter, PeopleListOwner owner, SyncStatusTextProvider syncStatus, LoadingTextProvider loadingText, DataAccessTextProvider labelProvider) {
         super(pageView, dataSyncManager, analyticsTracker, filter, LoadType.PEOPLE_SUMMARIES, loadingText, labelProvider);
         this.owner = owner;
-        this.queries = queries;
+        this.syncStatus = syncStatus;
     }
 
     @Override
     protected void showLoadStarted(PageView pageView, LoadStartedEvent loadEvent) {
-        pageView.setSubtitle(queries.updatingText());
+        pageView.setSubtitle(syncStatus.updatingText());
     }
 
     @Override
@@ -46,7 +46,7 @@ public class PeopleListLoader extends BaseSearchPresenter<SortableEntry<PersonSu
 
     @Override
     protected void loadData(PageView pageView) {
-        pageView.setSubtitle(queries.lastSyncedText(owner.getPropertyId()));
+        pageView.setSubtitle(syncStatus.lastSyncedText(owner.getLastSyncTime()));
         owner.invalidateList();
     }
 
@@ -66,7 +66,7 @@ public class PeopleListLoader extends BaseSearchPresenter<SortableEntry<PersonSu
     }
 
     public interface PeopleListOwner {
-        long getPropertyId();
+        long getLastSyncTime();
 
         void invalidateList();
     }
